@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public abstract class BlockCipher {
+    public abstract void processBlock(byte[] block);
+}

@@ -1,0 +1,1379 @@
+package ZalroRio;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+public class CachedResultSet extends QueryResult implements java.sql.ResultSet
+{
+    //~ Instance fields --------------------------------------------------------
+
+    protected boolean skipColumnMapping = false;
+    public java.sql.Statement owningStatement;
+
+    private boolean reportsGmtTime = false;
+    private DateFormatter dateParser = new DateFormatter();
+    private boolean closed = false;
+    private Hashtable<String, List<ColumnInfo>> schemaColumnCache = new Hashtable();
+    
+
+    protected int rowNumber = -1;
+    protected int maxRows = 0;
+
+    boolean lastValueNull = false;
+    
+    //~ Constructors -----------------------------------------------------------
+
+    public CachedResultSet() {
+        super();
+        
+        reportsGmtTime  = Settings.instance.getBoolean("ReportsGMTTime", false);
+    }
+
+    //~ Methods ----------------------------------------------------------------
+
+    private int columnIndexOf(String p) {
+        int r = -1;
+        if (columnIndexes == null) {
+            return r;
+        }
+        Integer _r = columnIndexes.get(p.toLowerCase());
+        r = _r == null ? -1 : _r.intValue();
+        return r;
+    }
+
+    public boolean absolute(int row) throws java.sql.SQLException {
+        return false;
+    }
+
+    public void afterLast() throws java.sql.SQLException {
+    }
+
+    public void beforeFirst() throws java.sql.SQLException {
+    }
+
+    public void cancelRowUpdates() throws java.sql.SQLException {
+    }
+
+    public void clearWarnings() throws java.sql.SQLException {
+    }
+
+    @Override
+    public void close() throws java.sql.SQLException {
+        if (owner != null) {
+            owner.setActiveResult(null);
+        }
+
+        rowIndex = -1;
+        metaData = null;
+        rows = null;
+        
+        closed = true;
+        
+        rowNumber = -1;
+    }
+
+    public void deleteRow() throws java.sql.SQLException {
+    }
+
+    public int findColumn(String columnName) throws java.sql.SQLException {
+        return columnIndexOf(columnName);
+    }
+
+    public boolean first() throws java.sql.SQLException {
+        return false;
+    }
+
+    public java.sql.Array getArray(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getArray(int i) is not supported."));
+    }
+
+    public java.sql.Array getArray(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getArray(String colName) is not supported."));
+    }
+
+    public java.io.InputStream getAsciiStream(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getAsciiStream(int columnIndex) is not supported."));
+    }
+
+    public java.io.InputStream getAsciiStream(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getAsciiStream(String columnName) is not supported."));
+    }
+
+
+
+    public java.math.BigDecimal getBigDecimal(int param0)
+                                       throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getBigDecimal(columnName);
+    }
+
+    public java.math.BigDecimal getBigDecimal(String columnName)
+                                       throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            int z = 255;
+            int iter = columnIndexOf(columnName);
+            if (iter > -1) {
+                z = this.getMetaData().getScale(iter);
+            }
+            return toBigDecimal(getColumnValue(columnName), z);
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.math.BigDecimal getBigDecimal(int param0, int param1)
+                                       throws java.sql.SQLException {
+        return this.getBigDecimal(param0).setScale(param1,
+                                                    RoundingMode.HALF_UP);
+    }
+
+    public java.math.BigDecimal getBigDecimal(String columnName, int scale)
+                                       throws java.sql.SQLException {
+        return this.getBigDecimal(columnName).setScale(scale,
+                                                        RoundingMode.HALF_UP);
+    }
+
+    public java.io.InputStream getBinaryStream(int param0)
+                                        throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getBinaryStream(int columnIndex) is not supported."));
+    }
+
+    public java.io.InputStream getBinaryStream(String columnName)
+                                        throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getBinaryStream(String columnName) is not supported."));
+    }
+
+    public java.sql.Blob getBlob(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getBlob(int i) is not supported."));
+    }
+
+    public java.sql.Blob getBlob(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getBlob(String colName) is not supported."));
+    }
+
+    public boolean getBoolean(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getBoolean(columnName);
+    }
+
+    public boolean getBoolean(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            String iter = getColumnValue(columnName);
+            if ((iter == null) || iter.equals("")) {
+                return false;
+            } else {
+                return StringUtils.parseBoolean(iter.toString(), false);
+            }
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public byte getByte(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getByte(columnName);
+    }
+
+    public byte getByte(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            String zniter = getColumnValue(columnName);
+            if ((zniter == null) || zniter.equals("")) {
+                return 0;
+            } else {
+                return StringUtils.parseByte(zniter.toString(), (byte) 0);
+            }
+
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public byte[] getBytes(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getBytes(columnName);
+    }
+
+    public byte[] getBytes(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+        
+        try {
+            return toBytes(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.io.Reader getCharacterStream(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getCharacterStream(int columnIndex) is not supported."));
+    }
+
+    public java.io.Reader getCharacterStream(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getCharacterStream(String columnName) is not supported."));
+    }
+
+    public java.sql.Clob getClob(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getClob(int i) is not supported."));
+    }
+
+    public java.sql.Clob getClob(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getClob(String colName) is not supported."));
+    }
+
+    public int getConcurrency() throws java.sql.SQLException {
+        return java.sql.ResultSet.CONCUR_READ_ONLY;
+    }
+
+    public java.lang.String getCursorName() throws java.sql.SQLException {
+        throw new ResultSetException("getCursorName() is not supported.");
+    }
+
+    public java.sql.Date getDate(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getDate(columnName);
+    }
+
+    public java.sql.Date getDate(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toDate(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.sql.Date getDate(int columnName, Calendar cal)
+                          throws java.sql.SQLException {
+        String columnName1 = ((ColumnMetaData) this.metaData).getColumnName(columnName);
+        return getDate(columnName1, cal);
+    }
+
+    public java.sql.Date getDate(String columnName, Calendar cal)
+                          throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toDateWithCalendar(getColumnValue(columnName), cal);
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public double getDouble(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getDouble(columnName);
+    }
+
+    public double getDouble(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            int z = 255;
+            int iter = columnIndexOf(columnName);
+            if (iter > -1) {
+                z = this.getMetaData().getScale(iter);
+            }
+            return toDouble(getColumnValue(columnName), z);
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public int getFetchDirection() throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getFetchDirection() is not supported."));
+    }
+
+    public int getFetchSize() throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getFetchSize() is not supported."));
+    }
+
+    public float getFloat(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getFloat(columnName);
+    }
+
+    public float getFloat(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            int z = 255;
+            int iter = columnIndexOf(columnName);
+            if (iter > -1) {
+                z = this.getMetaData().getScale(iter);
+            }
+            return toFloat(getColumnValue(columnName), z);
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public int getInt(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getInt(columnName);
+    }
+
+    public int getInt(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toInt(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public long getLong(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getLong(columnName);
+    }
+
+    public long getLong(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toLong(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.sql.ResultSetMetaData getMetaData() throws java.sql.SQLException {
+        return (ColumnMetaData) metaData;
+    }
+
+    public String getNString(int columnIndex) throws java.sql.SQLException {
+        return getString(columnIndex);
+    }
+
+    public String getNString(String columnName) throws java.sql.SQLException {
+        return getString(columnName);
+    }
+
+    public Object getObject(int param0) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        if ((this.metaData == null) || (this.rows == null) ||
+                (this.rows.get(this.rowIndex) == null)) {
+            return null;
+        }
+
+        ColumnMetaData meta = (ColumnMetaData) this.metaData;
+        String s = null;
+        s = meta.getColumnName(param0);
+
+        String v = null;
+
+        try {
+            v = this.getColumnValue(s);
+        } catch (SqlException sql) {
+            throw new ResultSetException(sql.getMessage());
+        }
+
+        return getObjectByType(v, param0);
+    }
+
+    public Object getObject(String param0) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        Object v = null;
+        int index = this.columnIndexOf(param0);
+        
+        String value = null;
+        try
+        {
+            value = this.getColumnValue(param0);
+        }
+        catch (SqlException ex)
+        {
+            throw new ResultSetException(ex.getMessage());
+        }
+        
+        if (index == -1) {
+            // Column not found: return the raw value
+            v = value;
+        } else {
+            v = this.getObject(index);
+        }
+
+        return v;
+    }
+
+    public Object getObject(int param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getObject(int i, Map<String, Class<?> map) is not supported."));
+    }
+
+    public Object getObject(String param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getObject(String colName, Map<String, Class<?> map) is not supported."));
+    }
+
+    public java.sql.Ref getRef(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getRef(int i) is not supported."));
+    }
+
+    public java.sql.Ref getRef(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getRef(String colName) is not supported."));
+    }
+
+    public int getRow() throws java.sql.SQLException {
+        return rowNumber + 1;
+    }
+
+    public short getShort(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getShort(columnName);
+    }
+
+    public short getShort(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toShort(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.sql.Statement getStatement() throws java.sql.SQLException {
+        return owningStatement;
+    }
+
+    public String getString(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getString(columnName);
+    }
+
+    public String getString(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            String val = getColumnValue(columnName);
+           
+            return val;
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    private String getColumnValue(String columnName) throws SqlException
+    {
+        /*
+         * In trial mode, non-key VARCHAR columns of records past the trial
+         * limit are masked.
+         */
+        SqlSelect select = null;
+        
+        this.lastValueNull = false;
+        
+        boolean columnRequiresPrivacy  = false;
+        boolean isKeyColumn = false;
+        
+        int columnType = java.sql.Types.VARCHAR;
+        int columnDisplaySize =  0;
+        try
+        {
+            select = ((ColumnResultBuilder) this.getMetaData()).table;
+            int z = columnIndexOf(columnName);
+            if (z > -1)
+            {
+                columnType = this.getMetaData().getColumnType(z);
+                columnDisplaySize = this.getMetaData().getColumnDisplaySize(z);
+                isKeyColumn = ((ColumnMetaData) this.getMetaData()).isKey(z);
+
+                if (this.owner!=null)
+                {
+                    if (this.owner.isTrial)
+                        if (this.position > this.owner.trialLimit)
+                            if (!isKeyColumn)
+                                if (columnType == java.sql.Types.VARCHAR)
+                                   if (columnDisplaySize >= "N/A-Trial Version".length())
+                                       columnRequiresPrivacy = true;
+                }
+            }
+        }
+        catch (Exception ignore)
+        {
+        }
+        
+        if (columnRequiresPrivacy)
+            return "N/A-Trial Version";
+        
+        String originalName = columnName == null ? "" : columnName;
+        columnName = resolveName(columnName);
+        if (this.skipColumnMapping) {
+            columnName = originalName;
+        }
+
+        int idx = -1;
+        if ((idx = columnName.indexOf('.')) > -1) {
+            String oldAlias = columnName.substring(0, idx);
+            String fieldName = columnName.substring(idx + 1);
+
+            // replace the table alias with its translation
+            for (Map.Entry<String, String> entry : select.translations.entrySet()) {
+                String alias = entry.getKey();
+                if (alias.equalsIgnoreCase(oldAlias)) {
+                    columnName = entry.getValue() + "." + fieldName;
+                    break;
+                }
+            }
+        }
+
+        String s = null;
+        String formattedColumnName = null;
+        ColumnInfo zcur = this.rows.get(this.rowIndex);
+        
+        int _usePrivacy = 0;
+        
+        if (_usePrivacy != 0)
+            if (select != null)
+                if (!select.defaultTable.startsWith("sys_"))
+                    columnName = originalName;
+
+        if (owner!=null)
+        {
+           
+            if (!(select == null) && !StringUtils.isNullOrEmpty(select.defaultTable) && Settings.instance.isEnabled("UseInternalName"))
+            {
+                String tableName = select.defaultTable;
+                try
+                {
+                    List<ColumnInfo> columns;
+                   
+                    if (!schemaColumnCache.containsKey(tableName.toLowerCase()))
+                    {
+                        columns = owner.getSchemaColumns(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
+                        schemaColumnCache.put(tableName.toLowerCase(), columns); 
+                    }
+                    else
+                        columns = schemaColumnCache.get(tableName.toLowerCase()); 
+                    
+                    for (ColumnInfo column : columns)
+                    {
+                        String externalColumnName = MetadataRows.getColumnName(column);
+                        if (columnName.toLowerCase().equals(externalColumnName.toLowerCase()))
+                        {
+                            String internalColumnName = column.getValue("InternalColumnName");
+
+                            if (internalColumnName != null && internalColumnName.length()>0)
+                            {
+                                columnName = internalColumnName;
+                                break;
+                            }
+
+                           
+
+                        }
+                    }
+                }
+                catch (Exception ex)
+                {
+                }
+            }     
+            
+            
+        }
+
+        if (zcur != null) {
+            if (!zcur.isIndexed()) {
+                formattedColumnName = StringUtils.normalizeName(columnName, true);
+                s =zcur.getValue(formattedColumnName);
+            } else {
+                Vector<String> fields = zcur.getValues();
+
+                Object o = zcur.getColumnIndexes().get(columnName.toLowerCase());
+                if (o != null) {
+                    int colIdx = (Integer) o;
+
+                    if (fields.size() > colIdx) {
+                        s = (String) fields.get(colIdx);
+                    }
+                }
+            }
+        } else {
+            // no current row
+            s = "";
+        }
+
+        FormulaRef formulaRef = null;
+        
+        if (this.owner  != null)
+        {
+            formulaRef = owner.findFormula(originalName);
+        }
+
+        
+        if (!this.skipColumnMapping && formulaRef !=null && (_usePrivacy==0 || formulaRef.getFormula().functionName.equals("SCOPE_IDENTITY")))
+        {
+            String rv = formulaRef.evaluate(zcur);
+            return rv;
+        }
+        
+        ConstantValue cval = null;
+        
+        if (!(_usePrivacy != 0))
+        {
+            if (this.owner!=null)
+            {
+                cval = this.owner.findConstant(originalName);
+                if (cval != null)
+                {
+                    return cval.value;
+                }
+                
+            }
+            
+            
+        }
+
+        if (s == null)
+            this.lastValueNull = true;
+       
+        return s;
+    }
+
+    public java.sql.Time getTime(int param0) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getTime(columnName);
+    }
+
+    public java.sql.Time getTime(String columnName) throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toTime(getColumnValue(columnName));
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.sql.Time getTime(int param0, Calendar param1)
+                          throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        return getTime(columnName, param1);
+    }
+
+    public java.sql.Time getTime(String columnName, Calendar c)
+                          throws java.sql.SQLException {
+        if (rowIndex == -1) {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        try {
+            return toTimeWithCalendar(getColumnValue(columnName), c);
+        } catch (Exception e) {
+            throw new ResultSetException(e.getMessage());
+        }
+    }
+
+    public java.sql.Timestamp getTimestamp(int columnIndex)
+                                    throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
+        return getTimestamp(columnName);
+    }
+
+    public java.sql.Timestamp getTimestamp(String columnName)
+                                    throws java.sql.SQLException
+    {
+        if (rowIndex == -1)
+        {
+            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+        }
+
+        String o = null;
+        
+        try
+        {
+            o = getColumnValue(columnName);
+            return toTimestamp(o);
+            
+        }
+        catch (Exception ignore)
+        {   
+        } 
+
+        throw new ResultSetException("Cannot parse " +  o);
+    }
+
+    private DateFormatter getDateTimeValue(String s) throws SqlException
+    {
+        return parseDateTime(s, false);
+    }
+        
+    
+    private DateFormatter parseDateTime(String s, boolean useMode) throws SqlException
+    {
+        DateFormatter rv = null;
+        String[] formats = new String[0];
+       
+        
+        if (!StringUtils.isNullOrEmpty("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd"))
+        {
+           formats =  StringUtils.split("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd", true, ';');
+        }
+        
+        for (String df : formats)
+        {
+            try
+            {
+                rv = this.dateParser.parseWithFormat(s, df, useMode);
+                break;
+                
+            }
+            catch(Exception ex)
+            {
+                // try the next format
+            }
+        }
+        
+        if (rv == null)
+            rv = this.dateParser.parseAny(s);
+        
+        
+        return rv;
+    }
+
+    public int getHoldability() throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("Feature is not supported."));
+    }
+
+    public java.sql.Timestamp getTimestamp(int columnIndex, Calendar cal)
+                                    throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
+        return getTimestamp(columnName, cal);
+    }
+
+    public java.sql.Timestamp getTimestamp(String columnName, Calendar cal)
+                                    throws java.sql.SQLException {
+        
+
+        String o = null;
+
+        try {
+            o =  getColumnValue(columnName);
+            return toTimestampWithCalendar(o, cal);
+        } catch (Exception e) {
+        }
+
+        throw new ResultSetException("Cannot parse " + o);
+        
+    }
+
+    public int getType() throws java.sql.SQLException {
+        return java.sql.ResultSet.TYPE_FORWARD_ONLY;
+    }
+
+    public java.net.URL getURL(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getURL(int columnIndex) is not supported."));
+    }
+
+    public java.net.URL getURL(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate("getURL(String columnName) is not supported."));
+    }
+
+    public java.io.InputStream getUnicodeStream(int param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getUnicodeStream(int columnIndex) is not supported."));
+    }
+
+    @SuppressWarnings("deprecation")
+    public java.io.InputStream getUnicodeStream(String param0) throws java.sql.SQLException {
+        throw new ResultSetException(CacheExceptions.translate(
+                "getUnicodeStream(String columnName) is not supported."));
+    }
+
+    public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+        return new java.sql.SQLWarning();
+    }
+
+    public void insertRow() throws java.sql.SQLException {
+    }
+
+    public boolean isAfterLast() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean isBeforeFirst() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean isClosed() throws java.sql.SQLException {
+        if (owner != null) {
+            return !owner.isOpen();
+        }
+        
+        return closed;
+    }
+
+    public boolean isFirst() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean isLast() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean last() throws java.sql.SQLException {
+        return false;
+    }
+
+    public void moveToCurrentRow() throws java.sql.SQLException {
+    }
+
+    public void moveToInsertRow() throws java.sql.SQLException {
+    }
+
+    public boolean next() throws java.sql.SQLException {
+    rowNumber++;
+        
+        if (this.maxRows > 0 && rowNumber >= this.maxRows)
+            return false;
+            
+        
+        if (rowIndex < (rows.size() - 1)) {
+            rowIndex++;
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean moveNext() throws Exception {
+        return this.next();
+    }
+    
+    public boolean previous() throws java.sql.SQLException {
+        return false;
+    }
+
+    public void refreshRow() throws java.sql.SQLException {
+    }
+
+    public boolean relative(int param0) throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean rowDeleted() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean rowInserted() throws java.sql.SQLException {
+        return false;
+    }
+
+    public boolean rowUpdated() throws java.sql.SQLException {
+        return false;
+    }
+
+    public void setFetchDirection(int param0) throws java.sql.SQLException {
+    }
+
+    public void setFetchSize(int param0) throws java.sql.SQLException {
+    }
+
+    public void updateArray(int param0, java.sql.Array param1) throws java.sql.SQLException {
+    }
+
+    public void updateArray(String param0, java.sql.Array param1) throws java.sql.SQLException {
+    }
+
+    public void updateAsciiStream(int param0, java.io.InputStream param1,
+                                  int param2) throws java.sql.SQLException {
+    }
+
+    public void updateAsciiStream(String param0, java.io.InputStream param1,
+                                  int param2) throws java.sql.SQLException {
+    }
+
+    public void updateBigDecimal(int param0, java.math.BigDecimal param1) throws java.sql.SQLException {
+    }
+
+    public void updateBigDecimal(String param0, java.math.BigDecimal param1) throws java.sql.SQLException {
+    }
+
+    public void updateBinaryStream(int param0, java.io.InputStream param1,
+                                   int param2) throws java.sql.SQLException {
+    }
+
+    public void updateBinaryStream(String param0, java.io.InputStream param1,
+                                   int param2) throws java.sql.SQLException {
+    }
+
+    public void updateBlob(int param0, java.sql.Blob param1) throws java.sql.SQLException {
+    }
+
+    public void updateBlob(String param0, java.sql.Blob param1) throws java.sql.SQLException {
+    }
+
+    public void updateBoolean(int param0, boolean param1) throws java.sql.SQLException {
+    }
+
+    public void updateBoolean(String param0, boolean param1) throws java.sql.SQLException {
+    }
+
+    public void updateByte(int param0, byte param1) throws java.sql.SQLException {
+    }
+
+    public void updateByte(String param0, byte param1) throws java.sql.SQLException {
+    }
+
+    public void updateBytes(int param0, byte[] param1) throws java.sql.SQLException {
+    }
+
+    public void updateBytes(String param0, byte[] param1) throws java.sql.SQLException {
+    }
+
+    public void updateCharacterStream(int param0, java.io.Reader param1,
+                                      int param2) throws java.sql.SQLException {
+    }
+
+    public void updateCharacterStream(String param0, java.io.Reader param1,
+                                      int param2) throws java.sql.SQLException {
+    }
+
+    public void updateClob(int param0, java.sql.Clob param1) throws java.sql.SQLException {
+    }
+
+    public void updateClob(String param0, java.sql.Clob param1) throws java.sql.SQLException {
+    }
+
+    public void updateDate(int param0, java.sql.Date param1) throws java.sql.SQLException {
+    }
+
+    public void updateDate(String param0, java.sql.Date param1) throws java.sql.SQLException {
+    }
+
+    public void updateDouble(int param0, double param1) throws java.sql.SQLException {
+    }
+
+    public void updateDouble(String param0, double param1) throws java.sql.SQLException {
+    }
+
+    public void updateFloat(int param0, float param1) throws java.sql.SQLException {
+    }
+
+    public void updateFloat(String param0, float param1) throws java.sql.SQLException {
+    }
+
+    public void updateInt(int param0, int param1) throws java.sql.SQLException {
+    }
+
+    public void updateInt(String param0, int param1) throws java.sql.SQLException {
+    }
+
+    public void updateLong(int param0, long param1) throws java.sql.SQLException {
+    }
+
+    public void updateLong(String param0, long param1) throws java.sql.SQLException {
+    }
+
+    public void updateNull(int param0) throws java.sql.SQLException {
+    }
+
+    public void updateNull(String param0) throws java.sql.SQLException {
+    }
+
+    public void updateObject(int param0, Object param1) throws java.sql.SQLException {
+    }
+
+    public void updateObject(String param0, Object param1) throws java.sql.SQLException {
+    }
+
+    public void updateObject(int param0, Object param1, int param2) throws java.sql.SQLException {
+    }
+
+    public void updateObject(String param0, Object param1, int param2) throws java.sql.SQLException {
+    }
+
+    public void updateRef(int param0, java.sql.Ref param1) throws java.sql.SQLException {
+    }
+
+    public void updateRef(String param0, java.sql.Ref param1) throws java.sql.SQLException {
+    }
+
+    public void updateRow() throws java.sql.SQLException {
+    }
+
+    public void updateShort(int param0, short param1) throws java.sql.SQLException {
+    }
+
+    public void updateShort(String param0, short param1) throws java.sql.SQLException {
+    }
+
+    public void updateString(int param0, String param1) throws java.sql.SQLException {
+    }
+
+    public void updateString(String param0, String param1) throws java.sql.SQLException {
+    }
+
+    public void updateTime(int param0, java.sql.Time param1) throws java.sql.SQLException {
+    }
+
+    public void updateTime(String param0, java.sql.Time param1) throws java.sql.SQLException {
+    }
+
+    public void updateTimestamp(int param0, java.sql.Timestamp param1) throws java.sql.SQLException {
+    }
+
+    public void updateTimestamp(String param0, java.sql.Timestamp param1) throws java.sql.SQLException {
+    }
+
+    public boolean wasNull() throws java.sql.SQLException
+    {
+        return this.lastValueNull;
+    }
+    
+    /**
+     * Creates a result set sharing this one's rows, metadata and owner.
+     */
+    protected ResultSet copyResultSet() {
+        CachedResultSet n = new CachedResultSet();
+
+        n.rows = this.rows;
+        n.metaData = this.metaData;
+        n.owner = this.owner;
+
+        return n;
+    }
+
+    protected BigDecimal toBigDecimal(Object obj, int precision)
+                               throws Exception {
+                               
+           
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            BigDecimal bd = StringUtils.parseBigDecimal(obj.toString(), BigDecimal.ZERO);
+            if (precision != 255) {
+                bd = bd.setScale(precision, BigDecimal.ROUND_HALF_UP);
+            }
+
+            return bd;
+            
+        }
+    }
+
+    protected byte[] toBytes(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            String	o = obj.toString();
+            byte a[] = new byte[o.length()];
+
+            for (int x = 0; x < a.length; x++) {
+                a[x] = Byte.valueOf(o.substring(x,x+1));
+            }
+            
+            return a;
+        }
+    }
+
+    protected Date toDate(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            String s = obj.toString();
+            
+            DateFormatter df = this.parseDateTime(s, reportsGmtTime);
+            
+            return new Date(df.toDate().getTime());
+        }
+    }
+
+    protected Date toDateWithCalendar(Object obj, Calendar cal)
+                               throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            String[] s = obj.toString().split(" ");
+            // rearrange the parts into the full date-time format
+            String stringdate = s[0] + ", " + s[1] + " " + s[2] + ", " + s[5] + " " + s[3] + " AM " + s[4];
+            cal.setTimeInMillis(java.text.DateFormat.getDateTimeInstance(
+                        java.text.DateFormat.FULL, java.text.DateFormat.FULL).parse(stringdate).
+                     getTime());
+
+            return new java.sql.Date(cal.getTime().getTime());
+        }
+    }
+
+    protected double toDouble(Object obj, int precision)
+                       throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return 0;
+        } else {
+
+           
+            Double d  = StringUtils.parseDouble(obj.toString(), 0.0);
+           
+            if (precision == 255) {
+                return d.doubleValue();
+            } else {
+                return new BigDecimal(Double.toString(d)).setScale(precision, BigDecimal.ROUND_HALF_UP).doubleValue();
+            }           
+        }
+    }
+
+    protected float toFloat(Object obj, int precision) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return 0;
+        } else {
+            float d = StringUtils.parseFloat(obj.toString(), (float)0);
+            
+            return new BigDecimal(Float.toString(d)).setScale(precision, BigDecimal.ROUND_HALF_UP).floatValue();
+           
+            
+        }
+    }
+
+    protected int toInt(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return 0;
+        } else {
+            String	o = obj.toString();
+
+            try
+            {
+                return Integer.parseInt(o);
+            }
+            catch (Exception ex)
+            {
+                return StringUtils.parseInt(o, 0);
+            }
+            
+        }
+    }
+
+    protected long toLong(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return 0;
+        } else {
+            String	o = obj.toString();
+
+            try
+            {
+                return Integer.parseInt(o);
+            }
+            catch (Exception ex)
+            {
+                return StringUtils.parseLong(obj.toString(), 0L);
+            }
+            
+        }
+    }
+
+    /**
+     * Converts a column value to the Java type matching the column's SQL type.
+     *
+     * @param obj the raw column value
+     * @param idx the column index
+     *
+     * @return the converted value, or null for a null value
+     */
+    protected Object getObjectByType(Object obj, int idx)
+                              throws java.sql.SQLException
+    {
+        if (obj == null) {
+            return null;
+        }
+
+        Object o = obj;
+        
+        switch (((ColumnMetaData) metaData).getColumnType(idx)) {
+        case java.sql.Types.TINYINT:
+            o = this.getByte(idx);
+
+            break;
+
+        case java.sql.Types.BIGINT:
+            o = this.getLong(idx);
+
+            break;
+
+        case java.sql.Types.NULL:
+            o = null;
+
+            break; 
+
+        case java.sql.Types.NUMERIC:
+        case java.sql.Types.DECIMAL:
+        case java.sql.Types.DOUBLE:
+            o = this.getDouble(idx);
+
+            break;
+
+        case java.sql.Types.INTEGER:
+            o = this.getInt(idx);
+
+            break;
+
+        case java.sql.Types.SMALLINT:
+            o = this.getShort(idx);
+
+            break;
+
+        case java.sql.Types.FLOAT:
+            o = this.getFloat(idx);
+
+            break;
+
+        case java.sql.Types.BOOLEAN:
+            o = this.getBoolean(idx);
+
+            break;
+
+        case java.sql.Types.DATE:
+            o = getDate(idx);
+
+            break;
+
+        case java.sql.Types.TIME:
+            o = getTime(idx);
+
+            break;
+
+        case java.sql.Types.TIMESTAMP:
+            o = getTimestamp(idx);
+
+            break;
+        }
+        
+        return o;
+    }
+
+    protected short toShort(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return 0;
+        } else {
+            return StringUtils.parseShort(obj.toString(), (short) 0);
+        }
+    }
+
+    protected java.sql.Time toTime(Object obj) throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            String value = obj.toString();
+
+            // the time follows a 'T' separator, if there is one
+            int i = -1;
+
+            if ((i = value.indexOf('T')) > -1) {
+                value = value.substring(i + 1);
+            }
+
+            return Time.valueOf(value);
+        }
+    }
+
+    protected java.sql.Time toTimeWithCalendar(Object obj, Calendar cal)
+                                        throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            cal.setTimeInMillis(Time.valueOf(obj.toString()).getTime());
+
+            return new java.sql.Time(cal.getTime().getTime());
+        }
+    }
+
+    protected java.sql.Timestamp toTimestamp(Object obj)
+            throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+            boolean isTrial = false;
+            
+            if (this.owner != null)
+                isTrial = owner.isTrialMode();
+            
+            String s = obj.toString();
+            
+            DateFormatter df = this.parseDateTime(s, reportsGmtTime);
+            
+            Date dp;
+            
+            if (isTrial)
+            {
+                dp = new Date(df.truncated().toDate().getTime());
+            }
+            else
+            {   
+                dp = new Date(df.toDate().getTime()); 
+            }
+                
+            long ms = dp.getTime();
+            java.sql.Timestamp ts = new java.sql.Timestamp(ms);
+                          
+            return ts;
+            
+        }
+    }
+
+       
+    
+    protected Timestamp toTimestampWithCalendar(Object obj, Calendar cal)
+                                         throws Exception {
+        if ((obj == null) || obj.equals("")) {
+            return null;
+        } else {
+           cal.setTimeInMillis(StringUtils.parseDate(obj.toString()).getTime());
+
+            return new Timestamp(cal.getTime().getTime());
+        }
+    }
+   
+}

@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public class DefaultException extends ExceptionBase
+{
+}

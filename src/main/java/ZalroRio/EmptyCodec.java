@@ -1,0 +1,5 @@
+package ZalroRio;
+
+class EmptyCodec extends BaseCodec
+{
+}

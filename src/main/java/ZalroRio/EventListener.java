@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public interface EventListener {
+   void onEvent(int code, String message);
+}

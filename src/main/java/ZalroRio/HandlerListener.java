@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public interface HandlerListener extends Handler, Listener
+{
+}

@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public class HubspotExecutorBase extends OperationBase {
+
+}

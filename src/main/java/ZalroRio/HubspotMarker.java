@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public interface HubspotMarker extends DataConnector, ScriptComponent {
+    
+}

@@ -1,0 +1,5 @@
+package ZalroRio;
+
+public interface HubspotResultHandler extends ResultProvider, ScriptComponent {
+    
+}

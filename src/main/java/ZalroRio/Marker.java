@@ -1,0 +1,4 @@
+package ZalroRio;
+
+public interface Marker {
+}

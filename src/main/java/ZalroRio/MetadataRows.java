@@ -1,0 +1,1194 @@
+package ZalroRio;
+
+import java.lang.reflect.Type;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public class MetadataRows
+{
+  public static final String TRIAL_VERSION_TEXT = "N/A-Trial Version";
+  public static final String CACHE_SUFFIX = "#Cache";
+  public static final String DELETED_SUFFIX = "#Deleted";
+  public static final String TEMP_SUFFIX = "#Temp";
+  public static final String DEFAULT_LENGTH_TEXT = "2000";
+  public static final int PRECISION_18 = 18;
+  public static final int MAX_DECIMAL_PRECISION = 38;
+  public static final int DEFAULT_SCALE = 6;
+  public static final int MAX_NAME_LENGTH = 255;
+  public static final int NO_SIZE = 0;
+  public static final String COL_TABLE_CAT = "TABLE_CAT";
+  public static final String COL_TABLE_SCHEM = "TABLE_SCHEM";
+  public static final String COL_TABLE_NAME = "TABLE_NAME";
+  public static final String COL_COLUMN_NAME = "COLUMN_NAME";
+  public static final String COL_DATA_TYPE = "DATA_TYPE";
+  public static final String COL_TYPE_NAME = "TYPE_NAME";
+  public static final String COL_COLUMN_SIZE = "COLUMN_SIZE";
+  public static final String COL_BUFFER_LENGTH = "BUFFER_LENGTH";
+  public static final String COL_DECIMAL_DIGITS = "DECIMAL_DIGITS";
+  public static final String COL_NUM_PREC_RADIX = "NUM_PREC_RADIX";
+  public static final String COL_NULLABLE = "NULLABLE";
+  public static final String COL_IS_AUTOINCREMENT = "IS_AUTOINCREMENT";
+  public static final String COL_IS_GENERATEDCOLUMN = "IS_GENERATEDCOLUMN";
+  public static final String COL_ISREADONLY = "ISREADONLY";
+  public static final String COL_REMARKS = "REMARKS";
+  public static final String COL_COLUMN_DEF = "COLUMN_DEF";
+  public static final String COL_SQL_DATA_TYPE = "SQL_DATA_TYPE";
+  public static final String COL_SQL_DATETIME_SUB = "SQL_DATETIME_SUB";
+  public static final String COL_CHAR_OCTET_LENGTH = "CHAR_OCTET_LENGTH";
+  public static final String COL_ORDINAL_POSITION = "ORDINAL_POSITION";
+  public static final String COL_IS_NULLABLE = "IS_NULLABLE";
+  public static final String COL_ISKEY = "ISKEY";
+  public static final String COL_SCOPE_CATALOG = "SCOPE_CATALOG";
+  public static final String COL_SCOPE_SCHEMA = "SCOPE_SCHEMA";
+  public static final String COL_SCOPE_TABLE = "SCOPE_TABLE";
+  public static final String COL_SOURCE_DATA_TYPE = "SOURCE_DATA_TYPE";
+  public static final String COL_NUMERICPRECISION = "NUMERICPRECISION";
+  public static final String COL_NUMERICSCALE = "NUMERICSCALE";
+  public static final String KEY_ID = "Id";
+  public static final String KEY_COLUMN_NAME = "ColumnName";
+  public static final String KEY_COLUMN_ORDINAL = "ColumnOrdinal";
+  public static final String KEY_ORDINAL = "Ordinal";
+  public static final String KEY_TABLE_NAME = "TableName";
+  public static final String KEY_BASE_SERVER_NAME = "BaseServerName";
+  public static final String KEY_BASE_SCHEMA_NAME = "BaseSchemaName";
+  public static final String KEY_BASE_CATALOG_NAME = "BaseCatalogName";
+  public static final String KEY_BASE_TABLE_NAME = "BaseTableName";
+  public static final String KEY_BASE_COLUMN_NAME = "BaseColumnName";
+  public static final String KEY_IS_DB_GENERATED = "IsDBGenerated";
+  public static final String KEY_IS_OWNED_BY_DB = "IsOwnedByDB";
+  public static final String KEY_COLUMN_SIZE = "ColumnSize";
+  public static final String KEY_IS_LONG = "IsLong";
+  public static final String KEY_IS_KEY = "IsKey";
+  public static final String KEY_IS_ROW_VERSION = "IsRowVersion";
+  public static final String KEY_SYSTEM_DATA_TYPE = "SystemDataType";
+  public static final String KEY_DATA_TYPE = "DataType";
+  public static final String KEY_IS_NULLABLE = "IsNullable";
+  public static final String KEY_IS_EXPRESSION = "IsExpression";
+  public static final String KEY_IS_HIDDEN = "IsHidden";
+  public static final String KEY_IS_READ_ONLY = "IsReadOnly";
+  public static final String KEY_DESCRIPTION = "Description";
+  public static final String KEY_IS_AUTO_INCREMENT = "IsAutoIncrement";
+  public static final String KEY_IS_UNIQUE = "IsUnique";
+  public static final String KEY_NON_VERSIONED_PROVIDER_TYPE = "NonVersionedProviderType";
+  public static final String KEY_ALLOW_DB_NULL = "AllowDBNull";
+  public static final String KEY_PROVIDER_TYPE = "ProviderType";
+  public static final String KEY_NUMERIC_SCALE = "NumericScale";
+  public static final String KEY_NUMERIC_PRECISION = "NumericPrecision";
+  public static final String KEY_PROPERTIES = "Properties";
+  public static final String KEY_REFERENCES = "References";
+  public static final String KEY_IS_FOREIGN_KEY = "IsForeignKey";
+  public static final String KEY_REFERENCED_TABLE_NAME = "ReferencedTableName";
+  public static final String KEY_REFERENCED_COLUMN_NAME = "ReferencedColumnName";
+  public static final String KEY_NORMALIZED = "Normalized";
+  public static final String KEY_ORIGINAL_DATA_TYPE = "OriginalDataType";
+  public static final String META_TABLE_CAT = "TABLE_CAT";
+  public static final String META_TABLE_SCHEM = "TABLE_SCHEM";
+  public static final String META_TABLE_NAME = "TABLE_NAME";
+  public static final String META_TABLE_TYPE = "TABLE_TYPE";
+  public static final String META_REMARKS = "REMARKS";
+  public static final String META_TYPE_CAT = "TYPE_CAT";
+  public static final String META_TYPE_SCHEM = "TYPE_SCHEM";
+  public static final String META_TYPE_NAME = "TYPE_NAME";
+  public static final String META_SELF_REFERENCING_COL_NAME = "SELF_REFERENCING_COL_NAME";
+  public static final String META_REF_GENERATION = "REF_GENERATION";
+  public static final String KEY_PROPERTIES_ALT = "Properties";
+  public static final String KEY_ID_TABLE = "Id";
+  public static final String KEY_TABLE_NAME_ALT = "TableName";
+  public static final String KEY_SCHEMA_NAME = "SchemaName";
+  public static final String KEY_CATALOG_NAME = "CatalogName";
+  public static final String KEY_TYPE = "Type";
+  public static final String KEY_IS_HIDDEN_ALT = "IsHidden";
+  public static final String KEY_ID_PROCEDURE = "Id";
+  public static final String KEY_PROCEDURE_NAME = "ProcedureName";
+  public static final String KEY_CATALOG_NAME_PROC = "CatalogName";
+  public static final String KEY_SCHEMA_NAME_PROC = "SchemaName";
+  public static final String KEY_ID_PARAMETER = "Id";
+  public static final String KEY_PROCEDURE_NAME_PARAM = "ProcedureName";
+  public static final String KEY_PARAMETER_NAME = "ParameterName";
+  public static final String KEY_ORDINAL_PARAM = "Ordinal";
+  public static final String KEY_DATA_TYPE_PARAM = "DataType";
+  public static final String KEY_SYSTEM_DATA_TYPE_PARAM = "SystemDataType";
+  public static final String KEY_DESCRIPTION_PARAM = "Description";
+  public static final String KEY_DIRECTION = "Direction";
+  public static final String KEY_SCALE = "Scale";
+  public static final String KEY_NAME = "Name";
+  public static final String KEY_VALUE = "Value";
+  public static ColumnDescriptor[] DUMMY_COLUMNS = {
+    new ColumnDescriptor("DUMMY", 255, 12) };
+  public static ColumnDescriptor[] SP_PARAM_COLUMNS = {
+    new ColumnDescriptor("Name", 255, 12), 
+    new ColumnDescriptor("Value", 2048, 12) };
+
+  public static ColumnDescriptor[] TABLE_COLUMNS = { new ColumnDescriptor("TABLE_CAT", 255, 12), new ColumnDescriptor("TABLE_SCHEM", 255, 12), new ColumnDescriptor("TABLE_NAME", 512, 12), new ColumnDescriptor("TABLE_TYPE", 255, 12), new ColumnDescriptor("REMARKS", 512, 12) };
+  public static ColumnDescriptor[] COLUMN_COLUMNS = { new ColumnDescriptor("TABLE_CAT", 255, 12), new ColumnDescriptor("TABLE_SCHEM", 255, 12), new ColumnDescriptor("TABLE_NAME", 512, 12), new ColumnDescriptor("COLUMN_NAME", 512, 12), new ColumnDescriptor("DATA_TYPE", 12, 4), new ColumnDescriptor("TYPE_NAME", 32, 12), new ColumnDescriptor("COLUMN_SIZE", 12, 4), new ColumnDescriptor("BUFFER_LENGTH", 12, 4), new ColumnDescriptor("DECIMAL_DIGITS", 5, 4), new ColumnDescriptor("NUM_PREC_RADIX", 5, 4), new ColumnDescriptor("NULLABLE", 5, 4), new ColumnDescriptor("REMARKS", 512, 12), new ColumnDescriptor("COLUMN_DEF", 512, 12), new ColumnDescriptor("SQL_DATA_TYPE", 12, 4), new ColumnDescriptor("SQL_DATETIME_SUB", 12, 4), new ColumnDescriptor("CHAR_OCTET_LENGTH", 12, 4), new ColumnDescriptor("ORDINAL_POSITION", 12, 4), new ColumnDescriptor("IS_NULLABLE", 12, 12), new ColumnDescriptor("SCOPE_CATALOG", 255, 12), new ColumnDescriptor("SCOPE_SCHEMA", 255, 12), new ColumnDescriptor("SCOPE_TABLE", 255, 12), new ColumnDescriptor("SOURCE_DATA_TYPE", 5, 4), new ColumnDescriptor("IS_AUTOINCREMENT", 255, 12), new ColumnDescriptor("IS_GENERATEDCOLUMN", 255, 12), new ColumnDescriptor("ISREADONLY", 3, 16), new ColumnDescriptor("ISKEY", 3, 16), new ColumnDescriptor("NumericPrecision", 12, 4), new ColumnDescriptor("NumericScale", 12, 4) };
+
+  public static ColumnDescriptor[] PROCEDURE_COLUMNS = { new ColumnDescriptor("PROCEDURE_CAT", 255, 12), new ColumnDescriptor("PROCEDURE_SCHEM", 255, 12), new ColumnDescriptor("PROCEDURE_NAME", 512, 12), new ColumnDescriptor("reserved1", 0, 12), new ColumnDescriptor("reserved2", 0, 12), new ColumnDescriptor("reserved3", 0, 12), new ColumnDescriptor("REMARKS", 512, 12), new ColumnDescriptor("PROCEDURE_TYPE", 32, 5) };
+
+  public static ColumnDescriptor[] TYPE_INFO_COLUMNS = (ColumnDescriptor[])null;
+
+  public static String[] TYPE_INFO_VALUES = (String[])null;
+  public static final String SYS_TABLECOLUMNS_TABLE = "sys_tablecolumns";
+  public static final String SYS_CONNECT_TABLE = "sys_connect";
+  public static final String SYS_DISCONNECT_TABLE = "sys_disconnect";
+  public static final String SYS_TABLES_TABLE = "sys_tables";
+  public static final String SYS_CALL_TABLE = "sys_call";
+  public static final String SYS_SPS_TABLE = "sys_sps";
+  public static final String SYS_SPPARAMS_TABLE = "sys_spparams";
+  public static final String SYS_VIEWS_TABLE = "sys_views";
+  public static final String SYS_DATA_TABLE = "sys_data";
+  public static final String SYS_TRANSACTION_TABLE = "sys_transaction";
+  public static final String SYS_CATALOGS_TABLE = "sys_catalogs";
+  public static final String SYS_SCHEMAS_TABLE = "sys_schemas";
+  public static final String SYS_PREFIX = "sys_";
+  public static char[] SEMICOLON_DELIMITERS = { ';' };
+
+  public static final String RSD_EXTENSION = "rsd";
+  public static final String IN_KEYWORD = "IN";
+
+  private static void initTypeInfo()
+  {
+    TYPE_INFO_COLUMNS = new ColumnDescriptor[18];
+
+    TYPE_INFO_COLUMNS[0] = new ColumnDescriptor("TYPE_NAME", 255, 12);
+
+    TYPE_INFO_COLUMNS[1] = new ColumnDescriptor("DATA_TYPE", 5, 4);
+
+    TYPE_INFO_COLUMNS[2] = new ColumnDescriptor("PRECISION", 10, 4);
+
+    TYPE_INFO_COLUMNS[3] = new ColumnDescriptor("LITERAL_PREFIX", 4, 12);
+
+    TYPE_INFO_COLUMNS[4] = new ColumnDescriptor("LITERAL_SUFFIX", 4, 12);
+
+    TYPE_INFO_COLUMNS[5] = new ColumnDescriptor("CREATE_PARAMS", 32, 12);
+
+    TYPE_INFO_COLUMNS[6] = new ColumnDescriptor("NULLABLE", 5, 4);
+
+    TYPE_INFO_COLUMNS[7] = new ColumnDescriptor("CASE_SENSITIVE", 3, 16);
+
+    TYPE_INFO_COLUMNS[8] = new ColumnDescriptor("SEARCHABLE", 3, 5);
+
+    TYPE_INFO_COLUMNS[9] = new ColumnDescriptor("UNSIGNED_ATTRIBUTE", 3, 16);
+
+    TYPE_INFO_COLUMNS[10] = new ColumnDescriptor("FIXED_PREC_SCALE", 3, 16);
+
+    TYPE_INFO_COLUMNS[11] = new ColumnDescriptor("AUTO_INCREMENT", 3, 16);
+
+    TYPE_INFO_COLUMNS[12] = new ColumnDescriptor("LOCAL_TYPE_NAME", 32, 12);
+
+    TYPE_INFO_COLUMNS[13] = new ColumnDescriptor("MINIMUM_SCALE", 5, 4);
+
+    TYPE_INFO_COLUMNS[14] = new ColumnDescriptor("MAXIMUM_SCALE", 5, 4);
+
+    TYPE_INFO_COLUMNS[15] = new ColumnDescriptor("SQL_DATA_TYPE", 10, 4);
+
+    TYPE_INFO_COLUMNS[16] = new ColumnDescriptor("SQL_DATETIME_SUB", 10, 4);
+
+    TYPE_INFO_COLUMNS[17] = new ColumnDescriptor("NUM_PREC_RADIX", 10, 4);
+
+    TYPE_INFO_VALUES = new String[162];
+    int i = 0;
+    TYPE_INFO_VALUES[(i++)] = "int";
+    TYPE_INFO_VALUES[(i++)] = "4";
+    TYPE_INFO_VALUES[(i++)] = "10";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "int";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "4";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "10";
+    TYPE_INFO_VALUES[(i++)] = "double";
+    TYPE_INFO_VALUES[(i++)] = "8";
+    TYPE_INFO_VALUES[(i++)] = "53";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "double";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "8";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = "decimal";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = "38";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "decimal";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "38";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "10";
+
+    TYPE_INFO_VALUES[(i++)] = "bit";
+    TYPE_INFO_VALUES[(i++)] = "16";
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "bit";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "16";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+
+    TYPE_INFO_VALUES[(i++)] = "bigint";
+    TYPE_INFO_VALUES[(i++)] = "-5";
+    TYPE_INFO_VALUES[(i++)] = "19";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "2";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "bigint";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "-5";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "10";
+
+    TYPE_INFO_VALUES[(i++)] = "varchar";
+    TYPE_INFO_VALUES[(i++)] = "12";
+    TYPE_INFO_VALUES[(i++)] = "8000";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "varchar";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "12";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = null;
+
+    TYPE_INFO_VALUES[(i++)] = "date";
+    TYPE_INFO_VALUES[(i++)] = "91";
+    TYPE_INFO_VALUES[(i++)] = "10";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "date";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "91";
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = null;
+
+    TYPE_INFO_VALUES[(i++)] = "datetime";
+    TYPE_INFO_VALUES[(i++)] = "93";
+    TYPE_INFO_VALUES[(i++)] = "27";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "datetime";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "7";
+    TYPE_INFO_VALUES[(i++)] = "93";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+
+    TYPE_INFO_VALUES[(i++)] = "time";
+    TYPE_INFO_VALUES[(i++)] = "92";
+    TYPE_INFO_VALUES[(i++)] = "16";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = "'";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "1";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "3";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+    TYPE_INFO_VALUES[(i++)] = "time";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = "7";
+    TYPE_INFO_VALUES[(i++)] = "92";
+    TYPE_INFO_VALUES[(i++)] = "0";
+    TYPE_INFO_VALUES[(i++)] = null;
+  }
+
+  public static ColumnInfo buildTableRow(String paramString1, String paramString2, String paramString3, TableKind paramTableKind, String paramString4)
+    throws CacheException
+  {
+    ColumnInfo localColumnInfo = RowFactory.create();
+    localColumnInfo.set("TABLE_CAT", paramString1);
+    localColumnInfo.set("TABLE_SCHEM", paramString2);
+    localColumnInfo.set("TABLE_NAME", paramString3);
+
+    localColumnInfo.set("TableName", paramString3);
+    if (paramTableKind == TableKind.ST_TABLE)
+      localColumnInfo.set("TABLE_TYPE", "TABLE");
+    else if (paramTableKind == TableKind.ST_VIEW)
+      localColumnInfo.set("TABLE_TYPE", "VIEW");
+    else {
+      localColumnInfo.set("TABLE_TYPE", "STORED_PROCEDURE");
+    }
+
+    localColumnInfo.set("REMARKS", paramString3);
+    localColumnInfo.set("TYPE_CAT", null);
+    localColumnInfo.set("TYPE_SCHEM", null);
+    localColumnInfo.set("TYPE_NAME", null);
+    localColumnInfo.set("SELF_REFERENCING_COL_NAME", null);
+    localColumnInfo.set("REF_GENERATION", null);
+    localColumnInfo.set("Properties", paramString4);
+    return localColumnInfo;
+  }
+
+  public static ColumnInfo buildProcedureRow(String paramString1, String paramString2, String paramString3)
+    throws CacheException
+  {
+    ColumnInfo localColumnInfo = RowFactory.create();
+
+    localColumnInfo.set("Id", paramString3);
+    localColumnInfo.set("ProcedureName", paramString3);
+    localColumnInfo.set("CatalogName", paramString1);
+    localColumnInfo.set("SchemaName", paramString2);
+    return localColumnInfo;
+  }
+
+  public static ColumnInfo buildColumnRow(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, boolean paramBoolean1, boolean paramBoolean2)
+    throws CacheException
+  {
+    return 
+      buildColumnRowFull(paramString1, paramString2, paramString3, 
+      paramString4, "2000", paramInt, 
+      paramString5, paramBoolean1, paramBoolean2, null, "", "", "", false, null, false);
+  }
+
+  public static ColumnInfo buildColumnRowWithRemarks(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, boolean paramBoolean1, boolean paramBoolean2, String paramString6)
+    throws CacheException
+  {
+    return 
+      buildColumnRowFull(paramString1, paramString2, paramString3, 
+      paramString4, "2000", paramInt, 
+      paramString5, paramBoolean1, paramBoolean2, null, paramString6, "", "", false, null, false);
+  }
+
+  public static ColumnInfo buildColumnRowWithLength(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6, boolean paramBoolean1, boolean paramBoolean2, String paramString7, String paramString8, String paramString9, String paramString10)
+    throws CacheException
+  {
+    return 
+      buildColumnRowFull(paramString1, paramString2, paramString3, 
+      paramString4, paramString5, paramInt, 
+      paramString6, paramBoolean1, paramBoolean2, paramString7, paramString8, paramString9, paramString10, false, null, false);
+  }
+
+  public static ColumnInfo buildColumnRowFull(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt1, String paramString6, boolean paramBoolean1, boolean paramBoolean2, String paramString7, String paramString8, String paramString9, String paramString10, boolean paramBoolean3, String paramString11, boolean paramBoolean4)
+    throws CacheException
+  {
+    RowData localRowData = new RowData();
+    RowWrapper localRowWrapper = new RowWrapper(localRowData);
+    localRowWrapper.setIgnoreCase(true);
+    ColumnInfo localColumnInfo = localRowWrapper;
+
+    if ((paramString5 == null) || (paramString5.length() <= 0)) {
+      paramString5 = "2000";
+    }
+    int i;
+    try
+    {
+      i = ValueConverter.toInt(paramString5);
+    } catch (Exception localException) {
+      i = ValueConverter.toInt("2000");
+    }
+
+    int precision = Math.max(1, Math.min(i, 38));
+    int j = 6;
+    if ((paramString10 != null) && (paramString10.length() > 0))
+      j = ValueConverter.toInt(paramString10);
+    j = Math.min(precision, j);
+
+    if ((paramBoolean1) && (CommonUtil.equalsIgnoreCase("string", paramString6)))
+    {
+      int k = Settings.current.getInt("MaxPrimaryKeyColumnSize");
+      if (k > 0)
+        i = Math.min(k, i);
+      else
+        i = Math.min(255, i);
+    }
+    boolean bool;
+    if (paramString7 != null)
+      bool = BooleanParser.parse(paramString7);
+    else {
+      bool = !paramBoolean1 && !paramBoolean2;
+    }
+
+    int k = sqlTypeFromName(paramString6);
+
+    localColumnInfo.set("TABLE_CAT", paramString1);
+    localColumnInfo.set("TABLE_SCHEM", paramString2);
+    localColumnInfo.set("TABLE_NAME", paramString3);
+    localColumnInfo.set("TableName", paramString3);
+    localColumnInfo.set("COLUMN_NAME", paramString4);
+    localColumnInfo.set("ColumnName", paramString4);
+    localColumnInfo.set("DATA_TYPE", String.valueOf(k));
+    localColumnInfo.set("TYPE_NAME", paramString6);
+    localColumnInfo.set("DataType", paramString6);
+    localColumnInfo.set("BUFFER_LENGTH", "2000");
+    localColumnInfo.set("NUM_PREC_RADIX", "10");
+    localColumnInfo.set("NULLABLE", String.valueOf(bool ? 1 : 0));
+    localColumnInfo.set("REMARKS", paramString8);
+    localColumnInfo.set("COLUMN_DEF", null);
+    localColumnInfo.set("SQL_DATA_TYPE", "0");
+    localColumnInfo.set("SQL_DATETIME_SUB", "0");
+    localColumnInfo.set("CHAR_OCTET_LENGTH", "2000");
+    localColumnInfo.set("ORDINAL_POSITION", String.valueOf(paramInt1 + 1));
+    localColumnInfo.set("IS_NULLABLE", bool ? "YES" : "NO");
+    localColumnInfo.set("SCOPE_CATALOG", null);
+    localColumnInfo.set("SCOPE_SCHEMA", null);
+    localColumnInfo.set("SCOPE_TABLE", null);
+    localColumnInfo.set("SOURCE_DATA_TYPE", null);
+    localColumnInfo.set("IS_AUTOINCREMENT", "NO");
+    localColumnInfo.set("IS_GENERATEDCOLUMN", paramBoolean3 ? "YES" : "NO");
+    localColumnInfo.set("Properties", paramString9);
+
+    int m = i;
+    if (i == 0) {
+      i = defaultColumnSize(k);
+      m = decimalDigits(k, i);
+    }
+
+    switch (k) {
+    case -5:
+    case 4:
+      localColumnInfo.set("COLUMN_SIZE", precision + "");
+      localColumnInfo.set("NumericPrecision", precision + "");
+      localColumnInfo.set("DECIMAL_DIGITS", "0");
+      localColumnInfo.set("NumericScale", "0");
+      break;
+    case 3:
+    case 8:
+      localColumnInfo.set("COLUMN_SIZE", precision + "");
+      localColumnInfo.set("NumericPrecision", precision + "");
+      localColumnInfo.set("DECIMAL_DIGITS", j + "");
+      localColumnInfo.set("NumericScale", j + "");
+      break;
+    case 6:
+    case 7:
+      localColumnInfo.set("COLUMN_SIZE", i + "");
+      localColumnInfo.set("NumericPrecision", i + "");
+      localColumnInfo.set("DECIMAL_DIGITS", j + "");
+      localColumnInfo.set("NumericScale", j + "");
+      break;
+    default:
+      localColumnInfo.set("COLUMN_SIZE", i + "");
+      localColumnInfo.set("NumericPrecision", m + "");
+      localColumnInfo.set("DECIMAL_DIGITS", "0");
+      localColumnInfo.set("NumericScale", "0");
+    }
+
+    localColumnInfo.set("IsKey", CommonUtil.booleanToString(paramBoolean1));
+    localColumnInfo.set("IsReadOnly", CommonUtil.booleanToString(paramBoolean2));
+    localColumnInfo.set("IsHidden", CommonUtil.booleanToString(paramBoolean4));
+    if (paramString11 != null) {
+      localColumnInfo.set("IsOwnedByDB", paramString11);
+    }
+    return localColumnInfo;
+  }
+
+  public static boolean isCacheName(String paramString)
+  {
+    return paramString.toLowerCase().endsWith("#Cache".toLowerCase());
+  }
+
+  public static boolean isTempName(String paramString) {
+    return paramString.toLowerCase().endsWith("#Temp".toLowerCase());
+  }
+
+  public static boolean isDeletedName(String paramString) {
+    return paramString.toLowerCase().endsWith("#Deleted".toLowerCase());
+  }
+
+  public static String toCacheName(String paramString) {
+    if (isCacheName(paramString))
+      return paramString;
+    return paramString + "#Cache";
+  }
+
+  public static String toDeletedName(String paramString) {
+    if (isDeletedName(paramString))
+      return paramString;
+    return paramString + "#Deleted";
+  }
+
+  public static String toBaseTableName(String paramString) {
+    if (isCacheName(paramString))
+      return paramString.substring(0, paramString.length() - "#Cache".length());
+    if (isDeletedName(paramString))
+      return paramString.substring(0, paramString.length() - "#Deleted".length());
+    if (isTempName(paramString)) {
+      return paramString.substring(0, paramString.length() - "#Temp".length());
+    }
+    String str = Settings.current.getString("TableNameDelimiter", "");
+    if (!str.equals("")) {
+      int i = paramString.indexOf(str);
+      if (i > -1) {
+        return paramString.substring(0, i);
+      }
+    }
+    return paramString;
+  }
+
+  public static List<PseudoColumn> filterPseudoColumns(String paramString1, String paramString2)
+    throws CacheException
+  {
+    List localList = parsePseudoColumns(paramString1);
+    ArrayList localArrayList = new ArrayList();
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext()) {
+      PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
+      if ((CommonUtil.equalsIgnoreCase(paramString2, localPseudoColumn.tableName)) || 
+        (localPseudoColumn.tableName.equals("*"))) {
+        localArrayList.add(localPseudoColumn);
+      }
+    }
+    return localArrayList;
+  }
+
+  public static List<PseudoColumn> parsePseudoColumns(String paramString) throws CacheException
+  {
+    ArrayList localArrayList = new ArrayList();
+    if (CommonUtil.isNullOrEmpty(paramString)) {
+      return localArrayList;
+    }
+    String[] arrayOfString1 = CommonUtil.splitTokens(paramString, true, new String(SEMICOLON_DELIMITERS));
+    for (String str1 : arrayOfString1)
+    {
+      String[] arrayOfString2 = str1.split("=");
+
+      if (arrayOfString2.length != 2) {
+        throw CacheExceptions.create("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { paramString });
+      }
+
+      if (arrayOfString2[0].equals("*")) {
+        PseudoColumn localPseudoColumn = new PseudoColumn();
+        localPseudoColumn.name = "*";
+        localPseudoColumn.mode = PseudoColumnMode.STAR;
+        localPseudoColumn.tableName = "*";
+        localArrayList.add(localPseudoColumn);
+        return localArrayList;
+      }
+
+      String[] arrayOfString3 = CommonUtil.splitByChar(arrayOfString2[1], ',');
+      for (String str2 : arrayOfString3)
+      {
+        PseudoColumnMode localPseudoColumnMode;
+        if (str2.equals("*"))
+          localPseudoColumnMode = PseudoColumnMode.STAR;
+        else if (str2.contains("-"))
+          localPseudoColumnMode = PseudoColumnMode.REMOVE;
+        else {
+          localPseudoColumnMode = PseudoColumnMode.ADD;
+        }
+        PseudoColumn localPseudoColumn = new PseudoColumn();
+        localPseudoColumn.name = str2.indexOf('-') > -1 ? str2.replace("-", "") : str2;
+        localPseudoColumn.mode = localPseudoColumnMode;
+        localPseudoColumn.tableName = arrayOfString2[0];
+        localArrayList.add(localPseudoColumn);
+      }
+    }
+    return localArrayList;
+  }
+
+  public static ColumnInfo findColumnRow(List<ColumnInfo> paramList, String paramString)
+    throws CacheException
+  {
+    Iterator localIterator = paramList.iterator();
+    while (localIterator.hasNext()) {
+      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
+      if (CommonUtil.equalsIgnoreCase(paramString, localColumnInfo.get("COLUMN_NAME")))
+        return localColumnInfo;
+    }
+    return null;
+  }
+
+  public static boolean hasUniqueKeys(KeyInfo paramKeyInfo) throws Exception
+  {
+    Hashtable localHashtable = new Hashtable();
+
+    if (paramKeyInfo.unique) {
+      return true;
+    }
+
+    for (ColumnDefinition localColumnDefinition : paramKeyInfo.keyColumns)
+    {
+      localHashtable.put(localColumnDefinition.getName(), Integer.valueOf(0));
+    }
+    return localHashtable.size() == paramKeyInfo.getColumns().size();
+  }
+
+  public static boolean isIdColumn(Vector paramVector, String paramString)
+  {
+    return paramString.equalsIgnoreCase("Id");
+  }
+
+  public static boolean hasStarColumn(QueryInfo paramQueryInfo)
+    throws Exception
+  {
+    Iterator localIterator = paramQueryInfo.columns.iterator();
+    while (localIterator.hasNext()) {
+      ColumnRef localColumnRef = (ColumnRef)localIterator.next();
+      if (localColumnRef.name.equals("*")) {
+        if (paramQueryInfo.columns.size() > 1)
+          throw ErrorFactory.create(400, "'*' must be the only column in the query when used.");
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean containsColumn(String paramString, List<ColumnRef> paramList)
+  {
+    Iterator localIterator = paramList.iterator();
+    while (localIterator.hasNext()) {
+      ColumnRef localColumnRef = (ColumnRef)localIterator.next();
+      if (CommonUtil.equalsIgnoreCase(localColumnRef.name, paramString))
+        return true;
+    }
+    return false;
+  }
+
+  public static List<ColumnInfo> buildColumnRows(String paramString1, String paramString2, List<ColumnInfo> paramList, SqlSelect paramSqlSelect)
+    throws CacheException
+  {
+    ArrayList localArrayList = new ArrayList();
+    if (paramList.size() < 1) {
+      return localArrayList;
+    }
+    String[] arrayOfString = ((ColumnInfo)paramList.get(0)).getNames();
+    int i = 0;
+    for (String str : arrayOfString) {
+      ColumnInfo localColumnInfo = buildColumnRow(paramString1, paramString2, paramSqlSelect.defaultTable, str, i++, "string", false, true);
+      localArrayList.add(localColumnInfo);
+    }
+    return localArrayList;
+  }
+
+  public static MetadataSource resolveMetadataSource(String paramString1, SchemaRegistry paramSchemaRegistry, String paramString2)
+    throws Exception
+  {
+    if ((paramString2 != null) && (paramString2.length() > 0) && 
+      (isDeletedName(paramString2))) {
+      return MetadataSource.FROM_DATA;
+    }
+
+    String str1 = "sys_tablecolumns.rsd";
+    String str2 = "";
+    str2 = CommonUtil.combinePath(paramString1, str1);
+
+    if ((paramString2 != null) && (paramString2.length() > 0)) {
+      String str3 = paramString2 + "." + "rsd";
+      String str4 = "";
+      try {
+        str4 = CommonUtil.combinePath(paramString1, str3);
+      } catch (Exception localException1) {
+      }
+      if (((str4.length() > 0) && (CommonUtil.fileExists(str4))) || 
+        (paramSchemaRegistry.hasSchema(str3))) {
+        return MetadataSource.FROM_SCRIPTINFO;
+      }
+    }
+
+    if (!CommonUtil.isNullOrEmpty(paramString1))
+    {
+      if ((CommonUtil.fileExists(str2)) || 
+        (paramSchemaRegistry.hasSchema(str1)))
+        return MetadataSource.FROM_COLUMNS;
+      if (hasSysDataDefinition(paramString1, paramSchemaRegistry)) {
+        return MetadataSource.FROM_DATA;
+      }
+    }
+    else {
+      if (paramSchemaRegistry.hasSchema(str1))
+        return MetadataSource.FROM_COLUMNS;
+      if (hasSysDataDefinition(paramString1, paramSchemaRegistry)) {
+        return MetadataSource.FROM_DATA;
+      }
+    }
+
+    return MetadataSource.FROM_SCRIPTINFO;
+  }
+
+  public static boolean hasSysDataDefinition(String paramString, SchemaRegistry paramSchemaRegistry) throws Exception
+  {
+    String str1 = "sys_data.rsd";
+    String str2 = "";
+    str2 = CommonUtil.combinePath(paramString, str1);
+
+    return (((!CommonUtil.isNullOrEmpty(paramString)) && (CommonUtil.fileExists(str2))) || 
+      (paramSchemaRegistry.hasSchema(str1)));
+  }
+
+  static String getTableName(ColumnInfo paramColumnInfo) throws CacheException
+  {
+    return paramColumnInfo.get("TableName");
+  }
+
+  static String getId(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("Id");
+  }
+
+  static String getColumnName(ColumnInfo paramColumnInfo) throws CacheException
+  {
+    String str = paramColumnInfo.get("COLUMN_NAME");
+    if (str == null)
+      str = paramColumnInfo.get("ColumnName");
+    return str;
+  }
+
+  static int getOrdinal(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseInt(paramColumnInfo.get("Ordinal"));
+  }
+
+  static boolean isNullable(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsNullable"), Boolean.TYPE, "")), false);
+  }
+
+  static int getColumnSize(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseInt(paramColumnInfo.get("ColumnSize"));
+  }
+
+  static String getSystemDataType(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("SystemDataType");
+  }
+
+  static Type getSystemDataTypeClass(ColumnInfo paramColumnInfo) throws CacheException {
+    return (Type)ValueConverter.convert(paramColumnInfo.get("SystemDataType"), Class.class, "");
+  }
+
+  static boolean isGeneratedColumn(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IS_GENERATEDCOLUMN"), Boolean.TYPE, "")), false);
+  }
+
+  static boolean isKey(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(paramColumnInfo.get("ISKEY"), false);
+  }
+
+  static boolean isOwnedByDB(ColumnInfo paramColumnInfo) throws CacheException {
+    if (paramColumnInfo.get("IsOwnedByDB") == null) {
+      return (isKey(paramColumnInfo)) && (isReadOnly(paramColumnInfo));
+    }
+    return CommonUtil.parseBoolean(paramColumnInfo.get("IsOwnedByDB"), false);
+  }
+
+  static String getBaseServerName(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("BaseServerName");
+  }
+
+  static String getBaseSchemaName(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("BaseSchemaName");
+  }
+
+  static String getBaseCatalogName(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("BaseCatalogName");
+  }
+
+  static String getBaseTableName(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("BaseTableName");
+  }
+
+  static String getBaseColumnName(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("BaseColumnName");
+  }
+
+  static String getDescription(ColumnInfo paramColumnInfo) throws CacheException {
+    return paramColumnInfo.get("Description");
+  }
+
+  static boolean isExpression(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsExpression"), Boolean.TYPE, "")), false);
+  }
+
+  static boolean isReadOnly(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsReadOnly"), Boolean.TYPE, "")), false);
+  }
+
+  static boolean isUnique(ColumnInfo paramColumnInfo) throws CacheException {
+    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsUnique"), Boolean.TYPE, "")), false);
+  }
+
+  public static boolean matchesPseudoColumn(List<PseudoColumn> paramList, ColumnInfo paramColumnInfo)
+    throws CacheException
+  {
+    String str = paramColumnInfo.get("info:name");
+
+    Iterator localIterator = paramList.iterator();
+    while (localIterator.hasNext()) {
+      PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
+      // only a non-matching REMOVE entry is skipped
+      if ((CommonUtil.equalsIgnoreCase(localPseudoColumn.name, str)) || 
+        (localPseudoColumn.mode != PseudoColumnMode.REMOVE) || 
+        (localPseudoColumn.mode == PseudoColumnMode.STAR)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static int sqlTypeFromName(String paramString)
+  {
+    if (paramString == null) return 12;
+    if ((paramString.equalsIgnoreCase("int")) || (paramString.equalsIgnoreCase("integer")))
+      return 4;
+    if ((paramString.equalsIgnoreCase("long")) || (paramString.equalsIgnoreCase("int64")))
+      return -5;
+    if (paramString.equalsIgnoreCase("double")) return 8;
+    if (paramString.equalsIgnoreCase("decimal")) return 3;
+    if (paramString.toLowerCase().startsWith("bool")) return 16;
+    if (paramString.equalsIgnoreCase("date")) return 91;
+    if (paramString.equalsIgnoreCase("datetime")) return 93;
+    if (paramString.equalsIgnoreCase("time")) return 92;
+    return 12;
+  }
+
+  static String javaClassName(int paramInt)
+  {
+    switch (paramInt) {
+    case 4:
+    case 5:
+    case -6:
+      return "java.lang.Integer";
+    case 8:
+    case 6:
+      return "java.lang.Double";
+    case 7:
+      return "java.lang.Float";
+    case 3:
+    case 2:
+      return "java.math.BigDecimal";
+    case -7:
+    case 16:
+      return "java.lang.Boolean";
+    case 91:
+      return "java.sql.Date";
+    case 93:
+      return "java.sql.Timestamp";
+    case 92:
+      return "java.sql.Time";
+    case 12:
+    case -1:
+    case -2:
+    case -3:
+    case -4:
+    case 1:
+      return "java.lang.String";
+    case -5:
+      return "java.math.BigInteger";
+    case 0:
+    }
+    return "java.lang.Object";
+  }
+
+  static String sqlTypeName(int paramInt)
+    throws SQLException
+  {
+    switch (paramInt) {
+    case -5:
+      return "BIGINT";
+    case 8:
+      return "DOUBLE";
+    case 12:
+    case -4:
+      return "VARCHAR";
+    case 93:
+      return "TIMESTAMP";
+    case 5:
+      return "SMALLINT";
+    case 92:
+      return "TIME";
+    case 4:
+      return "INTEGER";
+    case 6:
+    case 7:
+      return "FLOAT";
+    case 1:
+      return "CHAR";
+    case 3:
+      return "DECIMAL";
+    case 91:
+      return "DATE";
+    case -7:
+    case 16:
+      return "BIT";
+    case 0:
+      return "NULL";
+    case -6:
+      return "TINYINT";
+    }
+    return "UNKNOWN";
+  }
+
+  static int defaultColumnSize(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -5:
+      return 20;
+    case 4:
+      return 11;
+    case 5:
+      return 6;
+    case 8:
+      return 22;
+    case 91:
+      return 10;
+    case 92:
+      return 16;
+    case 93:
+      return 16;
+    case 16:
+      return 1;
+    case 3:
+      return 38;
+    case 12:
+      return 2000;
+    }
+
+    return 2000;
+  }
+
+  static int decimalDigits(int paramInt1, int paramInt2)
+  {
+    switch (paramInt1) {
+    case -5:
+      return 19;
+    case 4:
+      return 10;
+    case 5:
+      return 5;
+    case 8:
+      return 15;
+    case 91:
+      return 10;
+    case 92:
+      return 16;
+    case 93:
+      return 8;
+    case 16:
+      return 1;
+    case 3:
+      return paramInt2;
+    case 12:
+      return 2000;
+    }
+    return 2000;
+  }
+
+  static int decimalDigitsFor(ColumnInfo paramColumnInfo)
+    throws CacheException
+  {
+    if ((getSystemDataType(paramColumnInfo).equals("decimal")) || (getSystemDataType(paramColumnInfo).equals("double"))) {
+      return 6;
+    }
+    return 0;
+  }
+
+  static List<ColumnInfo> copyRows(Collection<ColumnInfo> paramCollection)
+  {
+    ArrayList localArrayList = new ArrayList();
+    Iterator localIterator = paramCollection.iterator();
+    while (localIterator.hasNext()) {
+      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
+      localArrayList.add(new RowWrapper(RowData.copy(((RowWrapper)localColumnInfo).getData(), false), true));
+    }
+    return localArrayList;
+  }
+
+  public static List<ColumnInfo> readResultSet(ResultSet paramResultSet, MetadataConnection paramMetadataConnection)
+    throws Exception
+  {
+    List localList1;
+    try
+    {
+      localList1 = new ArrayList();
+      ResultSetMetaData localResultSetMetaData = paramResultSet.getMetaData();
+      String[] arrayOfString = new String[localResultSetMetaData.getColumnCount()];
+      for (int i = 0; i < arrayOfString.length; i++) {
+        arrayOfString[i] = localResultSetMetaData.getColumnName(i + 1);
+      }
+
+      // map reported column names to their internal names, per table
+      if (Settings.current.getBoolean("UseInternalName")) {
+        Hashtable localHashtable1 = new Hashtable();
+        for (int i = 0; i < arrayOfString.length; i++) {
+          String str1 = localResultSetMetaData.getTableName(i + 1);
+          if ((!CommonUtil.isNullOrEmpty(str1)) && 
+            (!CommonUtil.isNullOrEmpty(arrayOfString[i]))) {
+            String str2 = str1.toLowerCase();
+            if (!localHashtable1.containsKey(str2))
+            {
+              List localList = paramMetadataConnection.getSchemaForType(str2, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
+              Hashtable localHashtable = new Hashtable();
+              for (ColumnInfo localColumnInfo2 : (List<ColumnInfo>)localList)
+              {
+                String str3 = getColumnName(localColumnInfo2);
+                String str4 = localColumnInfo2.get("InternalColumnName");
+                if ((!CommonUtil.isNullOrEmpty(str3)) && (!CommonUtil.isNullOrEmpty(str4))) {
+                  localHashtable.put(str3, str4);
+                }
+              }
+              localHashtable1.put(str2, localHashtable);
+            }
+
+            if ((localHashtable1.containsKey(str2)) && 
+              (((Hashtable)localHashtable1.get(str2)).containsKey(arrayOfString[i]))) {
+              arrayOfString[i] = ((String)((Hashtable)localHashtable1.get(str2)).get(arrayOfString[i]));
+            }
+          }
+        }
+      }
+      while (paramResultSet.next()) {
+        RowData localRowData = new RowData();
+        RowWrapper localRowWrapper = new RowWrapper(localRowData);
+        localRowWrapper.setIgnoreCase(true);
+        ColumnInfo localColumnInfo1 = localRowWrapper;
+        for (int j = 0; j < arrayOfString.length; j++) {
+          String str1 = arrayOfString[j];
+          Object localObject2 = paramResultSet.getObject(j + 1);
+          if (localObject2 == null)
+            localObject2 = "";
+          str1 = CommonUtil.normalizeName(str1);
+          String str2 = CommonUtil.toText(localObject2);
+          if ((localObject2 instanceof Date)) {
+            Date localDate = (Date)localObject2;
+            if (Settings.current.getBooleanOrDefault("ReportsGMTTime", false)) {
+              str2 = new DateFormatter(localDate).format("yyyy-MM-dd HH:mm:ss", true);
+            }
+          }
+          localColumnInfo1.set(str1, str2);
+        }
+        localList1.add(localColumnInfo1);
+      }
+    } catch (Throwable localThrowable) {
+      try {
+        paramResultSet.close();
+      }
+      catch (Exception localException) {
+      }
+      throw localThrowable;
+    }
+    try
+    {
+      paramResultSet.close();
+    }
+    catch (Exception localException) {
+    }
+
+    return (List<ColumnInfo>)localList1;
+  }
+
+  public static void checkColumnExists(String paramString1, List<ColumnInfo> paramList1, List<ColumnInfo> paramList2, String paramString2)
+    throws Exception
+  {
+    if ((paramString1 == null) || (paramString1.length() <= 0)) return;
+
+    String str1 = stripQualifier(paramString1);
+
+    for (Iterator localIterator = paramList1.iterator(); localIterator.hasNext(); ) {
+      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
+      if (CommonUtil.equalsIgnoreCase(str1, getColumnName(localColumnInfo))) {
+        return;
+      }
+
+    }
+
+    Iterator localIterator = paramList2.iterator();
+    while (localIterator.hasNext()) {
+      ColumnInfo localColumnInfo1 = (ColumnInfo)localIterator.next();
+      String str2 = getColumnName(localColumnInfo1);
+      if (str2 != null)
+      {
+        if ("*".equals(str2)) {
+          return;
+        }
+
+        // a trailing '*' matches any column with that prefix
+        if (str2.endsWith("*")) {
+          String str3 = str2.toLowerCase().substring(0, str2.length() - 1);
+          if (str1.toLowerCase().startsWith(str3))
+            return;
+        }
+        if (CommonUtil.equalsIgnoreCase(str1, str2))
+        {
+          return;
+        }
+
+      }
+
+    }
+
+    throw CacheExceptions.create("QueryException", "Unrecognized column [{0}] in query for table [{1}].", new Object[] { str1, paramString2 });
+  }
+
+  private static String stripQualifier(String paramString) {
+    int i = paramString.lastIndexOf('#');
+    if (i > -1) {
+      return paramString.substring(0, i);
+    }
+    i = paramString.lastIndexOf('.');
+    if (i > -1) {
+      return paramString.substring(i + 1);
+    }
+    return paramString;
+  }
+  static {
+    initTypeInfo(); }
+}

@@ -1,0 +1,5 @@
+package ZalroRio;
+
+interface ResultProvider extends Provider {
+   QueryResult getResult() throws CacheException;
+}

@@ -1,0 +1,5 @@
+package ZalroRio;
+
+class SimpleCodec extends CodecBase
+{
+}

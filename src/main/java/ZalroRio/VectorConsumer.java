@@ -1,0 +1,8 @@
+package ZalroRio;
+
+import java.util.Vector;
+
+interface VectorConsumer
+{
+    public void accept(Vector result);
+}

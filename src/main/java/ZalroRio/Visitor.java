@@ -1,0 +1,7 @@
+package ZalroRio;
+
+interface Visitor
+{
+   public void visit(RssContext xrac) throws CacheException;
+
+}
