@@ -32,7 +32,7 @@ public class ConnectionLogger
 	
 	private static void writeLine(String protocol, String contents, String fileName, String encoding)
 	{
-		String path = StringUtils.combinePath(fileName, protocol);
+		String path = StringUtils.combinePath(protocol, fileName);
         StringUtils.prepareFile(path, encoding);
 
 		try

@@ -1,7 +1,7 @@
 package ZalroRio;
 
 public class HtmlEncodeFunction
-    extends ika implements ejb {
+    extends BaseFunction implements ScriptFunction {
   public HtmlEncodeFunction() {
   }
 
@@ -16,14 +16,14 @@ public class HtmlEncodeFunction
   }
 
   @Override
-  public String a(String sValue, String[] parameters) {
-    if (StringUtils.I(sValue)) {
+  public String evaluate(String sValue, String[] parameters) {
+    if (StringUtils.isEmpty(sValue)) {
       return "";
     }
     if ( (parameters != null) && (parameters.length > 0)) {
-      return StringUtils.g(sValue, parameters[0].toLowerCase().equals("true"));
+      return StringUtils.htmlEncode(sValue, parameters[0].toLowerCase().equals("true"));
     }
 
-    return StringUtils.g(sValue, false);
+    return StringUtils.htmlEncode(sValue, false);
   }
 }

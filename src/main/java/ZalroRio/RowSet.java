@@ -45,12 +45,12 @@ public class RowSet {
     rs.rowCount = 0;
 
     // Stops at the first column that cannot be read
-    for (int i = 1; i <= zgc.a(resultSet); i++) {
+    for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
       try {
-        Column row = new Column(zgc.b(resultSet, i),
+        Column row = new Column(resultSet.getMetaData().getColumnName(i),
                                 JdbcTypes.getColumnType(resultSet, i),
-                                zgc.d(resultSet, i),
-                                zgc.a(resultSet, i));
+                                resultSet.getMetaData().getPrecision(i),
+                                resultSet.getObject(i));
         rs.rows.add(row);
         rs.rowCount++;
       }
@@ -119,8 +119,7 @@ public class RowSet {
 
       public static int getColumnType(ResultSet rs, int column)
           throws SQLException {
-          return zgc.c(rs,
-                      column);
+          return rs.getMetaData().getColumnType(column);
       }
   }
 }

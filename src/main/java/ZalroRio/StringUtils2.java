@@ -1,9 +1,8 @@
 package ZalroRio;
 
 import java.text.NumberFormat;
+import java.util.Base64;
 import java.util.Hashtable;
-
-import sun.misc.BASE64Encoder;
 
 class StringUtils2 {
 	public static final String UTF8_CHARSET = "utf-8";
@@ -68,7 +67,7 @@ class StringUtils2 {
 			return "";
 		}
 		
-		return (new BASE64Encoder()).encode(array);
+		return Base64.getEncoder().encodeToString(array);
 	}
 	
 	public static int getIntValue(String value, int defaultValue) throws CacheException {
