@@ -136,4 +136,12 @@ class FoundationTest {
     assertEquals("aMOpbGxv", StringUtils2.normalizeUtf8("h\u00e9llo"));
     assertEquals("", StringUtils2.encodeBase64(new byte[0]));
   }
+
+  @Test
+  void errorMessagesFormatAndCreateSqlErrors() {
+    assertEquals("Table Foo is not found", Messages.format(ErrorMessages.TABLE_NOT_FOUND, "Foo"));
+    assertEquals("", ErrorMessages.format(ErrorMessages.COLUMN_REQUIRED, "Id"));
+    SqlException e = ErrorMessages.createException("SqlException", "Operator {0} not supported {1}", "~", "here");
+    assertEquals("Operator ~ not supported here", e.getMessage());
+  }
 }
