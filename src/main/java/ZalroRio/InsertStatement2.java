@@ -3,7 +3,7 @@ package ZalroRio;
 class InsertStatement2 extends SqlSelect {
 
     protected String keyword = "INSERT";
-    private ResultContext selectQuery;
+    private SelectStatement selectQuery;
 
     public InsertStatement2() {
     }
@@ -15,7 +15,7 @@ class InsertStatement2 extends SqlSelect {
         }
         if (reader.peek().equals("SELECT")) {
             reader.next();
-            selectQuery = new ResultContext(reader);
+            selectQuery = new SelectStatement(reader);
             if (selectQuery.columns.size() != columns.size()) {
                 throw reader.error(Messages.format("SQL column count does not match."));
             }
@@ -77,7 +77,7 @@ class InsertStatement2 extends SqlSelect {
         if (tableName.isEnd()) {
             throw reader.error(Messages.format("Expected table name but statement ended prematurely."));
         }
-        defaultToken = tableName;
+        statementToken = tableName;
         defaultTable = tableName.text;
     }
 
@@ -131,7 +131,7 @@ class InsertStatement2 extends SqlSelect {
             }
             if (var.equals(")")) {
                 if (valueIdx < columns.size()) {
-                    throw reader.error(Messages.format("VALUE clause has more values than the column list."));
+                    throw reader.error(Messages.format("VALUE clause has fewer values than the column list."));
                 }
                 return;
             } else if (!var.equals(",")) {
@@ -140,7 +140,7 @@ class InsertStatement2 extends SqlSelect {
         }
     }
 
-    public ResultContext getSelectQuery() {
+    public SelectStatement getSelectQuery() {
         return selectQuery;
     }
 }

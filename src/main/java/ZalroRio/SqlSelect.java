@@ -642,7 +642,7 @@ public class SqlSelect
 	 */
 	private String getUniqueColumnAlias(Hashtable<String, String> usedAliases, String alias, boolean forceQualify)
 	{
-		String baseAlias = forceQualify ? alias : NameUtil.normalize(alias);
+		String baseAlias = forceQualify ? alias : NameUtils.normalize(alias);
 		String uniqueAlias = baseAlias;
 
 		// If the alias is the same as another alias that has already been used,

@@ -1,0 +1,37 @@
+package ZalroRio;
+
+/**
+ * GETDELETED FROM table [WHERE condition]: the keys of the rows deleted at the source. The
+ * executor fills columns with the table's key columns.
+ */
+public class SelectSpec extends SqlSelect {
+
+  public SelectSpec() {
+  }
+
+  /** Parses the statement; the reader is on the GETDELETED keyword. */
+  public SelectSpec(TokenReader reader) throws Exception {
+    reader.expectKeyword("FROM");
+    Token table = NameUtils.readTableName(reader, "FROM");
+    this.statementToken = table;
+    this.defaultTable = table.text;
+    this.tokenMap.put(table.text, table);
+    parseWhereClause(reader, false);
+    NameUtils.checkEnd(reader, reader.current());
+  }
+
+  @Override
+  protected SqlSelect newInstance() {
+    return new SelectSpec();
+  }
+
+  @Override
+  public String buildSql(Replacement crepl) {
+    StringBuilder sql = new StringBuilder("GETDELETED FROM ").append(crepl.translate(this.defaultTable));
+    if (this.whereClause != null) {
+      sql.append(" WHERE ");
+      appendWhereClause(sql, crepl);
+    }
+    return sql.toString();
+  }
+}

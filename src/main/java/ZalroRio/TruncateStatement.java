@@ -1,0 +1,29 @@
+package ZalroRio;
+
+/** TRUNCATE [TABLE] table. */
+public class TruncateStatement extends SqlSelect {
+
+  public TruncateStatement() {
+  }
+
+  /** Parses the statement; the reader is on the TRUNCATE keyword. */
+  public TruncateStatement(TokenReader reader) throws Exception {
+    if (reader.peek().isKeyword("TABLE")) {
+      reader.next();
+    }
+    Token table = NameUtils.readTableName(reader, "TRUNCATE TABLE");
+    this.statementToken = table;
+    this.defaultTable = table.text;
+    NameUtils.checkEnd(reader, reader.next());
+  }
+
+  @Override
+  protected SqlSelect newInstance() {
+    return new TruncateStatement();
+  }
+
+  @Override
+  public String buildSql(Replacement crepl) {
+    return "TRUNCATE TABLE " + crepl.translate(this.defaultTable);
+  }
+}
