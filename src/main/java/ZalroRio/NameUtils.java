@@ -105,11 +105,11 @@ public class NameUtils {
     }
     switch (word) {
       case "SELECT":
+        this.type = CommandKind.SELECT;
         if (isVariableSelect(reader)) {
           this.type = CommandKind.VARIABLE;
           setStatement(new VariableSelect(reader));
         } else {
-          this.type = CommandKind.SELECT;
           setStatement(new SelectStatement(reader));
         }
         break;

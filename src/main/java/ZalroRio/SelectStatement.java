@@ -36,6 +36,10 @@ public class SelectStatement extends SqlSelect {
     if (st.peek().isKeyword("TOP")) {
       st.next();
       this.top = NameUtils.readCount(st, "TOP");
+      if (!this.distinct && st.peek().isKeyword("DISTINCT")) {
+        st.next();
+        this.distinct = true;
+      }
     }
     if (st.peek().isEnd()) {
       throw st.error(Messages.format("Expected column name after SELECT, but statement ended prematurely."));
