@@ -1,18 +1,18 @@
 package ZalroRio;
 
-public class AesCipherSpec extends BaseCipherSpec {
+public class AesCipherSpec extends SymmetricAlgorithm {
     public AesCipherSpec() {
-        this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 192, 64)};
+        this.legalKeySizes = new KeySizeRange[]{new KeySizeRange(128, 192, 64)};
         this.keySize = 128;
     }
 
     @Override
-    public BlockCipher2 createEncryptor(byte[] key, byte[] iv) throws CipherException {
+    public CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CipherException {
         return new TripleKeyCipher(key, iv, this.cipherMode, this.paddingMode);
     }
 
     @Override
-    public BlockCipher2 createDecryptor(byte[] key, byte[] iv) throws CipherException {
+    public CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CipherException {
         return new CbcDecryptor(key, iv, this.cipherMode, this.paddingMode);
     }
 

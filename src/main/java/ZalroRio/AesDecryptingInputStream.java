@@ -27,8 +27,8 @@ public class AesDecryptingInputStream extends InputStream {
       try {
          this.footer = new byte[10];
          this.keyParams = new AesKeyParams(keySize);
-         this.header = new byte[this.keyParams.getSaltLength()];
-         source.read(this.header, 0, this.keyParams.getSaltLength());
+         this.header = new byte[this.keyParams.getSaltSize()];
+         source.read(this.header, 0, this.keyParams.getSaltSize());
          source.read(this.passwordVerifier, 0, 2);
          keyMaterial.deriveKeys(password, this.header, this.keyParams);
          this.derivedKey = keyMaterial.getEncKey();
@@ -116,10 +116,10 @@ public class AesDecryptingInputStream extends InputStream {
          }
 
          try {
-            this.hmac.transformBlock(this.buffer, bufInit, this.bufferEnd - bufInit, this.buffer, bufInit);
+            this.hmac.update(this.buffer, bufInit, this.bufferEnd - bufInit, this.buffer, bufInit);
             if (lastChunk) {
-               this.hmac.transformFinalBlock(Buffers.EMPTY, 0, 0);
-               byte[] hmacBytes = HashUtils.getHash(this.hmac);
+               this.hmac.doFinal(ProviderBase.EMPTY_BYTES, 0, 0);
+               byte[] hmacBytes = DigestUtil.digestOf(this.hmac);
 
                for(int i = 0; i < this.footer.length; ++i) {
                   if (this.footer[i] != hmacBytes[i]) {

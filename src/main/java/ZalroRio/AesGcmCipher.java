@@ -1,6 +1,6 @@
 package ZalroRio;
 
-public class AesGcmCipher extends SymmetricCipher {
+public class AesGcmCipher extends SymmetricAlgorithm {
 
 	public AesGcmCipher() {
 		this.legalBlockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
@@ -42,7 +42,7 @@ public class AesGcmCipher extends SymmetricCipher {
     return new GcmDecryptor(key, nonce, additionalData, tag);
   }
 
-  class GcmDecryptor extends DecryptorBase implements CryptoTransform
+  class GcmDecryptor extends BlockCipherBase implements CryptoTransform
   {
     private GcmState state = new GcmState();
     private byte[] nonce = null;
@@ -63,7 +63,7 @@ public class AesGcmCipher extends SymmetricCipher {
     }
 
     @Override
-    protected void transformBuffer() throws Exception
+    protected void advance() throws Exception
     {
       this.buffer = decryptBlock(this.buffer);
     }
@@ -125,7 +125,7 @@ public class AesGcmCipher extends SymmetricCipher {
     }
   }
 
-  class GcmEncryptor extends EncryptorBase implements CryptoTransform {
+  class GcmEncryptor extends BlockCipherBase implements CryptoTransform {
     private GcmState state = new GcmState();
     private byte[] nonce = null;
     private byte[] aad = null;
@@ -145,7 +145,7 @@ public class AesGcmCipher extends SymmetricCipher {
     }
 
     @Override
-    protected void transformBuffer() throws Exception
+    protected void advance() throws Exception
     {
       this.buffer = encryptBlock(this.buffer);
     }

@@ -114,7 +114,7 @@ abstract class ChainedBlockCipher extends BlockCipherBase {
            break;
          case 3:
            // Count the trailing zero bytes.
-           for (int x = 1; dst[dst.length - x] == 0; x++, paddingLength++);
+           for (int x = 1; x <= dst.length && dst[dst.length - x] == 0; x++, paddingLength++);
 
            break;
          default:

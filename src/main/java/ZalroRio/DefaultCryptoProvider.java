@@ -63,7 +63,7 @@ class DefaultCryptoProvider extends CryptoProvider {
 	}
 	
 	@Override
-	public HashAlgorithm createHash(String name) throws AlgorithmException {
+	public BaseDigest createHash(String name) throws AlgorithmException {
 		String hashName = name.toLowerCase();
 		
 		if (hashName.equals("sha1") || hashName.equals("sha-1")) {
@@ -75,13 +75,13 @@ class DefaultCryptoProvider extends CryptoProvider {
 		} else if (hashName.equals("md5")) {
 			return new Md5Hash();
 		} else if (hashName.equals("md5sha1")) {
-			return new Md5Sha1Hash();
+			return new DualDigest();
 		} else if (hashName.equals("sha224") || hashName.equals("sha-224")) {
 			return new Sha224Hash();
 		} else if (hashName.equals("sha256") || hashName.equals("sha-256")) {
 			return new Sha256Hash();
 		} else if (hashName.equals("sha384") || hashName.equals("sha-384")) {
-			return new Sha384Hash();
+			return new Digest384();
 		} else if (hashName.equals("sha512") || hashName.equals("sha-512")) {
 			return new Sha512Hash();
 		} else if (hashName.equals("ripemd160") || hashName.equals("ripemd-160") || hashName.equals("md160")) {
@@ -129,7 +129,7 @@ class DefaultCryptoProvider extends CryptoProvider {
 		if (rng.equals("rng")) {
 			return new RngRandom();
 		} else if (rng.equals("rc4")) {
-			return new Rc4Random();
+			return new Rc4Cipher();
 		} else {
 			throw new AlgorithmException("Could not create random number generator: \"" + rng2 + "\" not supported.");
 		}
@@ -142,7 +142,7 @@ class DefaultCryptoProvider extends CryptoProvider {
 		if (algorithm.equals("aes")) {
 			return new Aes();
 		} else if (algorithm.equals("3des") || algorithm.equals("tripledes")) {
-			return new TripleDes();
+			return new AesCipherSpec();
 		} else if (algorithm.equals("des")) {
 			return new Des();
 		} else if (algorithm.equals("rc2")) {
@@ -156,7 +156,7 @@ class DefaultCryptoProvider extends CryptoProvider {
 		} else if (algorithm.equals("idea")) {
 			return new Idea();
 		} else if (algorithm.equals("rc4") || algorithm.equals("arcfour")) {
-			return new Rc4Cipher();
+			return new Arcfour();
 		} else if (algorithm.equals("tea")) {
 			return new Tea();
 		} else if (algorithm.equals("xtea") || algorithm.equals("blocktea")) {

@@ -36,8 +36,8 @@ public class DualDigest extends BaseDigest {
 		d1 = new byte[0];
 		this.firstDigest.doFinal(d1, 0, d1.length);
 		this.secondDigest.doFinal(d1, 0, d1.length);
-		d1 = DigestUtils.digestOf(this.firstDigest);
-		d2 = DigestUtils.digestOf(this.secondDigest);
+		d1 = DigestUtil.digestOf(this.firstDigest);
+		d2 = DigestUtil.digestOf(this.secondDigest);
 		
 		this.output = new byte[this.bitLength / 8];
 		System.arraycopy(d1, 0, this.output, 0, d1.length);
@@ -48,7 +48,7 @@ public class DualDigest extends BaseDigest {
 	
 	@Override
 	public void initialize() throws DigestException {
-		this.firstDigest = new LegacyDigest();
+		this.firstDigest = new Md5Hash();
 		this.secondDigest = BaseDigest.createDigest("SHA1");
 	}
 }

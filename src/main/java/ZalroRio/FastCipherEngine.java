@@ -1,18 +1,17 @@
 package ZalroRio;
 
 class FastCipherEngine extends BlockCipherBase {
-   private int[] roundKeys = new int[40];
-   private int[] sBoxes = new int[1024];
+   private final org.bouncycastle.crypto.BlockCipher engine = new org.bouncycastle.crypto.engines.TwofishEngine();
 
    FastCipherEngine(byte[] key, byte[] data, int numBytes, int blockAlg) {
       super(data, 16, 16, numBytes, blockAlg);
-      BlockCipherCore.expandKey(key, this.roundKeys, this.sBoxes);
-      this.initialized = true;
-      this.keyed = true;
+      this.engine.init(true, new org.bouncycastle.crypto.params.KeyParameter(key));
+      this.ivInitialized = true;
+      this.keyInitialized = true;
    }
 
    @Override
-   protected void processBlocks() throws Exception {
-      BlockCipherCore.processBlock(this.block, this.roundKeys, this.sBoxes);
+   protected void advance() throws Exception {
+      this.engine.processBlock(this.buffer, 0, this.buffer, 0);
    }
 }

@@ -64,7 +64,7 @@ class KeyMaterial {
       salt = cachedSalt;
     }
     else {
-      salt = RandomSource.nextBytes(cryptFlags.getSaltSize());
+      salt = RandomBytes.generate(cryptFlags.getSaltSize());
     }
     
     deriveKeys(password, salt, cryptFlags);

@@ -1,22 +1,22 @@
 package ZalroRio;
 
-class KeyedBlockCipher extends BlockProcessor
+class KeyedBlockCipher extends BlockCipherBase
 {
 	// expanded key schedule of 52 subkeys
-	private short m_key[] = new short[52];
+	private final org.bouncycastle.crypto.BlockCipher m_key = new org.bouncycastle.crypto.engines.IDEAEngine();
 
     KeyedBlockCipher(byte p_key[], byte p_bytes[], int p_startOffset,
             int p_endOffset)
     {
         super(p_bytes, 8, 8, p_startOffset, p_endOffset);
-        BlockCipherCore.expandKey(p_key, m_key);
-        m_hasKey = true;
-        m_isInitialized = true;
+        m_key.init(true, new org.bouncycastle.crypto.params.KeyParameter(p_key));
+        keyInitialized = true;
+        ivInitialized = true;
     }
 
     @Override
-    protected void transformBlock() throws Exception
+    protected void advance() throws Exception
     {
-        BlockCipherCore.processBlock(m_block, m_key);
+        m_key.processBlock(buffer, 0, buffer, 0);
     }
 }

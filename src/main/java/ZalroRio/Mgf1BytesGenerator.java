@@ -23,7 +23,7 @@ public class Mgf1BytesGenerator extends MaskGenerator {
       throw new IndexOutOfBoundsException("Argument cannot be neagtive (cbReturn).");
     }
     byte[] mask = new byte[maskLength]; 
-    MessageDigester digest = MessageDigester.create(this.digestName);
+    BaseDigest digest = BaseDigest.createDigest(this.digestName);
     byte[] counter = new byte[4];
     int counterValue = 0;
     int dhLen = DigestUtil.getDigestSize(digest);
@@ -33,7 +33,7 @@ public class Mgf1BytesGenerator extends MaskGenerator {
         counter[2] = (byte) (counterValue >> 8);
         counter[3] = (byte) counterValue;
         byte[] temp = new byte[DigestUtil.getDigestSize(digest)];
-        digest.transformBlock(seed, 0, (int)seed.length, temp, (int)temp.length);
+        digest.update(seed, 0, seed.length);
         digest.update(counter, 0, 4);
         byte[] hash = DigestUtil.doFinal(digest);
         if (dhLen <= (maskLength - i))

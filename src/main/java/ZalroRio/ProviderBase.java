@@ -21,7 +21,7 @@ public class ProviderBase {
   
   public static final String LINE_SEPARATOR = System.getProperty("line.separator", "\r\n");
 
-  public static final byte[] LINE_SEPARATOR_BYTES = TextHelper.toBytes(LINE_SEPARATOR);
+  public static final byte[] LINE_SEPARATOR_BYTES = StringUtils.toBytes(LINE_SEPARATOR);
 
   public static final String FILE_SEPARATOR = File.separator;
   
@@ -198,7 +198,7 @@ public class ProviderBase {
     }
     else if (data.is("CryptoProvider")) {
       if (data.isQuery()) {
-        return CryptoProviders.getProvider().getName();
+        return CryptoProviders.getProvider().getProviderName();
       }
       CryptoProviders.setProvider(data.getValue());
     }
@@ -284,7 +284,7 @@ public class ProviderBase {
     }
     try {
       return Integer.parseInt(
-          TextHelper.substring(str, direction == -1 ? pos - 1 : pos, end));
+          StringUtils.substring(str, direction == -1 ? pos - 1 : pos, end));
     }
     catch (Exception ex) {
       return 0;

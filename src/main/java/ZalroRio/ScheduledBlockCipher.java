@@ -17,8 +17,8 @@ class ScheduledBlockCipher extends BlockCipherBase
 	}
 
 	@Override
-	protected void expandKey() throws Exception
+	protected void advance() throws Exception
 	{
-		BlockCipherEngine.transform(block, keySchedule);
+		BlockCipherEngine.transform(buffer, keySchedule);
 	}
 }

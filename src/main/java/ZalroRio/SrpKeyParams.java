@@ -3,7 +3,7 @@ package ZalroRio;
 import java.math.BigInteger;
 
 class SrpKeyParams extends BaseKeyExchange {
-    public SrpKeyParams(ByteReader reader, String comment) {
+    public SrpKeyParams(BlobReader reader, String comment) {
         try {
             this.firstValue = new BigInteger(1, reader.readBytes());
             this.secondValue = new BigInteger(1, reader.readBytes());

@@ -103,4 +103,14 @@ public class StringUtils extends StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** The text from start (inclusive) to end (exclusive). */
+  public static String substring(String text, int start, int end) {
+    return text.substring(start, end);
+  }
 }

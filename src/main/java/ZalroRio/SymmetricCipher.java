@@ -182,7 +182,7 @@ public class SymmetricCipher implements CipherTransform {
 	 */
 	public void setKeyRange(byte[] buffer, int offset, int count) {
 		try {
-			engine.setKey(ByteSlicer.slice(buffer, offset, count));
+			engine.setKey(ByteArrays.copyRange(buffer, offset, count));
 		} catch(CodecException ex) {
 			throw new CodecRuntimeException(ex);
 		}
@@ -219,7 +219,7 @@ public class SymmetricCipher implements CipherTransform {
 	 */
 	public void setIvRange(byte[] buffer, int offset, int count) {
 		try {
-			engine.setIv(ByteSlicer.slice(buffer, offset, count));
+			engine.setIv(ByteArrays.copyRange(buffer, offset, count));
 		} catch(CodecException ex) {
 			throw new CodecRuntimeException(ex);
 		}
@@ -253,7 +253,7 @@ public class SymmetricCipher implements CipherTransform {
 	
 	public void setSaltRange(byte[] buffer, int offset, int count) {
 		try {
-			engine.setSalt(ByteSlicer.slice(buffer, offset, count));
+			engine.setSalt(ByteArrays.copyRange(buffer, offset, count));
 		} catch(CodecException ex) {
 			throw new CodecRuntimeException(ex);
 		}

@@ -4,7 +4,7 @@ package ZalroRio;
  * Xtea cipher stream.
  *
  */
-class XteaCipherStream extends BlockCipherStream {
+class XteaCipherStream extends BlockCipherBase {
 
     private int[] key = new int[4];
     private int rounds = 32;
@@ -21,18 +21,18 @@ class XteaCipherStream extends BlockCipherStream {
      */
     XteaCipherStream(final byte[] secret, byte[] data, int offset, int length, final int rounds) {
         super(data, 8, 8, offset, length);
-        XteaEngine.loadKey(secret, this.key);
+        XteaCipher.toWords(secret, this.key);
         this.rounds = rounds;
         this.blockAligned = true;
         this.inPlace = true;
     }
 
     @Override
-    protected void processBlock() throws Exception {
+    protected void advance() throws Exception {
         if (mode == 4 || mode == 3) {
-            XteaEngine.decrypt(block, key, rounds);
+            XteaCipher.decipher(buffer, key, rounds);
         } else {
-            XteaEngine.encrypt(block, key, rounds);
+            XteaCipher.encipher(buffer, key, rounds);
         }
     }
 }

@@ -1,0 +1,10 @@
+package ZalroRio;
+
+/**
+ * A key could not be derived from a password.
+ */
+public class KeyDerivationException extends CryptoException {
+  public KeyDerivationException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,19 @@
+package ZalroRio;
+
+import java.security.SecureRandom;
+
+/**
+ * Random bytes for keys, IVs, nonces and salts (JCA SecureRandom).
+ */
+public final class RandomBytes {
+  private static final SecureRandom RANDOM = new SecureRandom();
+
+  private RandomBytes() {
+  }
+
+  public static byte[] generate(int count) {
+    byte[] bytes = new byte[count];
+    RANDOM.nextBytes(bytes);
+    return bytes;
+  }
+}

@@ -1,0 +1,10 @@
+package ZalroRio;
+
+/**
+ * SHA-1 (JCA).
+ */
+public class Sha1Hash extends JcaDigest {
+  public Sha1Hash() {
+    super("SHA-1");
+  }
+}
