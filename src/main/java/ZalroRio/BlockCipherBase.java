@@ -33,9 +33,9 @@ abstract class BlockCipherBase implements CryptoTransform {
   protected int mode;
   protected int paddingMode;
   protected boolean encrypting = true;
+  /** Descriptive flags of the transform. */
   protected boolean keyInitialized;
   protected boolean ivInitialized;
-  /** Descriptive flags of the transform. */
   protected boolean canTransformMultipleBlocks = true;
   protected boolean canReuseTransform = true;
   protected boolean authenticated;
@@ -146,9 +146,6 @@ abstract class BlockCipherBase implements CryptoTransform {
 
   @Override
   public byte[] transform(byte[] src, int offset, int length) throws Exception {
-    if (!keyInitialized) {
-      throw new CipherException("The key has not been set.");
-    }
     if (offset + length > src.length) {
       throw new CipherException("Offset and length combination goes beyond bounds of array.");
     }

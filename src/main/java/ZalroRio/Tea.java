@@ -1,9 +1,8 @@
 package ZalroRio;
 
 /**
- * TEA (32 cycles) on the own core XteaCipher. XteaCipherStream encrypts: it enciphers in
- * CBC/ECB and runs the inverse function as the keystream of OFB/CFB; the decryptor here
- * runs the inverse function in every mode, so both sides match.
+ * TEA (32 cycles) on the own core XteaCipher, in the modes and paddings of BlockCipherBase.
+ * (XteaCipherStream, on the same core, works in place on block-aligned data without padding.)
  */
 public class Tea extends SymmetricAlgorithm {
   public Tea() {
@@ -16,29 +15,31 @@ public class Tea extends SymmetricAlgorithm {
 
   @Override
   public CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CipherException {
-    return new XteaCipherStream(key, iv, cipherMode, paddingMode, 32);
+    return new TeaTransform(key, iv, cipherMode, paddingMode, true);
   }
 
   @Override
   public CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CipherException {
-    return new TeaDecryptor(key, iv, cipherMode, paddingMode, 32);
+    return new TeaTransform(key, iv, cipherMode, paddingMode, false);
   }
 
-  static class TeaDecryptor extends BlockCipherBase {
+  static class TeaTransform extends BlockCipherBase {
     private final int[] key = new int[4];
-    private final int rounds;
 
-    TeaDecryptor(byte[] secret, byte[] iv, int mode, int padding, int rounds) {
+    TeaTransform(byte[] secret, byte[] iv, int mode, int padding, boolean encrypting) {
       super(iv, 8, 8, mode, padding);
       XteaCipher.toWords(secret, key);
-      this.rounds = rounds;
-      this.encrypting = false;
+      this.encrypting = encrypting;
       this.keyInitialized = true;
     }
 
     @Override
     protected void advance() {
-      XteaCipher.decipher(buffer, key, rounds);
+      if (encrypting || mode == MODE_OFB || mode == MODE_CFB) {
+        XteaCipher.encipher(buffer, key, 32);
+      } else {
+        XteaCipher.decipher(buffer, key, 32);
+      }
     }
   }
 }
