@@ -22,7 +22,8 @@ public class BlobReader {
 
   /** Passes over the next field. */
   public void skip() {
-    pos += readLength();
+    int length = readLength();
+    pos += length;
   }
 
   private int readLength() {

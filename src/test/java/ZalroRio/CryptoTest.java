@@ -386,4 +386,34 @@ class CryptoTest {
       }
     };
   }
+
+  // J11: key blobs of length-prefixed fields: a DSA key (after two skipped fields) and four integers
+  @Test
+  void keyBlobs() throws Exception {
+    java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("DSA");
+    kpg.initialize(1024);
+    java.security.interfaces.DSAPrivateKey dsa = (java.security.interfaces.DSAPrivateKey) kpg.generateKeyPair().getPrivate();
+    java.security.interfaces.DSAParams q = dsa.getParams();
+    byte[] blob = blob("ssh-dss".getBytes(StandardCharsets.US_ASCII), new byte[0], q.getP().toByteArray(),
+        q.getQ().toByteArray(), q.getG().toByteArray(), q.getG().modPow(dsa.getX(), q.getP()).toByteArray(), dsa.getX().toByteArray());
+    EncryptedPrivateKey key = new EncryptedPrivateKey(blob, "pw");
+    assertEquals(dsa, key.toPrivateKey());
+    CryptoException e = assertThrows(CryptoException.class, () -> new EncryptedPrivateKey(Arrays.copyOf(blob, 60), "pw"));
+    assertEquals(280, e.getCode());
+    SrpKeyParams srp = new SrpKeyParams(new BlobReader(blob(new byte[] {1}, new byte[] {2}, new byte[] {(byte) 0xff}, new byte[] {4})), "c");
+    assertEquals(Arrays.asList(java.math.BigInteger.ONE, java.math.BigInteger.TWO, java.math.BigInteger.valueOf(255),
+        java.math.BigInteger.valueOf(4)), Arrays.asList(srp.getValues()));
+  }
+
+  static byte[] blob(byte[]... fields) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (byte[] f : fields) {
+      out.write(f.length >>> 24);
+      out.write(f.length >>> 16);
+      out.write(f.length >>> 8);
+      out.write(f.length);
+      out.write(f, 0, f.length);
+    }
+    return out.toByteArray();
+  }
 }
