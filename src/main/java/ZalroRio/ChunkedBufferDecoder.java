@@ -1,6 +1,6 @@
 package ZalroRio;
 
-class ChunkedBufferDecoder extends ChunkDecoderBase {
+class ChunkedBufferDecoder extends BaseCodec {
 
 	ChunkOutput output = null;
 
@@ -17,11 +17,11 @@ class ChunkedBufferDecoder extends ChunkDecoderBase {
 	}
 
 	@Override
-	public void writeTo(EncodeBuffer os) throws EncodeException {
+	public void writeTo(AsnBuffer os) throws CodecException {
 		if (value.length == 0) {
-			EncodeBuffer ros = new EncodeBuffer();
+			AsnBuffer ros = new AsnBuffer();
 			ros.setLengthMode(false);
-			ros.writeTag(tag | 0x20);
+			ros.wrap(tag | 0x20);
 			os.write(ros.toByteArray());
 		} else {
 			super.writeTo(os);
@@ -31,23 +31,23 @@ class ChunkedBufferDecoder extends ChunkDecoderBase {
 	int consumed = 0;
 	
 	@Override
-	protected int decodeChunk(byte[] array, final int offset) {
+	protected int decodeContent(byte[] array, final int offset) {
 		int bgn = offset;
 
 		if (chunked) {
 			int ofs;
-			while (!finished) {
+			while (!complete) {
 				headerRead = false;
 				ofs = readHeader(array, bgn);
 				chunked = true;
 
-				if (finished) {
+				if (complete) {
 					break;
 				} else if (!headerRead) {
 					headerRead = true;
 					return bgn;
 				}
-				if (finished) {
+				if (complete) {
 					break;
 				}
 				if (flags <= 0 || ofs + contentLength >= array.length) {
@@ -68,10 +68,10 @@ class ChunkedBufferDecoder extends ChunkDecoderBase {
 				// constructed value: decode the nested chunks inside it
 				final int end = bgn + contentLength;
 				int ofs;
-				for (; !finished && bgn < end; bgn = ofs + contentLength) {
+				for (; !complete && bgn < end; bgn = ofs + contentLength) {
 					headerRead = false;
 					ofs = readHeader(array, bgn);
-					if (finished) {
+					if (complete) {
 						break;
 					}
 					if (ofs > end) {
@@ -97,7 +97,7 @@ class ChunkedBufferDecoder extends ChunkDecoderBase {
 						System.arraycopy(array, ofs, value, previous.length, contentLength);
 					}
 				}
-				finished = true;
+				complete = true;
 				return end;
 			} else {
 				if (output != null) {
@@ -118,7 +118,7 @@ class ChunkedBufferDecoder extends ChunkDecoderBase {
 			return bgn;
 		}
 
-		return readEnd(array, bgn);
+		return finishDecode(array, bgn);
 	}
 
 }

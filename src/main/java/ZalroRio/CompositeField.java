@@ -1,33 +1,33 @@
 package ZalroRio;
 
-class CompositeField extends BaseField {
-	SubField first = new SubField();
-	SubField second = new SubField();
-	SubField third = new SubField();
+class CompositeField extends BaseCodec {
+	BaseCodec first = new BaseCodec();
+	BaseCodec second = new BaseCodec();
+	BaseCodec third = new BaseCodec();
 
 	public CompositeField() {
-		this.typeCode = 0x30;
+		this.tag = 0x30;
 	}
 
 	@Override
-	public void write(Encoder encoder) throws DecodeException {
-		Encoder inner = new Encoder();
-		first.write(inner);
-		second.write(inner);
-		third.write(inner);
-		inner.writeHeader(typeCode);
-		encoder.write(inner.toBytes());
+	public void writeTo(AsnBuffer encoder) throws DecodeException {
+		AsnBuffer inner = new AsnBuffer();
+		first.writeTo(inner);
+		second.writeTo(inner);
+		third.writeTo(inner);
+		inner.wrap(tag);
+		encoder.write(inner.toByteArray());
 	}
 
 	@Override
-	protected int decode(byte[] data, int offset) {
-		int position = first.read(data, offset);
+	protected int decodeContent(byte[] data, int offset) {
+		int position = first.decode(data, offset);
 		if (first.complete) {
-			position = second.read(data, position);
+			position = second.decode(data, position);
 			if (second.complete) {
-				position = third.read(data, position);
+				position = third.decode(data, position);
 				if (third.complete) {
-					position = decodeRemainder(data, position);
+					position = finishDecode(data, position);
 				}
 			}
 		}

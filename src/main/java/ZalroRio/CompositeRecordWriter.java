@@ -1,36 +1,36 @@
 package ZalroRio;
 
-class CompositeRecordWriter extends AsnRecord
+class CompositeRecordWriter extends BaseCodec
 {
-    RecordHeader m_recordReaderHeader = new RecordHeader();
-    RecordBody m_recordReaderBody = new RecordBody();
-    RecordFooter m_recordReaderFooter1 = new RecordFooter();
-    TaggedRecordFooter m_recordReaderFooter2 = new TaggedRecordFooter();
+    HeaderCodec m_recordReaderHeader = new HeaderCodec();
+    BaseCodec m_recordReaderBody = new BaseCodec();
+    BaseCodec m_recordReaderFooter1 = new BaseCodec();
+    BaseCodec m_recordReaderFooter2 = new BaseCodec();
 
     public CompositeRecordWriter()
     {
-        m_tag = 48;
-        m_recordReaderFooter2.m_tag = 160;
+        tag = 48;
+        m_recordReaderFooter2.tag = 160;
     }
 
     @Override
-    public void writeTo(AsnBuffer p_writer) throws ExceptionText
+    public void writeTo(AsnBuffer p_writer) throws DecodeException
     {
         AsnBuffer tmpWriter = new AsnBuffer();
         m_recordReaderHeader.writeTo(tmpWriter);
         m_recordReaderBody.writeTo(tmpWriter);
         m_recordReaderFooter1.writeTo(tmpWriter);
         m_recordReaderFooter2.writeTo(tmpWriter);
-        tmpWriter.encapsulate(m_tag);
-        p_writer.write(tmpWriter.getBuffer(), tmpWriter.getOffset(), tmpWriter.getLength(),
-                tmpWriter.getCapacity());
+        tmpWriter.wrap(tag);
+        p_writer.append(tmpWriter.getTag(), tmpWriter.getData(), tmpWriter.getOffset(),
+                tmpWriter.getLength());
     }
 
     @Override
-    public void readFrom(AsnBuffer p_reader) throws ExceptionText
+    public void readFrom(AsnBuffer p_reader) throws DecodeException
     {
-        AsnBuffer tmpReader = p_reader.openNested();
-        expectTag(tmpReader);
+        AsnBuffer tmpReader = p_reader.readChild();
+        verifyTag(tmpReader);
         m_recordReaderHeader.readFrom(tmpReader);
         m_recordReaderBody.readFrom(tmpReader);
         m_recordReaderFooter1.readFrom(tmpReader);

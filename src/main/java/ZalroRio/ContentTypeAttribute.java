@@ -1,48 +1,48 @@
 package ZalroRio;
 
-class ContentTypeAttribute extends EncodableElement
+class ContentTypeAttribute extends BaseCodec
 {
     OidElement typeOid;
-    ExplicitTaggedElement typeValue;
+    SizedBlock typeValue;
 
     public ContentTypeAttribute()
     {
         typeOid = new OidElement();
-        typeValue = new ExplicitTaggedElement(160);
+        typeValue = new SizedBlock(160);
         tag = 48;
     }
 
     @Override
-    public void encode(EncodingBuffer output) throws CodecException
+    public void writeTo(AsnBuffer output) throws CodecException
     {
-        EncodingBuffer tempOutput = new EncodingBuffer();
+        AsnBuffer tempOutput = new AsnBuffer();
 
-        typeOid.encode(tempOutput);
-        typeValue.encode(tempOutput);
+        typeOid.writeTo(tempOutput);
+        typeValue.writeTo(tempOutput);
 
-        tempOutput.writeHeader(tag);
+        tempOutput.wrap(tag);
         output.write(tempOutput.toByteArray());   
     }    
 
     @Override
-    protected int decodeValue(byte[] tlvBytes, int initialOffset)
+    protected int decodeContent(byte[] tlvBytes, int initialOffset)
     {
         int offset = initialOffset;
 
         offset = typeOid.decode(tlvBytes, offset);
-        if (!typeOid.present)
+        if (!typeOid.complete)
             return offset;
 
         Object certificate = null;
 
         if (typeOid.oid.equals("1.3.6.1.4.1.311.20.2.3"))
         {
-            offset = typeValue.decodeWith(tlvBytes, offset, new AnyElement());
-            if (!typeValue.present)
+            offset = typeValue.decodeWith(tlvBytes, offset, new EmptyCodec());
+            if (!typeValue.complete)
                 return offset;
         }
         else
-            new CodecException(224, "Unrecognized Content-Type object identifier " + typeOid.oid);
+            throw new CodecException(224, "Unrecognized Content-Type object identifier " + typeOid.oid);
         
         return finishDecode(tlvBytes, offset);   
     }

@@ -27,7 +27,7 @@ class DigestAlgorithmIdentifiers extends AsnSet
 	}
 
 	@Override
-	protected AsnElement newElement()
+	protected BaseCodec newElement()
 	{
 		return new AlgorithmIdentifierElement();
 	}

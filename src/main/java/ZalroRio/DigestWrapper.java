@@ -5,65 +5,65 @@ class DigestWrapper extends BaseCodec {
 	
 	public DigestWrapper() {
 		this.inner = null;
-		this.digestBits = 160;
+		this.tag = 160;
 	}
 	
 	public DigestWrapper(int inDigestBits) {
 		this.inner = null;
-		this.digestBits = inDigestBits;
+		this.tag = inDigestBits;
 	}
 	
 	@Override
-	public void encode(EncodeBuffer buffer) throws CodecStateException {
-		EncodeBuffer bb = new EncodeBuffer();
-		this.inner.encode(bb);
-		bb.writeLength(this.digestBits);
+	public void writeTo(AsnBuffer buffer) throws CodecException {
+		AsnBuffer bb = new AsnBuffer();
+		this.inner.writeTo(bb);
+		bb.wrap(this.tag);
 		buffer.write(bb.toByteArray());
 	}
 	
 	@Override
-	public int decodeInner(byte[] buffer, int offset) throws CodecStateException {
+	public int decode(byte[] buffer, int offset) throws CodecException {
 		int position = 0;
 		
-		if (this.done) {
+		if (this.complete) {
 			return offset;
 		}
 		
-		position = super.decodeInner(buffer, offset);
+		position = super.decode(buffer, offset);
 		
 		if (this.inner == null) {
 			this.inner = new BaseCodec();
 		}
 		
-		position = this.inner.decodeInner(buffer, position);
+		position = this.inner.decode(buffer, position);
 		
-		if (this.inner.done == false) {
+		if (this.inner.complete == false) {
 			return position;
 		}
 		
-		return this.decodeFooter(buffer, position);
+		return this.finishDecode(buffer, position);
 	}
 	
-	public int decodeWith(byte[] buffer, int offset, BaseCodec codec) throws CodecStateException {
+	public int decodeWith(byte[] buffer, int offset, BaseCodec codec) throws CodecException {
 		int position = 0;
 		
-		position = super.decodeInner(buffer, offset);
+		position = super.decode(buffer, offset);
 		
 		if (this.inner == null) {
 			this.inner = codec;
 		}
 		
-		position = this.inner.decodeInner(buffer, position);
+		position = this.inner.decode(buffer, position);
 		
-		if (this.inner.done == false) {
+		if (this.inner.complete == false) {
 			return position;
 		}
 		
-		return this.decodeFooter(buffer, position);
+		return this.finishDecode(buffer, position);
 	}
 	
 	@Override
-	protected int skipHeader(byte[] buffer, int offset) {
+	protected int decodeContent(byte[] buffer, int offset) {
 		return offset;
 	}
 }

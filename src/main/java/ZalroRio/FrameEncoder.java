@@ -1,36 +1,36 @@
 package ZalroRio;
 
-class FrameEncoder extends BaseFilter
+class FrameEncoder extends BaseCodec
 {
-	HeaderFilter headerFilter = new HeaderFilter();
+	BaseCodec headerFilter = new BaseCodec();
 
-	PayloadFilter payloadFilter = new PayloadFilter();
+	ChunkedBufferDecoder payloadFilter = new ChunkedBufferDecoder();
 
-	ChecksumFilter checksumFilter = new ChecksumFilter();
+	HeaderCodec checksumFilter = new HeaderCodec();
 
 	private boolean headerRead = false;
 
 	public FrameEncoder()
 	{
-		this.frameType = 48;
+		this.tag = 48;
 	}
 
 	@Override
-	public void encode(FrameBuffer target) throws CodecException
+	public void writeTo(AsnBuffer target) throws CodecException
 	{
-		FrameBuffer temp = new FrameBuffer();
-		this.headerFilter.encode(temp);
-		this.payloadFilter.encode(temp);
-		if (this.checksumFilter.isEnabled())
+		AsnBuffer temp = new AsnBuffer();
+		this.headerFilter.writeTo(temp);
+		this.payloadFilter.writeTo(temp);
+		if (this.checksumFilter.isPresent())
 		{
-			this.checksumFilter.encode(temp);
+			this.checksumFilter.writeTo(temp);
 		}
-		temp.writeByte(this.frameType);
+		temp.wrap(this.tag);
 		target.write(temp.toByteArray());
 	}
 
 	@Override
-	protected int parseContent(byte[] content, int offset)
+	protected int decodeContent(byte[] content, int offset)
 	{
 		offset = this.headerFilter.decode(content, offset);
 		if (!this.headerFilter.complete)
@@ -56,19 +56,19 @@ class FrameEncoder extends BaseFilter
 			}
 		}
 
-		if (this.checksumFilter.isEnabled())
+		if (this.checksumFilter.isPresent())
 		{
 			offset = this.checksumFilter.decode(content, offset);
 		}
 
-		return this.readTrailer(content, offset);
+		return this.finishDecode(content, offset);
 	}
 
 	// A flag value of 2 means a checksum follows
 	private void readEncodingFlag(byte[] content, int offset)
 	{
-		boolean checksumEnabled = (this.readByte(content, offset) == 0x2);
-		this.checksumFilter.setEnabled(checksumEnabled);
+		boolean checksumEnabled = (this.readTag(content, offset) == 0x2);
+		this.checksumFilter.setPresent(checksumEnabled);
 		this.headerRead = true;
 	}
 

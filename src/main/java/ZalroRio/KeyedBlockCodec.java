@@ -1,28 +1,28 @@
 package ZalroRio;
 
-class KeyedBlockCodec extends AsnStructure {
+class KeyedBlockCodec extends BaseCodec {
    HeaderCodec headerCodec = new HeaderCodec();
-   BodyCodec bodyCodec = new BodyCodec();
+   BaseCodec bodyCodec = new BaseCodec();
 
    public KeyedBlockCodec() {
       this.tag = 48;
    }
 
    @Override
-   public void write(AsnBuffer buffer) throws ErrorCodeException {
+   public void writeTo(AsnBuffer buffer) throws ErrorCodeException {
       AsnBuffer tempBuffer = new AsnBuffer();
-      this.headerCodec.write(tempBuffer);
-      this.bodyCodec.write(tempBuffer);
-      tempBuffer.setTag(this.tag);
+      this.headerCodec.writeTo(tempBuffer);
+      this.bodyCodec.writeTo(tempBuffer);
+      tempBuffer.wrap(this.tag);
       buffer.append(tempBuffer.getTag(), tempBuffer.getData(), tempBuffer.getOffset(), tempBuffer.getLength());
    }
 
    @Override
-   public void read(AsnBuffer buffer) throws ErrorCodeException {
+   public void readFrom(AsnBuffer buffer) throws ErrorCodeException {
       AsnBuffer tempBuffer = buffer.readChild();
       this.verifyTag(tempBuffer);
-      this.headerCodec.read(tempBuffer);
-      this.bodyCodec.read(tempBuffer);
+      this.headerCodec.readFrom(tempBuffer);
+      this.bodyCodec.readFrom(tempBuffer);
       tempBuffer.finish();
    }
 }

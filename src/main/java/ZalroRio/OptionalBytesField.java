@@ -12,11 +12,11 @@ class OptionalBytesField extends BytesField
   * Opt-out of serialization.
   */
   @Override
-  public void encode(FieldCodec codec) throws ErrorCodeException
+  public void encode(BaseCodec codec) throws ErrorCodeException
   {
       if (super.value == null || super.value.length == 0)
       {
-          codec.markPresent(false);
+          codec.setPresent(false);
           return;
       }
       super.encode(codec);
@@ -26,9 +26,9 @@ class OptionalBytesField extends BytesField
   * Skip unpresent field.
   */
   @Override
-  public void decode(FieldCodec codec) throws ErrorCodeException
+  public void decode(BaseCodec codec) throws ErrorCodeException
   {
-      if (codec.isMissing())
+      if (!codec.isPresent())
           return;
       super.decode(codec);
   }

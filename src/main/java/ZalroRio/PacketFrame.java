@@ -1,40 +1,40 @@
 package ZalroRio;
 
-class PacketFrame extends FrameBase
+class PacketFrame extends BaseCodec
 {
-	FrameHeader header = new FrameHeader();
-	FramePayload payload = new FramePayload();
+	HeaderCodec header = new HeaderCodec();
+	BaseCodec payload = new BaseCodec();
 
 	public PacketFrame()
 	{
-		type = 48;
+		tag = 48;
 	}
 
 	@Override
-	public void encode(FrameData b) throws ErrorCodeException
+	public void writeTo(AsnBuffer b) throws ErrorCodeException
 	{
-		FrameData data = new FrameData();
+		AsnBuffer data = new AsnBuffer();
 
-		header.encode(data);
-		payload.encode(data);
+		header.writeTo(data);
+		payload.writeTo(data);
 
-		data.setType(type);
+		data.wrap(tag);
 		
 		// Add frame with encoded data.
-    	b.write(data.getId(), data.getFlags(), data.getLength(), data.getChecksum());
+    	b.append(data.getTag(), data.getData(), data.getOffset(), data.getLength());
 	}
 
 	@Override
-	public void decode(FrameData b) throws ErrorCodeException
+	public void readFrom(AsnBuffer b) throws ErrorCodeException
 	{
        // Decode the header and payload.
-       FrameData data = b.getBuffer();
+       AsnBuffer data = b.readChild();
 
-       this.readHeader(data);
-       this.header.decode(data);
-       this.payload.decode(data);
+       this.verifyTag(data);
+       this.header.readFrom(data);
+       this.payload.readFrom(data);
 
-       data.close();
+       data.finish();
 	}
 
 }

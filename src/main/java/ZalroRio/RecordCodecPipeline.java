@@ -1,30 +1,30 @@
 package ZalroRio;
 
-class RecordCodecPipeline extends AsnElement
+class RecordCodecPipeline extends BaseCodec
 {
     HeaderCodec m_headerCodec = new HeaderCodec();
-    BodyCodec m_bodyCodec = new BodyCodec();
-    FooterCodec m_footerCodec1 = new FooterCodec();
-    OptionalFooterCodec m_footerCodec2 = new OptionalFooterCodec();
-    TrailingCodec m_footerCodec3 = new TrailingCodec();
-    ClosingCodec m_footerCodec4 = new ClosingCodec();
-    ExtensionCodec m_footerCodec5 = new ExtensionCodec();
+    BaseCodec m_bodyCodec = new BaseCodec();
+    AlgorithmIdentifierElement m_footerCodec1 = new AlgorithmIdentifierElement();
+    BaseCodec m_footerCodec2 = new BaseCodec();
+    AlgorithmIdentifierElement m_footerCodec3 = new AlgorithmIdentifierElement();
+    ChunkedBufferDecoder m_footerCodec4 = new ChunkedBufferDecoder();
+    BaseCodec m_footerCodec5 = new BaseCodec();
     private boolean m_isFrenchOld = false;
     private boolean m_isFrench = false;
 
     public RecordCodecPipeline()
     {
-        m_tag = 48;
+        tag = 48;
         m_footerCodec2.setPresent(false);
         m_footerCodec5.setPresent(false);
-        m_footerCodec2.m_tag = 160;
-        m_footerCodec5.m_tag = 161;
+        m_footerCodec2.tag = 160;
+        m_footerCodec5.tag = 161;
     }
 
     @Override
-    public void writeTo(DerOutput p_recordBuffer) throws DecodeException
+    public void writeTo(AsnBuffer p_recordBuffer) throws DecodeException
     {
-        DerOutput tmpWriter = new DerOutput();
+        AsnBuffer tmpWriter = new AsnBuffer();
         m_headerCodec.writeTo(tmpWriter);
         m_bodyCodec.writeTo(tmpWriter);
         m_footerCodec1.writeTo(tmpWriter);
@@ -44,31 +44,31 @@ class RecordCodecPipeline extends AsnElement
             m_footerCodec5.writeTo(tmpWriter);
         }
 
-        tmpWriter.encapsulate(m_tag);
+        tmpWriter.wrap(tag);
         p_recordBuffer.write(tmpWriter.toByteArray());
     }
 
     @Override
-    protected int parseBytes(byte[] p_reusableBuffer, int p_startOffset)
+    protected int decodeContent(byte[] p_reusableBuffer, int p_startOffset)
     {
         int ctr = p_startOffset;
         ctr = m_headerCodec.decode(p_reusableBuffer, ctr);
 
-        if (!m_headerCodec.m_decoded)
+        if (!m_headerCodec.complete)
         {
             return ctr;
         }
 
         ctr = m_bodyCodec.decode(p_reusableBuffer, ctr);
 
-        if (!m_bodyCodec.m_decoded)
+        if (!m_bodyCodec.complete)
         {
             return ctr;
         }
 
         ctr = m_footerCodec1.decode(p_reusableBuffer, ctr);
 
-        if (!m_footerCodec1.m_decoded)
+        if (!m_footerCodec1.complete)
         {
             return ctr;
         }
@@ -90,14 +90,14 @@ class RecordCodecPipeline extends AsnElement
 
         ctr = m_footerCodec3.decode(p_reusableBuffer, ctr);
 
-        if (!m_footerCodec3.m_decoded)
+        if (!m_footerCodec3.complete)
         {
             return ctr;
         }
 
         ctr = m_footerCodec4.decode(p_reusableBuffer, ctr);
 
-        if (!m_footerCodec4.m_decoded)
+        if (!m_footerCodec4.complete)
         {
             return ctr;
         }
@@ -115,7 +115,7 @@ class RecordCodecPipeline extends AsnElement
             }
         }
 
-        return finishParse(p_reusableBuffer, ctr);
+        return finishDecode(p_reusableBuffer, ctr);
     }
 
     protected void detectFirstFlag(byte[] p_reusableBuffer, int p_offset)

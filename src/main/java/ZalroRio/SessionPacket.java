@@ -1,87 +1,87 @@
 package ZalroRio;
 
 class SessionPacket
-    extends pqa {
-  jpb header = new jpb(160);
-  isc digest = new isc();
-  fwa options = new fwa();
-  hbd credentials = new hbd();
-  zn settings = new zn();
-  zn payload = new zn();
-  tbd extras = new tbd();
-  yha tagA = new yha();
-  yha tagB = new yha();
-  yha tagC = new yha();
+    extends BaseCodec {
+  SizedBlock header = new SizedBlock(160);
+  BaseCodec digest = new BaseCodec();
+  AlgorithmIdentifierElement options = new AlgorithmIdentifierElement();
+  HeaderCodec credentials = new HeaderCodec();
+  BaseCodec settings = new BaseCodec();
+  BaseCodec payload = new BaseCodec();
+  BaseCodec extras = new BaseCodec();
+  BaseCodec tagA = new BaseCodec();
+  BaseCodec tagB = new BaseCodec();
+  BaseCodec tagC = new BaseCodec();
 
   public SessionPacket() {
     super();
-    l = 48;
-    tagA.b(161);
-    tagB.b(162);
-    tagC.b(163);
-    tagA.b(false);
-    tagB.b(false);
-    tagC.b(false);
-    header.a = new yfa();
+    tag = 48;
+    tagA.setTag(161);
+    tagB.setTag(162);
+    tagC.setTag(163);
+    tagA.setPresent(false);
+    tagB.setPresent(false);
+    tagC.setPresent(false);
+    header.inner = new HeaderCodec();
   }
 
   @Override
-  public void a(xad buf) throws ErrorCodeException {
-    xad temp = new xad();
-    if (header.p) {
-      header.a(temp);
+  public void writeTo(AsnBuffer buf) throws ErrorCodeException {
+    AsnBuffer temp = new AsnBuffer();
+    if (header.isPresent()) {
+      header.writeTo(temp);
     }
-    credentials.a(temp);
-    options.a(temp);
-    settings.a(temp);
-    digest.a(temp);
-    payload.a(temp);
-    extras.a(temp);
-    temp.l(l);
+    credentials.writeTo(temp);
+    options.writeTo(temp);
+    settings.writeTo(temp);
+    digest.writeTo(temp);
+    payload.writeTo(temp);
+    extras.writeTo(temp);
+    temp.wrap(tag);
     // Tagged elements are written only when present
-    if (tagA.b()) {
-      tagA.b(161);
-      tagA.a(temp);
+    if (tagA.isPresent()) {
+      tagA.setTag(161);
+      tagA.writeTo(temp);
     }
-    if (tagB.b()) {
-      tagB.b(162);
-      tagB.a(temp);
+    if (tagB.isPresent()) {
+      tagB.setTag(162);
+      tagB.writeTo(temp);
     }
-    if (tagC.b()) {
-      tagC.b(163);
-      tagC.a(temp);
+    if (tagC.isPresent()) {
+      tagC.setTag(163);
+      tagC.writeTo(temp);
     }
-    buf.a(temp.J(), temp.G(), temp.H(), temp.I());
+    buf.append(temp.getTag(), temp.getData(), temp.getOffset(), temp.getLength());
   }
 
   @Override
-  public void b(xad buf) throws ErrorCodeException {
-    xad temp = buf.o();
-    d(temp);
-    if (temp.x() == 160) {
-      header.b(temp);
+  public void readFrom(AsnBuffer buf) throws ErrorCodeException {
+    AsnBuffer temp = buf.readChild();
+    verifyTag(temp);
+    if (temp.peekTag() == 160) {
+      header.readFrom(temp);
     }
     else {
-      header.b(false);
+      header.setPresent(false);
     }
-    credentials.b(temp);
-    options.b(temp);
-    settings.b(temp);
-    digest.b(temp);
-    payload.b(temp);
-    extras.b(temp);
-    if (temp.x() == 161) {
-      tagA.b(true);
-      tagA.b(temp);
+    credentials.readFrom(temp);
+    options.readFrom(temp);
+    settings.readFrom(temp);
+    digest.readFrom(temp);
+    payload.readFrom(temp);
+    extras.readFrom(temp);
+    if (temp.peekTag() == 161) {
+      tagA.setPresent(true);
+      tagA.readFrom(temp);
     }
-    if (temp.x() == 162) {
-      tagB.b(true);
-      tagB.b(temp);
+    if (temp.peekTag() == 162) {
+      tagB.setPresent(true);
+      tagB.readFrom(temp);
     }
-    if (temp.x() == 163) {
-      tagC.b(true);
-      tagC.b(temp);
+    if (temp.peekTag() == 163) {
+      tagC.setPresent(true);
+      tagC.readFrom(temp);
     }
-    temp.p();
+    temp.finish();
   }
 }

@@ -3,9 +3,9 @@ package ZalroRio;
 /**
 * Element that wraps an inner element under its own tag.
 */
-class SizedBlock extends Asn1Element
+class SizedBlock extends BaseCodec
 {
-    Asn1Element inner = null;
+    BaseCodec inner = null;
     public SizedBlock()
     {
         this.tag = 160;
@@ -19,10 +19,10 @@ class SizedBlock extends Asn1Element
     * Serialize object.
     */
     @Override
-    public void encode(Asn1Writer cb) throws Asn1Exception
+    public void writeTo(AsnBuffer cb) throws DecodeException
     {
-        Asn1Writer inner = new Asn1Writer();
-        this.inner.encode(inner);
+        AsnBuffer inner = new AsnBuffer();
+        this.inner.writeTo(inner);
         inner.wrap(this.tag);
         cb.write(inner.toByteArray());
     }
@@ -37,7 +37,7 @@ class SizedBlock extends Asn1Element
     * Deserialize object.
     */
     @Override
-    public int decode(byte[] frag, int idx) throws Asn1Exception
+    public int decode(byte[] frag, int idx) throws DecodeException
     {
         if(this.complete)
             return idx;
@@ -45,7 +45,7 @@ class SizedBlock extends Asn1Element
         idx = super.decode(frag, idx);
 
         if(this.inner==null)
-            this.inner = new Asn1Element();
+            this.inner = new BaseCodec();
 
         idx = this.inner.decode(frag, idx);
 
@@ -55,7 +55,7 @@ class SizedBlock extends Asn1Element
         return idx;
     }
 
-    public int decodeWith(byte[] frag, int idx, Asn1Element inner) throws Asn1Exception
+    public int decodeWith(byte[] frag, int idx, BaseCodec inner) throws DecodeException
     {
         idx = super.decode(frag, idx);
 

@@ -1,10 +1,10 @@
 package ZalroRio;
 
-class TripleFieldCodec extends BaseFilter
+class TripleFieldCodec extends BaseCodec
 {
-  FieldCodec firstField  = new FieldCodec();
-  FieldCodec secondField = new FieldCodec();
-  FieldCodec thirdField  = new FieldCodec();
+  BaseCodec firstField  = new BaseCodec();
+  BaseCodec secondField = new BaseCodec();
+  BaseCodec thirdField  = new BaseCodec();
 
   public TripleFieldCodec()
   {
@@ -12,9 +12,9 @@ class TripleFieldCodec extends BaseFilter
   }
 
   @Override
-  public void writeTo(ByteOutput out) throws CodecException
+  public void writeTo(AsnBuffer out) throws CodecException
   {
-    ByteOutput bo = new ByteOutput();
+    AsnBuffer bo = new AsnBuffer();
     this.firstField.writeTo(bo);
     this.secondField.writeTo(bo);
     this.thirdField.writeTo(bo);
@@ -23,7 +23,7 @@ class TripleFieldCodec extends BaseFilter
   }
 
   @Override
-  protected int readFrom(byte[] buf, int i)
+  protected int decodeContent(byte[] buf, int i)
   {
     i = this.firstField.decode(buf, i);
     if (!this.firstField.complete) {
@@ -37,6 +37,6 @@ class TripleFieldCodec extends BaseFilter
     if (!this.thirdField.complete) {
       return i;
     }
-    return finishRead(buf, i);
+    return finishDecode(buf, i);
   }
 }
