@@ -2,7 +2,8 @@ package ZalroRio;
 
 /**
  * AlgorithmIdentifier ::= SEQUENCE { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }
- * (RFC 5280); parameters is left out when it is not present.
+ * (RFC 5280); parameters is left out when it is not present. Also the callers' FooterCodec and
+ * TrailingCodec (a SignerInfo's digest and signature algorithms).
  */
 class AlgorithmIdentifierElement extends BaseCodec {
   OidElement algorithm = new OidElement();

@@ -13,6 +13,9 @@ import java.io.ByteArrayOutputStream;
  * As a reader ({@link #AsnBuffer(byte[])}) it has a cursor: {@link #readChild()} takes the next
  * element and gives a buffer over its content, {@link #peekTag()} looks at the next identifier,
  * {@link #finish()} checks that nothing is left.
+ *
+ * The callers knew it as DerOutput, EncodeBuffer, Asn1Writer, Encoder, EncodingBuffer,
+ * FrameBuffer, FrameData and ByteOutput (TripleFieldCodec's, not the gzip sink).
  */
 class AsnBuffer {
   private ByteArrayOutputStream out;

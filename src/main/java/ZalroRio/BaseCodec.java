@@ -17,6 +17,10 @@ import java.util.Arrays;
  * until {@code complete} is set. It reads the header, hands the content to the hook
  * {@link #decodeContent(byte[], int)}, and the hook ends with {@link #finishDecode(byte[], int)}.
  * {@link #readFrom(AsnBuffer)} reads the whole element at a buffer's cursor.
+ *
+ * The callers knew it as AsnElement, Asn1Element, BaseField, EncodableElement, BaseFilter,
+ * ChunkDecoderBase, AsnRecord, AsnStructure, FrameBase, and as the ANY element (AnyElement,
+ * SubField, FieldCodec, BodyCodec, RecordBody, FramePayload...); they now name it BaseCodec.
  */
 class BaseCodec {
   /** The identifier octet of this element; 0 takes any (the one read is kept in flags). */
