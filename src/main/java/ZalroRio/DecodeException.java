@@ -7,4 +7,9 @@ public class DecodeException extends ErrorCodeException {
   public DecodeException(int code, String message) {
     super(code, message);
   }
+
+  /** The code of a coded exception, 0 for any other. */
+  public static int errorCode(Exception ex) {
+    return ex instanceof ErrorCodeException ? ((ErrorCodeException) ex).getCode() : 0;
+  }
 }

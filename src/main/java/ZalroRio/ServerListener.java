@@ -58,7 +58,7 @@ abstract class ServerListener extends ServerBase {
 				throw new DecodeException(107, "Cannot change LocalHost when Listening is true.");
 			} else {
 				host = localHost;
-				bindAddress.set(StringUtil.normalize(localHost));
+				bindAddress.set(StringUtils.normalize(localHost));
 			}
 		}
 	}
@@ -220,11 +220,11 @@ abstract class ServerListener extends ServerBase {
 	}
   
   private static int nextPortInRange(String PortRanges, int current) {
-    String[] portRangeArray = StringUtil.split(PortRanges, ",", true);
+    String[] portRangeArray = StringUtils.split(PortRanges, ",", true);
     
     for (int i = 0; i < portRangeArray.length; i++) {
       if (portRangeArray[i].length() == 0) continue;
-      String[] range = StringUtil.split(portRangeArray[i], "-", true);
+      String[] range = StringUtils.split(portRangeArray[i], "-", true);
       try {
         if (range.length > 0) {
           int bp = Integer.parseInt(range[0]);

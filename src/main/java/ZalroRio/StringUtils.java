@@ -103,4 +103,35 @@ public class StringUtils extends StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** Splits the text at each occurrence of the delimiter; with trim each part is trimmed. */
+  public static String[] split(String text, String delimiter, boolean trim) {
+    java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+    if (text == null) {
+      return new String[0];
+    }
+    int start = 0;
+    int at;
+    while (!isNullOrEmpty(delimiter) && (at = text.indexOf(delimiter, start)) >= 0) {
+      parts.add(trim ? text.substring(start, at).trim() : text.substring(start, at));
+      start = at + delimiter.length();
+    }
+    parts.add(trim ? text.substring(start).trim() : text.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** The text trimmed; null becomes "". */
+  public static String normalize(String text) {
+    return text == null ? "" : text.trim();
+  }
+
+  /** The int value of the text, or the default when it is empty (see getIntValue). */
+  public static int toInt(String value, int defaultValue) {
+    return getIntValue(value, defaultValue);
+  }
+
+  /** The boolean value of the text, or the default when it is empty (see getBooleanValue). */
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    return getBooleanValue(value, defaultValue);
+  }
 }

@@ -66,7 +66,7 @@ class SystemFunctionResolver
         // to complain to the user
         else
         {
-            throw new SqlException(-1, MessageFormatter.format(
+            throw new SqlException(-1, Messages.format(
                     "The function '{0}' is not supported.", new Object[]
                     { name }));
         }
