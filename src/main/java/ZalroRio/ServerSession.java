@@ -70,6 +70,7 @@ abstract class ServerSession implements Runnable {
   private OutputStream out;
   private int sequence;
   private final byte[] scramble = new byte[20];
+  private boolean isOpened;
 
   ServerSession(MySqlRemotingServer server, Socket socket, int connectionId) {
     this.server = server;
@@ -95,18 +96,16 @@ abstract class ServerSession implements Runnable {
 
   @Override
   public void run() {
-    boolean loggedIn = false;
     try {
       in = new BufferedInputStream(socket.getInputStream());
       out = new BufferedOutputStream(socket.getOutputStream());
-      loggedIn = login();
-      if (loggedIn) {
+      if (login()) {
         commandLoop();
       }
     } catch (IOException ex) {
       log("Connection ended: " + ErrorCodeException.messageOf(ex));
     } finally {
-      if (loggedIn) {
+      if (isOpened) {
         closed();
       }
       try {
@@ -191,6 +190,7 @@ abstract class ServerSession implements Runnable {
       vars.setValue(SystemVariables.CHARSET_RESULTS, cs.getName());
       vars.setValue(SystemVariables.COLLATION_CONNECTION, cs.getCollationName());
     }
+    isOpened = true;
     opened();
     log("User '" + user + "' logged in from " + host + ".");
 
