@@ -13,9 +13,9 @@ class BinaryStringValue extends FieldValue {
 
       for(int i = 0; i < this.getLength(); ++i) {
          this.text.append(", ");
-         this.text.append(HexUtils.toHex(valueBytes[i]));
+         this.text.append(HexCodec.toHex(valueBytes[i]));
       }
 
-      return this.text.build();
+      return this.text.getText();
    }
 }

@@ -8,6 +8,18 @@ class TextValue extends TypedValue {
 
 	String text;
 
+	public void set(String value) {
+		text = value;
+	}
+
+	public String get() {
+		return text;
+	}
+
+	public void clear() {
+		text = null;
+	}
+
 	@Override
 	public void writeTo(ValueStream os) throws ErrorCodeException {
 		os.writeString(text, type);
