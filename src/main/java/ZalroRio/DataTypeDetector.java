@@ -184,6 +184,7 @@ public class DataTypeDetector {
 
                     if (hasSeparator) {
                         dateFormatter.parse(value);
+                        return true;
                     }
                 } catch (CacheException e) {
                     return false;

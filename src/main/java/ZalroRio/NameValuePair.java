@@ -37,7 +37,7 @@ class NameValuePair
 
   private static String decodeValue(String str, String charset, String language)
   {
-    byte[] data = StringUtil.toBytes(str);
+    byte[] data = StringUtils.toBytes(str);
     StringAccumulator sb = new StringAccumulator();
 
     sb.setCharset(charset);

@@ -103,4 +103,25 @@ public class StringUtils extends StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** Splits the text at each occurrence of the literal separator, keeping empty parts. */
+  public static String[] split(String text, String separator) {
+    if (text == null) {
+      return new String[0];
+    }
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    int start = 0;
+    int at;
+    while (!separator.isEmpty() && (at = text.indexOf(separator, start)) >= 0) {
+      parts.add(text.substring(start, at));
+      start = at + separator.length();
+    }
+    parts.add(text.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
 }

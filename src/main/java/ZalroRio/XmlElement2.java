@@ -60,7 +60,7 @@ class XmlElement2 extends Vector {
     }
 
     public String getValueAt(String path) {
-        String[] parts = StringUtil.split(path, "@");
+        String[] parts = StringUtils.split(path, "@");
         XmlElement2 child = this.findChild(parts[0]);
         if (child == null) {
             return "";
@@ -70,7 +70,7 @@ class XmlElement2 extends Vector {
     }
 
     public void setValueAt(String path, String value) {
-        String[] parts = StringUtil.split(path, "@");
+        String[] parts = StringUtils.split(path, "@");
         XmlElement2 child = this.findChild(parts[0]);
         if (child == null) {
             child = new XmlElement2(parts[0], "");

@@ -1,0 +1,74 @@
+package ZalroRio;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.TemporalAccessor;
+import java.time.temporal.TemporalQueries;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * A point in time, read from text. parse(value) takes the common date and date-time forms
+ * (ISO 8601 with or without a zone, "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd", "MM/dd/yyyy", each
+ * with an optional time); parse(value, format) takes a java.time pattern. A value without a
+ * zone is in the local zone; a time without a date is on 1970-01-01. Text that does not parse
+ * throws a CacheException.
+ */
+public class DateFormatter {
+  private static final String[] PATTERNS = {
+    "yyyy-MM-dd['T'][ ]HH:mm[:ss][.SSS][XXX]",
+    "yyyy-MM-dd",
+    "yyyy/M/d[ H:mm[:ss]]",
+    "M/d/yyyy[ H:mm[:ss]]",
+    "H:mm:ss",
+  };
+
+  private final long time;
+
+  /** The current time. */
+  public DateFormatter() {
+    this(new Date());
+  }
+
+  public DateFormatter(Date date) {
+    this.time = date.getTime();
+  }
+
+  public Date toDate() {
+    return new Date(time);
+  }
+
+  public static DateFormatter parse(String value) throws CacheException {
+    if (value != null) {
+      for (String pattern : PATTERNS) {
+        try {
+          return parse(value, pattern);
+        } catch (CacheException e) {
+          // try the next form
+        }
+      }
+    }
+    throw new CacheException("DateFormatter", "Unable to parse the date: " + value);
+  }
+
+  public static DateFormatter parse(String value, String format) throws CacheException {
+    try {
+      TemporalAccessor t = DateTimeFormatter.ofPattern(format, Locale.US).parse(value.trim());
+      LocalDate date = t.query(TemporalQueries.localDate());
+      LocalTime clock = t.query(TemporalQueries.localTime());
+      ZoneId zone = t.query(TemporalQueries.zone());
+      if (date == null && clock == null) {
+        throw new CacheException("DateFormatter", "No date or time in: " + value);
+      }
+      ZonedDateTime at = ZonedDateTime.of(date != null ? date : LocalDate.EPOCH,
+          clock != null ? clock : LocalTime.MIDNIGHT, zone != null ? zone : ZoneId.systemDefault());
+      return new DateFormatter(Date.from(at.toInstant()));
+    } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
+      throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
+    }
+  }
+}
