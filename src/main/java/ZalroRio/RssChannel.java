@@ -3,7 +3,7 @@ package ZalroRio;
 /**
  * An RSS channel.
  */
-public class RssChannel extends RssElement {
+public class RssChannel extends XmlElement2 {
 
 	public RssChannel() {
 		this("", "");
@@ -398,7 +398,7 @@ public class RssChannel extends RssElement {
 		for (int i = 0; i < size(); i++) {
 			Object curr = elementAt(i);
 			if (curr instanceof Cloneable) {
-				result.add(((RssElement) elementAt(i)).clone());
+				result.add(((XmlElement2) elementAt(i)).clone());
 			} else {
 				result.add(elementAt(i));
 			}

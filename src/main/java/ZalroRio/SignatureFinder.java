@@ -48,7 +48,7 @@ class SignatureFinder extends XmlParserBase
 	@Override
 	protected void onXmlEvent( int eventType, String currentXML, String localName, String nodeName, String text )
 	{
-		advanceProgress( (long) ByteUtils.toUtf8Bytes( currentXML ).length, 0 ); 
+		advanceProgress( (long) ByteArrays.toUtf8Bytes( currentXML ).length, 0 ); 
 		
 		if( eventType == 2 && matchesElement(nodeName, "Signature", "http://www.w3.org/2000/09/xmldsig#") )
 		{	

@@ -130,7 +130,8 @@ public class XmlElement extends XmlNode {
 							}
 							result = result.nextSibling;
 						}
-						result.matchIndex = parseIndex(predicate);
+						if (result != null)
+							result.matchIndex = parseIndex(predicate);
 					}
 				} else if (predicate.startsWith("last()")) {
 					int negativeOffset = 0;
@@ -151,7 +152,8 @@ public class XmlElement extends XmlNode {
 						result = result.prevSibling;
 					}
 
-					result.matchIndex = index;
+					if (result != null)
+						result.matchIndex = index;
 				} else
 					return null; // unsupported predicate
 

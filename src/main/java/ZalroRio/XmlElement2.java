@@ -6,6 +6,7 @@ class XmlElement2 extends Vector {
     private String tagName = "";
     private String content = "";
     boolean dirty = false;
+    boolean initialized = false;
     Vector attributes = new Vector();
     Vector children = new Vector();
     public int indent = 0;
@@ -59,7 +60,7 @@ class XmlElement2 extends Vector {
         return "" + count;
     }
 
-    public String getValueAt(String path) {
+    public String getValue(String path) {
         String[] parts = StringUtils.split(path, "@");
         XmlElement2 child = this.findChild(parts[0]);
         if (child == null) {
@@ -69,7 +70,7 @@ class XmlElement2 extends Vector {
         }
     }
 
-    public void setValueAt(String path, String value) {
+    public void setValue(String path, String value) {
         String[] parts = StringUtils.split(path, "@");
         XmlElement2 child = this.findChild(parts[0]);
         if (child == null) {
@@ -244,7 +245,7 @@ class XmlElement2 extends Vector {
         this.dirty = false;
     }
 
-    public void reset() {
+    public void initialize() {
         this.clear();
         this.attributes.clear();
         this.children.clear();
