@@ -78,7 +78,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.setBytes(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.setBytes(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -156,7 +156,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setPrimaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getPayload().setPrimary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getPayload().setPrimary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -196,7 +196,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setSecondaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getPayload().setSecondary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getPayload().setSecondary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -236,7 +236,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setTertiaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getPayload().setTertiary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getPayload().setTertiary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -283,7 +283,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setQuaternaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getPayload().setQuaternary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getPayload().setQuaternary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -433,7 +433,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setAlternatePrimaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getAlternatePayload().setPrimary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getAlternatePayload().setPrimary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -473,7 +473,7 @@ public class CodecFacade implements CodecHandler {
 	 */
 	public void setAlternateSecondaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getAlternatePayload().setSecondary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getAlternatePayload().setSecondary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -540,7 +540,7 @@ public class CodecFacade implements CodecHandler {
 
 	public void setAlternateTertiaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getAlternatePayload().setTertiary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getAlternatePayload().setTertiary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}
@@ -568,7 +568,7 @@ public class CodecFacade implements CodecHandler {
 
 	public void setAlternateQuaternaryBytesRange(byte[] theBundle, int nStart, int nCount) {
 		try {
-			this.encoder.getAlternatePayload().setQuaternary(ByteSlicer.slice(theBundle, nStart, nCount));
+			this.encoder.getAlternatePayload().setQuaternary(ByteArrays.copyRange(theBundle, nStart, nCount));
 		} catch (CodecException e) {
 			throw new CodecRuntimeException(e);
 		}

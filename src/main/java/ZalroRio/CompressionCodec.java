@@ -34,6 +34,7 @@ class CompressionCodec
                 this.compressedOutput = new ByteArrayOutputStream();
                 this.compressor = new CompressingOutputStream(this.compressedOutput);
                 this.compressor.setSyncFlush(true);
+                this.compressor.setRawMode(true);
                 this.compressor.setBufferSize(this.bufferSize);
             }
 
@@ -55,12 +56,12 @@ class CompressionCodec
         this.setInput(input, offset, length);
 
         byte[] buffer = new byte[2000];
-        ByteBuilder decompressedBytes = new ByteBuilder();
+        ByteArrayOutputStream decompressedBytes = new ByteArrayOutputStream();
         int count = 0;
         
         while ((count = this.readDecompressed(buffer, 0, buffer.length)) > 0)
         {
-            decompressedBytes.append(buffer, 0, count);
+            decompressedBytes.write(buffer, 0, count);
         }
         return decompressedBytes.toByteArray();
     }

@@ -65,7 +65,7 @@ class GzipStreamWriter extends CompressedOutputStream {
 	/**
 	 * CRC-32 of uncompressed data.
 	 */
-	private Crc32Checksum crc = new Crc32Checksum();
+	private java.util.zip.CRC32 crc = new java.util.zip.CRC32();
 
 	/**
 	 * Constructs a new <code>GzipStreamWriter</code> object from a target
@@ -81,8 +81,8 @@ class GzipStreamWriter extends CompressedOutputStream {
 	GzipStreamWriter(final OutputStream target, final String entryName, final CompressionOptions options) {
 		super();
 
-		this.output = new ByteOutput(target, options);
-		this.deflater = new DeflaterOutput(this.output);
+		this.output = new StreamSink(target, options);
+		this.deflater = new BlockEncoder(this.output);
 		this.headerWritten = false;
 		this.bytesWritten = 0;
 	}
@@ -126,14 +126,14 @@ class GzipStreamWriter extends CompressedOutputStream {
 
 		// write file name if present
 		if (fileName.length() > 0) {
-			byte[] fileNameBytes = TextCodec.toBytes(fileName);
+			byte[] fileNameBytes = ByteArrays.toBytes(fileName);
 			output.writeBytes(fileNameBytes, 0, fileNameBytes.length);
 			output.writeByte(0);
 		}
 
 		// write comment if present
 		if (comment.length() > 0) {
-			byte[] commentBytes = TextCodec.toBytes(comment);
+			byte[] commentBytes = ByteArrays.toBytes(comment);
 			output.writeBytes(commentBytes, 0, commentBytes.length);
 			output.writeByte(0);
 		}

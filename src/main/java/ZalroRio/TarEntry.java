@@ -85,7 +85,7 @@ public class TarEntry extends ArchiveEntry
 
     public long getLength()
     {
-        if (lastModified != -1L)
+        if (length != -1L)
         {
             return length;
         } else if ((new File(localPath)).exists())
@@ -107,9 +107,9 @@ public class TarEntry extends ArchiveEntry
         return dataStream;
     }
 
-    public String getChecksum()
+    public String getPermissions()
     {
-        return ByteUtils.toAsciiString(headerBytes, 4, 3);
+        return ByteArrays.toAsciiString(headerBytes, 4, 3);
     }
 
     public byte[] getHeaderBytes()
@@ -195,7 +195,7 @@ public class TarEntry extends ArchiveEntry
 
     public void setPermissions(String perm)
     {
-        byte perms[] = ByteUtils.toBytes(perm);
+        byte perms[] = ByteArrays.toBytes(perm);
         if (perms.length != 3)
             throw new CodecException(129, "Invalid tar permissions format. Must be three digits from 0 to 7.");
 
@@ -289,10 +289,11 @@ public class TarEntry extends ArchiveEntry
         toRet.setFilePath(localPath);
         toRet.setLength(length);
         toRet.setDataStream(dataStream);
-        toRet.setHeaderBytes(ByteUtils.copy(headerBytes));
+        toRet.setHeaderBytes(ByteArrays.copy(headerBytes));
         toRet.setGroupName(groupName);
         toRet.setEntryType(entryType);
         toRet.setPrefix(prefix);
+        toRet.setLinkName(linkName);
         toRet.setDirectory(directory);
         toRet.setContentBytes(contentBytes);
         toRet.setKeepLeadingSlash(keepLeadingSlash);
