@@ -1,5 +1,5 @@
 package ZalroRio;
 
-class SimpleCodec extends CodecBase
+class SimpleCodec extends BaseCodec
 {
 }
