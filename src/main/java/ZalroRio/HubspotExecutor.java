@@ -188,7 +188,7 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
     }    
 
 	@Override
-	public void setDataItem(Record item) {
+	public void processOutputs(ColumnInfo item) {
 	}
 
 	@Override

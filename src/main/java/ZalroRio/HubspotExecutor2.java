@@ -6,7 +6,7 @@ import java.util.Set;
 public class HubspotExecutor2 extends RestApiClient implements RssCallback, ItemReference {
    private Hashtable outputMappings;
 
-   public void executeRequest(ConnectionContext connection) throws CacheException {
+   public void execute(ConnectionContext connection) throws CacheException {
       String resultsSoFar = "0";
       String lastId = "";
       Integer limit = -1;
@@ -65,7 +65,7 @@ public class HubspotExecutor2 extends RestApiClient implements RssCallback, Item
       this.context.finish();
    }
 
-   public String getDescription() {
+   public String describe() {
       StringBuffer buffer = new StringBuffer();
       buffer.append("<rsb:info                     desc='Executes a request against Hubspot.'>");
       buffer.append("<input name='*'               desc='Inputs may vary depending on the request being executed.' />");

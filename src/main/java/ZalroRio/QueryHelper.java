@@ -32,7 +32,7 @@ public class QueryHelper {
 	}
 
 	static MetadataConnection resolveConnection(ConnectionContext sc) throws CacheException {
-		Object o = sc.getAttribute("language.service");
+		Object o = sc.getService("language.service");
 		ColumnInfo mc;
 		String hashCode = EMPTY;
 		MetadataConnection conn = null;

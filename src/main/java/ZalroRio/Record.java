@@ -20,4 +20,12 @@ public interface Record extends ColumnInfo {
   default void clearFields(String pattern) {
     clearValues(pattern);
   }
+
+  default int count(String key) {
+    return countValues(key);
+  }
+
+  default String[] matchNames(String pattern) {
+    return listKeys(pattern);
+  }
 }
