@@ -153,7 +153,7 @@ public class AttributeUtil {
 
 	public static String getOtherAttribute(String attr, String table, ConnectionContext environment, String value)
 	{	    
-		return resolveAttribute( attr,table, environment, value, null);
+		return resolveAttribute( attr,value, environment, table, null);
 	}
 
 	public static String resolveAttribute(String attributeName, String value, ConnectionContext environment, String attributeNamespace, ColumnInfo info)

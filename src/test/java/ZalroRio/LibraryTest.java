@@ -298,6 +298,22 @@ class LibraryTest {
     assertEquals("rsb:format", e.getSource());
   }
 
+  @Test
+  void schemaAttributesResolveOtherAttributesAndTablePaths() {
+    AttributeUtil.clearRegistry();
+    ColumnMapDataItem schema = new ColumnMapDataItem();
+    schema.putValue("TablePathOrders", "orders;customers/{customerid}/orders/{orderid};customers/{customerid}/orders");
+    schema.putValue("statusotherattrs", "open=O;closed=C");
+    AttributeUtil.register(schema, "Orders");
+    assertEquals("C", AttributeUtil.getOtherAttribute("status", "Orders", null, "closed"));
+    ArrayList<AttributeUtil.ColumnAttribute> columns = new ArrayList<>(List.of(new AttributeUtil.ColumnAttribute("CustomerId", "7")));
+    assertEquals("/api/customers/7/orders", AttributeUtil.buildTablePath("Orders", "orders", columns, "/api/"));
+    assertTrue(columns.isEmpty()); // the columns a path used are taken from the list
+    columns.add(new AttributeUtil.ColumnAttribute("CustomerId", "7"));
+    columns.add(new AttributeUtil.ColumnAttribute("OrderId", "9"));
+    assertEquals("/api/customers/7/orders/9", AttributeUtil.buildTablePath("Orders", "orders", columns, "/api/"));
+  }
+
   private static ExecutionContext context(Map<String, String> settings, List<Map<String, String>> items) {
     return new ExecutionContext() {
       public String getValue(String name) {
