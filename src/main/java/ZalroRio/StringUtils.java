@@ -104,20 +104,34 @@ public class StringUtils extends StringUtils2 {
     return sb.toString();
   }
 
-  /** Splits the text at each occurrence of the delimiter; with trim each part is trimmed. */
-  public static String[] split(String text, String delimiter, boolean trim) {
-    java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+  /** Splits the text at each occurrence of the literal separator, keeping empty parts. */
+  public static String[] split(String text, String separator) {
     if (text == null) {
       return new String[0];
     }
+    java.util.List<String> parts = new java.util.ArrayList<>();
     int start = 0;
     int at;
-    while (!isNullOrEmpty(delimiter) && (at = text.indexOf(delimiter, start)) >= 0) {
-      parts.add(trim ? text.substring(start, at).trim() : text.substring(start, at));
-      start = at + delimiter.length();
+    while (!separator.isEmpty() && (at = text.indexOf(separator, start)) >= 0) {
+      parts.add(text.substring(start, at));
+      start = at + separator.length();
     }
-    parts.add(trim ? text.substring(start).trim() : text.substring(start));
+    parts.add(text.substring(start));
     return parts.toArray(new String[0]);
+  }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** Splits the text at each occurrence of the delimiter; with trim each part is trimmed. */
+  public static String[] split(String text, String delimiter, boolean trim) {
+    String[] parts = split(text, delimiter);
+    for (int i = 0; trim && i < parts.length; i++) {
+      parts[i] = parts[i].trim();
+    }
+    return parts;
   }
 
   /** The text trimmed; null becomes "". */
