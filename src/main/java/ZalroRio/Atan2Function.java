@@ -6,7 +6,7 @@ package ZalroRio;
 
 public class Atan2Function extends SqlFunction implements ScriptFunction 
 {
-	public String getDescription() 
+	public String describe() 
 	{
 		return "<rsb:info title='ATN2 ( float_expression1 , float_expression2 )' desc='Returns the angle in radians between the positive x-axis and the ray from the origin to the point (y, x) where x and y are the values of the two specified float expressions.'>" +	  
 		  "<ns prefix=SqlMath " +
@@ -25,13 +25,9 @@ public class Atan2Function extends SqlFunction implements ScriptFunction
 		double[] val = new double[1];
 		if(MathArgs.tryParseDouble(parameters[0], val)==false)
 			MathArgs.invalidNumber("ATN2", parameters[0]);
-    if(val[0] < 0)
-      MathArgs.negativeNumber("ATN2", parameters[0]);
 		double y = val[0];
 		if(MathArgs.tryParseDouble(parameters[1], val)==false)
 			MathArgs.invalidNumber("ATN2", parameters[1]);
-    if(val[0] < 0)
-      MathArgs.negativeNumber("ATN2", parameters[1]);
 		double x = val[0];
 		return "" + Math.atan2(y, x);
 	}

@@ -6,7 +6,7 @@ public class FileNameFormatter extends BaseFunction implements ScriptFunction {
 
 	public String describe() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<rsb:info").append(" title='[rss:attr | ").append(StringUtils.nameOf(this))
+		sb.append("<rsb:info").append(" title='[rss:attr | ").append(StringUtils.getName(this))
 				.append("()]'").append(" desc='Returns the file name from the path represented by the attribute value.'>");
 		sb.append("<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />");
 		sb.append("<output desc='The name of the file including the file extension.'/>");
@@ -21,7 +21,7 @@ public class FileNameFormatter extends BaseFunction implements ScriptFunction {
 	 * ScriptFunction#getFileName(java.lang.String, java.lang.String[])
 	 */
 	@Override
-	public String getFileName(String pathValue, String[] parms) throws CacheException {
+	public String evaluate(String pathValue, String[] parms) throws CacheException {
 		try {
 			if (StringUtils.isEmpty(pathValue) || StringUtils.isBlank(pathValue))
 				return "";

@@ -4,7 +4,7 @@ public class MonthNameFormatter extends BaseFunction implements ScriptFunction {
 
   public String describe() {
     StringBuilder sb = new StringBuilder();
-    sb.append("<rsb:info title='[rss:attr | ").append(StringUtils.getClassName(this)).append("()]' desc='Returns the name of the month for the numeric value specified by the attribute value.'>");
+    sb.append("<rsb:info title='[rss:attr | ").append(StringUtils.getName(this)).append("()]' desc='Returns the name of the month for the numeric value specified by the attribute value.'>");
     sb.append("<ns prefix='Date'           name=http://www.formatters.example/formatters/date />");
     sb.append("<output desc='The name of the month.' />");
     sb.append("</rsb:info>");

@@ -2,39 +2,39 @@ package ZalroRio;
 
 import java.util.Enumeration;
 
-class NotEqualsTag extends TagBase {
+class NotEqualsTag extends ConditionTag {
 
-    public NotEqualsTag(TagContext ctx) throws TagException {
-        this.context = ctx;
-        this.expression = null;
+    public NotEqualsTag(ScriptNode ctx) throws ScriptException {
+        this.node = ctx;
+        this.compareExpression = null;
         int count = 0;
 
-        Enumeration enu = this.context.attributes.elements();
+        Enumeration enu = this.node.attributes.elements();
 
         while (enu.hasMoreElements()) {
-            Attribute attribute = (Attribute) enu.nextElement();
+            NodeAttribute attribute = (NodeAttribute) enu.nextElement();
             String attributeName = attribute.getName();
             String attributeValue = attribute.getValue();
 
             if (attributeName.equalsIgnoreCase("attr")) {
-                this.attr = new ExprValue(attributeValue, this.context);
+                this.attrExpression = new ScriptExpression(attributeValue, this.node);
             } else if (attributeName.equalsIgnoreCase("value")) {
-                this.value = new ExprValue(attributeValue, this.context);
+                this.compareExpression = new ScriptExpression(attributeValue, this.node);
             } else if (attributeName.equalsIgnoreCase("item")) {
-                this.item = new ExprValue(attributeValue, this.context);
+                this.itemExpression = new ScriptExpression(attributeValue, this.node);
             } else if (attributeName.equalsIgnoreCase("action")) {
                 this.action = attributeValue;
             } else {
-                throw new TagException("rsb:notequals", "Unknown attribute " + attributeName + ".", this.context);
+                throw new ScriptException("rsb:notequals", "Unknown attribute " + attributeName + ".", this.node);
             }
 
             count++;
         }
 
-        this.tagName = "notequals";
+        this.condition = "notequals";
 
-        if (attr == null || value == null) {
-            throw new TagException("rsb:notequals", "Attribute 'attr' and 'value' must be specified for rsb:notequal.", this.context);
+        if (attrExpression == null || compareExpression == null) {
+            throw new ScriptException("rsb:notequals", "Attribute 'attr' and 'value' must be specified for rsb:notequal.", this.node);
         }
     }
 }

@@ -1,15 +1,15 @@
 package ZalroRio;
 
-public class PathExtensionFormatter extends BaseFormatter
-  implements AttributeFormatter
+public class PathExtensionFormatter extends BaseFunction
+  implements ScriptFunction
 {
-  public String getDocumentation()
+  public String describe()
   {
-    return "<rsb:info title='[rss:attr | " + StringUtils.getShortName(this) + "()]' " + "desc='Returns the file extension from the path represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.formatters.example/formatters/path' />" + "<output desc=\"\"The extension of the file; i.e., '.htm'.\"\"/>" + "</rsb:info>";
+    return "<rsb:info title='[rss:attr | " + StringUtils.getName(this) + "()]' " + "desc='Returns the file extension from the path represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.formatters.example/formatters/path' />" + "<output desc=\"\"The extension of the file; i.e., '.htm'.\"\"/>" + "</rsb:info>";
   }
   
   @Override
-  public String format(String value, String[] attr)
+  public String evaluate(String value, String[] attr)
     throws CacheException
   {
     if (StringUtils.isNullOrEmpty(value))
@@ -18,7 +18,7 @@ public class PathExtensionFormatter extends BaseFormatter
     }
   
     FileNameFormatter fileNameFormatter = new FileNameFormatter();
-    String fileName = fileNameFormatter.format(value, null);
+    String fileName = fileNameFormatter.evaluate(value, null);
 
     int index = fileName.lastIndexOf('.');
 

@@ -37,7 +37,7 @@ public class QueryHelper {
 		String hashCode = EMPTY;
 		MetadataConnection conn = null;
 		if (o != null && (o instanceof LanguageService)) {
-			mc = ((LanguageService) o).getItem("_connection");
+			mc = ((LanguageService) o).getSettings("_connection");
 			if (mc != null) {
 				hashCode = mc.get("_hashcode");
 				conn = ConnectionRegistry.getInstance().find(hashCode);

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public class RegexMatchFunction extends BaseFunction implements ScriptFunction
 {
-	public String getDocumentation()
+	public String describe()
 	{
 		return "<rsb:info title='[rss:attr | " + StringUtils.getName(this) + "(pattern[, index][, option])]' desc='Searches the string represented by the attribute value for an occurrence of the regular expression supplied in the pattern parameter.'>" +
 			"<ns prefix=String         name=http://www.formatters.example/formatters/string />" +
@@ -47,7 +47,7 @@ public class RegexMatchFunction extends BaseFunction implements ScriptFunction
 					int i = -1;
 					if(parameters.length > 1)
 					{
-						i = StringUtils.parseIntOr(parameters[1], 0);
+						i = StringUtils.toInt(parameters[1], 0);
 					}
 
 					int options = 0;
@@ -59,6 +59,7 @@ public class RegexMatchFunction extends BaseFunction implements ScriptFunction
 						
 						if (opt.indexOf("singleline") >= 0)
 						{
+							options |= Pattern.DOTALL;
 						}
 						
 						if (opt.indexOf("multiline") >= 0)

@@ -494,7 +494,7 @@ public class RssCallHelper implements ConnectionContext
 		}
 		else
 		{
-			return RssTemplateEvaluator.evaluate(context, expression);
+			return new ScriptExpression(expression, null).evaluate(context);
 		}
 	}
 
@@ -629,5 +629,22 @@ public class RssCallHelper implements ConnectionContext
 	{
 		throw new CacheException("",
 					"RSBIterator not supported");
+	}
+
+	public void pushItem() throws CacheException
+	{
+		context.push(outputItem.getRow());
+	}
+
+	public ScriptCallback getCallback()
+	{
+		return context.getCallback();
+	}
+
+	public void execute(String scriptPath) throws CacheException
+	{
+		ScriptReader reader = new ScriptReader(scriptPath);
+		reader.read();
+		reader.apply(getCallback());
 	}
 }

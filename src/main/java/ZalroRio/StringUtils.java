@@ -103,4 +103,26 @@ public class StringUtils extends StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** The integer value of the text, or the default when it is empty or not an integer. */
+  public static int toInt(String s, int defaultValue) {
+    if (s == null) {
+      return defaultValue;
+    }
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (NumberFormatException ex) {
+      return defaultValue;
+    }
+  }
+
+  /** Null, empty or only whitespace. */
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  /** The name a script calls the formatter or function by (e.g. "regexmatch"). */
+  public static String getName(Object formatter) {
+    return ScriptRegistry.nameOf(formatter);
+  }
 }

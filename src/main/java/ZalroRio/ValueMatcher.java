@@ -8,36 +8,36 @@ public class ValueMatcher implements ChildTagListener, Visitor
 {
 	private int mode=0;
 	private Visitor fallback;
-	private TagNode tag;
-	private TagExpression pattern;
+	private ScriptNode tag;
+	private ScriptExpression pattern;
 	private String type="exact";
-	private TagExpression value;
+	private ScriptExpression value;
 	private Pattern regex;
 	private static final int EXACT = 0;
 	private static final int GLOB = 1;
 	private static final int REGEX = 2;
 
-	public ValueMatcher(TagNode tag) throws TagException {
+	public ValueMatcher(ScriptNode tag) throws ScriptException {
 		this.tag = tag;
 		this.fallback = null;
 		int idx = 0;
-		for (Enumeration<TagAttribute> attrs = this.tag.attributes.elements(); attrs.hasMoreElements();) 
+		for (Enumeration<NodeAttribute> attrs = this.tag.attributes.elements(); attrs.hasMoreElements();) 
 		{
-			TagAttribute at = (TagAttribute) attrs.nextElement();
+			NodeAttribute at = (NodeAttribute) attrs.nextElement();
 			String atName = at.getName();
 			String atValue = at.getValue();
 			if (atName.equalsIgnoreCase("pattern")) 
-				this.pattern = new TagExpression(atValue, this.tag);
+				this.pattern = new ScriptExpression(atValue, this.tag);
 			else if (atName.equalsIgnoreCase("type"))
 				this.type = atValue;
 			else if (atName.equalsIgnoreCase("value"))
-				this.value = new TagExpression(atValue, this.tag);
+				this.value = new ScriptExpression(atValue, this.tag);
 			else
-				throw new TagException("rsb:match", "Unknown attribute " + atName + ".", this.tag);
+				throw new ScriptException("rsb:match", "Unknown attribute " + atName + ".", this.tag);
 			idx++;
 		}
 		if ((this.value == null) || (this.pattern == null))
-			throw new TagException("rsb:match", "The attribute 'value' & 'pattern' must be specified for a rsb:match.", this.tag);
+			throw new ScriptException("rsb:match", "The attribute 'value' & 'pattern' must be specified for a rsb:match.", this.tag);
 		if (this.type.equals("exact"))
 			mode = EXACT;
 		else if (this.type.equals("glob"))
@@ -45,7 +45,7 @@ public class ValueMatcher implements ChildTagListener, Visitor
 		else if (this.type.equals("regex"))
 			mode = REGEX;
 		else
-			throw new TagException("rsb:match", "The attribute 'type' can only be 'exact', 'glob' or 'regex'.", this.tag);
+			throw new ScriptException("rsb:match", "The attribute 'type' can only be 'exact', 'glob' or 'regex'.", this.tag);
 	}
 
 	public void visit(RssContext context) throws SqlException 
@@ -79,10 +79,10 @@ public class ValueMatcher implements ChildTagListener, Visitor
 		}
 		if (matched)
 		{
-			Enumeration<TagNode> elems = this.tag.children().elements();
+			Enumeration<ScriptNode> elems = this.tag.getChildren().elements();
 			while (elems.hasMoreElements()) 
 			{
-				Visitor v = (Visitor)((TagNode)elems.nextElement()).handler;
+				Visitor v = (Visitor)((ScriptNode)elems.nextElement()).handler;
 				if (v != null)
 					v.visit(context);
 			}
@@ -91,7 +91,7 @@ public class ValueMatcher implements ChildTagListener, Visitor
 			this.fallback.visit(context);
 	}
 
-	public void addChildTag(TagNode child) {
+	public void addChildTag(ScriptNode child) {
 		if ((child.handler instanceof ElseTag)) {
 			this.tag.removeChild(child);
 			this.fallback = ((ElseTag)child.handler);

@@ -1,0 +1,32 @@
+package ZalroRio;
+
+/** rsb:push: pushes the item (by default the current item) as a result row. */
+class PushTag implements Visitor {
+  private final ScriptNode node;
+  private ScriptExpression item;
+
+  public PushTag(ScriptNode node) throws ScriptException {
+    this.node = node;
+    for (NodeAttribute attribute : node.attributes) {
+      if (attribute.getName().equalsIgnoreCase("item")) {
+        item = new ScriptExpression(attribute.getValue(), node);
+      } else {
+        throw new ScriptException("rsb:push", "Unknown attribute " + attribute.getName() + ".", node);
+      }
+    }
+  }
+
+  public void visit(RssContext context) throws CacheException {
+    context.beginTag();
+    context.setPosition(node.position);
+    RowData row = context.currentRow();
+    if (item != null) {
+      String name = item.evaluate(context);
+      row = context.getItem(name);
+      if (row == null) {
+        throw new ScriptException("rsb:push", "Unknown item [" + name + "].", node);
+      }
+    }
+    context.push(row);
+  }
+}
