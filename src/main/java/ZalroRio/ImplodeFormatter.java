@@ -16,7 +16,7 @@ public class ImplodeFormatter implements ScriptFunction {
       "</rsb:info>";
   }
 
-  public String evaluate(String[] arg, String[] separator) throws CacheException {
+  public String evaluateAll(String[] arg, String[] separator) throws CacheException {
     String sep = " ";
     if (arg == null) {
       throw new CacheException(StringUtils.getName(this), "The attribute must exist for it to be exploded.");

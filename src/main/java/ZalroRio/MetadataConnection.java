@@ -2286,7 +2286,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     ScriptExecutor h = this.executor;
 
-    JsonCallback jo = ((RssCallHelper)h.getContext()).getCallback();
+    ScriptCallback jo = ((RssCallHelper)h.getContext()).getCallback();
     ScriptReader parser = new ScriptReader(null);
 
     jo.getScope().inherited = true;

@@ -180,13 +180,15 @@ public class RssContext {
 
   /**
    * The row and attribute name a reference points at: the item given, else the item named by
-   * the part before the first '.' when there is such an item, else the current item.
+   * the part before the first '.' when there is such an item, else the current item. An item
+   * named but not there is made when create is set (rsb:set makes items), else it is null.
    */
-  private Object[] resolve(String itemName, String reference) throws CacheException {
+  private Object[] resolve(String itemName, String reference, boolean create) {
     if (itemName != null && itemName.length() > 0) {
       RowData row = getItem(itemName);
-      if (row == null) {
-        throw new CacheException("item", "Unknown item [" + itemName + "].");
+      if (row == null && create) {
+        row = new RowData();
+        setItem(itemName, row);
       }
       return new Object[] {row, reference};
     }
@@ -202,19 +204,19 @@ public class RssContext {
 
   /** The values of [item.attr] or [attr], or null when the attribute is not set. */
   public String[] lookupValues(String reference) throws CacheException {
-    Object[] target = resolve(null, reference);
+    Object[] target = resolve(null, reference, false);
     return ((RowData) target[0]).getValues((String) target[1]);
   }
 
   /** The first value of the attribute, or null when it is not set. */
   public String lookupValue(String itemName, String reference) throws CacheException {
-    Object[] target = resolve(itemName, reference);
-    return ((RowData) target[0]).getValue((String) target[1]);
+    Object[] target = resolve(itemName, reference, false);
+    return target[0] == null ? null : ((RowData) target[0]).getValue((String) target[1]);
   }
 
   /** Sets the attribute ("name#" adds a value to its list). */
   public void assign(String itemName, String reference, String value) throws CacheException {
-    Object[] target = resolve(itemName, reference);
+    Object[] target = resolve(itemName, reference, true);
     ((RowData) target[0]).put((String) target[1], value);
   }
 

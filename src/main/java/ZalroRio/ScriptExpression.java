@@ -228,7 +228,7 @@ public class ScriptExpression {
               ? ((ScriptExpression) arg).evaluate(context) : (String) arg;
         }
         try {
-          result = formatters.get(f).evaluate(values, params);
+          result = formatters.get(f).evaluateAll(values, params);
         } catch (CacheException ex) {
           throw ex;
         } catch (RuntimeException ex) {
