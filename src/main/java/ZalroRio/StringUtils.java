@@ -104,16 +104,49 @@ public class StringUtils extends StringUtils2 {
     return sb.toString();
   }
 
-  /** The integer value of the text, or the default when it is empty or not an integer. */
-  public static int toInt(String s, int defaultValue) {
-    if (s == null) {
-      return defaultValue;
+  /** Splits the text at each occurrence of the literal separator, keeping empty parts. */
+  public static String[] split(String text, String separator) {
+    if (text == null) {
+      return new String[0];
     }
-    try {
-      return Integer.parseInt(s.trim());
-    } catch (NumberFormatException ex) {
-      return defaultValue;
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    int start = 0;
+    int at;
+    while (!separator.isEmpty() && (at = text.indexOf(separator, start)) >= 0) {
+      parts.add(text.substring(start, at));
+      start = at + separator.length();
     }
+    parts.add(text.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** Splits the text at each occurrence of the delimiter; with trim each part is trimmed. */
+  public static String[] split(String text, String delimiter, boolean trim) {
+    String[] parts = split(text, delimiter);
+    for (int i = 0; trim && i < parts.length; i++) {
+      parts[i] = parts[i].trim();
+    }
+    return parts;
+  }
+
+  /** The text trimmed; null becomes "". */
+  public static String normalize(String text) {
+    return text == null ? "" : text.trim();
+  }
+
+  /** The int value of the text, or the default when it is empty (see getIntValue). */
+  public static int toInt(String value, int defaultValue) {
+    return getIntValue(value, defaultValue);
+  }
+
+  /** The boolean value of the text, or the default when it is empty (see getBooleanValue). */
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    return getBooleanValue(value, defaultValue);
   }
 
   /** Null, empty or only whitespace. */
