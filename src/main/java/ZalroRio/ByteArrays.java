@@ -12,6 +12,11 @@ public class ByteArrays {
     return Arrays.copyOfRange(data, offset, offset + length);
   }
 
+  /** The array, or an empty one for null. */
+  public static byte[] orEmpty(byte[] data) {
+    return data != null ? data : new byte[0];
+  }
+
   /** A copy of the array, or null for null. */
   public static byte[] copy(byte[] data) {
     return data == null ? null : data.clone();
