@@ -129,7 +129,7 @@ class DefaultCryptoProvider extends CryptoProvider {
 		if (rng.equals("rng")) {
 			return new RngRandom();
 		} else if (rng.equals("rc4")) {
-			return new Rc4Cipher();
+			return new Rc4Random();
 		} else {
 			throw new AlgorithmException("Could not create random number generator: \"" + rng2 + "\" not supported.");
 		}

@@ -229,6 +229,8 @@ class CryptoTest {
     p.createRandom("rng").nextBytes(r);
     assertFalse(Arrays.equals(new byte[32], r));
     Rc4Cipher rc4 = (Rc4Cipher) p.createRandom("rc4");
+    rc4.nextBytes(r);
+    assertFalse(Arrays.equals(new byte[32], r)); // keyed at random when created
     rc4.initKey(hex("0102030405"));
     byte[] ks = new byte[16];
     rc4.nextBytes(ks);
