@@ -3,15 +3,15 @@ package ZalroRio;
 /**
  * One comparison of a condition: left operator value, e.g. a = 1, name LIKE 'a%' ESCAPE '\',
  * id IN (1, 2), x IS NOT NULL. A side that is a function call is held in leftFunction or
- * rightFunction (left is then null, value the function's name token). A function call that
- * stands alone as a condition has an empty operator.
+ * function (the value's side); left or value is then the call's SQL text as an UnquotedStr
+ * token. A function call that stands alone as a condition has an empty operator.
  */
 public class Comparison extends Criteria {
   public Token left;
   public FunctionCall leftFunction;
   public String operator;
   public Token value;
-  public FunctionCall rightFunction;
+  public FunctionCall function;
   public String escape;
 
   public Comparison(Token left, String operator, Token value) {
@@ -26,26 +26,30 @@ public class Comparison extends Criteria {
   }
 
   public Comparison(Token left, String operator, FunctionCall value) {
-    this(left, operator, value.token);
-    this.rightFunction = value;
+    this(left, operator, expression(value));
+    this.function = value;
   }
 
   public Comparison(FunctionCall left, String operator, Token value) {
-    this((Token) null, operator, value);
+    this(expression(left), operator, value);
     this.leftFunction = left;
   }
 
   public Comparison(FunctionCall left, String operator, FunctionCall value) {
-    this((Token) null, operator, value.token);
+    this(expression(left), operator, expression(value));
     this.leftFunction = left;
-    this.rightFunction = value;
+    this.function = value;
+  }
+
+  private static Token expression(FunctionCall call) {
+    return new Token(call.toSql(Replacement.DEFAULT), TokenType.UnquotedStr);
   }
 
   @Override
   public Criteria copy() {
     Comparison copy = new Comparison(this.left, this.operator, this.value, this.escape);
     copy.leftFunction = this.leftFunction == null ? null : (FunctionCall) this.leftFunction.copy();
-    copy.rightFunction = this.rightFunction == null ? null : (FunctionCall) this.rightFunction.copy();
+    copy.function = this.function == null ? null : (FunctionCall) this.function.copy();
     return copy;
   }
 
@@ -56,7 +60,7 @@ public class Comparison extends Criteria {
       return;
     }
     sql.append(' ').append(this.operator).append(' ');
-    sql.append(this.rightFunction != null ? this.rightFunction.toSql(crepl) : this.value.toSql(crepl));
+    sql.append(this.function != null ? this.function.toSql(crepl) : this.value.toSql(crepl));
     if (this.escape != null) {
       sql.append(" ESCAPE '").append(this.escape.replace("'", "''")).append('\'');
     }

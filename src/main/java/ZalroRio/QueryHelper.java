@@ -32,12 +32,12 @@ public class QueryHelper {
 	}
 
 	static MetadataConnection resolveConnection(ConnectionContext sc) throws CacheException {
-		Object o = sc.getAttribute("language.service");
+		Object o = sc.getService("language.service");
 		ColumnInfo mc;
 		String hashCode = EMPTY;
 		MetadataConnection conn = null;
 		if (o != null && (o instanceof LanguageService)) {
-			mc = ((LanguageService) o).getItem("_connection");
+			mc = ((LanguageService) o).getSettings("_connection");
 			if (mc != null) {
 				hashCode = mc.get("_hashcode");
 				conn = ConnectionRegistry.getInstance().find(hashCode);
