@@ -496,7 +496,7 @@ public class HttpConnector {
     try {
 
       fs = new FileInputStream(localFile);
-      addMultipartFile(filename, localFile, StringUtils.readAllBytes(fs));
+      addMultipartFile(filename, localFile, fs.readAllBytes());
 
     } catch (Exception e) {
 
@@ -533,7 +533,7 @@ public class HttpConnector {
     if (StringUtils.isNullOrEmpty(boundary)) initBoundary();
 
     // append multipart header to buffer with leading CRLF
-    byte[] mpheaderbytes = StringUtils.encode(mpheader, charset);
+    byte[] mpheaderbytes = StringUtils.getBytes(mpheader, charset);
     uploadBuffer = copyOf(uploadBuffer, uploadBuffer.length + mpheaderbytes.length + 2);
     uploadBuffer[start] = 13; // CR
     uploadBuffer[start + 1] = 10; // LF
@@ -617,7 +617,7 @@ public class HttpConnector {
     } catch (Exception e) {
       // log error
       if (!StringUtils.isNullOrEmpty(logFile))
-        LogManager.getLogger(logFile).log(2, "Dispose Error: {0}", new String[] {StringUtils.getExceptionMessage(e)});
+        LogManager.getLogger(logFile).log(2, "Dispose Error: {0}", new String[] {ErrorCodeException.messageOf(e)});
     }
 
     engine.dispose();
@@ -794,7 +794,7 @@ public class HttpConnector {
 
     try {
 
-      return StringUtils.toBoolean(engine.config("KeepAlive"), false);
+      return StringUtils.getBooleanValue(engine.config("KeepAlive"), false);
 
     } catch (CacheException ex) {
       return false;
@@ -1207,10 +1207,10 @@ public class HttpConnector {
     if (!StringUtils.isNullOrEmpty(recordToFile))
       engine.config("RecordToFile=\"" + recordToFile + "\"");
 
-    if (StringUtils.toBoolean(config.getString("UseManagedSecurityAPI"), false))
+    if (StringUtils.getBooleanValue(config.getString("UseManagedSecurityAPI"), false))
       engine.config("UseManagedSecurityAPI=true");
 
-    if (StringUtils.toBoolean(config.getString("UsePlatformHTTP"), false)) {
+    if (StringUtils.getBooleanValue(config.getString("UsePlatformHTTP"), false)) {
       engine.config("UsePlatformHTTPClient=true");
       engine.config("KeepAlive=True");
     }
@@ -1263,7 +1263,7 @@ public class HttpConnector {
         ? "false" : proxyAutoStr.toLowerCase();
 
     if (!(StringUtils.isNullOrEmpty(proxyServer) || proxyAutoStr.equals("true"))) {
-      proxyPort = StringUtils.toInt(config.getString("proxy_port"), 0);
+      proxyPort = StringUtils.getIntValue(config.getString("proxy_port"), 0);
       proxyUser = config.getString("proxy_user");
       proxyPassword = config.getString("proxy_password");
       proxyAuthentication = config.getString("proxy_authtoken");
@@ -1325,10 +1325,10 @@ public class HttpConnector {
 
     String firewallServer = config.getString("firewall_server");
     if (!StringUtils.isNullOrEmpty(firewallServer)) {
-      int firewallPort = StringUtils.toInt(config.getString("firewall_port"), 0);
+      int firewallPort = StringUtils.getIntValue(config.getString("firewall_port"), 0);
       String firewallUser = config.getString("firewall_user");
       String firewallPassword = config.getString("firewall_password");
-      String firewallType = StringUtils.valueOrDefault(config.getString("firewall_type"), "");
+      String firewallType = StringUtils.defaultIfEmpty(config.getString("firewall_type"), "");
 
       // configure firewall
       engine.resetFirewall();
@@ -1370,9 +1370,9 @@ public class HttpConnector {
     if (!StringUtils.isNullOrEmpty(config.getString("verbosity"))) {
       // configure logging
       logFile = config.getString("logfile");
-      verbosity = StringUtils.toInt(config.getString("verbosity"), 1);
-      hideRequestFromLog = StringUtils.toBoolean(config.getString("hiderequestfromlogfile"), false);
-      hideResponseFromLog = StringUtils.toBoolean(config.getString("hideresponsefromlogfile"), false);
+      verbosity = StringUtils.getIntValue(config.getString("verbosity"), 1);
+      hideRequestFromLog = StringUtils.getBooleanValue(config.getString("hiderequestfromlogfile"), false);
+      hideResponseFromLog = StringUtils.getBooleanValue(config.getString("hideresponsefromlogfile"), false);
       connectionId = config.getString("connectionid");
     }
     // configure test file and certificate store
@@ -1388,7 +1388,7 @@ public class HttpConnector {
       String certificatePassword = StringUtils.isNullOrEmpty(config.getString("SSLClientCertPassword")) ? "" : config.getString("SSLClientCertPassword");
       String certificateSubject = StringUtils.isNullOrEmpty(config.getString("SSLClientCertSubject")) ? "*"   : config.getString("SSLClientCertSubject");
       if (certificateType == -1)
-        throw new HttpRequestException("The OAuthJWTCertType value '" + config.getString("SSLClientCertType") +
+        throw new HttpRequestException("The SSLClientCertType value '" + config.getString("SSLClientCertType") +
               "' is invalid.");
       engine.setSSLClientCert(certificateType, certificate, certificatePassword, certificateSubject);
     }
@@ -1437,7 +1437,7 @@ public class HttpConnector {
 
     configureHeaders(config);
 
-    engine.setTimeout(StringUtils.toInt(config.getString("timeout"), 60));
+    engine.setTimeout(StringUtils.getIntValue(config.getString("timeout"), 60));
 
     configureProxy(config);
     configureFirewall(config);
@@ -1509,7 +1509,7 @@ public class HttpConnector {
     }
 
     byte[] body = (requestBody == null)
-        ? StringUtils.encode(postData, charset)
+        ? StringUtils.getBytes(postData, charset)
             : requestBody;
     if (method.equalsIgnoreCase("patch")) {
       engine.setHttpMethod("PATCH");
@@ -1541,7 +1541,7 @@ public class HttpConnector {
 
         // encode the form fields
         if (this.formFields != null && this.formFields.size() > 0) {
-          byte[] inbuffer = StringUtils.encode(buildFormData(this.formFields), this.charset);
+          byte[] inbuffer = StringUtils.getBytes(buildFormData(this.formFields), this.charset);
           int start = tempbuffer.length;
           tempbuffer = copyOf(tempbuffer, tempbuffer.length + inbuffer.length);
           copyInto(inbuffer, tempbuffer, start);
@@ -1563,7 +1563,7 @@ public class HttpConnector {
 
         if (body == null || body.length == 0)
           // encode form fields
-          body = StringUtils.encode(encodeForm(this.formFields), this.charset);
+          body = StringUtils.getBytes(encodeForm(this.formFields), this.charset);
 
         if (StringUtils.isNullOrEmpty(engine.getContentType()))
           engine.setContentType("application/x-www-form-urlencoded");
@@ -1596,7 +1596,7 @@ public class HttpConnector {
 
       // encode the form fields
       if (this.formFields != null && this.formFields.size() > 0) {
-        byte[] inbuffer = StringUtils.encode(buildFormData(this.formFields), this.charset);
+        byte[] inbuffer = StringUtils.getBytes(buildFormData(this.formFields), this.charset);
         int start = tempbuffer.length;
         tempbuffer = copyOf(tempbuffer, tempbuffer.length + inbuffer.length);
         copyInto(inbuffer, tempbuffer, start);
@@ -1663,17 +1663,17 @@ public class HttpConnector {
       String cType = parseCharset(getContentType());
       if (!StringUtils.isNullOrEmpty(cType)) {
         try {
-          responseText = StringUtils.decode(responseBytes, cType);
+          responseText = StringUtils.decodeBytes(responseBytes, cType);
         } catch (Exception e) {
-          responseText = StringUtils.decode(responseBytes, this.charset);
+          responseText = StringUtils.decodeBytes(responseBytes, this.charset);
         }
       }
       else
-        responseText = StringUtils.decode(responseBytes, this.charset);
+        responseText = StringUtils.decodeBytes(responseBytes, this.charset);
 
     } catch (Exception e) {
 
-      responseText = StringUtils.decode(engine.getTransferredData(), charset);
+      responseText = StringUtils.decodeBytes(engine.getTransferredData(), charset);
       throw new HttpRequestException(e);
 
     } finally {
@@ -1728,7 +1728,7 @@ public class HttpConnector {
             if (hideRequestFromLog)
               sb.append("Request may contain sensitive data and has been redacted.");
             else
-              sb.append(StringUtils.toText(requestBytes));
+              sb.append(StringUtils.decodeBytes(requestBytes, StringUtils.UTF8_CHARSET));
           }
         }
         sb.append("\r\n");
@@ -1750,7 +1750,7 @@ public class HttpConnector {
         if (verbosity >= 1 && !hideResponseFromLog) {
           byte[] responseBytes = engine.getTransferredData();
           if (responseBytes != null)
-            sb.append(StringUtils.toText(responseBytes));
+            sb.append(StringUtils.decodeBytes(responseBytes, StringUtils.UTF8_CHARSET));
         }
         LogManager.getLogger(logFile).write(3, sb.toString());
 
@@ -1765,7 +1765,7 @@ public class HttpConnector {
     // initialize boundary
     this.boundary = "####RSSBus.IHttpService." + (new Date()).getTime() +
         "." + "RSSBus.IHttpService####";
-    this.boundaryBytes = StringUtils.encode("--" + boundary, charset);
+    this.boundaryBytes = StringUtils.getBytes("--" + boundary, charset);
 
   }
 
@@ -2018,7 +2018,7 @@ public class HttpConnector {
 
     // populate response
     this.responseText = resp;
-    this.responseBytes = StringUtils.toBytes(resp);
+    this.responseBytes = StringUtils.getBytes(resp, StringUtils.UTF8_CHARSET);
 
     // propagate response to event listener to update progress
     if (eventListener != null) {
@@ -2077,7 +2077,7 @@ public class HttpConnector {
     }
 
     // compare element value
-    if (valid.getText() != "*" && !valid.getText().equals(test.getText()))
+    if (!valid.getText().equals("*") && !valid.getText().equals(test.getText()))
       throw new HttpRequestException("Element values do not match. Expected element " + valid.getElementName() +
           " to have value " + valid.getText() + ", but instead found " + test.getText() + ".");
 
@@ -2168,9 +2168,9 @@ public class HttpConnector {
       // append string data
       formEntry.append("\r\n");
       formEntry.append(temp);
-      formEntry.append(StringUtils.urlEncode((String)formFields.get(key)));
+      formEntry.append((String)formFields.get(key));
       formEntry.append("\r\n");
-      formEntry.append(StringUtils.decode(boundaryBytes, charset));
+      formEntry.append(StringUtils.decodeBytes(boundaryBytes, charset));
 
     }
 

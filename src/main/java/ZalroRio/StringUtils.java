@@ -103,4 +103,87 @@ public class StringUtils extends StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** Reads a whole text file (UTF-8). */
+  public static String readFile(String path) throws CacheException {
+    try {
+      return new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    } catch (IOException ex) {
+      throw new CacheException("readFile", "Unable to read the file " + path + ": " + ex.getMessage());
+    }
+  }
+
+  /** Splits the text at each occurrence of the separator (taken literally); empty parts are kept. */
+  public static String[] split(String text, String separator) {
+    if (text == null) {
+      return new String[0];
+    }
+    if (isEmpty(separator)) {
+      return new String[] {text};
+    }
+    java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+    int start = 0;
+    int at;
+    while ((at = text.indexOf(separator, start)) >= 0) {
+      parts.add(text.substring(start, at));
+      start = at + separator.length();
+    }
+    parts.add(text.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** Parses a whole decimal integer; anything else is an error. */
+  public static int parseInt(String text) throws CacheException {
+    try {
+      return Integer.parseInt(text.trim());
+    } catch (RuntimeException ex) {
+      throw new CacheException("parseInt", "Not an integer: [" + text + "].");
+    }
+  }
+
+  /** Replaces each match of the regular expression; a null text stays null. */
+  public static String replaceAll(String text, String regex, String replacement) {
+    return text == null ? null : text.replaceAll(regex, replacement);
+  }
+
+  /** Form-encodes the text (UTF-8, space as '+'); null becomes "". */
+  public static String urlEncode(String text) {
+    return text == null ? "" : java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Whether an error status (HTTP 400 or more) should leave the last status as it was; set by
+   * the system property ZalroRio.http.ignoreErrorStatus=true.
+   */
+  public static boolean ignoreErrorStatus() {
+    return Boolean.getBoolean("ZalroRio.http.ignoreErrorStatus");
+  }
+
+  /**
+   * The number of a certificate store type name (PFXFILE, JKSFILE, PEMKEY_FILE...): -1 for an
+   * unknown name, AUTO (99) for an empty one.
+   */
+  public static int parseCertStoreType(String name) {
+    if (isEmpty(name)) {
+      return 99;
+    }
+    String[] names = {"USER", "MACHINE", "PFXFILE", "PFXBLOB", "JKSFILE", "JKSBLOB", "PEMKEY_FILE",
+        "PEMKEY_BLOB", "PUBLIC_KEY_FILE", "PUBLIC_KEY_BLOB", "SSHPUBLIC_KEY_BLOB", "P7BFILE",
+        "P7BBLOB", "SSHPUBLIC_KEY_FILE", "PPKFILE", "PPKBLOB", "XMLFILE", "XMLBLOB", "JWKFILE",
+        "JWKBLOB", "SECURITY_KEY", "BCFKSFILE", "BCFKSBLOB", "PKCS11"};
+    String key = name.trim().toUpperCase();
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equals(key) || ("CST" + names[i]).equals(key)) {
+        return i;
+      }
+    }
+    if (key.equals("AUTO") || key.equals("CSTAUTO")) {
+      return 99;
+    }
+    if (key.chars().allMatch(Character::isDigit)) {
+      int value = Integer.parseInt(key);
+      return value < names.length || value == 99 ? value : -1;
+    }
+    return -1;
+  }
 }
