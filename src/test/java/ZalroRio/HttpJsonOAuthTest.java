@@ -1,0 +1,278 @@
+package ZalroRio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HttpJsonOAuthTest {
+
+  private static HttpServer server;
+  private static String base;
+
+  /** The test server: /echo answers with what it got, /status/N answers N with a body. */
+  @BeforeAll
+  static void startServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/echo", HttpJsonOAuthTest::echo);
+    server.createContext("/status", exchange -> {
+      int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/status/".length()));
+      reply(exchange, code, "application/json", "{\"messages\":{\"error\":[{\"code\":" + code
+          + ",\"message\":\"failed with " + code + "\"}]}}");
+    });
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterAll
+  static void stopServer() {
+    server.stop(0);
+  }
+
+  private static void echo(HttpExchange exchange) throws IOException {
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    StringBuilder sb = new StringBuilder();
+    sb.append(exchange.getRequestMethod()).append(' ').append(exchange.getRequestURI()).append('\n');
+    for (String name : new String[] {"Content-Type", "Authorization", "Cookie", "X-Test"}) {
+      String value = exchange.getRequestHeaders().getFirst(name);
+      if (value != null) {
+        sb.append(name).append(": ").append(value).append('\n');
+      }
+    }
+    sb.append('\n').append(body);
+    exchange.getResponseHeaders().add("X-Reply", "yes");
+    exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/; Secure");
+    reply(exchange, exchange.getRequestMethod().equals("POST") ? 201 : 200, "text/plain; charset=utf-8", sb.toString());
+  }
+
+  private static void reply(HttpExchange exchange, int code, String type, String text) throws IOException {
+    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", type);
+    exchange.sendResponseHeaders(code, bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(bytes);
+    }
+  }
+
+  private static HttpConnector connector(String... settings) {
+    Item config = new Item();
+    for (int i = 0; i < settings.length; i += 2) {
+      config.appendValue(settings[i], settings[i + 1]);
+    }
+    return new HttpConnector(config);
+  }
+
+  // ------------------------------------------------------------------ HTTP jobs
+
+  @Test
+  void getSendsHeadersCookiesAndBasicAuthAndReadsTheReply() {
+    HttpConnector http = connector("user", "ann", "password", "secret", "cookie:lang", "en",
+        "header:name", "X-Test", "header:value", "1");
+    String text = http.get(base + "/echo?q=1");
+    assertTrue(text.startsWith("GET /echo?q=1\n"), text);
+    assertTrue(text.contains("Authorization: Basic YW5uOnNlY3JldA==\n"), text);
+    assertTrue(text.contains("Cookie: lang=en\n"), text);
+    assertTrue(text.contains("X-Test: 1\n"), text);
+    assertEquals(200, http.getStatusCode());
+    assertEquals("HTTP/1.1 200 OK", http.getStatusLine());
+    assertEquals("yes", http.getResponseHeaders().get("x-reply"));
+    assertEquals("text/plain; charset=utf-8", http.getContentType());
+    assertEquals("abc; path=/; secure", http.getResponseCookies().get("session"));
+  }
+
+  @Test
+  void postSendsAFormAndAJsonBody() {
+    HttpConnector form = connector();
+    form.addFormField("name", "a b&c");
+    String text = form.post(base + "/echo");
+    assertEquals(201, form.getStatusCode());
+    assertTrue(text.contains("Content-Type: application/x-www-form-urlencoded\n"), text);
+    assertTrue(text.endsWith("\nname=a+b%26c"), text);
+
+    HttpConnector json = connector();
+    json.setContentType("application/json");
+    json.setPostData("{\"sku\":\"x1\"}");
+    text = json.post(base + "/echo");
+    assertTrue(text.startsWith("POST /echo\nContent-Type: application/json\n"), text);
+    assertTrue(text.endsWith("\n{\"sku\":\"x1\"}"), text);
+  }
+
+  @Test
+  void multipartValuesAreSentAsTheyAre() {
+    HttpConnector http = connector();
+    http.setPostDataMode("MultipartFormData");
+    http.addFormField("note", "a b&c");
+    String text = http.post(base + "/echo");
+    assertTrue(text.contains("Content-Type: multipart/form-data; boundary="), text);
+    assertTrue(text.contains("name=\"note\"\r\n\r\na b&c\r\n--"), text);
+    assertTrue(text.endsWith("--"), text);
+  }
+
+  @Test
+  void putPatchAndDeleteUseTheirMethods() {
+    HttpConnector http = connector();
+    http.setContentType("application/json");
+    http.setPostData("{\"qty\":2}");
+    assertTrue(http.put(base + "/echo/1").startsWith("PUT /echo/1\n"));
+    assertTrue(http.getResponseText().endsWith("\n{\"qty\":2}"));
+    http.setPostData("{\"qty\":3}");
+    String patched = http.patch(base + "/echo/1");
+    assertTrue(patched.startsWith("PATCH /echo/1\n") && patched.endsWith("\n{\"qty\":3}"), patched);
+    String deleted = http.delete(base + "/echo/1");
+    assertTrue(deleted.startsWith("DELETE /echo/1\n") && deleted.endsWith("\n\n"), deleted);
+    assertEquals(200, http.getStatusCode());
+  }
+
+  @Test
+  void errorStatusesComeBackAsTheConnectorsErrorWithTheBody() {
+    for (int code : new int[] {404, 500}) {
+      HttpConnector http = connector();
+      HttpRequestException error = assertThrows(HttpRequestException.class, () -> http.get(base + "/status/" + code));
+      assertEquals(code, error.getStatusCode());
+      assertEquals(code, http.getStatusCode());
+      assertTrue(error instanceof SqlException);
+      String body = new String(error.getBody(), StandardCharsets.UTF_8);
+      assertTrue(body.contains("failed with " + code), body);
+      assertEquals(body, http.getResponseText());
+    }
+  }
+
+  @Test
+  void unsupportedSchemesAreRefused() {
+    HttpConnector ntlm = connector("authscheme", "ntlm", "user", "u", "password", "p");
+    HttpRequestException error = assertThrows(HttpRequestException.class, () -> ntlm.get(base + "/echo"));
+    assertTrue(error.getMessage().contains("NTLM"), error.getMessage());
+    HttpConnector socks = connector("firewall_server", "127.0.0.1", "firewall_port", "1080", "firewall_type", "socks5");
+    error = assertThrows(HttpRequestException.class, () -> socks.get(base + "/echo"));
+    assertTrue(error.getMessage().contains("SOCKS"), error.getMessage());
+    assertThrows(SqlException.class, () -> connector("url", "ftp://127.0.0.1/x"));
+  }
+
+  // ------------------------------------------------------------------ a map-backed item
+
+  /** The item the tests hand over as a configuration or a row: names to lists of values. */
+  static class Item implements Record {
+    final Map<String, List<String>> values = new java.util.LinkedHashMap<String, List<String>>();
+
+    private List<String> list(String key) {
+      return values.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<String>());
+    }
+
+    public String findValue(String key) {
+      return getFirstValue(key);
+    }
+
+    public void assignValue(String key, String value) {
+      putValue(key, value);
+    }
+
+    public String getFirstValue(String key) {
+      List<String> l = values.get(key.toLowerCase());
+      return l == null || l.isEmpty() ? null : l.get(0);
+    }
+
+    public int countValues(String key) {
+      List<String> l = values.get(key.toLowerCase());
+      return l == null ? 0 : l.size();
+    }
+
+    public String[] getKeys() {
+      return values.keySet().toArray(new String[0]);
+    }
+
+    public String[] listKeys(String pattern) {
+      String regex = pattern.toLowerCase().replace("*", ".*");
+      return values.keySet().stream().filter(k -> k.matches(regex)).toArray(String[]::new);
+    }
+
+    public void putValue(String key, String value) {
+      list(key).clear();
+      list(key).add(value);
+    }
+
+    public void appendValue(String key, String value) {
+      list(key).add(value);
+    }
+
+    public String getValueAt(String key, int index) {
+      List<String> l = values.get(key.toLowerCase());
+      return l == null || index >= l.size() ? null : l.get(index);
+    }
+
+    public void setValueAt(String key, String value, int index) {
+      list(key).set(index, value);
+    }
+
+    public void clearValues(String pattern) {
+      for (String key : listKeys(pattern)) {
+        values.remove(key);
+      }
+    }
+
+    public void copyFrom(Record item) {
+      for (String key : item.getKeys()) {
+        for (int i = 0; i < item.countValues(key); i++) {
+          appendValue(key, item.getValueAt(key, i));
+        }
+      }
+    }
+
+    public void setFlag(boolean value) {
+    }
+
+    public boolean isReadOnly() {
+      return false;
+    }
+
+    public java.util.HashMap getMap() {
+      return new java.util.HashMap<String, List<String>>(values);
+    }
+
+    public void setVector(String key, Vector v) {
+      list(key).clear();
+      list(key).addAll(v);
+    }
+
+    public void setMap(java.util.HashMap map) {
+      values.clear();
+      values.putAll(map);
+    }
+
+    public int getIndex(String key) {
+      return new ArrayList<String>(values.keySet()).indexOf(key.toLowerCase());
+    }
+
+    public Vector getValues() {
+      return new Vector<List<String>>(values.values());
+    }
+
+    public void setValues(Vector v) {
+      throw new UnsupportedOperationException();
+    }
+
+    public String getRow(int index) {
+      return getKeys()[index];
+    }
+
+    public String getCell(int row, int col) {
+      return getValueAt(getKeys()[row], col);
+    }
+
+    public int getCount(int index) {
+      return countValues(getKeys()[index]);
+    }
+  }
+}
