@@ -1910,13 +1910,13 @@ public class JsonBase implements JsonEventListener {
                 context.pushItem();
             } else if (! useCallback) {
                 // Each record goes directly to the callback
-                callback.onItem(context);
+                callback.handleRow(context);
             }
         } // end of iterating items
 
         // Release the whole batch to the callback
         if (useCallback) {
-            callback.onItems(items);
+            callback.setDataItems(items);
         }
 
         // Now clear the list in case another batch comes along

@@ -28,4 +28,25 @@ public interface Record extends ColumnInfo {
   default String[] matchNames(String pattern) {
     return listKeys(pattern);
   }
+
+  /** Document mode (values held as JSON documents, see ItemFactory) is the item's flag. */
+  default void setDocumentMode(boolean documentMode) {
+    setFlag(documentMode);
+  }
+
+  /** The number of values in a document-mode value: a JSON array's items, 1, or 0 for null. */
+  default int valueCount(String document) {
+    if (document == null) {
+      return 0;
+    }
+    String text = document.trim();
+    if (!text.startsWith("[")) {
+      return 1;
+    }
+    try {
+      return new com.fasterxml.jackson.databind.ObjectMapper().readTree(text).size();
+    } catch (java.io.IOException ex) {
+      return 1;
+    }
+  }
 }

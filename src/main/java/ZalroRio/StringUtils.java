@@ -186,4 +186,84 @@ public class StringUtils extends StringUtils2 {
     }
     return -1;
   }
+
+  /** Whether the text is a whole decimal integer (an optional minus, then digits). */
+  public static boolean isInteger(String text) {
+    return text != null && text.matches("-?\\d+");
+  }
+
+  /** Resolves JSON escapes (backslash sequences and backslash-u hex escapes); other text stays. */
+  public static String unescape(String text) {
+    if (text == null || text.indexOf('\\') < 0) {
+      return text;
+    }
+    StringBuilder sb = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c != '\\' || i + 1 >= text.length()) {
+        sb.append(c);
+        continue;
+      }
+      char n = text.charAt(++i);
+      switch (n) {
+        case 'n': sb.append('\n'); break;
+        case 'r': sb.append('\r'); break;
+        case 't': sb.append('\t'); break;
+        case 'b': sb.append('\b'); break;
+        case 'f': sb.append('\f'); break;
+        case 'u':
+          if (i + 4 < text.length() && text.substring(i + 1, i + 5).matches("[0-9a-fA-F]{4}")) {
+            sb.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+            i += 4;
+          } else {
+            sb.append('\\').append(n);
+          }
+          break;
+        default: sb.append(n);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The key as an item column name: whitespace and '#' (which marks an item's value list) become
+   * '_'; an empty key becomes "_".
+   */
+  public static String toColumnName(String key) {
+    if (isEmpty(key)) {
+      return "_";
+    }
+    StringBuilder sb = new StringBuilder(key.length());
+    for (char c : key.toCharArray()) {
+      sb.append(Character.isWhitespace(c) || c == '#' ? '_' : c);
+    }
+    return sb.toString();
+  }
+
+  /** Turns each name into its column name, in place. */
+  public static void prepareNames(String[] names) {
+    for (int i = 0; names != null && i < names.length; i++) {
+      names[i] = toColumnName(names[i]);
+    }
+  }
+
+  /** Copies every value of the source item into the target; with replace, a copied column loses its old values. */
+  public static void copyFields(Record source, Record target, boolean replace) {
+    for (String name : source.getFieldNames()) {
+      if (replace) {
+        target.clearFields(name);
+      }
+      int count = source.fieldCount(name);
+      for (int i = 0; i < count; i++) {
+        target.add(name, source.getValueAt(name, i));
+      }
+    }
+  }
+
+  /** The exception's stack trace as text. */
+  public static String getStackTrace(Exception error) {
+    java.io.StringWriter text = new java.io.StringWriter();
+    error.printStackTrace(new java.io.PrintWriter(text));
+    return text.toString();
+  }
 }

@@ -445,9 +445,9 @@ public class TempTableManager implements ResultSource, JsonCallback
 			{
 				ConnectionContext connection = (new ContextFactory()).create();
 				JsonBase jsonParser = new JsonBase(connection);
-				jsonParser.setHandler(this);
+				jsonParser.setCallback(this);
 
-				jsonParser.parse(tableName, "/json");
+				jsonParser.parseWithPath(tableName, "/json");
 				result = new ColumnInfo[rows.size()];
 				for (int index = 0; index < rows.size(); index++)
 				{
@@ -580,7 +580,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 	}
 
 	@Override
-	public void onRecord(ConnectionContext argCon) throws CacheException
+	public void handleRow(ConnectionContext argCon) throws CacheException
 	{
 		ColumnInfo temp = argCon.newRecord();
 		StringUtils.copyValues(argCon.getContent(), temp, false);
@@ -588,7 +588,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 	}
 
 	@Override
-	public void onBatch(ArrayList<ColumnInfo> argRecords) throws CacheException
+	public void setDataItems(ArrayList<Record> argRecords) throws CacheException
 	{
 	}
 }

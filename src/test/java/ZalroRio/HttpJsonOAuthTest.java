@@ -161,6 +161,55 @@ class HttpJsonOAuthTest {
     assertThrows(SqlException.class, () -> connector("url", "ftp://127.0.0.1/x"));
   }
 
+  // ------------------------------------------------------------------ JSON jobs
+
+  /** Parses with JsonBase through a context that collects the pushed rows. */
+  private static List<Item> rows(String json, String path, String... mapping) {
+    Context ctx = new Context();
+    JsonBase parser = new JsonBase(ctx);
+    java.util.Hashtable<String, String> map = new java.util.Hashtable<String, String>();
+    for (int i = 0; i < mapping.length; i += 2) {
+      map.put(mapping[i], mapping[i + 1]);
+    }
+    parser.parseWithMappings(json, map, path, true);
+    return ctx.rows;
+  }
+
+  @Test
+  void jsonArrayOfObjectsBecomesRowsWithMappedColumns() {
+    List<Item> rows = rows("[{\"entity_id\":\"1\",\"name\":\"A \\\"x\\\"\",\"qty\":2,\"gone\":null},"
+        + "{\"entity_id\":\"2\",\"name\":\"B\",\"qty\":3.5}]", "/json", "/json/entity_id", "EntityId");
+    assertEquals(2, rows.size());
+    assertEquals("1", rows.get(0).getFirstValue("EntityId"));
+    assertEquals("A \"x\"", rows.get(0).getFirstValue("name"));
+    assertEquals("2", rows.get(0).getFirstValue("qty"));
+    assertNull(rows.get(0).getFirstValue("gone"));
+    assertEquals("2", rows.get(1).getFirstValue("EntityId"));
+    assertEquals("3.5", rows.get(1).getFirstValue("qty"));
+    assertEquals(0, rows.get(1).countValues("entity_id"));
+  }
+
+  @Test
+  void jsonObjectOfObjectsBecomesRows() {
+    List<Item> rows = rows("{\"7\":{\"sku\":\"a\",\"price\":\"1.00\"},\"9\":{\"sku\":\"b\",\"price\":\"2.00\"}}",
+        "/json/*", "/json/*/sku", "Sku");
+    assertEquals(2, rows.size());
+    assertEquals("a", rows.get(0).getFirstValue("Sku"));
+    assertEquals("1.00", rows.get(0).getFirstValue("price"));
+    assertEquals("b", rows.get(1).getFirstValue("Sku"));
+  }
+
+  @Test
+  void nestedPathsSelectTheRowsAndMalformedJsonFails() {
+    List<Item> rows = rows("{\"total\":2,\"items\":{\"a\":{\"id\":1,\"tags\":[\"x\",\"y\"]},\"b\":{\"id\":2}}}", "/json/items/*");
+    assertEquals(2, rows.size());
+    assertEquals("1", rows.get(0).getFirstValue("id"));
+    assertEquals("2", rows.get(1).getFirstValue("id"));
+    assertEquals(0, rows.get(0).countValues("total"));
+    SqlException bad = assertThrows(SqlException.class, () -> rows("[{\"id\":1},{\"id\":}]", "/json"));
+    assertTrue(bad.getMessage().startsWith("Invalid JSON"), bad.getMessage());
+  }
+
   // ------------------------------------------------------------------ a map-backed item
 
   /** The item the tests hand over as a configuration or a row: names to lists of values. */
@@ -273,6 +322,55 @@ class HttpJsonOAuthTest {
 
     public int getCount(int index) {
       return countValues(getKeys()[index]);
+    }
+  }
+
+  /** A context that gives empty items and keeps each pushed output item as a row. */
+  static class Context implements ConnectionContext {
+    final List<Item> rows = new ArrayList<Item>();
+    final Item input = new Item();
+    final Item output = new Item();
+
+    public String getStringValue(String name) {
+      return input.getFirstValue(name);
+    }
+
+    public String getStringValue(String name, int index) {
+      return input.getValueAt(name, index);
+    }
+
+    public Record getInputItem() {
+      return input;
+    }
+
+    public Record getOutputItem() {
+      return output;
+    }
+
+    public Record createEmptyItem() {
+      return new Item();
+    }
+
+    public String evaluate(String expression) {
+      throw new UnsupportedOperationException(expression);
+    }
+
+    public void pushItem() {
+      Item row = new Item();
+      row.copyFrom(output);
+      rows.add(row);
+    }
+
+    public Object getObject(String path) {
+      return null;
+    }
+
+    public Record[] executeQuery(ItemReference item, Record parameters) {
+      throw new UnsupportedOperationException();
+    }
+
+    public void callOperationWithCallback(ItemReference item, Record in, RssCallback callback) {
+      throw new UnsupportedOperationException();
     }
   }
 }
