@@ -926,9 +926,9 @@ public class OAuthSettings {
     values.setRefreshToken(settings.getValue("refresh_token"));
     values.setLogFile(settings.getValue("logfile"));
     values.setVerbosity(settings.getValue("verbosity"));
-    values.setHideRequestFromLogFile(StringUtils.toBoolean(settings.getValue("hiderequestfromlogfile"), false));
+    values.setHideRequestFromLogFile(StringUtils.getBooleanValue(settings.getValue("hiderequestfromlogfile"), false));
 
-    values.setUseJwt(StringUtils.toBoolean(settings.getValue("oauth_use_jwt"), false));
+    values.setUseJwt(StringUtils.getBooleanValue(settings.getValue("oauth_use_jwt"), false));
     values.setJwtIssuer(settings.getValue("jwt_issuer"));
     values.setJwtSubject(settings.getValue("jwt_subject"));
     values.setJwtAudience(settings.getValue("jwt_audience"));
@@ -938,9 +938,9 @@ public class OAuthSettings {
     values.setJwtCertStore(settings.getValue("jwt_cert_store"));
     values.setJwtCertStorePassword(settings.getValue("jwt_cert_store_password"));
     values.setJwtCertSubject(settings.getValue("jwt_cert_subject"));
-    values.setJwtValidityTime(StringUtils.toInt(settings.getValue("jwt_validity_time"), 3600));
+    values.setJwtValidityTime(StringUtils.getIntValue(settings.getValue("jwt_validity_time"), 3600));
 
-    values.setWebServiceTimeout(StringUtils.toInt(settings.getValue("webservertimeout"), 120));
+    values.setWebServiceTimeout(StringUtils.getIntValue(settings.getValue("timeout"), 120));
     values.setSslCert(settings.getValue("SSLCert"));
 
     values.setFirewallServer(settings.getValue("firewall_server"));
@@ -985,19 +985,19 @@ public class OAuthSettings {
     settings.setRefreshToken(connection.getValue("refresh_token"));
     settings.setLogFile(connection.getValue("logfile"));
     settings.setVerbosity(connection.getValue("verbosity"));
-    settings.setHideRequestFromLogFile(StringUtils.toBoolean(connection.getValue("hiderequestfromlogfile"), false));
+    settings.setHideRequestFromLogFile(StringUtils.getBooleanValue(connection.getValue("hiderequestfromlogfile"), false));
 
-    settings.setUseJwt(StringUtils.toBoolean(connection.getValue("oauth_use_jwt"), false));
+    settings.setUseJwt(StringUtils.getBooleanValue(connection.getValue("oauth_use_jwt"), false));
     settings.setJwtIssuer(connection.getValue("jwt_issuer"));
     settings.setJwtSubject(connection.getValue("jwt_subject"));
     settings.setJwtAudience(connection.getValue("jwt_audience"));
     settings.setJwtScope(connection.getValue("jwt_scope"));
     settings.setJwtSignatureAlgorithm(connection.getValue("jwt_signature_algorithm"));
-    settings.setJwtCertStoreType(StringUtils.toInt(connection.getValue("jwt_cert_store_type"), 0));
+    settings.setJwtCertStoreTypeName(connection.getValue("jwt_cert_store_type"));
     settings.setJwtCertStore(connection.getValue("jwt_cert_store"));
     settings.setJwtCertStorePassword(connection.getValue("jwt_cert_store_password"));
     settings.setJwtCertSubject(connection.getValue("jwt_cert_subject"));
-    settings.setJwtValidityTime(StringUtils.toInt(connection.getValue("jwt_validity_time"), 3600));
+    settings.setJwtValidityTime(StringUtils.getIntValue(connection.getValue("jwt_validity_time"), 3600));
 
     settings.setSslCert(connection.getValue("SSLCert"));
 

@@ -266,4 +266,24 @@ public class StringUtils extends StringUtils2 {
     error.printStackTrace(new java.io.PrintWriter(text));
     return text.toString();
   }
+
+  /**
+   * The attributes of the item whose names match the pattern ("param:*"), keyed by the part of
+   * the name after the pattern's fixed prefix, each with its first value.
+   */
+  public static java.util.Hashtable collectMatching(ColumnInfo item, String pattern) {
+    java.util.Hashtable<String, String> result = new java.util.Hashtable<String, String>();
+    if (item == null) {
+      return result;
+    }
+    int star = pattern.indexOf('*');
+    String prefix = star < 0 ? pattern : pattern.substring(0, star);
+    for (String name : item.findNames(pattern)) {
+      String value = item.getFirstValue(name);
+      if (value != null && name.length() >= prefix.length()) {
+        result.put(name.substring(prefix.length()), value);
+      }
+    }
+    return result;
+  }
 }

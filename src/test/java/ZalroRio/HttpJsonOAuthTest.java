@@ -33,6 +33,16 @@ class HttpJsonOAuthTest {
       reply(exchange, code, "application/json", "{\"messages\":{\"error\":[{\"code\":" + code
           + ",\"message\":\"failed with " + code + "\"}]}}");
     });
+    server.createContext("/oauth/", exchange -> {
+      String auth = exchange.getRequestHeaders().getFirst("Authorization");
+      boolean initiate = exchange.getRequestURI().getPath().endsWith("/initiate");
+      boolean ok = auth != null && auth.contains("oauth_consumer_key=\"dpf43f3p2l4k3l03\"") && (initiate
+          ? auth.contains("oauth_callback=\"http%3A%2F%2Fprinter.example.com%2Fready\"") && !auth.contains("oauth_token=")
+          : auth.contains("oauth_token=\"hh5s93j4hdidpola\"") && auth.contains("oauth_verifier=\"hfdp7dh39dks9884\""));
+      reply(exchange, ok ? 200 : 401, "application/x-www-form-urlencoded", !ok ? "oauth_problem=signature_invalid"
+          : initiate ? "oauth_token=hh5s93j4hdidpola&oauth_token_secret=hdhd0244k9j7ao03&oauth_callback_confirmed=true"
+          : "oauth_token=nnch734d00sl2jdk&oauth_token_secret=pfkkdhi9sl3r4s00");
+    });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -208,6 +218,68 @@ class HttpJsonOAuthTest {
     assertEquals(0, rows.get(0).countValues("total"));
     SqlException bad = assertThrows(SqlException.class, () -> rows("[{\"id\":1},{\"id\":}]", "/json"));
     assertTrue(bad.getMessage().startsWith("Invalid JSON"), bad.getMessage());
+  }
+
+  // ------------------------------------------------------------------ OAuth jobs
+
+  @Test
+  void signedRequestCarriesTheSignatureOfTheRfc5849Example() {
+    // RFC 5849 section 3.1/3.4.1.1: client 9djdj82h48djs9d2/j49sk3j29djd, token kkk9d7dh3k39sjv7/dh893hdasih9
+    Context ctx = new Context();
+    ctx.input.putValue("client_id", "9djdj82h48djs9d2");
+    ctx.input.putValue("client_secret", "j49sk3j29djd");
+    ctx.input.putValue("token", "kkk9d7dh3k39sjv7");
+    ctx.input.putValue("token_secret", "dh893hdasih9");
+    ctx.input.putValue("sign_method", "HMAC-SHA1");
+    ctx.input.putValue("post_data", "c2&a3=2+q");
+    OAuthSettings settings = OAuthSupport.getSettings(ctx);
+    settings.setNonce("7d8f3e4a");
+    String example = "http://example.com/request?b5=%3D%253D&a3=a&c%40=&a2=r%20b";
+    String header = OAuthSigner.sign(settings, "POST", example, 137131201L);
+
+    List<String[]> oauth = new ArrayList<String[]>();
+    for (String pair : header.substring("OAuth ".length()).split(",")) {
+      String[] nv = pair.split("=", 2);
+      oauth.add(new String[] {nv[0], java.net.URLDecoder.decode(nv[1].replace("\"", ""), StandardCharsets.UTF_8)});
+    }
+    assertEquals("POST&http%3A%2F%2Fexample.com%2Frequest&a2%3Dr%2520b%26a3%3D2%2520q%26a3%3Da%26b5%3D%253D%25253D"
+        + "%26c%2540%3D%26c2%3D%26oauth_consumer_key%3D9djdj82h48djs9d2%26oauth_nonce%3D7d8f3e4a"
+        + "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D137131201%26oauth_token%3Dkkk9d7dh3k39sjv7",
+        OAuthSigner.baseString("POST", example, oauth, "c2&a3=2+q"));
+
+    // the request carries it; the signature is HMAC-SHA1 of that base string (RFC erratum 2550's value)
+    HttpConnector http = connector();
+    http.setAuthorization(header);
+    String text = http.get(base + "/echo");
+    assertTrue(text.contains("Authorization: OAuth oauth_consumer_key=\"9djdj82h48djs9d2\",oauth_token=\"kkk9d7dh3k39sjv7\","
+        + "oauth_signature_method=\"HMAC-SHA1\",oauth_timestamp=\"137131201\",oauth_nonce=\"7d8f3e4a\","
+        + "oauth_signature=\"r6%2FTJjbCOr97%2F%2BUU0NsvSne7s5g%3D\"\n"), text);
+  }
+
+  @Test
+  void tokenRequestsFetchTheTemporaryAndTheTokenCredentials() {
+    // RFC 5849 section 1.2's printer/photos exchange against the local server
+    Context ctx = new Context();
+    ctx.input.putValue("client_id", "dpf43f3p2l4k3l03");
+    ctx.input.putValue("client_secret", "kd94hf93k423kf44");
+    ctx.input.putValue("callback_url", "http://printer.example.com/ready");
+    ctx.input.putValue("request_token_url", base + "/oauth/initiate");
+    ctx.input.putValue("authorize_url", base + "/oauth/authorize");
+    ctx.input.putValue("access_token_url", base + "/oauth/token");
+    OAuthSettings settings = OAuthSupport.getSettings(ctx);
+    java.util.Hashtable<String, String> temporary = OAuthSigner.getRequestToken(settings);
+    assertEquals("hdhd0244k9j7ao03", temporary.get("oauth_token_secret"));
+    assertEquals(base + "/oauth/authorize?oauth_token=hh5s93j4hdidpola",
+        OAuthSigner.getAuthorizationUrl(settings, temporary.get("oauth_token")));
+    settings.setVerifier("hfdp7dh39dks9884");
+    java.util.Hashtable<String, String> token = OAuthSigner.getAccessToken(settings);
+    assertEquals("nnch734d00sl2jdk", token.get("oauth_token"));
+    assertEquals("pfkkdhi9sl3r4s00", settings.getTokenSecret());
+
+    settings.setVerifier("");
+    CacheException refused = assertThrows(CacheException.class, () -> OAuthSigner.getAccessToken(settings));
+    assertEquals(401, settings.getResponseCode());
+    assertTrue(refused.getMessage().contains("signature_invalid"), refused.getMessage());
   }
 
   // ------------------------------------------------------------------ a map-backed item
