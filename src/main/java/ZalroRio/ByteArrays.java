@@ -12,6 +12,11 @@ public class ByteArrays {
     return Arrays.copyOfRange(data, offset, offset + length);
   }
 
+  /** The array, or an empty one for null. */
+  public static byte[] orEmpty(byte[] data) {
+    return data != null ? data : new byte[0];
+  }
+
   /** A copy of the array, or null for null. */
   public static byte[] copy(byte[] data) {
     return data == null ? null : data.clone();
@@ -25,5 +30,10 @@ public class ByteArrays {
   /** {@code length} bytes from {@code offset} read as ASCII characters. */
   public static String toAsciiString(byte[] data, int offset, int length) {
     return new String(data, offset, length, StandardCharsets.US_ASCII);
+  }
+
+  /** The UTF-8 bytes of a string. */
+  public static byte[] toUtf8Bytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
   }
 }

@@ -794,7 +794,7 @@ public class HttpConnector {
 
     try {
 
-      return StringUtils.getBooleanValue(engine.config("KeepAlive"), false);
+      return StringUtils.toBoolean(engine.config("KeepAlive"), false);
 
     } catch (CacheException ex) {
       return false;
@@ -1207,10 +1207,10 @@ public class HttpConnector {
     if (!StringUtils.isNullOrEmpty(recordToFile))
       engine.config("RecordToFile=\"" + recordToFile + "\"");
 
-    if (StringUtils.getBooleanValue(config.getString("UseManagedSecurityAPI"), false))
+    if (StringUtils.toBoolean(config.getString("UseManagedSecurityAPI"), false))
       engine.config("UseManagedSecurityAPI=true");
 
-    if (StringUtils.getBooleanValue(config.getString("UsePlatformHTTP"), false)) {
+    if (StringUtils.toBoolean(config.getString("UsePlatformHTTP"), false)) {
       engine.config("UsePlatformHTTPClient=true");
       engine.config("KeepAlive=True");
     }
@@ -1263,7 +1263,7 @@ public class HttpConnector {
         ? "false" : proxyAutoStr.toLowerCase();
 
     if (!(StringUtils.isNullOrEmpty(proxyServer) || proxyAutoStr.equals("true"))) {
-      proxyPort = StringUtils.getIntValue(config.getString("proxy_port"), 0);
+      proxyPort = StringUtils.toInt(config.getString("proxy_port"), 0);
       proxyUser = config.getString("proxy_user");
       proxyPassword = config.getString("proxy_password");
       proxyAuthentication = config.getString("proxy_authtoken");
@@ -1325,7 +1325,7 @@ public class HttpConnector {
 
     String firewallServer = config.getString("firewall_server");
     if (!StringUtils.isNullOrEmpty(firewallServer)) {
-      int firewallPort = StringUtils.getIntValue(config.getString("firewall_port"), 0);
+      int firewallPort = StringUtils.toInt(config.getString("firewall_port"), 0);
       String firewallUser = config.getString("firewall_user");
       String firewallPassword = config.getString("firewall_password");
       String firewallType = StringUtils.defaultIfEmpty(config.getString("firewall_type"), "");
@@ -1370,9 +1370,9 @@ public class HttpConnector {
     if (!StringUtils.isNullOrEmpty(config.getString("verbosity"))) {
       // configure logging
       logFile = config.getString("logfile");
-      verbosity = StringUtils.getIntValue(config.getString("verbosity"), 1);
-      hideRequestFromLog = StringUtils.getBooleanValue(config.getString("hiderequestfromlogfile"), false);
-      hideResponseFromLog = StringUtils.getBooleanValue(config.getString("hideresponsefromlogfile"), false);
+      verbosity = StringUtils.toInt(config.getString("verbosity"), 1);
+      hideRequestFromLog = StringUtils.toBoolean(config.getString("hiderequestfromlogfile"), false);
+      hideResponseFromLog = StringUtils.toBoolean(config.getString("hideresponsefromlogfile"), false);
       connectionId = config.getString("connectionid");
     }
     // configure test file and certificate store
@@ -1437,7 +1437,7 @@ public class HttpConnector {
 
     configureHeaders(config);
 
-    engine.setTimeout(StringUtils.getIntValue(config.getString("timeout"), 60));
+    engine.setTimeout(StringUtils.toInt(config.getString("timeout"), 60));
 
     configureProxy(config);
     configureFirewall(config);
@@ -2018,7 +2018,7 @@ public class HttpConnector {
 
     // populate response
     this.responseText = resp;
-    this.responseBytes = StringUtils.getBytes(resp, StringUtils.UTF8_CHARSET);
+    this.responseBytes = StringUtils.toBytes(resp);
 
     // propagate response to event listener to update progress
     if (eventListener != null) {
