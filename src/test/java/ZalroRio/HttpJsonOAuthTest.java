@@ -78,7 +78,7 @@ class HttpJsonOAuthTest {
   }
 
   private static HttpConnector connector(String... settings) {
-    Item config = new Item();
+    RowWrapper config = new RowWrapper(new RowData());
     for (int i = 0; i < settings.length; i += 2) {
       config.appendValue(settings[i], settings[i + 1]);
     }
@@ -173,49 +173,59 @@ class HttpJsonOAuthTest {
 
   // ------------------------------------------------------------------ JSON jobs
 
-  /** Parses with JsonBase through a context that collects the pushed rows. */
-  private static List<Item> rows(String json, String path, String... mapping) {
-    Context ctx = new Context();
-    JsonBase parser = new JsonBase(ctx);
+  /** An operation's context (RssCallHelper) whose pushed rows go to the list. */
+  private static RssCallHelper context(List<RowData> pushed) {
+    ResultStore store = (context, row) -> {
+      RowData copy = new RowData();
+      copy.assign(row);
+      pushed.add(copy);
+    };
+    return new RssCallHelper(new RssContext(null, new RowData(), new RowData(), store));
+  }
+
+  /** Parses with JsonBase through an operation's context and returns the pushed rows. */
+  private static List<RowData> rows(String json, String path, String... mapping) {
+    List<RowData> pushed = new ArrayList<RowData>();
+    JsonBase parser = new JsonBase(context(pushed));
     java.util.Hashtable<String, String> map = new java.util.Hashtable<String, String>();
     for (int i = 0; i < mapping.length; i += 2) {
       map.put(mapping[i], mapping[i + 1]);
     }
     parser.parseWithMappings(json, map, path, true);
-    return ctx.rows;
+    return pushed;
   }
 
   @Test
   void jsonArrayOfObjectsBecomesRowsWithMappedColumns() {
-    List<Item> rows = rows("[{\"entity_id\":\"1\",\"name\":\"A \\\"x\\\"\",\"qty\":2,\"gone\":null},"
+    List<RowData> rows = rows("[{\"entity_id\":\"1\",\"name\":\"A \\\"x\\\"\",\"qty\":2,\"gone\":null},"
         + "{\"entity_id\":\"2\",\"name\":\"B\",\"qty\":3.5}]", "/json", "/json/entity_id", "EntityId");
     assertEquals(2, rows.size());
-    assertEquals("1", rows.get(0).getFirstValue("EntityId"));
-    assertEquals("A \"x\"", rows.get(0).getFirstValue("name"));
-    assertEquals("2", rows.get(0).getFirstValue("qty"));
-    assertNull(rows.get(0).getFirstValue("gone"));
-    assertEquals("2", rows.get(1).getFirstValue("EntityId"));
-    assertEquals("3.5", rows.get(1).getFirstValue("qty"));
-    assertEquals(0, rows.get(1).countValues("entity_id"));
+    assertEquals("1", rows.get(0).getValue("EntityId"));
+    assertEquals("A \"x\"", rows.get(0).getValue("name"));
+    assertEquals("2", rows.get(0).getValue("qty"));
+    assertEquals("", rows.get(0).getValue("gone"));
+    assertEquals("2", rows.get(1).getValue("EntityId"));
+    assertEquals("3.5", rows.get(1).getValue("qty"));
+    assertEquals(0, rows.get(1).getCount("entity_id"));
   }
 
   @Test
   void jsonObjectOfObjectsBecomesRows() {
-    List<Item> rows = rows("{\"7\":{\"sku\":\"a\",\"price\":\"1.00\"},\"9\":{\"sku\":\"b\",\"price\":\"2.00\"}}",
+    List<RowData> rows = rows("{\"7\":{\"sku\":\"a\",\"price\":\"1.00\"},\"9\":{\"sku\":\"b\",\"price\":\"2.00\"}}",
         "/json/*", "/json/*/sku", "Sku");
     assertEquals(2, rows.size());
-    assertEquals("a", rows.get(0).getFirstValue("Sku"));
-    assertEquals("1.00", rows.get(0).getFirstValue("price"));
-    assertEquals("b", rows.get(1).getFirstValue("Sku"));
+    assertEquals("a", rows.get(0).getValue("Sku"));
+    assertEquals("1.00", rows.get(0).getValue("price"));
+    assertEquals("b", rows.get(1).getValue("Sku"));
   }
 
   @Test
   void nestedPathsSelectTheRowsAndMalformedJsonFails() {
-    List<Item> rows = rows("{\"total\":2,\"items\":{\"a\":{\"id\":1,\"tags\":[\"x\",\"y\"]},\"b\":{\"id\":2}}}", "/json/items/*");
+    List<RowData> rows = rows("{\"total\":2,\"items\":{\"a\":{\"id\":1,\"tags\":[\"x\",\"y\"]},\"b\":{\"id\":2}}}", "/json/items/*");
     assertEquals(2, rows.size());
-    assertEquals("1", rows.get(0).getFirstValue("id"));
-    assertEquals("2", rows.get(1).getFirstValue("id"));
-    assertEquals(0, rows.get(0).countValues("total"));
+    assertEquals("1", rows.get(0).getValue("id"));
+    assertEquals("2", rows.get(1).getValue("id"));
+    assertEquals(0, rows.get(0).getCount("total"));
     SqlException bad = assertThrows(SqlException.class, () -> rows("[{\"id\":1},{\"id\":}]", "/json"));
     assertTrue(bad.getMessage().startsWith("Invalid JSON"), bad.getMessage());
   }
@@ -225,13 +235,13 @@ class HttpJsonOAuthTest {
   @Test
   void signedRequestCarriesTheSignatureOfTheRfc5849Example() {
     // RFC 5849 section 3.1/3.4.1.1: client 9djdj82h48djs9d2/j49sk3j29djd, token kkk9d7dh3k39sjv7/dh893hdasih9
-    Context ctx = new Context();
-    ctx.input.putValue("client_id", "9djdj82h48djs9d2");
-    ctx.input.putValue("client_secret", "j49sk3j29djd");
-    ctx.input.putValue("token", "kkk9d7dh3k39sjv7");
-    ctx.input.putValue("token_secret", "dh893hdasih9");
-    ctx.input.putValue("sign_method", "HMAC-SHA1");
-    ctx.input.putValue("post_data", "c2&a3=2+q");
+    RssCallHelper ctx = context(new ArrayList<RowData>());
+    ctx.getInputItem().putValue("client_id", "9djdj82h48djs9d2");
+    ctx.getInputItem().putValue("client_secret", "j49sk3j29djd");
+    ctx.getInputItem().putValue("token", "kkk9d7dh3k39sjv7");
+    ctx.getInputItem().putValue("token_secret", "dh893hdasih9");
+    ctx.getInputItem().putValue("sign_method", "HMAC-SHA1");
+    ctx.getInputItem().putValue("post_data", "c2&a3=2+q");
     OAuthSettings settings = OAuthSupport.getSettings(ctx);
     settings.setNonce("7d8f3e4a");
     String example = "http://example.com/request?b5=%3D%253D&a3=a&c%40=&a2=r%20b";
@@ -259,13 +269,13 @@ class HttpJsonOAuthTest {
   @Test
   void tokenRequestsFetchTheTemporaryAndTheTokenCredentials() {
     // RFC 5849 section 1.2's printer/photos exchange against the local server
-    Context ctx = new Context();
-    ctx.input.putValue("client_id", "dpf43f3p2l4k3l03");
-    ctx.input.putValue("client_secret", "kd94hf93k423kf44");
-    ctx.input.putValue("callback_url", "http://printer.example.com/ready");
-    ctx.input.putValue("request_token_url", base + "/oauth/initiate");
-    ctx.input.putValue("authorize_url", base + "/oauth/authorize");
-    ctx.input.putValue("access_token_url", base + "/oauth/token");
+    RssCallHelper ctx = context(new ArrayList<RowData>());
+    ctx.getInputItem().putValue("client_id", "dpf43f3p2l4k3l03");
+    ctx.getInputItem().putValue("client_secret", "kd94hf93k423kf44");
+    ctx.getInputItem().putValue("callback_url", "http://printer.example.com/ready");
+    ctx.getInputItem().putValue("request_token_url", base + "/oauth/initiate");
+    ctx.getInputItem().putValue("authorize_url", base + "/oauth/authorize");
+    ctx.getInputItem().putValue("access_token_url", base + "/oauth/token");
     OAuthSettings settings = OAuthSupport.getSettings(ctx);
     java.util.Hashtable<String, String> temporary = OAuthSigner.getRequestToken(settings);
     assertEquals("hdhd0244k9j7ao03", temporary.get("oauth_token_secret"));
@@ -280,169 +290,5 @@ class HttpJsonOAuthTest {
     CacheException refused = assertThrows(CacheException.class, () -> OAuthSigner.getAccessToken(settings));
     assertEquals(401, settings.getResponseCode());
     assertTrue(refused.getMessage().contains("signature_invalid"), refused.getMessage());
-  }
-
-  // ------------------------------------------------------------------ a map-backed item
-
-  /** The item the tests hand over as a configuration or a row: names to lists of values. */
-  static class Item implements Record {
-    final Map<String, List<String>> values = new java.util.LinkedHashMap<String, List<String>>();
-
-    private List<String> list(String key) {
-      return values.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<String>());
-    }
-
-    public String findValue(String key) {
-      return getFirstValue(key);
-    }
-
-    public void assignValue(String key, String value) {
-      putValue(key, value);
-    }
-
-    public String getFirstValue(String key) {
-      List<String> l = values.get(key.toLowerCase());
-      return l == null || l.isEmpty() ? null : l.get(0);
-    }
-
-    public int countValues(String key) {
-      List<String> l = values.get(key.toLowerCase());
-      return l == null ? 0 : l.size();
-    }
-
-    public String[] getKeys() {
-      return values.keySet().toArray(new String[0]);
-    }
-
-    public String[] listKeys(String pattern) {
-      String regex = pattern.toLowerCase().replace("*", ".*");
-      return values.keySet().stream().filter(k -> k.matches(regex)).toArray(String[]::new);
-    }
-
-    public void putValue(String key, String value) {
-      list(key).clear();
-      list(key).add(value);
-    }
-
-    public void appendValue(String key, String value) {
-      list(key).add(value);
-    }
-
-    public String getValueAt(String key, int index) {
-      List<String> l = values.get(key.toLowerCase());
-      return l == null || index >= l.size() ? null : l.get(index);
-    }
-
-    public void setValueAt(String key, String value, int index) {
-      list(key).set(index, value);
-    }
-
-    public void clearValues(String pattern) {
-      for (String key : listKeys(pattern)) {
-        values.remove(key);
-      }
-    }
-
-    public void copyFrom(Record item) {
-      for (String key : item.getKeys()) {
-        for (int i = 0; i < item.countValues(key); i++) {
-          appendValue(key, item.getValueAt(key, i));
-        }
-      }
-    }
-
-    public void setFlag(boolean value) {
-    }
-
-    public boolean isReadOnly() {
-      return false;
-    }
-
-    public java.util.HashMap getMap() {
-      return new java.util.HashMap<String, List<String>>(values);
-    }
-
-    public void setVector(String key, Vector v) {
-      list(key).clear();
-      list(key).addAll(v);
-    }
-
-    public void setMap(java.util.HashMap map) {
-      values.clear();
-      values.putAll(map);
-    }
-
-    public int getIndex(String key) {
-      return new ArrayList<String>(values.keySet()).indexOf(key.toLowerCase());
-    }
-
-    public Vector getValues() {
-      return new Vector<List<String>>(values.values());
-    }
-
-    public void setValues(Vector v) {
-      throw new UnsupportedOperationException();
-    }
-
-    public String getRow(int index) {
-      return getKeys()[index];
-    }
-
-    public String getCell(int row, int col) {
-      return getValueAt(getKeys()[row], col);
-    }
-
-    public int getCount(int index) {
-      return countValues(getKeys()[index]);
-    }
-  }
-
-  /** A context that gives empty items and keeps each pushed output item as a row. */
-  static class Context implements ConnectionContext {
-    final List<Item> rows = new ArrayList<Item>();
-    final Item input = new Item();
-    final Item output = new Item();
-
-    public String getStringValue(String name) {
-      return input.getFirstValue(name);
-    }
-
-    public String getStringValue(String name, int index) {
-      return input.getValueAt(name, index);
-    }
-
-    public Record getInputItem() {
-      return input;
-    }
-
-    public Record getOutputItem() {
-      return output;
-    }
-
-    public Record createEmptyItem() {
-      return new Item();
-    }
-
-    public String evaluate(String expression) {
-      throw new UnsupportedOperationException(expression);
-    }
-
-    public void pushItem() {
-      Item row = new Item();
-      row.copyFrom(output);
-      rows.add(row);
-    }
-
-    public Object getObject(String path) {
-      return null;
-    }
-
-    public Record[] executeQuery(ItemReference item, Record parameters) {
-      throw new UnsupportedOperationException();
-    }
-
-    public void callOperationWithCallback(ItemReference item, Record in, RssCallback callback) {
-      throw new UnsupportedOperationException();
-    }
   }
 }
