@@ -8,6 +8,11 @@ public class DecodeException extends ErrorCodeException {
     super(code, message);
   }
 
+  /** An error with no code of its own (code 0). */
+  public DecodeException(String message) {
+    super(0, message);
+  }
+
   /** The code of a coded exception, 0 for any other. */
   public static int errorCode(Exception ex) {
     return ex instanceof ErrorCodeException ? ((ErrorCodeException) ex).getCode() : 0;
