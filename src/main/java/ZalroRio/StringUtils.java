@@ -322,4 +322,9 @@ public class StringUtils extends StringUtils2 {
   public static String getName(Object formatter) {
     return ScriptRegistry.nameOf(formatter);
   }
+
+  /** The text from start (inclusive) to end (exclusive). */
+  public static String substring(String text, int start, int end) {
+    return text.substring(start, end);
+  }
 }
