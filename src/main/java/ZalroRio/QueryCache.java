@@ -65,11 +65,11 @@ class QueryCache
         return this.tables.get(key.toLowerCase());
     }
     
-    public QueryResult query(final QueryExecutor queryExecutor) throws Exception {
+    public QueryResult query(final CacheQueryExecutor queryExecutor) throws Exception {
         return this.query(0, queryExecutor);
     }
     
-    public QueryResult query(final int mode, final QueryExecutor queryExecutor) throws Exception {
+    public QueryResult query(final int mode, final CacheQueryExecutor queryExecutor) throws Exception {
         if (isCacheable(queryExecutor)) {
             return null;
         }
@@ -81,12 +81,12 @@ class QueryCache
     }
     
     // True only when the query selects at least one function call and every such call is in the configured list.
-    private boolean isCacheable(final QueryExecutor queryExecutor) {
+    private boolean isCacheable(final CacheQueryExecutor queryExecutor) {
         boolean found = false;
         if (Settings.excludedFunctions != null) {
-            for (final Column column : queryExecutor.currentCommand.getQueryBlock().columns) {
+            for (final Column column : queryExecutor.currentCommand.getSelect().columns) {
                 if (column instanceof FunctionCall) {
-                    final String name = ((FunctionCall)column).functionName;
+                    final String name = ((FunctionCall)column).name;
                     boolean matched = false;
                     final String[] allowed = Settings.excludedFunctions;
                     for (int length = allowed.length, i = 0; i < length; ++i) {
@@ -110,27 +110,27 @@ class QueryCache
         return this.tables.containsKey(key.toLowerCase());
     }
     
-    private boolean fillCache(final int mode, final QueryExecutor queryExecutor, final int maxAge) throws Exception {
+    private boolean fillCache(final int mode, final CacheQueryExecutor queryExecutor, final int maxAge) throws Exception {
         if (this.connection == null) {
             return false;
         }
-        if (queryExecutor.currentCommand.getQueryBlock() == null) {
+        if (queryExecutor.currentCommand.getSelect() == null) {
             return false;
         }
         try {
             this.connection.openConnection();
             // receives the number of rows written to the cache
             final int[] rowCount = new int[1];
-            final String tableName = queryExecutor.currentCommand.getQueryBlock().tableName;
-            List<Object> list = null;
-            NameUtil statement;
+            final String tableName = queryExecutor.currentCommand.getSelect().defaultTable;
+            List<Parameter> list = null;
+            NameUtils statement;
             if (mode == 2 || mode == 3) {
-                final NameUtil source = queryExecutor.currentCommand.getStatement();
-                statement = NameUtil.parse("CACHE " + source.toSql());
+                final NameUtils source = queryExecutor.currentCommand;
+                statement = NameUtils.parse("CACHE " + source.toSql());
                 list = queryExecutor.getParameters();
             }
             else {
-                statement = NameUtil.parse("CACHE WITH TRUNCATE SELECT * FROM " + String.format(queryExecutor.context.getDialect().getTableNameFormat(), tableName));
+                statement = NameUtils.parse("CACHE WITH TRUNCATE SELECT * FROM " + String.format(queryExecutor.context.getDialect().getTableNameFormat(), tableName));
             }
             if (mode == 3) {
                 queryExecutor.executeInCache(this.connection, statement, list, rowCount, false);
@@ -173,14 +173,14 @@ class QueryCache
     }
     
     private Object fetchResult(final int mode, final Object argument) throws Exception {
-        final QueryExecutor queryExecutor = (QueryExecutor)argument;
-        final String tableName = queryExecutor.currentCommand.getQueryBlock().tableName;
+        final CacheQueryExecutor queryExecutor = (CacheQueryExecutor)argument;
+        final String tableName = queryExecutor.currentCommand.getSelect().defaultTable;
         if (!this.prepareCache(queryExecutor, mode)) {
             return null;
         }
         try {
             this.connection.openConnection();
-            final List pseudoColumn = MetadataRows.matchesPseudoColumn(this.connection.executeQuery(queryExecutor.currentCommand.getSqlText(), queryExecutor.commandType, queryExecutor.getParameters()), queryExecutor.context);
+            final List pseudoColumn = MetadataRows.readResultSet(this.connection.executeQuery(queryExecutor.currentCommand.getSqlText(), queryExecutor.commandType, queryExecutor.getParameters()), queryExecutor.context);
             final List columnNames = queryExecutor.context.getColumns(tableName);
             final Hashtable hashtable = new Hashtable();
             hashtable.put(tableName.toLowerCase(), columnNames);
@@ -206,7 +206,7 @@ class QueryCache
         }
         if (this.tables.containsKey(tableName.toLowerCase())) {
             try {
-                this.connection.executeUpdate("DROP TABLE [" + tableName.replace("]", "]]") + "]", (List<Object>)null);
+                this.connection.executeUpdate("DROP TABLE [" + tableName.replace("]", "]]") + "]", (List<Parameter>)null);
             }
             catch (Exception ex) {
                 this.reset();
@@ -218,14 +218,14 @@ class QueryCache
         }
     }
     
-    private boolean prepareCache(final QueryExecutor queryExecutor, final int mode) throws Exception {
-        final QueryBlock block = queryExecutor.currentCommand.getQueryBlock();
-        final int maxAge = this.useConfigLifetime ? queryExecutor.context.queryCacheTolerance : this.lifetime;
-        if (mode == 0 && this.hasTable(block.tableName)) {
-            if (!this.getEntry(block.tableName).isExpiredAfter(maxAge)) {
+    private boolean prepareCache(final CacheQueryExecutor queryExecutor, final int mode) throws Exception {
+        final SelectStatement block = queryExecutor.currentCommand.getSelect();
+        final int maxAge = this.useConfigLifetime ? queryExecutor.context.queryCacheSize : this.lifetime;
+        if (mode == 0 && this.hasTable(block.defaultTable)) {
+            if (!this.getEntry(block.defaultTable).isExpiredAfter(maxAge)) {
                 return true;
             }
-            this.dropTable(block.tableName);
+            this.dropTable(block.defaultTable);
         }
         String location = queryExecutor.context.getProperty("QueryCacheLocation");
         if (location == null || location.length() <= 0) {
@@ -234,7 +234,7 @@ class QueryCache
         try {
             if (this.connection == null) {
                 (this.connection = new CacheDatabase("org.sqlite.JDBC", "jdbc:sqlite:" + location)).openConnection();
-                this.connection.context = queryExecutor.context;
+                this.connection.logger = queryExecutor.context;
             }
         }
         catch (Exception ex) {

@@ -17,37 +17,37 @@ public class TableImporter {
         this.source = source;
         this.columns = columns;
         this.batchSize = batchSize;
-        this.tableName = this.source.getInfo().getTableName();
-        this.databaseUrl = this.source.getInfo().getUrl();
+        this.tableName = this.source.getSelect().intoTable;
+        this.databaseUrl = this.source.getSelect().intoTarget;
     }
 
     public QueryResult execute() throws Exception {
         DataTarget spConn = null;
         int totalRowsAffected = 0;
 
-        CommandExecutor cmd = new CommandExecutor();
+        StatementBuilder cmd = new StatementBuilder();
         cmd.setConnection(connection);
 
         CacheQueryExecutor qe = new CacheQueryExecutor(connection);
         qe.cache = cmd;
 
         NameUtils ci = source;
-        QueryInfo info = (QueryInfo)ci.getInfo().getContext();
-        info.filter = null;
-        info.orderBy = null;
+        SelectStatement info = ci.getSelect();
+        info.intoTable = null;
+        info.intoTarget = null;
 
-        ci = new NameUtils(info.getQueryText(), info, NameUtils.QueryType.SELECT);
+        ci = NameUtils.parse(info.toSql());
         Object cachedResultSetObject = qe.execute(ci);
         CachedResultSet rst = (CachedResultSet) cachedResultSetObject;
 
-        if (rst != null && rst.cursor != null) {
+        if (rst != null && rst.rows != null) {
             spConn = openDataSource(this.databaseUrl, null, null, this.tableName);
             spConn.open();
 
             List columnData = null;
 
-            if (rst.metadata != null) {
-                columnData = rst.metadata.columns;
+            if (rst.metaData != null) {
+                columnData = rst.metaData.rows;
             }
 
             ci = NameUtils.parse(toCreateTableSql(this.tableName, columnData));
@@ -112,11 +112,11 @@ public class TableImporter {
             if (params != null && params.size() > 0) {
                 SelectBuilder sbb = new SelectBuilder();
                 sbb.tableName = tableName;
-                sbb.columns = new ArrayList<ColumnRef>();
+                sbb.columns = new ArrayList<Column>();
 
                 for (int i = 0; i < params.size(); i++) {
                     String columnName = (String) params.get(i).get("COLUMN_NAME");
-                    ColumnRef ci = new ColumnRef(columnName, "", ConstantValue.STRING);
+                    Column ci = new Column(columnName);
 
                     sbb.columns.add(ci);
                 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class TableReplicator
 {
-  protected Connection2 dataSource;
+  protected MetadataConnection dataSource;
   protected CacheDatabase cacheDb;
   protected String timeColumn;
   protected String sourceTable;
@@ -19,7 +19,7 @@ public class TableReplicator
 
   protected StringBuilder selectColumns;
 
-  protected NameUtil query;
+  protected NameUtils query;
   protected boolean fullResync = false;
 
   protected boolean replicateUpdates    = false;
@@ -30,7 +30,7 @@ public class TableReplicator
 
   static final int DELETED_LOOKBACK = -28;
 
-  TableReplicator(Connection2 connection, NameUtil query)
+  TableReplicator(MetadataConnection connection, NameUtils query)
     throws Exception
   {
     this.dataSource = connection;
@@ -38,21 +38,21 @@ public class TableReplicator
     this.cacheDb = this.dataSource.createCacheDb();
     this.cacheDb.logger = this.dataSource;
 
-    this.sourceTable = (query.getStatement().subquery == null ? query.getStatement().tableName:query.getStatement().subquery.table
-      .name);
-    this.cacheTable  = query.getStatement().tableName;
+    this.sourceTable = (query.getReplicate().subquery == null ? query.getReplicate().defaultTable:query.getReplicate().subquery
+      .defaultTable);
+    this.cacheTable  = query.getReplicate().defaultTable;
     this.timeColumn = getTimeColumn(connection, this.sourceTable);
-    if (this.query.getStatement().fullResync) {
+    if (this.query.getReplicate().fullResync) {
       this.fullResync = true;
     }
-    if (this.query.getStatement().replicateUpdates) {
+    if (this.query.getReplicate().replicateUpdates) {
       this.replicateUpdates = true;
     }
-    if (this.query.getStatement().replicateDeletes) {
+    if (this.query.getReplicate().replicateDeletes) {
       this.replicateDeletes = true;
     }
 
-    this.skipGetDeleted = ((this.query.getStatement().skipDeleted) || (this
+    this.skipGetDeleted = ((this.query.getReplicate().skipDeleted) || (this
       .cacheDb.getOptions().skipDeleted()));
     this.supportsDeleted = Settings.instance.getBoolean("ReplicationSupportDeleted", false);
 
@@ -77,7 +77,7 @@ public class TableReplicator
     if (unit.startsWith("y")) this.intervalMinutes = 525600;
 
     this.intervalAmount = 
-      (this.dataSource.getProperty("ReplicateInterval") != null ? StringUtils.parseInt(
+      (this.dataSource.getProperty("ReplicateInterval") != null ? StringUtils.toInt(
       this.dataSource.getProperty("ReplicateInterval"), 180) : 
       this.cacheDb.getOptions().getInterval());
     this.intervalAmount *= this.intervalMinutes;
@@ -86,23 +86,23 @@ public class TableReplicator
     int paging = this.cacheDb.getOptions().getPageSize();
     boolean xtnml = this.cacheDb.getOptions().isAutoPageSize();
     boolean pagingEnabled = (!xtnml) || (paging != -1);
-    if ((query.getStatement().subquery != null) && (query
-      .getStatement().getColumns(query.columnSets.excluded).size() == 0)) {
+    if ((query.getReplicate().subquery != null) && (query
+      .getReplicate().excludedColumns.size() == 0)) {
       if (pagingEnabled) {
-        query.getStatement().subquery.appendPagedColumns(this.selectColumns, SelectMode.DEFAULT, this.dataSource
+        query.getReplicate().subquery.appendColumnList(this.selectColumns, Replacement.DEFAULT, (List) this.dataSource
           .getAdoNetSchema(this.sourceTable), paging, xtnml);
       }
       else
-        query.getStatement().subquery.appendColumns(this.selectColumns, SelectMode.DEFAULT);
+        query.getReplicate().subquery.appendColumns(this.selectColumns, Replacement.DEFAULT);
     }
     else if ((pagingEnabled) || 
-      (query.getStatement().getColumns(query.columnSets.excluded).size() != 0))
+      (query.getReplicate().excludedColumns.size() != 0))
     {
-      List<Record> schema = this.dataSource.getAdoNetSchema(this.sourceTable);
+      List<ColumnInfo> schema = this.dataSource.getAdoNetSchema(this.sourceTable);
       List<String> cols = new ArrayList<>();
-      for (Record row : schema) {
+      for (ColumnInfo row : schema) {
         boolean include = false;
-        Vector selected = query.getStatement().getColumns(query.columnSets.excluded);
+        Vector selected = query.getReplicate().excludedColumns;
         for (int x = 0; x < selected.size(); x++) {
           String list = (String)selected.get(x);
           if (row.get("columnname").toLowerCase().equals(list.toLowerCase()))
@@ -127,16 +127,16 @@ public class TableReplicator
       this.selectColumns.append("*");
     } }
 
-  private Statement2 runQuery(List<Parameter> params, NameUtil from) throws Exception {
+  private QueryResult runQuery(List<Parameter> params, NameUtils from) throws Exception {
     return buildQuery(params).execute(from);
   }
 
-  private QueryExecutor buildQuery(List<Parameter> params) {
-    QueryExecutor qe = new QueryExecutor();
-    qe.builder = new StatementBuilder();
+  private CacheQueryExecutor buildQuery(List<Parameter> params) {
+    CacheQueryExecutor qe = new CacheQueryExecutor();
+    qe.cache = new StatementBuilder();
     qe.context = this.dataSource;
-    qe.builder.setConnection(this.dataSource);
-    qe.setParameters(params);
+    qe.cache.setConnection(this.dataSource);
+    qe.setParameters(params != null ? params : new ArrayList<Parameter>());
     qe.mode = 1;
     qe.commandType = 0;
     return qe;
@@ -154,8 +154,8 @@ public class TableReplicator
     try {
       this.cacheDb.openConnection();
       SqlGenerator gen = this.cacheDb.getConnection().getSqlGenerator();
-      NameUtil tQuery = 
-        NameUtil.parse(
+      NameUtils tQuery = 
+        NameUtils.parse(
         "SELECT COUNT(" + 
         this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + 
         ") AS Count FROM [" + this.cacheTable + "]", true);
@@ -167,7 +167,7 @@ public class TableReplicator
         if (!rs.wasNull()) count = rs.getInt("Count");
       }
     } catch (Exception e) {
-      msg.append("Error: " + StringUtils.describe(e));
+      msg.append("Error: " + StringUtils.messageOf(e));
       this.dataSource.log(msg.toString(), 0);
     }
     finally {
@@ -198,8 +198,8 @@ public class TableReplicator
     try {
       this.cacheDb.openConnection();
       SqlGenerator gen = this.cacheDb.getConnection().getSqlGenerator();
-      NameUtil sysQuery = 
-        NameUtil.parse(
+      NameUtils sysQuery = 
+        NameUtils.parse(
         "SELECT LastModTime AS Max FROM CDATA_SYNC_STATUS WHERE TableName='" + 
         this.cacheTable.replace("'", "''") + "'", true);
       String sys = gen.generate(sysQuery);
@@ -209,16 +209,16 @@ public class TableReplicator
           3);
         while (rs.next()) {
           Object val = rs.getObject("Max");
-          if (!rs.wasNull()) max = DateFormatter.parse(StringUtils.asString(val));
+          if (!rs.wasNull()) max = DateFormatter.parse(StringUtils.toText(val));
         }
       } catch (Exception e1) {
-        msg.append("Error: " + StringUtils.describe(e1));
+        msg.append("Error: " + StringUtils.messageOf(e1));
         this.dataSource.log(msg.toString(), 0);
       }
 
       if (max == null) {
-        NameUtil tQuery = 
-          NameUtil.parse(
+        NameUtils tQuery = 
+          NameUtils.parse(
           "SELECT MAX(" + 
           this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + 
           ") AS Max FROM [" + this.cacheTable + "]", true);
@@ -227,11 +227,11 @@ public class TableReplicator
         rs = this.cacheDb.executeQueryWithMode(sql, 0, null, 3);
         while (rs.next()) {
           Object val = rs.getObject("Max");
-          if (!rs.wasNull()) max = DateFormatter.parse(StringUtils.asString(val));
+          if (!rs.wasNull()) max = DateFormatter.parse(StringUtils.toText(val));
         }
       }
     } catch (Exception e) {
-      msg.append("Error: " + StringUtils.describe(e));
+      msg.append("Error: " + StringUtils.messageOf(e));
       this.dataSource.log(msg.toString(), 0);
     }
     finally {
@@ -259,13 +259,13 @@ public class TableReplicator
     if (this.timeColumn.equalsIgnoreCase("*")) {
       return null;
     }
-    NameUtil tQuery = 
-      NameUtil.fromSql(
+    NameUtils tQuery = 
+      NameUtils.parse(
       "SELECT " + this.minFunction + "(" + 
       this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + 
       ") AS Min FROM [" + this.sourceTable + "]");
     try {
-      Statement2 res = runQuery(null, tQuery);
+      QueryResult res = runQuery(null, tQuery);
       if (!(res instanceof CachedResultSet)) return null;
       CachedResultSet cached = (CachedResultSet)res;
       if (!cached.next()) return null;
@@ -293,16 +293,16 @@ public class TableReplicator
     if (from.compareTo(start) < 0) {
       from = start;
     }
-    NameUtil tQuery = 
-      NameUtil.fromSql(
+    NameUtils tQuery = 
+      NameUtils.parse(
       "CACHE [" + this.cacheTable + "] GETDELETED FROM [" + this.sourceTable + "] WHERE " + 
       this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + " >= '" + 
       from.toString() + "'");
-    Statement2 result = null;
+    QueryResult result = null;
     try {
       result = runQuery(null, tQuery);
     } catch (Exception e) {
-      if (!StringUtils.parseBoolean(this.dataSource
+      if (!StringUtils.toBoolean(this.dataSource
         .getProperty("ReplicateIgnoreDeletedErrors"), false))
         throw e;
       this.dataSource
@@ -312,7 +312,7 @@ public class TableReplicator
     }
 
     int total = 0;
-    if ((result instanceof UpdateCountResult)) {
+    if ((result instanceof UpdateResult)) {
       total = this.dataSource.getMaxRows();
     }
     return total;
@@ -321,7 +321,7 @@ public class TableReplicator
   public int replicateColumnChunks(DateFormatter dateStart, DateFormatter end, boolean inclAll) throws Exception {
     int distance = 0; int maxCols = 127;
 
-    NameUtil sQuery = NameUtil.fromSql("CACHE [" + this.cacheTable + "] SCHEMA ONLY  SELECT * FROM [" + this.sourceTable + "]");
+    NameUtils sQuery = NameUtils.parse("CACHE [" + this.cacheTable + "] SCHEMA ONLY  SELECT * FROM [" + this.sourceTable + "]");
 
     runQuery(null, sQuery);
 
@@ -395,9 +395,9 @@ public class TableReplicator
       opt = opt + this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + " <= '" + 
         end.toString() + "'";
     }
-    NameUtil tQuery = NameUtil.fromSql(opt);
-    Statement2 result = runQuery(null, tQuery);
-    if ((result instanceof UpdateCountResult)) {
+    NameUtils tQuery = NameUtils.parse(opt);
+    QueryResult result = runQuery(null, tQuery);
+    if ((result instanceof UpdateResult)) {
       distance = this.dataSource.getMaxRows();
     }
     return distance;
@@ -411,12 +411,12 @@ public class TableReplicator
 
     opt = opt + " FROM [" + this.sourceTable + "]";
 
-    NameUtil sQuery = NameUtil.fromSql(opt);
+    NameUtils sQuery = NameUtils.parse(opt);
 
     runQuery(null, sQuery);
   }
 
-  public Statement2 replicate() throws Exception {
+  public QueryResult replicate() throws Exception {
     DateFormatter to = DateFormatter.now();
     DateFormatter from = null;
     try {
@@ -434,10 +434,10 @@ public class TableReplicator
           alterCacheSchema();
         }
       }
-      List<Record> schema = this.dataSource.getAdoNetSchema(this.sourceTable);
-      for (Record col : schema) {
+      List<ColumnInfo> schema = this.dataSource.getAdoNetSchema(this.sourceTable);
+      for (ColumnInfo col : schema) {
         String name = col.get("columnname");
-        boolean iskey = StringUtils.parseBoolean(col.get("isKey"), false);
+        boolean iskey = StringUtils.toBoolean(col.get("isKey"), false);
         if (iskey) this.keyColumns.add(name);
       }
       if (!this.timeColumn.equalsIgnoreCase("*")) {
@@ -449,7 +449,7 @@ public class TableReplicator
             try {
               start = DateFormatter.parse(seedDate);
             } catch (Exception e) {
-              throw Messages.error("ReplicationException", 
+              throw Messages.createException("ReplicationException", 
                 "Failed to parse ReplicateStartDate.", new Object[0]);
             }
           }
@@ -501,7 +501,7 @@ public class TableReplicator
         end = addInterval(this.intervalAmount, start);
       }
 
-      Statement2 result = null;
+      QueryResult result = null;
       result = JdbcObjectFactory.newEmptyResultSet();
       this.dataSource.setOpenReader(result);
       this.dataSource.setMaxRows(insertCounter);
@@ -512,7 +512,7 @@ public class TableReplicator
       msg.append(deleted + " rows deleted ");
       msg.append(insertCounter + " rows inserted/updated ");
       msg.append("(")
-        .append(StringUtils.difference(now.getTime(), to.getTime(), "millisecond"))
+        .append(now.getTime() - to.getTime())
         .append(" ms)");
       this.dataSource.log(msg.toString(), 1);
       return result;
@@ -523,7 +523,7 @@ public class TableReplicator
         DateFormatter newfrom = addInterval(this.intervalAmount, from);
         from = newfrom != null ? newfrom : from;
       }
-      logStatus(StringUtils.describe(e), from, to, -1);
+      logStatus(StringUtils.messageOf(e), from, to, -1);
       throw e;
     } }
 
@@ -540,9 +540,8 @@ public class TableReplicator
       errorText = error;
     }
 
-    statusTable.add(new CacheStatusTable.StatusRecord(this.cacheTable, fromTime, toTime, errorStatus, errorText));
+    statusTable.updateStatus(new CacheStatusTable.StatusRecord(this.cacheTable, fromTime, toTime, errorStatus, errorText));
 
-    statusTable.save();
   }
 
   private DateFormatter addInterval(int interval, DateFormatter date)
@@ -577,16 +576,16 @@ public class TableReplicator
     if (StringUtils.isNullOrEmpty(list)) {
       return new String[0];
     }
-    String[] columns = StringUtils.splitTrimmed(list, true, ',');
+    String[] columns = StringUtils.split(list, true, ',');
     return columns;
   }
 
-  public static String findFirstColumnName(List<Record> sourceSchema, String[] columns) throws SqlException
+  public static String findFirstColumnName(List<ColumnInfo> sourceSchema, String[] columns) throws SqlException
   {
     String timeColumn = "*";
     if (columns != null) {
       for (String column : columns) {
-        for (Record schemaRecord : sourceSchema) {
+        for (ColumnInfo schemaRecord : sourceSchema) {
           if (column.equals(schemaRecord.get("ColumnName"))) {
             timeColumn = column;
             break;
@@ -598,7 +597,7 @@ public class TableReplicator
     return timeColumn;
   }
 
-  public static String getTimeColumn(Connection2 connection, String table) throws Exception {
+  public static String getTimeColumn(MetadataConnection connection, String table) throws Exception {
     Object columns = null;
     String perTableColumns = Settings.instance.get("ReplicationTimeCheckTables");
     if (StringUtils.isNullOrEmpty(perTableColumns)) {
@@ -608,7 +607,7 @@ public class TableReplicator
       columns = findSettingColumns(table, perTableColumns);
     }
     if (columns == null) {
-      throw Messages.error(
+      throw Messages.createException(
         "ReplicationException", 
         "Replication is not currently supported for this data source.", 
         new Object[0]);

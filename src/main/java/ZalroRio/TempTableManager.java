@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class TempTableManager implements ResultSource, JsonCallback
+public class TempTableManager implements JsonCallback
 {
 	private ConnectionContext connection = null;
 
@@ -106,7 +106,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 		}
 		catch (Exception e)
 		{
-			throw new CacheException("SQLException", StringUtils.getErrorText(e));
+			throw new CacheException("SQLException", StringUtils.messageOf(e));
 		}
 
 		NameValueEntry[] result = null;
@@ -377,9 +377,9 @@ public class TempTableManager implements ResultSource, JsonCallback
 			{
 				returnRs.add(resultCi[i]);
 			}
-			((RowWrapper) returnRs.get(returnRs.size() - 1)).setEditable(true);
+			((RowWrapper) returnRs.get(returnRs.size() - 1)).setFlag(false);
 			returnRs.get(returnRs.size() - 1).set("rows@next", totalRows);
-			((RowWrapper) returnRs.get(returnRs.size() - 1)).setEditable(false);
+			((RowWrapper) returnRs.get(returnRs.size() - 1)).setFlag(true);
 		}
 		return returnRs;
 
@@ -403,7 +403,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 	public ColumnInfo[] queryTable(String queryTable, String additionalStatic, String temptableName, boolean xmlContent, boolean jsonContent) throws CacheException
 	{
 		ColumnInfo[] result = null;
-		String tableName = StringUtils.trim(StringUtils.normalize(queryTable));
+		String tableName = StringUtils.normalize(queryTable);
 
 		if (!StringUtils.isEmpty(tableName))
 		{
@@ -481,7 +481,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 	public boolean isQueryTarget(String queryTable) throws CacheException
 	{
 		boolean result = false;
-		String tableName = StringUtils.trim(StringUtils.normalize(queryTable));
+		String tableName = StringUtils.normalize(queryTable);
 
 		if (tableName.startsWith("<") && tableName.endsWith(">"))
 		{
@@ -527,11 +527,11 @@ public class TempTableManager implements ResultSource, JsonCallback
 			ItemReference ie = null;
 			if (bSelect)
 			{
-				ie = new SelectStatement();
+				ie = new SqlCommandOperation(true);
 			}
 			else
 			{
-				ie = new UpdateStatement();
+				ie = new SqlCommandOperation(false);
 			}
 
 			clean.set("query", query);
@@ -551,7 +551,7 @@ public class TempTableManager implements ResultSource, JsonCallback
 				String logParameter = this.connection.getSetting("logfile");
 				if (!StringUtils.isEmpty(logParameter))
 				{
-					LogManager.forFile(logParameter).log(4, "Error executing query to temporary database. Query: [{1}] Error Message: [{2}]", new String[]
+					LogManager.forFile(logParameter).log(4, "Error executing query to temporary database. Query: [{0}] Error Message: [{1}]", new String[]
 					{ query, e.getMessage() });
 				}
 			}
@@ -582,8 +582,8 @@ public class TempTableManager implements ResultSource, JsonCallback
 	@Override
 	public void handleRow(ConnectionContext argCon) throws CacheException
 	{
-		ColumnInfo temp = argCon.newRecord();
-		StringUtils.copyValues(argCon.getContent(), temp, false);
+		Record temp = argCon.newRecord();
+		StringUtils.copyFields(argCon.getContent(), temp, false);
 		this.rows.add(temp);
 	}
 
