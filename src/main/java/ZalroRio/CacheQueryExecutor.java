@@ -8,7 +8,7 @@ import java.util.List;
 
 public class CacheQueryExecutor {
   public NameUtils currentCommand;
-  public CommandExecutor cache;
+  public StatementBuilder cache;
 
   public MetadataConnection context;
   public int commandType;
@@ -68,8 +68,8 @@ public class CacheQueryExecutor {
     }
 
     // Handle import.
-    if (command.getSelect() != null && command.getSelect().isImport()) {
-      return new TableImporter(this.context, command, parameters, commandType).execute();
+    if (command.getSelect() != null && command.getSelect().intoTable != null) {
+      return new TableImporter(this.context, command, parameters, 0).execute();
     }
 
     return executeQuery(command);
@@ -104,18 +104,18 @@ public class CacheQueryExecutor {
       if (spec != null) {
         String tableName = spec.defaultTable;
         spec.defaultTable = tableName + "_TEMP";
-        context.log(MessageFormatter2.format("Executing query: [ {0} ].", command.getSqlText().toString()),
+        context.log(Messages.format("Executing query: [ {0} ].", command.getSqlText().toString()),
                     1);
         spec.defaultTable = tableName;
         command.getSqlText();
       } else {
         context.log(
-                   MessageFormatter2.format("Executing query: [ {0} ].", command.getText()),
+                   Messages.format("Executing query: [ {0} ].", command.getText()),
                    2);
       }
     }
     else {
-      context.log(MessageFormatter2.format("Executing query: [ {0} ].", command.getText()),
+      context.log(Messages.format("Executing query: [ {0} ].", command.getText()),
                  2);
     }
 
@@ -133,7 +133,7 @@ public class CacheQueryExecutor {
         values.append(" = ");
         values.append(p.value == null ? "null" : p.value);
       }
-      context.log(MessageFormatter2.format("Parameters: [{0}].", values.toString()), 2);
+      context.log(Messages.format("Parameters: [{0}].", values.toString()), 2);
     }
 
     QueryResult reader;
@@ -141,7 +141,7 @@ public class CacheQueryExecutor {
 
     // Check for cache statements.
     if ((command.getCache() != null
-         && (command.getCache().target instanceof QueryInfo
+         && (command.getCache().target instanceof SelectStatement
          || command.getCache().target instanceof SelectSpec))) {
       queryCache = true;
     }
@@ -157,12 +157,12 @@ public class CacheQueryExecutor {
       this.rowCount[0] = -1;
 
       // Initialize complex builder types.
-      this.context.dataReader = new DataReader(this.commandType, this.currentCommand, parameters,
+      this.context.dataReader = new QueryCallHandler(this.commandType, this.currentCommand, parameters,
                                                this.context);
-      this.context.extraHandler = new ExtraHandler(this.currentCommand, parameters);
-      this.context.auxHandler = new AuxHandler(this.currentCommand, parameters);
+      this.context.extraHandler = new ExtraCallHandler(this.currentCommand, parameters);
+      this.context.auxHandler = new AuxiliaryCallHandler(this.currentCommand, parameters);
       
-      if ((command.statement == null || command.statement.name.toUpperCase().indexOf("#TEMP") <= 0) &&
+      if ((command.statement == null || command.statement.defaultTable.toUpperCase().indexOf("#TEMP") <= 0) &&
            (this.cache.shouldReturnSchema() || this.cache.requiresStatementProcessing())) {
         this.context.loadQueryVariables(this.currentCommand);
     
@@ -192,7 +192,7 @@ public class CacheQueryExecutor {
     }
 
     if (queryCache) {
-      this.context.log(MessageFormatter2.format("Cache: {0} rows inserted or updated.", this.rowCount[0]),
+      this.context.log(Messages.format("Cache: {0} rows inserted or updated.", this.rowCount[0]),
                       1);
     } else if (usesTempOnly()) {
       this.context.logQueryResult(commandType, reader.getRowCount());
@@ -219,7 +219,7 @@ public class CacheQueryExecutor {
 
     if (blocks.length > 1 && !this.context.isEnableMultipleSyncs()) {
       throw Messages
-          .create("ExecutionException",
+          .createException("ExecutionException",
                   "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.",
                   new Object[0]);
     }
@@ -232,13 +232,13 @@ public class CacheQueryExecutor {
       try {
         if (block.getOperationCount() > 1) {
           if (!Settings.values.getFlag("IsBulkModeSupport")) {
-            throw Messages.create("ExecutionException", "Bulk operations are not supported.",
+            throw Messages.createException("ExecutionException", "Bulk operations are not supported.",
                                   new Object[0]);
           }
 
           if (!block.isUniform()) {
             throw Messages
-                .create("ExecutionException",
+                .createException("ExecutionException",
                         "Mixing bulk operation types is not supported.",
                         new Object[0]);
           }
@@ -263,7 +263,7 @@ public class CacheQueryExecutor {
           }
           
           // Execute the command.
-          QueryResult reader = this.executeQuery(NameUtils.fromText(sql));
+          QueryResult reader = this.executeQuery(NameUtils.parse(sql));
           if (!isBulk) {
             if (reader.getRecordsAffected() > 0) {
               records += reader.getRecordsAffected();
@@ -272,7 +272,7 @@ public class CacheQueryExecutor {
         }
 
         if (block.getOperationCount() > 1) {
-          QueryResult drop = this.executeQuery(NameUtils.fromText(block.getOperation(0).getTable()));
+          QueryResult drop = this.executeQuery(NameUtils.parse(block.getOperation(0).getTable()));
           if (drop.getRecordsAffected() > 0) {
             records += drop.getRecordsAffected();
           }
@@ -285,7 +285,7 @@ public class CacheQueryExecutor {
       } finally {
         try {
           if (!StringUtils.isEmpty(tableName)) {
-            executeQuery(NameUtils.fromText("DROP TABLE " + tableName));
+            executeQuery(NameUtils.parse("DROP TABLE " + tableName));
           }
         } catch (Exception e) {
         }
@@ -294,7 +294,7 @@ public class CacheQueryExecutor {
     }
     if (errors.length() > 0) {
       throw Messages
-          .create("ExecutionException", "Updategrams error: {0}", new Object[] { errors
+          .createException("ExecutionException", "Updategrams error: {0}", new Object[] { errors
               .toString() });
     }
 
@@ -303,19 +303,19 @@ public class CacheQueryExecutor {
 
   private void checkViewUpdatable(NameUtils command) throws Exception {
     if (command.getSelect() != null) {
-      if (command.getSelect().orderByItems.size() > 0
+      if (command.getSelect().joins.size() > 0
           && !Settings.values.getFlag("IsJoinSupport")) {
         ErrorFactory.create(402);
       }
     }
-    if (command.getCreate() != null || command.getUpdate() != null || command.getDelete() != null
+    if (command.getCreateTable() != null || command.getUpdate() != null || command.getDelete() != null
         || command.getInsert() != null) {
       String methods = "";
       try {
-        String table = command.statement.name;
+        String table = command.statement.defaultTable;
         String schema = table + "." + "rsd";
 
-        if (StringUtils.fileExists(StringUtils.joinPath(context.getResolvedLocation(), schema))
+        if (StringUtils.fileExists(StringUtils.combinePath(context.getAccessFolder(), schema))
             || context.getSchemaProvider().hasSchema(schema)) {
           List schemaInfo = context.getSchemaInfoRows(schema, true);
           methods = ((Record) schemaInfo.get(0)).getString("info:methods");
@@ -325,7 +325,7 @@ public class CacheQueryExecutor {
       }
       if (methods != null && methods.length() > 0) {
         if ("get".equals(methods.toLowerCase())) {
-          throw Messages.create("ExecutionException", "Views cannot be updated.",
+          throw Messages.createException("ExecutionException", "Views cannot be updated.",
                                 new Object[0]);
         }
       }
@@ -337,7 +337,7 @@ public class CacheQueryExecutor {
       MetadataConnection.CACHE_BY_CONNECTION.clear();
       this.context.metadataCache = new MetadataCache();
     } else if (directive.maxConnections > 0) {
-      CacheRegistry.setMaxConnections(directive.maxConnections);
+      ConnectionPool.setMaxConnections(directive.maxConnections);
     }
   }
 
@@ -388,11 +388,11 @@ public class CacheQueryExecutor {
         ResultSet rs = null;
         if (this.context.isNormalizeQuery()) {
           try {
-            sql = tempDb.toCacheSql(NameUtils.parse(sql, true));
+            sql = tempDb.translateQuery(NameUtils.parse(sql, true));
           } catch (Exception e) {
           }
         }
-        if (NameUtils.isValidText(this.currentCommand.getText())) {
+        if (StringUtils.isQuery(this.currentCommand.getText())) {
           rs = tempDb.executeQuery(sql, commandType, params);
           return JdbcObjectFactory.newCacheResultSet(tempDb, rs);
         } else {
@@ -429,7 +429,7 @@ public class CacheQueryExecutor {
               && !this.context.isOffline()
               && (commandType & 2) == 0
               && (this.currentCommand.getSelect() != null
-              && this.currentCommand.getSelect().orderByItems.size() <= 0)) {
+              && this.currentCommand.getSelect().joins.size() <= 0)) {
             try {
               reader = queryCache.query(this); 
             } catch (Exception e) {
@@ -441,10 +441,11 @@ public class CacheQueryExecutor {
           }
 
           if (reader == null) {
-            DataReader dataReader = this.context.dataReader;
+            QueryCallHandler dataReader = this.context.dataReader;
             if (usedQueryCache && dataReader != null) {
               dataReader.prepare();
             }
+            this.cache.setStatement(this.currentCommand);
 
             reader = executeWithParameters(commandType, params, rowCount);
             
@@ -488,8 +489,8 @@ public class CacheQueryExecutor {
   private QueryResult executeInMemory(int commandType, List<Parameter> params, int[] rowCount)
       throws Exception {
     CacheDatabase tempDb = null;
-    QueryInfo query = this.currentCommand.getSelect();
-    Hashtable<String, List<Record>> schemaInfo = new Hashtable<String, List<Record>>();
+    SelectStatement query = this.currentCommand.getSelect();
+    Hashtable<String, List<ColumnInfo>> schemaInfo = new Hashtable<String, List<ColumnInfo>>();
 
     try {
       String dbPath = this.context.getPreloadDataLocation();
@@ -503,14 +504,14 @@ public class CacheQueryExecutor {
       cacheTables(tempDb, query, schemaInfo);
       String sql = null;
       try {
-        this.currentCommand = NameUtils.fromText(this.currentCommand.getSqlText());
+        this.currentCommand = NameUtils.parse(this.currentCommand.getSqlText());
         sql = Dialect.current.render(this.currentCommand, true);
 
       } catch (Exception e) {
         sql = this.currentCommand.getSqlText();
       }
 
-      List<Record> records = new ArrayList<Record>();
+      List<ColumnInfo> records = new ArrayList<ColumnInfo>();
 
       if (commandType != 2) {
         ResultSet rs = tempDb.executeQuery(sql, commandType, params);
@@ -536,7 +537,7 @@ public class CacheQueryExecutor {
       return false;
     }
     boolean canProcess = Settings.values.getBoolean("CanProcessQuery", true);
-    QueryInfo selection = this.currentCommand.getSelect();
+    SelectStatement selection = this.currentCommand.getSelect();
 
     if (!canProcess && (selection.whereClause != null || selection.joins.size() > 0
         || selection.orderByItems.size() > 0)) {
@@ -552,7 +553,7 @@ public class CacheQueryExecutor {
 
     // Aggregates that are not excluded must be processed in memory.
     if (!selectRequiresCache) {
-      for (ColumnRef column : this.currentCommand.getSelect().columns) {
+      for (Column column : this.currentCommand.getSelect().columns) {
         if (!isAggregate(column)) {
           continue;
         }
@@ -564,7 +565,7 @@ public class CacheQueryExecutor {
     return selectRequiresCache;
   }
 
-  private boolean isInList(ColumnRef column, String[] list) {
+  private boolean isInList(Column column, String[] list) {
     for (String s : list) {
       if (column.name.toUpperCase().equals(s.toUpperCase())) {
         return true;
@@ -573,9 +574,9 @@ public class CacheQueryExecutor {
     return false;
   }
 
-  private boolean isAggregate(ColumnRef column) {
-    if (column instanceof ColumnRef2) {
-      String name = ((ColumnRef2) column).name.toUpperCase();
+  private boolean isAggregate(Column column) {
+    if (column instanceof FunctionCall) {
+      String name = ((FunctionCall) column).name.toUpperCase();
       if (name.equals("SUM") || name.equals("AVG") || name.equals("MIN") || name.equals("MAX")
           || name.equals("COUNT") || name.equals("TOTAL")) {
         return true;
@@ -597,7 +598,7 @@ public class CacheQueryExecutor {
    * @throws Exception
    */
   private void cacheTables(CacheDatabase tempDb, SqlSelect select,
-      Hashtable<String, List<Record>> schemaInfo) throws Exception {
+      Hashtable<String, List<ColumnInfo>> schemaInfo) throws Exception {
     StringBuilder builder = new StringBuilder();
     MetadataConnection connection = this.context;
 
@@ -612,27 +613,27 @@ public class CacheQueryExecutor {
           .append("] WITH TRUNCATE SELECT * FROM [").append(select.defaultTable).append("] ");
 
       // Push the where down to the temp db when no other tables are involved.
-      if (select.orderByItems.size() <= 0 && select.whereClause != null) {
+      if (select.joins.size() <= 0 && select.whereClause != null) {
         builder.append(" WHERE ");
-        select.whereClause.appendTo(builder, Dialect.current.getDialectOptions());
+        select.whereClause.appendSql(builder, Dialect.current.getDialectOptions());
       }
-      executeCachedUpdate(tempDb, NameUtils.fromText(builder.toString()), this.parameters, affected, false);
+      executeCachedUpdate(tempDb, NameUtils.parse(builder.toString()), this.parameters, affected, false);
       select.defaultTable = defaultTable;
 
-      if (select.orderByItems.size() > 0) {
+      if (select.joins.size() > 0) {
         // Cache the other referenced tables.
-        for (OrderItem item : select.orderByItems) {
+        for (Join item : select.joins) {
           String foreignTable = normalizeName(item.table);
           schemaInfo.put(foreignTable.toLowerCase(), connection.getAdoNetSchema(item.table));
           builder.setLength(0);
           builder.append("CACHE [").append(foreignTable)
               .append("] WITH TRUNCATE SELECT * FROM [").append(item.table).append("]");
-          executeCachedUpdate(tempDb, NameUtils.fromText(builder.toString()), tableParams, affected, false);
+          executeCachedUpdate(tempDb, NameUtils.parse(builder.toString()), tableParams, affected, false);
           item.table = foreignTable;
         }
       }
     } catch (Exception e) {
-      throw Messages.create(
+      throw Messages.createException(
                             "ExecutionException",
                             "Unable to load the requested data. Detail: {0}",
                             new Object[] { StringUtils.messageOf(e) });
@@ -646,7 +647,7 @@ public class CacheQueryExecutor {
       index = new IndexCache(this.context.getProperty("IndexLocation"), this.context.getProperty("Location"));
     }
 
-    QueryInfo query = this.currentCommand.getSelect();
+    SelectStatement query = this.currentCommand.getSelect();
     if (index != null && query != null) {
 
       String tableName;
@@ -657,7 +658,7 @@ public class CacheQueryExecutor {
       KeyInfo entry = new KeyInfo(this.currentCommand, this.context);
       boolean columnContainsPrimaryKey = MetadataRows.hasUniqueKeys(entry);
       //In case the user specifies that it is ok to cache this the conditions are satisfied.
-      boolean cachePartial =  BoolParser.parse(context.getProperty("cachepartial"));
+      boolean cachePartial =  ValueConverter.toBoolean(context.getProperty("cachepartial"));
       
       if (columnContainsPrimaryKey || cachePartial) {
           index.addEntry(tableName, entry);
@@ -680,7 +681,7 @@ public class CacheQueryExecutor {
    */
   QueryResult applyAutoCache(final CacheDatabase temp, QueryResult reader)
       throws Exception {
-    QueryInfo query = this.currentCommand.getSelect();
+    SelectStatement query = this.currentCommand.getSelect();
     if (temp != null && query != null) {
       String tableName;
       int tableIndex = 0;
@@ -690,7 +691,7 @@ public class CacheQueryExecutor {
 
       boolean columnContainsPrimaryKey = MetadataRows.hasUniqueKeys(entry);
       //In case the user specifies that it is ok to cache this the conditions are satisfied.
-      boolean cachePartial =  BoolParser.parse(context.getProperty("cachepartial"));
+      boolean cachePartial =  ValueConverter.toBoolean(context.getProperty("cachepartial"));
       boolean cacheSchema = temp.getOptions().isCacheAll();
       boolean drop = temp.getOptions().isDropFirst();
       boolean schema = temp.getOptions().isCacheRows();
@@ -704,7 +705,7 @@ public class CacheQueryExecutor {
             .create(
                     500,
                     Messages
-                        .create("The AutoCache property can only be used for queries that cache all columns (not a projection). To cache partially, set CachePartial=True in addition to AutoCache."));
+                        .format("The AutoCache property can only be used for queries that cache all columns (not a projection). To cache partially, set CachePartial=True in addition to AutoCache."));
       }
 
       this.context.beginChangeSet(token, entry, cacheSchema);
@@ -749,7 +750,7 @@ public class CacheQueryExecutor {
 
     if (tempDb == null) {
       throw Messages
-          .create("ExecutionException",
+          .createException("ExecutionException",
                   "Cannot execute command: Cache has not been configured.",
                   new Object[0]);
     }
@@ -762,16 +763,16 @@ public class CacheQueryExecutor {
 
     // Run command.
     if (stmt.target != null || stmt.hasCacheData() || stmt.hasTransaction()) {
-      if (stmt.target == null || (stmt.target instanceof QueryInfo)) {
+      if (stmt.target == null || (stmt.target instanceof SelectStatement)) {
         return executeCachedUpdate(tempDb, command, parameters, rowCount, true);
       } else if (stmt.target instanceof SelectSpec) {
         return executeInCache(tempDb, command, parameters, rowCount, true);
       } else {
-        throw Messages.create("ExecutionException", "Unsupported cache query: {0}",
+        throw Messages.createException("ExecutionException", "Unsupported cache query: {0}",
                               new Object[] { stmt.target.toSql() });
       }
     } else {
-      throw Messages.create("ExecutionException", "Invalid query [{0}].",
+      throw Messages.createException("ExecutionException", "Invalid query [{0}].",
                             new Object[] { command.getText() });
     }
   }
@@ -780,12 +781,12 @@ public class CacheQueryExecutor {
       List<Parameter> parameters, int[] rowCount, boolean captureChanges) throws Exception {
     rowCount[0] = -1;
     CacheStatement stmt = (CacheStatement) command.statement;
-    NameUtils originalCommand = NameUtils.fromSpec(stmt.target);
-    String tableName = stmt.name;
+    NameUtils originalCommand = NameUtils.parse(stmt.target.toSql());
+    String tableName = stmt.defaultTable;
     this.cache.setStatement(originalCommand);
 
-    DataReader backup = this.context.dataReader;
-    this.context.dataReader = new DataReader(0, originalCommand, parameters,
+    QueryCallHandler backup = this.context.dataReader;
+    this.context.dataReader = new QueryCallHandler(0, originalCommand, parameters,
                                              this.context);
 
     try {
@@ -840,14 +841,14 @@ public class CacheQueryExecutor {
     // Transaction control commands.
     if (stmt.begin || stmt.commit || stmt.rollback) {
       if (stmt.txId == null || stmt.txId.length() <= 0) {
-        throw Messages.create("ExecutionException", "Transaction Id was missing.",
+        throw Messages.createException("ExecutionException", "Transaction Id was missing.",
                               new Object[0]);
       }
     }
     if (stmt.txId != null && stmt.txId.length() > 0) {
       if (stmt.begin) {
         if (openTransactions.containsKey(stmt.txId.toUpperCase())) {
-          throw Messages.create("ExecutionException", "Transaction [{0}] is already open.",
+          throw Messages.createException("ExecutionException", "Transaction [{0}] is already open.",
                                 new Object[] { stmt.txId });
         }
         temp = this.context.createCacheDb();
@@ -860,7 +861,7 @@ public class CacheQueryExecutor {
         temp = openTransactions.get(stmt.txId.toUpperCase());
 
         if (temp == null) {
-          throw Messages.create("ExecutionException", "The transaction [{0}] does not exist.",
+          throw Messages.createException("ExecutionException", "The transaction [{0}] does not exist.",
                                 new Object[] { stmt.txId });
         }
 
@@ -880,26 +881,26 @@ public class CacheQueryExecutor {
 
     // Rename the cached table.
     if (stmt.renameTo != null && stmt.renameTo.length() > 0) {
-      temp.renameTable(stmt.name, stmt.renameTo);
-      stmt.name = stmt.renameTo;
+      temp.renameTable(stmt.defaultTable, stmt.renameTo);
+      stmt.defaultTable = stmt.renameTo;
     }
     if (stmt.target == null) {
       return JdbcObjectFactory.newEmptyResultSet();
     }
 
-    NameUtils originalCommand = NameUtils.fromSpec(stmt.target, this.context.getIdentifierQuoteStyle());
-    String tableName = stmt.name;
+    NameUtils originalCommand = NameUtils.parse(stmt.target.buildSql(this.context.getQuoteStyle()));
+    String tableName = stmt.defaultTable;
 
     // Execute the query
     this.cache.setStatement(originalCommand);
 
     int flags = 0;
 
-    DataReader backup = this.context.dataReader;
+    QueryCallHandler backup = this.context.dataReader;
     if (stmt.forceQuery) {
       flags = 2;
     }
-    this.context.dataReader = new DataReader(flags, originalCommand, parameters, this.context);
+    this.context.dataReader = new QueryCallHandler(flags, originalCommand, parameters, this.context);
 
     QueryResult reader = this.cache.execute(flags, parameters, rowCount);
 
@@ -929,7 +930,7 @@ public class CacheQueryExecutor {
 
     if (isBatchMode) {
         String timeTable = TableReplicator.getTimeColumn(this.context, contract.getTableName());
-      this.context.cacheStore.replicator = new BatchProcessor(timeTable);
+      temp.replicator = new BatchProcessor(timeTable);
     }
     
     try {
@@ -949,9 +950,9 @@ public class CacheQueryExecutor {
       }
 
       StringBuilder output = new StringBuilder();
-      this.context.cacheStore.names = new ArrayList<String>();
+      temp.names = new ArrayList<String>();
       int keyColumn = -1;
-      boolean replicatedQuery = this.context.cacheStore.isReplicatedQuery(tableName);
+      boolean replicatedQuery = temp.isReplicatedQuery(tableName);
       boolean hasNext = reader.moveNext();
 
       if (replicatedQuery) {
@@ -970,7 +971,7 @@ public class CacheQueryExecutor {
       while (hasNext) {
         try {
           if (keyColumn != -1) {
-            this.context.cacheStore.names.add(ColumnLocator.valueAt((CachedResultSet) reader, keyColumn)
+            temp.names.add(ColumnLocator.valueAt((CachedResultSet) reader, keyColumn)
                 .toString());
           }
           if (clearFirst) {
@@ -1010,26 +1011,26 @@ public class CacheQueryExecutor {
       throw e;
     } finally {
       if (captureChanges) {
-        this.context.endChangeSet(tableName, true);
+        this.context.endChangeSet(tableName, success);
       }
 
       temp.endCaching(success);
 
       if (!success) {
-        if (this.context.cacheStore.replicator != null &&
-            this.context.cacheStore.replicator.started) {
-          this.context.cacheStore.replicator.rollback();
+        if (temp.replicator != null &&
+            temp.replicator.started) {
+          temp.replicator.rollback();
 
-          if (this.context.cacheStore.replicator.succeeded) {
-            this.context.cacheStore.replicator.dropTable(this.context.cacheStore.replicator.tempTable);
+          if (temp.replicator.succeeded) {
+            temp.replicator.dropTable(temp.replicator.tempTable);
           }
 
-          this.context.cacheStore.replicator.close();
+          temp.replicator.close();
         }
       }
       else {
-        if (isBatchMode && this.context.cacheStore.replicator != null) {
-          this.context.cacheStore.replicator.commitMerge();
+        if (isBatchMode && temp.replicator != null) {
+          temp.replicator.commitMerge();
         }
       }
       this.context.dataReader = backup;
@@ -1044,14 +1045,14 @@ public class CacheQueryExecutor {
       return false;
     }
 
-    return MetadataRows.isCacheName(command.statement.name);
+    return MetadataRows.isCacheName(command.statement.defaultTable);
   }
 
   private boolean isScriptInfoCommand(NameUtils command) {
     if (command.statement == null) {
       return false;
     }
-    return MetadataRows.isTempName(command.statement.name);
+    return MetadataRows.isTempName(command.statement.defaultTable);
   }
 
   private QueryResult executeOnCache(NameUtils command, int commandType,
@@ -1060,7 +1061,7 @@ public class CacheQueryExecutor {
 
     if (database == null) {
       throw Messages
-          .create("ExecutionException",
+          .createException("ExecutionException",
                   "Cannot execute command: Cache has not been configured.",
                   new Object[0]);
     }
@@ -1088,8 +1089,8 @@ public class CacheQueryExecutor {
       int commandType, List<Parameter> parameters, int[] rowCount) throws Exception {
     rowCount[0] = -1;
 
-    String tableName = normalizeName(command.statement.name);
-    command.statement.name = tableName;
+    String tableName = normalizeName(command.statement.defaultTable);
+    command.statement.defaultTable = tableName;
 
     QueryResult reader = transactionState.run(command, parameters);
     if (reader instanceof UpdateResult) {
@@ -1103,12 +1104,12 @@ public class CacheQueryExecutor {
       boolean ensureTable) throws Exception {
     rowCount[0] = -1;
 
-    String tableName = normalizeName(command.statement.name);
-    command.statement.name = tableName;
+    String tableName = normalizeName(command.statement.defaultTable);
+    command.statement.defaultTable = tableName;
 
     prepareParameters(command, parameters);
 
-    String text = cacheDb.toCacheSql(NameUtils.fromText(command.getSqlText()));
+    String text = cacheDb.translateQuery(NameUtils.parse(command.getSqlText()));
 
     cacheDb.openConnection();
 
@@ -1117,7 +1118,7 @@ public class CacheQueryExecutor {
         if (tableName.equalsIgnoreCase("LastResultInfo") && !cacheDb.tableExists(tableName)) {
           if (command.getLastResults() == null) {
             throw Messages
-                .create("ExecutionException",
+                .createException("ExecutionException",
                         "There are no results to retrieve from the last results table.",
                         new Object[0]);
           }
@@ -1130,20 +1131,20 @@ public class CacheQueryExecutor {
                 + "]";
 
             try {
-              executeCachedUpdate(cacheDb, NameUtils.fromText(cacheCommand), new ArrayList<Parameter>(), new int[1], false);
+              executeCachedUpdate(cacheDb, NameUtils.parse(cacheCommand), new ArrayList<Parameter>(), new int[1], false);
             } catch (Exception e) {
               this.context.log("Executed query: " + cacheCommand + ". ",
                               0);
               this.context.log("Temp database failed: " + StringUtils.messageOf(e)
                   + ".", 0);
-              throw Messages.create(
+              throw Messages.createException(
                                     "ExecutionException",
                                     "Unable to create the table in the temp database. Detail: {0}",
                                     new Object[] { StringUtils.messageOf(e) });
             }
           } else
           {
-            if (command.getCreate() != null) {
+            if (command.getCreateTable() != null) {
               // Create the table from the command's columns.
               StringBuilder createSql = new StringBuilder();
 
@@ -1151,7 +1152,7 @@ public class CacheQueryExecutor {
 
               createSql.append("CREATE TABLE ").append(connection.quote(tableName)).append(" (");
               boolean first = true;
-              for (ColumnRef col : command.getCreate().columns) {
+              for (Column col : command.getCreateTable().columns) {
                 if (!first) {
                   createSql.append(", ");
                 }
@@ -1203,8 +1204,8 @@ public class CacheQueryExecutor {
   private void prepareParameters(NameUtils command, List<Parameter> parameters) throws Exception {
     SqlSelect spec = null;
 
-    if (command.getCreate() != null) {
-      spec = command.getCreate();
+    if (command.getCreateTable() != null) {
+      spec = command.getCreateTable();
     } else if (command.getDelete() != null) {
       spec = command.getDelete();
     } else if (command.getUpdate() != null) {
@@ -1219,13 +1220,13 @@ public class CacheQueryExecutor {
       }
       if (spec.columns.size() > spec.getParameterValues().size()) {
 
-        List<Record> columns = this.context.getAdoNetSchema(spec.defaultTable);
+        List<ColumnInfo> columns = this.context.getAdoNetSchema(spec.defaultTable);
 
         for (int i = 0; i < spec.columns.size(); i++) {
-          if (!spec.columns.get(i).token.isLiteral()) {
+          if (!spec.columns.get(i).value.hasExpression() && !spec.columns.get(i).value.isParameter()) {
             String type = "string";
             String column = spec.columns.get(i).name;
-            for (Record row : columns) {
+            for (ColumnInfo row : columns) {
 
               if (!column.equalsIgnoreCase(row.getString("ColumnName"))) {
                 continue;
@@ -1238,26 +1239,26 @@ public class CacheQueryExecutor {
               break;
             }
 
-            Object value = spec.columns.get(i).token.value;
+            Object value = spec.columns.get(i).value.text;
 
-            if (spec.columns.get(i).token.type != TokenType.Null) {
-              if (!StringUtils.isEmpty(spec.columns.get(i).token.value)
+            if (spec.columns.get(i).value.type != TokenType.Null) {
+              if (!StringUtils.isEmpty(spec.columns.get(i).value.text)
                   && (type.equals("datetime") || type.equals("date"))) {
-                value = DateFormatter.parse(spec.columns.get(i).token.value).toSqlFormat();
+                value = DateFormatter.parse(spec.columns.get(i).value.text).toSqlFormat();
               }
 
               String paramName = uniqueName("param", parameterNames, i);
               Parameter newParam = new Parameter(paramName, value);
 
-              if (!StringUtils.isEmpty(spec.columns.get(i).token.value)
+              if (!StringUtils.isEmpty(spec.columns.get(i).value.text)
                   && (type.equals("datetime") || type.equals("date"))) {
-                newParam.sqlType = "datetime";
+                newParam.type = "datetime";
               }
 
               parameters.add(newParam);
               parameterNames.add(paramName);
-              spec.columns.get(i).token.value = "@" + paramName;
-              spec.columns.get(i).token.type = TokenType.Identifier;
+              spec.columns.get(i).value.text = "@" + paramName;
+              spec.columns.get(i).value.type = TokenType.Identifier;
             }
           }
         }
@@ -1271,15 +1272,15 @@ public class CacheQueryExecutor {
     }
 
     if (this.currentCommand.statement == null) {
-      throw Messages.create("ExecutionException",
+      throw Messages.createException("ExecutionException",
                             "Nontext commands cannot be executed in the cache.",
                             new Object[0]);
     }
 
-    SqlSelect spec = this.currentCommand.statement.toSelect();
+    SqlSelect spec = this.currentCommand.statement.copy();
     spec.defaultTable = MetadataRows.toCacheName(spec.defaultTable);
 
-    return NameUtils.fromSpec(spec);
+    return NameUtils.parse(spec.toSql());
   }
 
   private QueryResult executeCacheTruncate() throws Exception {
@@ -1298,8 +1299,8 @@ public class CacheQueryExecutor {
     }
     this.context.metadataStore = tempDb;
 
-    NameUtils cacheCommand = NameUtils.fromText("CACHE WITH TRUNCATE "
-        + this.currentCommand.getTruncate().tableName);
+    NameUtils cacheCommand = NameUtils.parse("CACHE WITH TRUNCATE "
+        + this.currentCommand.getTruncate().defaultTable);
     int[] affected = new int[] { 0 };
 
     return executeCachedUpdate(tempDb, cacheCommand, this.parameters != null ? this.parameters
@@ -1350,8 +1351,8 @@ public class CacheQueryExecutor {
       this.context.syncCacheTables();
 
       if (cacheWriter != null) {
-        MetadataResultSet reader =
-            (MetadataResultSet) JdbcObjectFactory.newCacheResultSet(
+        QueryResult reader =
+            JdbcObjectFactory.newCacheResultSet(
                                      cacheWriter,
                                      cacheWriter.executeQuery(this.currentCommand.getMetadata().tableName,
                                                               0,
@@ -1387,17 +1388,17 @@ public class CacheQueryExecutor {
       command.getFromTable() != null;
   }
 
-  public List<Record> getColumns(NameUtils command) throws Exception {
-    List<Record> columns = null;
+  public List<ColumnInfo> getColumns(NameUtils command) throws Exception {
+    List<ColumnInfo> columns = null;
     this.currentCommand = command;
-    this.tableName = command.statement.name;
+    this.tableName = command.statement.defaultTable;
 
     // Get the table's schema.
     SchemaRegistry bundle = this.context.getSchemaProvider();
     MetadataSource source = MetadataRows.resolveMetadataSource(this.context
-        .getResolvedLocation(), bundle, this.tableName);
+        .getAccessFolder(), bundle, this.tableName);
 
-    this.context.dataReader = new DataReader(this.commandType, this.currentCommand, this.parameters,
+    this.context.dataReader = new QueryCallHandler(this.commandType, this.currentCommand, this.parameters,
                                            this.context);
 
     if (source == MetadataSource.FROM_COLUMNS) {
@@ -1409,21 +1410,21 @@ public class CacheQueryExecutor {
     return columns;
   }
 
-  public List<Record> getSchemaColumns(NameUtils command) throws Exception {
-    List<Record> columns = null;
+  public List<ColumnInfo> getSchemaColumns(NameUtils command) throws Exception {
+    List<ColumnInfo> columns = null;
     this.currentCommand = command;
-    this.tableName = command.statement.name;
+    this.tableName = command.statement.defaultTable;
 
     // Get the table's schema.
     SchemaRegistry bundle = this.context.getSchemaProvider();
     MetadataSource source = MetadataRows.resolveMetadataSource(this.context
-        .getResolvedLocation(), bundle, this.tableName);
+        .getAccessFolder(), bundle, this.tableName);
 
-    this.context.dataReader = new DataReader(this.commandType, this.currentCommand, this.parameters,
+    this.context.dataReader = new QueryCallHandler(this.commandType, this.currentCommand, this.parameters,
                                            this.context);
 
     if (source == MetadataSource.FROM_COLUMNS) {
-      columns = this.context.getColumnsBySchemaType(tableName, SchemaType.Kind.ADO_NET_SCHEMA);
+      columns = this.context.getSchemaForType(tableName, SchemaType.Kind.ADO_NET_SCHEMA);
     } else if (source == MetadataSource.FROM_SCRIPTINFO) {
       columns = this.context.getColumns(tableName);
     }

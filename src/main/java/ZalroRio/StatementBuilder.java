@@ -50,7 +50,7 @@ public class StatementBuilder {
         this.checkConnectionReady();
         this.connection.queryStartMillis = System.currentTimeMillis();
         if (this.connection.getBooleanProperty("readonly", false) && (!this.connection.isQueryPassthrough() && this.statement.getSelect() == null && this.statement.getSchemaQuery() == null && this.statement.getInfoQuery() == null && this.statement.getDeletedSelect() == null)) {
-            throw CacheExceptions.create("ExecuteException", "The read-only datasource supports only SELECT queries.", new Object[0]);
+            throw Messages.createException("ExecuteException", "The read-only datasource supports only SELECT queries.", new Object[0]);
         }
         this.tableName = this.resolveTableName();
 
@@ -81,88 +81,88 @@ public class StatementBuilder {
 
     private void createTable() throws Exception {
         String resource = "sys_tables.rsd";
-        String resolved = StringUtils.combinePath(this.connection.getResolvedLocation(), resource);
+        String resolved = StringUtils.combinePath(this.connection.getAccessFolder(), resource);
         if (!new File(resolved).exists()) {
-            if (!this.connection.getSchemaProvider().hasResource(resource)) {
-                throw CacheExceptions.create("ExecuteException", "The query cannot be executed: [CREATE TABLE] is not supported.", new Object[0]);
+            if (!this.connection.getSchemaProvider().hasSchema(resource)) {
+                throw Messages.createException("ExecuteException", "The query cannot be executed: [CREATE TABLE] is not supported.", new Object[0]);
             }
         }
 
         CreateTableInfo createInfo = this.statement.getCreateTable();
         Hashtable parameters = new Hashtable();
-        parameters.put("table", createInfo.tableName);
-        parameters.put("query", this.statement.getCommandText());
+        parameters.put("table", createInfo.defaultTable);
+        parameters.put("query", this.statement.getText());
 
-        ItemReference reference = null;
+        CompiledScript reference = null;
         if (!Settings.config.isEnabled("SupportDDL")) {
             ColumnInfo schemaRow = (ColumnInfo) this.connection.getSchemaInfoRows(resource, true).get(0);
             String methods = schemaRow.get("info:methods");
             if (methods == null || !methods.toLowerCase().contains("post")) {
-                throw CacheExceptions.create("ExecuteException", "The query cannot be executed: [CREATE TABLE] is not supported.", new Object[0]);
+                throw Messages.createException("ExecuteException", "The query cannot be executed: [CREATE TABLE] is not supported.", new Object[0]);
             }
-            if (this.connection.getSchemaObjects(TableKind.ST_TABLE, createInfo.tableName).size() > 0) {
+            if (this.connection.getSchemaObjects(TableKind.ST_TABLE, createInfo.defaultTable).size() > 0) {
                 if (createInfo.ifNotExists) {
                     return;
                 }
-                throw CacheExceptions.create("ExecuteException", "The table [{0}] already exists.", new Object[]{createInfo.tableName});
+                throw Messages.createException("ExecuteException", "The table [{0}] already exists.", new Object[]{createInfo.defaultTable});
             }
         }
 
         if (Settings.scripts != null && Settings.scripts.containsKey(resource)) {
-            reference = (ItemReference)ObjectDecoder.decode(Settings.scripts.get(resource));
+            reference = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(resource));
         }
 
         if (reference == null) {
-            this.connection.executeQuery(resource, parameters, 1, CallMode.CALL_TABLE_DATA);
+            this.connection.executeQuery(resource, parameters, 1, CallType.CALL_TABLE_DATA);
         } else {
-            this.connection.executeScript(reference, parameters, 1, CallMode.CALL_TABLE_DATA);
+            this.connection.executeScript(reference, parameters, 1, CallType.CALL_TABLE_DATA);
         }
     }
 
     private void dropTable() throws Exception {
         String resource = "sys_tables.rsd";
-        String resolved = StringUtils.combinePath(this.connection.getResolvedLocation(), resource);
+        String resolved = StringUtils.combinePath(this.connection.getAccessFolder(), resource);
         if (!new File(resolved).exists()) {
-            if (!this.connection.getSchemaProvider().hasResource(resource)) {
-                throw CacheExceptions.create("ExecuteException", "The query cannot be executed: [DROP TABLE] is not supported.", new Object[0]);
+            if (!this.connection.getSchemaProvider().hasSchema(resource)) {
+                throw Messages.createException("ExecuteException", "The query cannot be executed: [DROP TABLE] is not supported.", new Object[0]);
             }
         }
 
         DropTableInfo dropInfo = this.statement.getDropTable();
         Hashtable parameters = new Hashtable();
-        parameters.put("table", dropInfo.tableName);
-        parameters.put("query", this.statement.getCommandText());
+        parameters.put("table", dropInfo.defaultTable);
+        parameters.put("query", this.statement.getText());
 
-        ItemReference reference = null;
+        CompiledScript reference = null;
         if (!Settings.config.isEnabled("SupportDDL")) {
             ColumnInfo schemaRow = (ColumnInfo) this.connection.getSchemaInfoRows(resource, true).get(0);
             String methods = schemaRow.get("info:methods");
             if (methods == null || !methods.toLowerCase().contains("delete")) {
-                throw CacheExceptions.create("ExecuteException", "The query cannot be executed: [DROP TABLE] is not supported.", new Object[0]);
+                throw Messages.createException("ExecuteException", "The query cannot be executed: [DROP TABLE] is not supported.", new Object[0]);
             }
-            if (this.connection.getSchemaObjects(TableKind.ST_TABLE, dropInfo.tableName).size() <= 0) {
+            if (this.connection.getSchemaObjects(TableKind.ST_TABLE, dropInfo.defaultTable).size() <= 0) {
                 if (dropInfo.ifExists) {
                     return;
                 }
-                throw CacheExceptions.create("ExecuteException", "The table [{0}] does not exist.", new Object[]{dropInfo.tableName});
+                throw Messages.createException("ExecuteException", "The table [{0}] does not exist.", new Object[]{dropInfo.defaultTable});
             }
         }
 
         if (Settings.scripts != null && Settings.scripts.containsKey(resource)) {
-            reference = (ItemReference)ObjectDecoder.decode(Settings.scripts.get(resource));
+            reference = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(resource));
         }
 
         if (reference == null) {
-            this.connection.executeQuery(resource, parameters, 3, CallMode.CALL_TABLE_DATA);
+            this.connection.executeQuery(resource, parameters, 3, CallType.CALL_TABLE_DATA);
         } else {
-            this.connection.executeScript(reference, parameters, 3, CallMode.CALL_TABLE_DATA);
+            this.connection.executeScript(reference, parameters, 3, CallType.CALL_TABLE_DATA);
         }
     }
 
     private List<ColumnInfo> fetchRows(boolean fillExisting, int requestMode, List<Parameter> parameters) throws Exception {
         this.mapIndex = 1;
         this.connection.clearPendingPage();
-        CallMode callMode = CallMode.CALL_TABLE_DATA;
+        CallType callMode = CallType.CALL_TABLE_DATA;
         String target = this.mode == 4 ? this.resolveCommandText() : this.tableName;
         if (MetadataRows.isDeletedName(target)) {
             target = MetadataRows.toBaseTableName(target);
@@ -174,36 +174,36 @@ public class StatementBuilder {
         boolean useSysCall = false;
         Hashtable argumentMap = new Hashtable();
         if (this.mode != 4 && !this.statement.isProcedureCall()) {
-            if (this.statement.getStatementType() == NameUtils.StatementType.UNPARSED) {
-                throw CacheExceptions.create("ConnectionException", "Invalid statement for the command type specified.", new Object[0]);
+            if (this.statement.getType() == NameUtils.CommandKind.UNKNOWN) {
+                throw Messages.createException("ConnectionException", "Invalid statement for the command type specified.", new Object[0]);
             }
             if (isInfo[0]) {
                 argumentMap.put("Table", target);
             }
             boolean returnAllRows = true;
-            if (this.statement.getStatementType() == NameUtils.StatementType.UPDATE) {
+            if (this.statement.getType() == NameUtils.CommandKind.UPDATE) {
                 operation = 2;
-            } else if (this.statement.getStatementType() == NameUtils.StatementType.INSERT || this.statement.getStatementType() == NameUtils.StatementType.UPSERT) {
+            } else if (this.statement.getType() == NameUtils.CommandKind.INSERT || this.statement.getType() == NameUtils.CommandKind.UPSERT) {
                 operation = 1;
-            } else if (this.statement.getStatementType() == NameUtils.StatementType.DELETE) {
+            } else if (this.statement.getType() == NameUtils.CommandKind.DELETE) {
                 operation = 3;
-            } else if (this.statement.getStatementType() == NameUtils.StatementType.GETDELETED) {
+            } else if (this.statement.getType() == NameUtils.CommandKind.GETDELETED) {
                 operation = 4;
-            } else if (this.statement.getStatementType() == NameUtils.StatementType.CREATE) {
+            } else if (this.statement.getType() == NameUtils.CommandKind.CREATE) {
                 operation = 1;
                 returnAllRows = false;
-            } else if (this.statement.getStatementType() == NameUtils.StatementType.DROP) {
+            } else if (this.statement.getType() == NameUtils.CommandKind.DROP) {
                 operation = 3;
                 returnAllRows = false;
             }
-            if (this.statement.query != null && returnAllRows) {
-                this.bindTableColumns(argumentMap, this.statement.query, parameters, operation);
+            if (this.statement.statement != null && returnAllRows) {
+                this.bindTableColumns(argumentMap, this.statement.statement, parameters, operation);
             }
         } else {
             useSysCall = !this.connection.hasSchemaFile(resource);
             if (this.statement.getProcedureCall() != null) {
                 List<Parameter> boundParameters = new ArrayList<Parameter>();
-                for (ColumnRef column : this.statement.getProcedureCall().arguments) {
+                for (Column column : this.statement.getProcedureCall().columns) {
                     String name = column.name;
                     Object value = column.value.text;
                     if (name.startsWith("@")) {
@@ -212,7 +212,7 @@ public class StatementBuilder {
                     if (column.value.isParameter()) {
                         Parameter param = ValueConverter.findParameter(parameters, column.value.text);
                         if (param == null) {
-                            throw CacheExceptions.create("CommandException", "Unable to bind the parameter: {0}.", new Object[]{column.value.text});
+                            throw Messages.createException("CommandException", "Unable to bind the parameter: {0}.", new Object[]{column.value.text});
                         }
                         value = param.value;
                     }
@@ -243,19 +243,19 @@ public class StatementBuilder {
         }
         if (this.mode == 4 || useSysCall) {
             String sysCallResource = "sys_call.rsd";
-            if (StringUtils.fileExists(StringUtils.combinePath(this.connection.getResolvedLocation(), sysCallResource)) || this.connection.getSchemaProvider().hasResource(sysCallResource)) {
-                resource = StringUtils.combinePath(this.connection.getResolvedLocation(), sysCallResource);
+            if (StringUtils.fileExists(StringUtils.combinePath(this.connection.getAccessFolder(), sysCallResource)) || this.connection.getSchemaProvider().hasSchema(sysCallResource)) {
+                resource = StringUtils.combinePath(this.connection.getAccessFolder(), sysCallResource);
             }
         }
         if (this.connection.standalone) {
             return new ArrayList<ColumnInfo>();
         }
-        ItemReference reference = null;
+        CompiledScript reference = null;
         if (Settings.scripts != null && Settings.scripts.containsKey(resource)) {
-            reference = (ItemReference)ObjectDecoder.decode(Settings.scripts.get(resource));
+            reference = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(resource));
         }
         List<ColumnInfo> rows = reference == null ? this.connection.executeQuery(resource, argumentMap, operation, callMode) : this.connection.executeScript(reference, argumentMap, operation, callMode);
-        if (!(rows.size() <= 0 || callMode == CallMode.CALL_OPERATION || operation != 0 && operation != 4)) {
+        if (!(rows.size() <= 0 || callMode == CallType.CALL_OPERATION || operation != 0 && operation != 4)) {
             this.connection.setNextPage(rows.get(rows.size() - 1), argumentMap, resource, this.connection.dataReader);
         }
         this.connection.logQueryResult(requestMode, rows.size());
@@ -272,15 +272,15 @@ public class StatementBuilder {
         for (int index = 0; index < parameters.size(); ++index) {
             Parameter parameter = parameters.get(index);
             if (parameter.name == null || parameter.value == null) continue;
-            argumentMap.put(parameter.name, StringUtils.valueToString(parameter.value));
+            argumentMap.put(parameter.name, StringUtils.toText(parameter.value));
         }
         return argumentMap;
     }
 
     private void bindTableColumns(Hashtable argumentMap, SqlSelect select, List<Parameter> parameters, int operation) throws Exception {
-        boolean hasQualifiedColumns = select instanceof ExtendedSelectOne && ((ExtendedSelectOne)select).getSource() != null;
-        boolean hasBackfill = select instanceof ExtendedSelectTwo && ((ExtendedSelectTwo)select).getSource() != null;
-        boolean hasRebind = select instanceof ExtendedSelectThree && ((ExtendedSelectThree)select).getSource() != null;
+        boolean hasQualifiedColumns = select instanceof InsertStatement2 && ((InsertStatement2)select).getSelectQuery() != null;
+        boolean hasBackfill = select instanceof UpdateStatement && ((UpdateStatement)select).getSource() != null;
+        boolean hasRebind = select instanceof DeleteStatement && ((DeleteStatement)select).getSource() != null;
         if (hasQualifiedColumns || hasBackfill || hasRebind) {
             return;
         }
@@ -290,12 +290,12 @@ public class StatementBuilder {
         boolean flexibleSchema = Settings.config.isEnabled("flexibleschema");
         if (!Settings.config.isEnabled("getschemainops")) {
             try {
-                columnCache.put(select.tableName.toLowerCase(), this.connection.getColumnSchema(select.tableName, SchemaType.Kind.ADO_NET_SCHEMA, false, false));
-                keyCache.put(select.tableName.toLowerCase(), this.connection.getQueryColumns(select.tableName));
-                if (select.orderItems.size() > 0) {
-                    for (OrderItem order : select.orderItems) {
-                        columnCache.put(order.tableName.toLowerCase(), this.connection.getColumnSchema(order.tableName, SchemaType.Kind.ADO_NET_SCHEMA, false, false));
-                        keyCache.put(order.tableName.toLowerCase(), this.connection.getQueryColumns(order.tableName));
+                columnCache.put(select.defaultTable.toLowerCase(), this.connection.getColumnSchema(select.defaultTable, SchemaType.Kind.ADO_NET_SCHEMA, false, false));
+                keyCache.put(select.defaultTable.toLowerCase(), this.connection.getQueryColumns(select.defaultTable));
+                if (select.joins.size() > 0) {
+                    for (Join order : select.joins) {
+                        columnCache.put(order.table.toLowerCase(), this.connection.getColumnSchema(order.table, SchemaType.Kind.ADO_NET_SCHEMA, false, false));
+                        keyCache.put(order.table.toLowerCase(), this.connection.getQueryColumns(order.table));
                     }
                 }
             }
@@ -306,9 +306,9 @@ public class StatementBuilder {
             }
         }
         if (select.columns != null && operation != 0) {
-            for (ColumnRef column : select.columns) {
+            for (Column column : select.columns) {
                 if (operation == 2 && !flexibleSchema) {
-                    this.checkReadOnlyColumn(column, columnCache.get(select.tableName.toLowerCase()));
+                    this.checkReadOnlyColumn(column, columnCache.get(select.defaultTable.toLowerCase()));
                 }
                 if (column.value.text == null || column.kind != ColumnKind.Column) continue;
                 this.bindComparison(argumentMap, column.name, false, column.value, parameters, columnCache, keyCache, true);
@@ -316,17 +316,17 @@ public class StatementBuilder {
         }
         Hashtable<String, Integer> keysFound = new Hashtable<String, Integer>();
         boolean allowNonKeyInWhere = Settings.config.isEnabled("AllowUpdateWithoutKey");
-        if (select.where != null) {
+        if (select.whereClause != null) {
             if (operation == 2 || operation == 3) {
                 String allowNonKeyString = "AllowNonKeyColumnInWhereClause";
                 boolean onlyKeys = Settings.config.getString(allowNonKeyString).equals("") || !Settings.config.isEnabled(allowNonKeyString);
-                this.bindConditionWithKeys(argumentMap, select.where, parameters, columnCache, keyCache, onlyKeys, keysFound);
+                this.bindConditionWithKeys(argumentMap, select.whereClause, parameters, columnCache, keyCache, onlyKeys, keysFound);
                 if (!flexibleSchema) {
-                    List<ColumnInfo> columns = columnCache.get(select.tableName.toLowerCase());
+                    List<ColumnInfo> columns = columnCache.get(select.defaultTable.toLowerCase());
                     int totalKeys = 0;
                     for (ColumnInfo column : columns) {
                         String keyFlag = column.get("ISKEY");
-                        if (!StringUtils.parseBoolean(keyFlag, false)) continue;
+                        if (!StringUtils.toBoolean(keyFlag, false)) continue;
                         ++totalKeys;
                     }
                     if (!(allowNonKeyInWhere || keysFound.size() != 0 && keysFound.size() == totalKeys)) {
@@ -334,35 +334,35 @@ public class StatementBuilder {
                     }
                 }
             } else {
-                this.bindCondition(argumentMap, select.where, parameters, columnCache, keyCache);
+                this.bindCondition(argumentMap, select.whereClause, parameters, columnCache, keyCache);
             }
         } else if (!allowNonKeyInWhere && (operation == 2 || operation == 3)) {
             throw ErrorFactory.create(405);
         }
     }
 
-    private void checkReadOnlyColumn(ColumnRef column, List<ColumnInfo> columns) throws Exception {
+    private void checkReadOnlyColumn(Column column, List<ColumnInfo> columns) throws Exception {
         boolean allowWrite = this.connection.getBooleanProperty("allowreadonlycolumnsinupdate", false);
         for (ColumnInfo row : columns) {
             String name = row.get("COLUMN_NAME");
             String value = row.get("ISREADONLY");
             boolean isReadOnly = false;
             if (value != null && value.length() > 0) {
-                isReadOnly = BoolParser.toBoolean(value);
+                isReadOnly = ValueConverter.toBoolean(value);
             }
-            if (!StringUtils.namesEqual(column.name, name)) continue;
+            if (!StringUtils.equalsIgnoreCase(column.name, name)) continue;
             if (isReadOnly && !allowWrite) {
-                throw CacheExceptions.create("ReadOnlyException", "Column [{0}] could not be updated. This column is read-only.", new Object[]{column.name});
+                throw Messages.createException("ReadOnlyException", "Column [{0}] could not be updated. This column is read-only.", new Object[]{column.name});
             }
             break;
         }
     }
 
-    private void bindCondition(Hashtable argumentMap, SchemaFilter filter, List<Parameter> parameters, Hashtable columns, Hashtable keys) throws Exception {
+    private void bindCondition(Hashtable argumentMap, Criteria filter, List<Parameter> parameters, Hashtable columns, Hashtable keys) throws Exception {
         this.bindConditionWithKeys(argumentMap, filter, parameters, columns, keys, false, null);
     }
 
-    private void bindConditionWithKeys(Hashtable argumentMap, SchemaFilter filter, List<Parameter> parameters, Hashtable<String, List<ColumnInfo>> columns, Hashtable<String, List<ColumnInfo>> keys, boolean onlyKeys, Hashtable keyMatches) throws Exception {
+    private void bindConditionWithKeys(Hashtable argumentMap, Criteria filter, List<Parameter> parameters, Hashtable<String, List<ColumnInfo>> columns, Hashtable<String, List<ColumnInfo>> keys, boolean onlyKeys, Hashtable keyMatches) throws Exception {
         boolean flexibleSchema = Settings.config.isEnabled("flexibleschema");
         if (filter instanceof Comparison) {
             Comparison comparison = (Comparison)filter;
@@ -372,13 +372,13 @@ public class StatementBuilder {
             if (comparison.left.isParameter()) {
                 Parameter parameter = this.findParameter(parameters, comparison.left.text);
                 if (parameter.value == null) {
-                    comparison.left = ConstantValue.NULL_VALUE;
+                    comparison.left = new Token("NULL", TokenType.Null);
                 } else {
-                    comparison.left = ValueConverter.isNumeric(parameter.value) ? new ConstantValue(parameter.value.toString(), TokenType.Number) : (parameter.value instanceof Boolean ? new ConstantValue(parameter.value.toString(), TokenType.Bool) : new ConstantValue(parameter.value.toString(), true, TokenType.Str));
+                    comparison.left = ValueConverter.isNumeric(parameter.value) ? new Token(parameter.value.toString(), TokenType.Number) : (parameter.value instanceof Boolean ? new Token(parameter.value.toString(), TokenType.Bool) : new Token(parameter.value.toString(), true, TokenType.Str));
                 }
             }
             if (!flexibleSchema && keyMatches != null) {
-                List<ColumnInfo> columnSchema = columns.get(this.statement.query.tableName.toLowerCase());
+                List<ColumnInfo> columnSchema = columns.get(this.statement.statement.defaultTable.toLowerCase());
                 boolean isKey = false;
                 for (ColumnInfo row : columnSchema) {
                     String name = MetadataRows.getColumnName(row);
@@ -394,7 +394,7 @@ public class StatementBuilder {
                 }
             }
             if (comparison.left.type == TokenType.Identifier) {
-                this.bindComparison(argumentMap, comparison.left.text, comparison.left.quoted, comparison.right, parameters, columns, keys, false);
+                this.bindComparison(argumentMap, comparison.left.text, comparison.left.quoted, comparison.value, parameters, columns, keys, false);
             }
         } else {
             LogicalCriteria logical = (LogicalCriteria)filter;
@@ -403,8 +403,8 @@ public class StatementBuilder {
         }
     }
 
-    private void bindComparison(Hashtable argumentMap, String columnName, boolean isID, ConstantValue value, List<Parameter> parameters, Hashtable<String, List<ColumnInfo>> columns, Hashtable<String, List<ColumnInfo>> keys, boolean allowParameterAdd) throws Exception {
-        String scopedTable = this.statement.query.tableName.toLowerCase();
+    private void bindComparison(Hashtable argumentMap, String columnName, boolean isID, Token value, List<Parameter> parameters, Hashtable<String, List<ColumnInfo>> columns, Hashtable<String, List<ColumnInfo>> keys, boolean allowParameterAdd) throws Exception {
+        String scopedTable = this.statement.statement.defaultTable.toLowerCase();
         boolean flexibleSchema = Settings.config.isEnabled("flexibleschema");
         List<ColumnInfo> columnSchema = null;
         if (!flexibleSchema) {
@@ -416,11 +416,11 @@ public class StatementBuilder {
                     columnName = columnName.toLowerCase().substring(0, dotIndex);
                 } else {
                     scopedTable = columnName.toLowerCase().substring(0, dotIndex);
-                    Enumeration aliasKeys = this.statement.query.aliases.keys();
+                    Enumeration aliasKeys = this.statement.statement.aliasMap.keys();
                     while (aliasKeys.hasMoreElements()) {
                         String tableAlias = (String)aliasKeys.nextElement();
                         if (!tableAlias.equalsIgnoreCase(scopedTable)) continue;
-                        scopedTable = this.statement.query.aliases.get(tableAlias).toLowerCase();
+                        scopedTable = this.statement.statement.aliasMap.get(tableAlias).toLowerCase();
                         break;
                     }
                     columnSchema = columns.get(scopedTable);
@@ -434,7 +434,7 @@ public class StatementBuilder {
             List<ColumnInfo> internal = this.connection.getSchemaForType(scopedTable, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
             String match = this.stripColumnSuffix(columnName);
             for (ColumnInfo row : internal) {
-                if (!StringUtils.namesEqual(match, MetadataRows.getColumnName(row))) continue;
+                if (!StringUtils.equalsIgnoreCase(match, MetadataRows.getColumnName(row))) continue;
                 String internalName = row.get("InternalColumnName");
                 if (internalName != null && internalName.length() > 0) {
                     javaColumn = internalName;
@@ -446,7 +446,7 @@ public class StatementBuilder {
             String constantValue;
             Parameter parameter = this.findParameter(parameters, value.text);
             if (parameter != null && parameter.value != null && !argumentMap.containsKey(columnName)) {
-                constantValue = StringUtils.valueToString(parameter.value);
+                constantValue = StringUtils.toText(parameter.value);
                 this.putParameter(argumentMap, javaColumn, constantValue, allowParameterAdd);
             }
         } else if (value.type != TokenType.Null) {
@@ -464,7 +464,7 @@ public class StatementBuilder {
             if ("double".equals(type)) {
                 try {
                     double number = Double.parseDouble(converted);
-                    converted = StringUtils.valueToString(number);
+                    converted = StringUtils.toText(number);
                 }
                 catch (Exception ex) {
                 }
@@ -473,7 +473,7 @@ public class StatementBuilder {
                     DecimalFormat format = new DecimalFormat();
                     format.setMaximumFractionDigits(Integer.MAX_VALUE);
                     format.setParseBigDecimal(true);
-                    converted = StringUtils.valueToString(format.parse(converted));
+                    converted = StringUtils.toText(format.parse(converted));
                 }
                 catch (Exception ex) {}
             } else if ("datetime".equals(type) && this.connection != null && this.connection.isDateTimeGmt()) {
@@ -547,10 +547,10 @@ public class StatementBuilder {
             return false;
         }
         if (!(StringUtils.isNullOrEmpty(Settings.config.getString("ResultsIncludeSchema")) || Settings.config.getString("ResultsIncludeSchema").toLowerCase().equals("false"))) {
-            if (this.statement.query == null) {
+            if (this.statement.statement == null) {
                 return false;
             }
-            if (this.statement.query.tableName.equals("")) {
+            if (this.statement.statement.defaultTable.equals("")) {
                 if (!(this.statement.getSelect() != null && (this.statement.getSelect().columns.get(0).name.toUpperCase().equals("SCOPE_IDENTITY") || this.statement.getSelect().columns.get(0).name.toUpperCase().equals("_LAST_")) || Settings.config.getString("ResultsIncludeSchema").toLowerCase().equals("columnsonly"))) {
                     return false;
                 }
@@ -559,7 +559,7 @@ public class StatementBuilder {
             if (this.statement.getSelect() != null && this.statement.getSelect().useLastResult) {
                 return true;
             }
-            MetadataSource source = MetadataRows.resolveMetadataSource(this.connection.getResolvedLocation(), this.connection.getSchemaProvider(), this.statement.query.tableName);
+            MetadataSource source = MetadataRows.resolveMetadataSource(this.connection.getAccessFolder(), this.connection.getSchemaProvider(), this.statement.statement.defaultTable);
             if (source == MetadataSource.FROM_SCRIPTINFO) {
                 return true;
             }
@@ -579,30 +579,30 @@ public class StatementBuilder {
                 Hashtable<String, List<ColumnInfo>> cache = new Hashtable<String, List<ColumnInfo>>();
                 if (this.tableName != null && this.tableName.length() > 0) {
                     cache.put(this.tableName.toLowerCase(), this.connection.getColumnsBySchemaType(this.tableName, 0));
-                    if (this.statement.getSelect() != null && this.statement.getSelect().orderItems.size() > 0) {
-                        for (OrderItem order : this.statement.getSelect().orderItems) {
-                            cache.put(order.tableName.toLowerCase(), this.connection.getColumnsBySchemaType(order.tableName, 0));
+                    if (this.statement.getSelect() != null && this.statement.getSelect().joins.size() > 0) {
+                        for (Join order : this.statement.getSelect().joins) {
+                            cache.put(order.table.toLowerCase(), this.connection.getColumnsBySchemaType(order.table, 0));
                         }
                     }
                 }
-                return new ListQueryResult(new ArrayList<ColumnInfo>(), cache, this.statement, this.connection);
+                return new PlainQueryResult(new ArrayList<ColumnInfo>(), cache, this.statement, this.connection);
             }
             List rows = this.fetchRows(fillExisting, requestMode, parameters);
             if (rows.size() > 0 && ((ColumnInfo)rows.get(0)).get("@isnonquery") != null) {
                 this.connection.setLastResults(this.tableName, rows);
-                rowsAffected[0] = BoolParser.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
-                result = new EmptyQueryResult(new String[0], new ColumnDescriptor[0], this.connection);
+                rowsAffected[0] = ValueConverter.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
+                result = new PlainEmptyResultSet(new String[0], new ColumnDescriptor[0], this.connection);
             } else {
                 if (requestMode == 2) {
                     rows = this.filterSchemaRows(rows);
                 }
-                result = new RowQueryResult(rows, this.statement, this.connection);
+                result = new PlainQueryResult(rows, this.statement, this.connection);
                 result.nextPage = this.connection.nextPage;
             }
         } else if (this.statement.getSelect() == null && this.statement.getDeletedSelect() == null) {
             List rows = this.fetchRows(fillExisting, requestMode, parameters);
             List columns = new ArrayList<ColumnInfo>();
-            MetadataSource source = MetadataRows.resolveMetadataSource(this.connection.getResolvedLocation(), this.connection.getSchemaProvider(), this.tableName);
+            MetadataSource source = MetadataRows.resolveMetadataSource(this.connection.getAccessFolder(), this.connection.getSchemaProvider(), this.tableName);
             if (source == MetadataSource.FROM_COLUMNS) {
                 columns = this.connection.getAdoNetSchema(this.tableName);
             } else if (source == MetadataSource.FROM_SCRIPTINFO) {
@@ -611,13 +611,13 @@ public class StatementBuilder {
             this.connection.openResultSet(rows, columns);
             this.connection.openKeyResultSet(rows, columns);
             if (this.connection.queryCache != null) {
-                this.connection.queryCache.invalidate(this.tableName);
+                this.connection.queryCache.drop(this.tableName);
             }
             this.connection.setLastResults(this.tableName, rows);
             rowsAffected[0] = 1;
-            if (this.statement.getUpdateQuery() != null && this.statement.getUpdateQuery().getSource() != null || this.statement.getDeleteQuery() != null && this.statement.getDeleteQuery().getSource() != null || this.statement.getUpsertQuery() != null && this.statement.getUpsertQuery().getSource() != null || this.statement.getInsertQuery() != null && this.statement.getInsertQuery().getSource() != null) {
+            if (this.statement.getUpdate() != null && this.statement.getUpdate().getSource() != null || this.statement.getDelete() != null && this.statement.getDelete().getSource() != null || this.statement.getInsert() != null && this.statement.getInsert().getSelectQuery() != null) {
                 this.connection.executor.run(new ExecutorTask[]{new TempTableTask(this.connection)});
-                TempTableManager tempTables = new TempTableManager(this.connection.executor.getDatabase());
+                TempTableManager tempTables = new TempTableManager(this.connection.executor.getContext());
                 if (Settings.config.getBoolean("MemoryTempDB", false)) {
                     ColumnInfo[] rows2 = tempTables.selectAllRows("LastResultInfo");
                     if (rows2 != null && rows2.length > 0) {
@@ -626,12 +626,12 @@ public class StatementBuilder {
                 } else {
                     ColumnInfo[] rows2 = tempTables.selectColumns("LastResultInfo", "Success = 1", "Count(*) AS count", false);
                     if (rows2 != null && rows2.length > 0) {
-                        rowsAffected[0] = StringUtils.parseInt(rows2[0].get("count"), 1);
+                        rowsAffected[0] = StringUtils.toInt(rows2[0].get("count"), 1);
                     }
                 }
-                this.connection.executor.close();
+                this.connection.executor.reset();
             }
-            result = new EmptyQueryResult(new String[0], new ColumnDescriptor[0], this.connection);
+            result = new PlainEmptyResultSet(new String[0], new ColumnDescriptor[0], this.connection);
         } else {
             List rows = new ArrayList<ColumnInfo>();
             List list = new ArrayList<ColumnInfo>();
@@ -639,14 +639,14 @@ public class StatementBuilder {
             if (this.tableName != null && this.tableName.length() > 0) {
                 rows = this.connection.getColumnsBySchemaType(this.tableName, 0);
                 columnsByTable.put(this.tableName.toLowerCase(), rows);
-                if (this.statement.getSelect() != null && this.statement.getSelect().orderItems.size() > 0) {
-                    for (OrderItem order : this.statement.getSelect().orderItems) {
-                        columnsByTable.put(order.tableName.toLowerCase(), this.connection.getColumnsBySchemaType(order.tableName, 0));
+                if (this.statement.getSelect() != null && this.statement.getSelect().joins.size() > 0) {
+                    for (Join order : this.statement.getSelect().joins) {
+                        columnsByTable.put(order.table.toLowerCase(), this.connection.getColumnsBySchemaType(order.table, 0));
                     }
                 }
             }
             boolean requiresFetch = true;
-            if (this.tableName.equals("") && this.statement.getSelect() != null && this.statement.getSelect().columns.size() == 1 && this.statement.getSelect().columns.get(0) instanceof ColumnRef2 && this.statement.getSelect().columns.get(0).name.toUpperCase().equals("SCOPE_IDENTITY")) {
+            if (this.tableName.equals("") && this.statement.getSelect() != null && this.statement.getSelect().columns.size() == 1 && this.statement.getSelect().columns.get(0) instanceof FunctionCall && this.statement.getSelect().columns.get(0).name.toUpperCase().equals("SCOPE_IDENTITY")) {
                 requiresFetch = false;
                 list = this.connection.getLastResultList();
                 if (list == null) {
@@ -661,7 +661,7 @@ public class StatementBuilder {
                     if (dataChanged != null && dataChanged.length() > 0) {
                         String[] columns = StringUtils.split(dataChanged, true, ',');
                         for (String columns2 : columns) {
-                            select.columns.add(new ColumnRef(columns2));
+                            select.columns.add(new Column(columns2));
                         }
                     }
                 }
@@ -669,17 +669,17 @@ public class StatementBuilder {
                 requiresFetch = false;
             } else {
                 if (this.statement.getSelect() != null && this.statement.getSelect().columns.size() == 1) {
-                    ColumnRef column = this.statement.getSelect().columns.get(0);
+                    Column column = this.statement.getSelect().columns.get(0);
                     if (column.name != null && column.name.equals("*")) {
                         // numeric ordering positions are resolved to column names
-                        for (Join join : this.statement.getSelect().joins) {
+                        for (OrderItem join : this.statement.getSelect().orderByItems) {
                             if (join.expression == null || join.expression.type != TokenType.Number) continue;
-                            int joinIndex = StringUtils.parseInt(join.expression.text, 0);
+                            int joinIndex = StringUtils.toInt(join.expression.text, 0);
                             if (joinIndex > 0 && joinIndex <= rows.size()) {
                                 join.columnName = ((ColumnInfo)rows.get(joinIndex - 1)).get("columnname");
                                 continue;
                             }
-                            throw CacheExceptions.create("ExecuteException", "Index out of range: The index must be between 1 and {0}.", new Object[]{rows.size()});
+                            throw Messages.createException("ExecuteException", "Index out of range: The index must be between 1 and {0}.", new Object[]{rows.size()});
                         }
                     }
                 }
@@ -689,7 +689,7 @@ public class StatementBuilder {
                     list = this.connection.getLastResults(this.tableName);
                     if (list != null && list.size() > 0) {
                         ColumnInfo schemaRow = (ColumnInfo)list.get(0);
-                        for (ColumnRef column : this.statement.getSelect().columns) {
+                        for (Column column : this.statement.getSelect().columns) {
                             if (schemaRow.get(column.name) != null) continue;
                             isMatch = false;
                             break;
@@ -698,14 +698,14 @@ public class StatementBuilder {
                             List schemaRows = rows;
                             this.statement.getSelect().useLastResult = false;
                             NameUtils rebuilt = this.rebuildCommand(this.tableName, schemaRows, schemaRow);
-                            this.statement.getSelect().where = rebuilt.getSelect().where;
+                            this.statement.getSelect().whereClause = rebuilt.getSelect().whereClause;
                             list = this.fetchRows(fillExisting, requestMode, parameters);
                         }
                     }
-                } else if (this.statement.getSelect().tableName.equals("")) {
+                } else if (this.statement.getSelect().defaultTable.equals("")) {
                     requiresFetch = false;
                     ArrayList<ColumnInfo> defaultRows = new ArrayList<ColumnInfo>();
-                    ColumnInfo row = RowFactory.newRow();
+                    ColumnInfo row = RowFactory.create();
                     row.set("X", "X");
                     defaultRows.add(row);
                     list = defaultRows;
@@ -714,7 +714,7 @@ public class StatementBuilder {
             if (requiresFetch) {
                 list = this.fetchRows(fillExisting, requestMode, parameters);
             }
-            result = new ListQueryResult(list, columnsByTable, this.statement, this.connection);
+            result = new PlainQueryResult(list, columnsByTable, this.statement, this.connection);
             result.nextPage = this.connection.nextPage;
         }
         return result;
@@ -758,11 +758,11 @@ public class StatementBuilder {
     private String resolveTableName() {
         String tableName = "";
         if (this.connection.isQueryPassthrough()) {
-            tableName = this.statement.query != null ? this.statement.query.tableName : "";
+            tableName = this.statement.statement != null ? this.statement.statement.defaultTable : "";
         } else if (this.mode != 1 && this.statement.getProcedureCall() == null) {
-            tableName = this.statement.getCallStatement() != null ? this.statement.query.tableName : "";
+            tableName = this.statement.getCallStatement() != null ? this.statement.statement.defaultTable : "";
         } else {
-            tableName = this.statement.query.tableName;
+            tableName = this.statement.statement.defaultTable;
         }
         return tableName;
     }
@@ -770,11 +770,11 @@ public class StatementBuilder {
     private String resolveCommandText() {
         String commandText = "";
         if (this.statement.getProcedureCall() != null) {
-            commandText = this.statement.getProcedureCall().name;
+            commandText = this.statement.getProcedureCall().getName();
         } else if (this.statement.getCallStatement() != null) {
             commandText = this.statement.getCallStatement().getText();
         } else {
-            commandText = this.statement.getCommandText();
+            commandText = this.statement.getText();
         }
         return commandText;
     }
