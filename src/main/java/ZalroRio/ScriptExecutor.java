@@ -110,6 +110,13 @@ public class ScriptExecutor {
     script.run(helper.getContext());
   }
 
+  /** Runs the tasks in order in the current call's context. */
+  public void run(ExecutorTask[] tasks) throws Exception {
+    for (ExecutorTask task : tasks) {
+      task.run(helper);
+    }
+  }
+
   /** A service scripts' operations reach by name, or null. */
   public Object getService(String name) {
     return LANGUAGE_SERVICE.equalsIgnoreCase(name) ? languageService : null;
