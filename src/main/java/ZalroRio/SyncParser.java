@@ -9,6 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads an updategram: each sync element is a block; in a block a before element with the after
@@ -42,6 +43,7 @@ public class SyncParser {
       factory.setExpandEntityReferences(false);
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
       doc = builder.parse(new InputSource(new StringReader(this.text)));
     } catch (Exception e) {
       throw new CacheException("SyncParser", "The updategram is not valid XML: " + ErrorCodeException.messageOf(e));

@@ -1,6 +1,7 @@
 package ZalroRio;
 
 import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -9,6 +10,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the rows of an XML aggregate (e.g. &lt;Products&gt;&lt;Row&gt;&lt;Id&gt;1&lt;/Id&gt;&lt;/Row&gt;&lt;/Products&gt;):
@@ -34,7 +36,9 @@ public class XmlParser {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setExpandEntityReferences(false);
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
+      Document doc = builder.parse(new InputSource(new StringReader(xml)));
       rows = (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, doc, XPathConstants.NODESET);
     } catch (Exception e) {
       throw new CacheException("XmlParser", "The XML aggregate could not be read: " + ErrorCodeException.messageOf(e));
