@@ -11,7 +11,7 @@ abstract class AbstractCommandHandler {
             throws SqlException {
         if (propertyBag == null)
             throw new SqlException(SqlErrorCode.UNKNOWN_ERROR,
-                    MessageFormatter.format("The property bag cannot be null."));
+                    Messages.format("The property bag cannot be null."));
         this.session = session;
         this.propertyBag = propertyBag;
     }
@@ -35,7 +35,7 @@ abstract class AbstractCommandHandler {
     protected abstract Object[] executeCommand(String command, ShowStatement stmt,
                                                int commandTimeout) throws SqlException;
 
-    protected abstract int executeInsert(String insertText, InsertStatement stmt,
+    protected abstract int executeInsert(String insertText, InsertStatement2 stmt,
                                          ArrayList<Parameter> parameters) throws SqlException;
     protected abstract int executeDelete(String deleteText, DeleteStatement stmt,
                                          ArrayList<Parameter> parameters) throws SqlException;
@@ -178,7 +178,7 @@ abstract class AbstractCommandHandler {
             return executeStatement(request.statement, request.getSql(), null, timeout);
         } catch (SqlException se) {
             if (se.getErrorCode() == 4)
-                return SqlErrorCode.SYNTAX_ERROR.withMessage(MessageFormatter.format("There is an error in the SQL syntax; " +
+                return SqlErrorCode.SYNTAX_ERROR.withMessage(Messages.format("There is an error in the SQL syntax; " +
                         "check the manual that corresponds to your '{0}' " +
                         "for the right syntax for SQL '{1}'", new Object[]{ProductConstants.productName, sql}));
 
@@ -200,18 +200,18 @@ abstract class AbstractCommandHandler {
 
     protected Object handleGrant(String sql, KeywordStatement st) throws SqlException {
         throw new SqlException(2,
-                MessageFormatter.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
+                Messages.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
     }
 
     protected Object handleCreateUser(String sql, KeywordStatement st)
             throws SqlException {
         throw new SqlException(2,
-                MessageFormatter.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
+                Messages.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
     }
 
     protected Object handleDropUser(String sql, KeywordStatement st) throws SqlException {
         throw new SqlException(2,
-                MessageFormatter.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
+                Messages.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
     }
 
     private ResultSetData buildSelectResult(String sql, SelectStatement stmt,
@@ -236,12 +236,12 @@ abstract class AbstractCommandHandler {
         }
     }
 
-    private Object toInsertResult(String sql, InsertStatement stmt,
+    private Object toInsertResult(String sql, InsertStatement2 stmt,
                                   ArrayList<Parameter> parameters)
             throws SqlException {
         if (sql == null)
             throw new SqlException(4,
-                    MessageFormatter.format("The SQL text cannot be null."));
+                    Messages.format("The SQL text cannot be null."));
 
         int rowEffected = executeInsert(sql, stmt, parameters);
         return new OkResult(rowEffected, 0, 0, "");
@@ -252,7 +252,7 @@ abstract class AbstractCommandHandler {
             throws SqlException {
         if (sql == null)
             throw new SqlException(4,
-                    MessageFormatter.format("The SQL text cannot be null."));
+                    Messages.format("The SQL text cannot be null."));
 
         int rowEffected = executeDelete(sql, stmt, parameters);
         return new OkResult(rowEffected, 0, 0, "");
@@ -263,7 +263,7 @@ abstract class AbstractCommandHandler {
             throws SqlException {
         if (sql == null)
             throw new SqlException(4,
-                    MessageFormatter.format("The SQL text cannot be null."));
+                    Messages.format("The SQL text cannot be null."));
 
         int rowEffected = executeUpdate(sql, stmt, parameters);
         return new OkResult(rowEffected, 0, 0, "");
@@ -304,7 +304,7 @@ abstract class AbstractCommandHandler {
                 return showCreateTableResult(query.name);
         }
 
-        throw new SqlException(4, MessageFormatter.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
+        throw new SqlException(4, Messages.format("The SQL statement '{0}' is not supported.", new Object[]{sql}));
     }
 
     private Object handleShow(ShowStatement show, int commandTimeout)
@@ -379,7 +379,7 @@ abstract class AbstractCommandHandler {
             }
 
             throw new SqlException(2,
-                    MessageFormatter.format("The variable '{0}' cannot be found.", new Object[]{name}));
+                    Messages.format("The variable '{0}' cannot be found.", new Object[]{name}));
         }
 
         return new OkResult();
@@ -408,7 +408,7 @@ abstract class AbstractCommandHandler {
     private ResultSetData callFunction(String name) throws SqlException {
         if (name == null)
             throw new SqlException(3,
-                    MessageFormatter.format("The function name cannot be null."));
+                    Messages.format("The function name cannot be null."));
 
         ColumnMeta[] columns;
         if (StringUtils.equalsIgnoreCase(SystemFunctionResolver.CONNECTION_ID, name))
@@ -583,8 +583,8 @@ abstract class AbstractCommandHandler {
             throws SqlException {
         if (stmt instanceof SelectStatement)
             return buildSelectResult(sql, (SelectStatement)stmt, parameters, commandTimeout);
-        if (stmt instanceof InsertStatement)
-            return toInsertResult(sql, (InsertStatement)stmt, parameters);
+        if (stmt instanceof InsertStatement2)
+            return toInsertResult(sql, (InsertStatement2)stmt, parameters);
         if (stmt instanceof DeleteStatement)
             return toDeleteResult(sql, (DeleteStatement)stmt, parameters);
         if (stmt instanceof UpdateStatement)
@@ -593,8 +593,8 @@ abstract class AbstractCommandHandler {
             return dispatchQuery((QueryStatement)stmt, sql);
         if (stmt instanceof SetStatement)
             return handleSet((SetStatement)stmt);
-        if (stmt instanceof FunctionCall) {
-            FunctionCall call = (FunctionCall)stmt;
+        if (stmt instanceof VariableSelect) {
+            VariableSelect call = (VariableSelect)stmt;
             return showVariable(call.getFunctionName(), call.getArgs());
         }
         if (stmt instanceof KeywordStatement)
@@ -613,7 +613,7 @@ abstract class AbstractCommandHandler {
         if (vset != null && vset.hasVariable(name))
             return vset.getValue(name);
         throw new SqlException(1,
-                MessageFormatter.format("The variable '{0}' cannot be found.", new Object[]{name}));
+                Messages.format("The variable '{0}' cannot be found.", new Object[]{name}));
     }
 
     protected Object handleUnknown(KeywordStatement keywordStatement) {

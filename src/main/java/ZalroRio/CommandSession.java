@@ -27,13 +27,16 @@ class CommandSession extends ServerSession {
     handler.initialize(this, propertyBag);
   }
 
+  /**
+   * A statement the parser rejects is thrown as SqlException(SqlRequest.SYNTAX_ERROR), which the
+   * session sends as error 1064. Statements accepted by keyword (CREATE USER, GRANT...) go to
+   * the handler's handleStatement, every other one to execute.
+   */
   @Override
   protected Object executeSql(String sql) {
-    SqlRequest request;
-    try {
-      request = new SqlRequest(sql);
-    } catch (RuntimeException ex) {
-      return SqlErrorCode.SYNTAX_ERROR.withMessage(ErrorCodeException.messageOf(ex));
+    SqlRequest request = new SqlRequest(sql);
+    if (request.statement instanceof KeywordStatement) {
+      return handler.handleStatement(sql, (KeywordStatement) request.statement);
     }
     return handler.execute(request, charset);
   }

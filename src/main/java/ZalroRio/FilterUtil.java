@@ -42,31 +42,31 @@ class FilterUtil {
 
   /**
    * The value the filter compares the column with by "=" (TABLE_NAME = 'x' gives x), or null
-   * when it does not; a system function (DATABASE()) is evaluated for the handler's session.
+   * when it does not; a system function (DATABASE()) is evaluated for the session.
    */
-  static String filterValue(Criteria criteria, String column, AbstractCommandHandler handler) {
+  static String filterValue(Criteria criteria, String column, PropertyBag session) {
     if (criteria instanceof LogicalCriteria) {
       LogicalCriteria logical = (LogicalCriteria) criteria;
       if (logical.operator != OperatorType.And) {
         return null;
       }
-      String value = filterValue(logical.left, column, handler);
-      return value != null ? value : filterValue(logical.right, column, handler);
+      String value = filterValue(logical.left, column, session);
+      return value != null ? value : filterValue(logical.right, column, session);
     }
     if (criteria instanceof Comparison) {
       Comparison comparison = (Comparison) criteria;
       if ("=".equals(comparison.operator) && comparison.left != null
           && column.equalsIgnoreCase(comparison.left.text)) {
-        return valueOf(comparison, handler);
+        return valueOf(comparison, session);
       }
     }
     return null;
   }
 
-  private static String valueOf(Comparison comparison, AbstractCommandHandler handler) {
+  private static String valueOf(Comparison comparison, PropertyBag session) {
     if (comparison.function != null) {
-      if (handler != null && SystemFunctionResolver.isSystemFunction(comparison.function.name)) {
-        return SystemFunctionResolver.evaluate(comparison.function.name, handler.propertyBag);
+      if (session != null && SystemFunctionResolver.isSystemFunction(comparison.function.name)) {
+        return SystemFunctionResolver.evaluate(comparison.function.name, session);
       }
       return null;
     }

@@ -37,7 +37,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	{
 		try
 		{
-			Vector rows = listColumns(table, (SchemaFilter) null);
+			Vector rows = listColumns(table, (Criteria) null);
 			ColumnInfo[] columns = new ColumnInfo[rows.size()];
 			for (int i = 0; i < rows.size(); i++)
 				columns[i] = (ColumnInfo) rows.get(i);
@@ -52,7 +52,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(4, MessageFormatter.format("Cannot list fields for table"));
+			throw new SqlException(4, Messages.format("Cannot list fields for table"));
 		}
 	}
 
@@ -60,7 +60,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Lists the tables of the selected database
 	 */
 	@Override
-	protected Vector listTables(SchemaFilter filter, String str) throws SqlException
+	protected Vector listTables(Criteria filter, String str) throws SqlException
 	{
 		String db = propertyBag.getDatabase();
 		callFunction(db);
@@ -71,7 +71,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -79,7 +79,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Lists the views of the selected database
 	 */
 	@Override
-	protected Vector listViews(SchemaFilter filter) throws SqlException
+	protected Vector listViews(Criteria filter) throws SqlException
 	{
 		String db = propertyBag.getDatabase();
 		callFunction(db);
@@ -90,7 +90,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -98,7 +98,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Procedures are not listed; always returns an empty list
 	 */
 	@Override
-	protected Vector listProcedures(String str, SchemaFilter filter) throws SqlException
+	protected Vector listProcedures(String str, Criteria filter) throws SqlException
 	{
 		return new Vector();
 	}
@@ -107,7 +107,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * Lists the indexes of the given table
 	 */
 	@Override
-	protected Vector listIndexes(String table, SchemaFilter filter) throws SqlException
+	protected Vector listIndexes(String table, Criteria filter) throws SqlException
 	{
 		String db = propertyBag.getDatabase();
 		callFunction(db);
@@ -119,7 +119,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -127,7 +127,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Lists the columns of the given table
 	 */
 	@Override
-	protected Vector listColumns(String table, SchemaFilter filter) throws SqlException
+	protected Vector listColumns(String table, Criteria filter) throws SqlException
 	{
 		String db = propertyBag.getDatabase();
 		callFunction(db);
@@ -139,7 +139,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -147,7 +147,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * Executes a select, answering INFORMATION_SCHEMA queries from metadata
 	 */
 	@Override
-	protected Object[] executeSelect(String database, SelectStatement select, ArrayList<ConfigConnection> parms, int charset)
+	protected Object[] executeSelect(String database, SelectStatement select, ArrayList<Parameter> parms, int charset)
 		throws SqlException
 	{
 		String db = propertyBag.getDatabase();
@@ -156,7 +156,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		ColumnMeta[] fields = null;
 		Object data = null;
 
-		String table = select.schema;
+		String table = select.schemaName;
 		if (table == null || !table.equalsIgnoreCase("INFORMATION_SCHEMA"))
 		{
 			data = executeQuery(database, parms);
@@ -164,13 +164,13 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		else
 		{
-			String name = select.table;
+			String name = select.defaultTable;
 			data =
 				listMetadata(
 					table,
 					name,
 					select.columns,
-					select.filter,
+					select.whereClause,
 					select.groupBy,
 					propertyBag.getCatalog());
 			fields = buildFieldsForTable(name, select.columns, charset);
@@ -185,7 +185,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Calls a stored procedure and reads its rows
 	 */
 	@Override
-	protected Object[] executeCommand(String strCommand, CallStatement aCommand, int charset)
+	protected Object[] executeCommand(String strCommand, ShowStatement aCommand, int charset)
 		throws SqlException
 	{
 		// Check if a DB has been selected
@@ -193,7 +193,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		callFunction(db);
 		String name = aCommand.getProcedureName();
 		if (name == null)
-			throw new SqlException(4, MessageFormatter.format("The procedure name cannot be null."));
+			throw new SqlException(4, Messages.format("The procedure name cannot be null."));
 
 		QueryResult qr = callProcedure(name, aCommand.getParameters());
 		ColumnMeta[] fields = readFieldMetadata(qr, charset);
@@ -206,7 +206,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Executes an insert and returns the number of affected records
 	 */
 	@Override
-	protected int executeInsert(String database, InsertStatement statement, ArrayList<ConfigConnection> parms)
+	protected int executeInsert(String database, InsertStatement2 statement, ArrayList<Parameter> parms)
 		throws SqlException
 	{
 		return executeQuery(database, parms).getRecordsAffected();
@@ -216,7 +216,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 *  Executes a delete and returns the number of affected records
 	 */
 	@Override
-	protected int executeDelete(String database, DeleteStatement ind, ArrayList<ConfigConnection> parms) throws SqlException
+	protected int executeDelete(String database, DeleteStatement ind, ArrayList<Parameter> parms) throws SqlException
 	{
 		return executeQuery(database, parms).getRecordsAffected();
 	}
@@ -225,7 +225,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * Executes an update and returns the number of affected records
 	 */
 	@Override
-	protected int executeUpdate(String database, UpdateStatement update, ArrayList<ConfigConnection> parms) throws SqlException
+	protected int executeUpdate(String database, UpdateStatement update, ArrayList<Parameter> parms) throws SqlException
 	{
 		return executeQuery(database, parms).getRecordsAffected();
 	}
@@ -234,7 +234,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * Triggers are not listed; always returns an empty list
 	 */
 	@Override
-	protected Vector listTriggers(SchemaFilter filter) throws SqlException
+	protected Vector listTriggers(Criteria filter) throws SqlException
 	{
 		return new Vector();
 	}
@@ -243,7 +243,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * Events are not listed; always returns an empty list
 	 */
 	@Override
-	protected Vector listEvents(SchemaFilter filter) throws SqlException
+	protected Vector listEvents(Criteria filter) throws SqlException
 	{
 		return new Vector();
 	}
@@ -251,7 +251,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	/**
 	 * Executes a statement for the specified catalog
 	 */
-	private QueryResult executeQuery(String strStatement, ArrayList<ConfigConnection> parms)
+	private QueryResult executeQuery(String strStatement, ArrayList<Parameter> parms)
 		throws SqlException
 	{
 		NameUtils name = null;
@@ -261,7 +261,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 		return runQuery(name, 1, parms);
 	}
@@ -276,7 +276,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 * parms 
 	 *            the parameters
 	 */
-	private QueryResult runQuery(NameUtils name, int commandType, ArrayList<ConfigConnection> parms)
+	private QueryResult runQuery(NameUtils name, int commandType, ArrayList<Parameter> parms)
 		throws SqlException
 	{
 		String db = propertyBag.getDatabase();
@@ -284,16 +284,16 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 
 		MetadataConnection conn = connector.getConnection(db, propertyBag.getConnectionKey());
 		if (conn == null)
-			throw new SqlException(2, MessageFormatter.format("The connection is not open."));
+			throw new SqlException(2, Messages.format("The connection is not open."));
 
-		CommandExecutor cache = new CommandExecutor();
+		StatementBuilder cache = new StatementBuilder();
 		cache.setConnection(conn);
-		cache.setCommandType(commandType);
-		cache.setName(name);
+		cache.setMode(commandType);
+		cache.setStatement(name);
 		CacheQueryExecutor exec = new CacheQueryExecutor(conn);
-		exec.command = cache;
-		exec.prepared = cache.prepare();
-		exec.position = 0;
+		exec.cache = cache;
+		exec.mode = cache.getMode();
+		exec.commandType = 0;
 		if (parms != null && parms.size() > 0)
 			exec.setParameters(parms);
 
@@ -303,7 +303,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -322,16 +322,16 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 
 		MetadataConnection conn = connector.getConnection(db, propertyBag.getConnectionKey());
 		if (conn == null)
-			throw new SqlException(2, MessageFormatter.format("The connection is not open."));
+			throw new SqlException(2, Messages.format("The connection is not open."));
 
 		List rows = null;
 		try
 		{
-			rows = conn.listProcedureParameters(str);
+			rows = conn.getProcedureParameters(str);
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 
 		// Count the number of input parameters
@@ -357,17 +357,17 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		parmCount = parmNames.size();
 		if (parmCount != (parms == null ? 0 : parms.size()))
-			throw new SqlException(2, MessageFormatter.format("The number of parameters specified is not valid."));
+			throw new SqlException(2, Messages.format("The number of parameters specified is not valid."));
 
 		// Call the proc using a query
-		ArrayList<ConfigConnection> conns = new ArrayList<ConfigConnection>();
+		ArrayList<Parameter> conns = new ArrayList<Parameter>();
 		for (int i = 0; i < parmCount; i++)
 		{
 			String parmName = (String) parmNames.get(i);
 			if (!StringUtils.isEmpty(parmName) && parmName.startsWith("@"))
 			{
 				String parmValue = (String) parms.get(i);
-				ConfigConnection pair = new ConfigConnection(parmName.substring(1), parmValue);
+				Parameter pair = new Parameter(parmName.substring(1), parmValue);
 				conns.add(pair);
 			}
 		}
@@ -381,7 +381,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	 */
 	private static ColumnMeta[] buildFieldsForTable(
 		String tableName,
-		ArrayList<ColumnRef> a,
+		ArrayList<Column> a,
 		int charset)
 		throws SqlException
 	{
@@ -391,7 +391,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		if (fields == null)
 			throw new SqlException(
 				2,
-				MessageFormatter.format(
+				Messages.format(
 					"The table '{0}' cannot be found.",
 					new Object[] { tableName }));
 
@@ -417,7 +417,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 			newFields = new ColumnMeta[a.size()];
 			for (int i = 0; i < a.size(); i++)
 			{
-				ColumnRef col = a.get(i);
+				Column col = a.get(i);
 				field = null;
 				if (col.kind == ColumnKind.Constant)
 					field =
@@ -443,7 +443,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 				if (field == null)
 					throw new SqlException(
 						2,
-						MessageFormatter.format(
+						Messages.format(
 							"The column '{0}' cannot be found in table '{1}'.",
 							new Object[] { col.name, tableName }));
 				newFields[i] = ColumnMeta.copyOf(field);
@@ -568,7 +568,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 	}
 
@@ -624,7 +624,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(2, ExceptionText.describe(ex));
+			throw new SqlException(2, ErrorCodeException.messageOf(ex));
 		}
 
 		return rows;
@@ -636,7 +636,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static void callFunction(String selectedDatabase) throws SqlException
 	{
 		if (StringUtils.isEmpty(selectedDatabase))
-			throw new SqlException(2, MessageFormatter.format("No database selected."));
+			throw new SqlException(2, Messages.format("No database selected."));
 	}
 
 	/**
@@ -647,7 +647,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		if (StringUtils.isEmpty(table))
 			throw new SqlException(
 				2,
-				MessageFormatter.format(
+				Messages.format(
 					"The table '{0}' cannot be found.",
 					new Object[] { table }));
 	}
@@ -698,15 +698,15 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	/**
 	 * Sets the schema of the row and applies the constants and aliases of the select list
 	 */
-	private ColumnInfo decorateRow(String schemaName, ColumnInfo row, ArrayList<ColumnRef> parms)
+	private ColumnInfo decorateRow(String schemaName, ColumnInfo row, ArrayList<Column> parms)
 		throws CacheException
 	{
 		row.setValue("TABLE_SCHEMA", schemaName);
 		for (int j = 0; parms != null && j < parms.size(); j++)
 		{
-			ColumnRef param = (ColumnRef) parms.get(j);
+			Column param = (Column) parms.get(j);
 			if (param.kind == ColumnKind.Constant && param.alias != null)
-				row.setValue(param.alias, param.constant.value);
+				row.setValue(param.alias, param.value.text);
 			else if (!param.name.equals(param.alias))
 				row.setValue(param.alias, row.getValue(param.name));
 		}
@@ -717,7 +717,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	/**
 	 * Removes the rows whose values in the given columns repeat an earlier row
 	 */
-	private void removeDuplicateRows(Vector rows, ArrayList<ConstantValue> selectList) throws CacheException
+	private void removeDuplicateRows(Vector rows, ArrayList<Token> selectList) throws CacheException
 	{
 		if (selectList.size() == 0)
 			return;
@@ -728,7 +728,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 			String[] dedupKeys = new String[selectList.size()];
 			for (int j = 0; j < selectList.size(); j++)
 			{
-				dedupKeys[j] = curr.getValue(selectList.get(j).value);
+				dedupKeys[j] = curr.getValue(selectList.get(j).text);
 			}
 
 			boolean matched = false;
@@ -765,7 +765,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	/**
 	 * Fetch metadata rows for the information schema
 	 */
-	private Vector listMetadata(String dt, String table, ArrayList<ColumnRef> a, SchemaFilter sf_in, ArrayList<ConstantValue> list, String dbName)
+	private Vector listMetadata(String dt, String table, ArrayList<Column> a, Criteria sf_in, ArrayList<Token> list, String dbName)
 		throws SqlException
 	{
 		Vector rows = new Vector();
@@ -847,7 +847,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 				}
 				else
 				{
-					Vector vSysTks = listViews((SchemaFilter) null);
+					Vector vSysTks = listViews((Criteria) null);
 					for (int i = 0; i < vSysTks.size(); ++i)
 					{
 						ColumnInfo row = buildViewRow(
@@ -873,7 +873,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 					String tableName = null;
 					try
 					{
-						tableName = StringUtils.valueOrDefault(curr.getValue("TableName"), "");
+						tableName = StringUtils.defaultIfEmpty(curr.getValue("TableName"), "");
 					}
 					catch (Exception ex)
 					{
@@ -893,11 +893,11 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 			}
 			else if (table.equalsIgnoreCase("STATISTICS"))
 			{
-				String filterTable = FilterUtil.filterValue(sf_in, "TABLE_NAME", this);
+				String filterTable = FilterUtil.filterValue(sf_in, "TABLE_NAME", propertyBag);
 				String filterSchema = FilterUtil.filterValue(sf_in,
-						"TABLE_SCHEMA", this);
+						"TABLE_SCHEMA", propertyBag);
 				if (StringUtils2.isEmpty(filterSchema))
-					filterSchema = FilterUtil.filterValue(sf_in, "TABLE_SCHEM", this);
+					filterSchema = FilterUtil.filterValue(sf_in, "TABLE_SCHEM", propertyBag);
 				String[] tables = null;
 				if (StringUtils2.isEmpty(filterTable))
 				{
@@ -928,7 +928,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 						if (key.toUpperCase().equals("TRUE"))
 						{
 							pkColCount++;
-							ColumnInfo row = RowFactory.createRow();
+							ColumnInfo row = new ColumnMapDataItem();
 							row.setValue("TABLE_CATALOG", "def");
 							row.setValue("TABLE_CAT", "def");
 							row.setValue("TABLE_SCHEMA", filterSchema);
@@ -983,7 +983,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 				CharacterSet charset = CharacterSet.forId(33);
 				for (int i = 0; i < dbList.length; i++)
 				{
-					ColumnInfo row = RowFactory.createRow();
+					ColumnInfo row = new ColumnMapDataItem();
 					row.setValue("CATALOG_NAME", "def");
 					row.setValue("SCHEMA_NAME", dbList[i]);
 					row.setValue("DEFAULT_CHARACTER_SET_NAME", charset.getName());
@@ -995,7 +995,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		}
 		catch (CacheException ex)
 		{
-			throw new SqlException(1, ExceptionText.describe(ex));
+			throw new SqlException(1, ErrorCodeException.messageOf(ex));
 		}
 
 		return rows;
@@ -1007,12 +1007,12 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildTableRow(ColumnInfo source, String schema, SessionTime time)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = new ColumnMapDataItem();
 		row.setValue("TABLE_CATALOG", "def");
 		String schemaName;
 		try
 		{
-			schemaName = StringUtils.valueOrDefault(source.getValue("SchemaName"), "");
+			schemaName = StringUtils.defaultIfEmpty(source.getValue("SchemaName"), "");
 		}
 		catch (Exception ex)
 		{
@@ -1021,7 +1021,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		if ("".equals(schemaName))
 			schemaName = schema;
 		row.setValue("TABLE_SCHEMA", schemaName);
-		row.setValue("TABLE_NAME", StringUtils.valueOrDefault(source.getValue("TableName"), ""));
+		row.setValue("TABLE_NAME", StringUtils.defaultIfEmpty(source.getValue("TableName"), ""));
 		row.setValue("TABLE_TYPE", "BASE TABLE");
 		row.setValue("ENGINE", "MEMORY");
 		row.setValue("VERSION", "10");
@@ -1045,13 +1045,13 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildViewRow(ColumnInfo source, String schema)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = new ColumnMapDataItem();
 		row.setValue("TABLE_CATALOG", "def");
-		String schemaName = StringUtils.valueOrDefault(source.getValue("SchemaName"), "");
+		String schemaName = StringUtils.defaultIfEmpty(source.getValue("SchemaName"), "");
 		if ("".equals(schemaName))
 			schemaName = schema;
 		row.setValue("TABLE_SCHEMA", schemaName);
-		row.setValue("TABLE_NAME", StringUtils.valueOrDefault(source.getValue("TableName"), ""));
+		row.setValue("TABLE_NAME", StringUtils.defaultIfEmpty(source.getValue("TableName"), ""));
 		row.setValue("TABLE_TYPE", "VIEW");
 		row.setValue("VIEW_DEFINITION", "");
 		row.setValue("CHECK_OPTION", "NONE");
@@ -1069,17 +1069,17 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildColumnRow(ColumnInfo source, int position, String schema)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = new ColumnMapDataItem();
 		row.setValue("TABLE_CATALOG", "def");
 		row.setValue("TABLE_SCHEMA", schema);
-		row.setValue("TABLE_NAME", StringUtils.valueOrDefault(source.getValue("TableName"), ""));
-		row.setValue("COLUMN_NAME", StringUtils.valueOrDefault(source.getValue("ColumnName"), ""));
+		row.setValue("TABLE_NAME", StringUtils.defaultIfEmpty(source.getValue("TableName"), ""));
+		row.setValue("COLUMN_NAME", StringUtils.defaultIfEmpty(source.getValue("ColumnName"), ""));
 		row.setValue("ORDINAL_POSITION", "" + (position + 1));
 		if (StringUtils.toBoolean(source.getValue("IsNullable"), false))
 			row.setValue("IS_NULLABLE", "YES");
 		else
 			row.setValue("IS_NULLABLE", "NO");
-		String dataType = StringUtils.valueOrDefault(row.getValue("MetadataUtil.COL_DATATYPE"), "");
+		String dataType = StringUtils.defaultIfEmpty(source.getValue("DataType"), "");
 		// receives the numeric precision and scale, -1 when not applicable
 		int[] precision = new int[2];
 		row.setValue("DATA_TYPE", TypeMapper.dataTypeName(dataType, precision));
@@ -1111,14 +1111,14 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	{
 		try
 		{
-			String tableName = StringUtils.valueOrDefault(row.getValue("TableName"), "");
+			String tableName = StringUtils.defaultIfEmpty(row.getValue("TableName"), "");
 			String origTable = tableName;
-			String columnName = StringUtils.valueOrDefault(row.getValue("ColumnName"), "");
+			String columnName = StringUtils.defaultIfEmpty(row.getValue("ColumnName"), "");
 			String origColumn = columnName;
 			if (!StringUtils.isEmpty(alias))
 				columnName = alias;
 			int size = StringUtils.toInt(row.getValue("ColumnSize"), 0);
-			int type = TypeMapper.typeCode(StringUtils.valueOrDefault(row.getValue("DataType"), ""));
+			int type = TypeMapper.typeCode(StringUtils.defaultIfEmpty(row.getValue("DataType"), ""));
 			// string lengths are scaled by the bytes per character of the charset
 			if (type == 15 || type == 253 || type == 254)
 			{
@@ -1129,13 +1129,13 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 			int flags = 0;
 			if (!StringUtils.toBoolean(row.getValue("IsNullable"), false))
 				flags |= 1;
-			if (!StringUtils.toBoolean(row.getValue("IsKey"), false))
+			if (StringUtils.toBoolean(row.getValue("IsKey"), false))
 				flags = flags | 2 | 4 | 512;
 			return new ColumnMeta(columnName, tableName, origTable, columnName, origColumn, charset, size, type, flags, 5);
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException(4, StringUtils.errorText(ex));
+			throw new SqlException(4, ErrorCodeException.messageOf(ex));
 		}
 	}
 }
