@@ -164,6 +164,7 @@ abstract class AbstractCommandHandler {
 
         sql.append(argumentDelimiter).append(")  DEFAULT CHARSET=utf8");
         try {
+            map.putValue("TABLE", tableName);
             map.putValue("CREATE_TABLE", sql.toString());
         } catch (CacheException ce) {
             throw new SqlException(1, ErrorCodeException.messageOf(ce));

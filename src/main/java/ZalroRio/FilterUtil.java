@@ -31,6 +31,14 @@ class FilterUtil {
     return evaluate(criteria, column -> row.getFirstValue(column == null ? key : column));
   }
 
+  /** The rows the filter matches (all of them when it is null); key names the row's listed name. */
+  static Vector filterRows(Vector rows, Criteria criteria, String key) {
+    if (criteria != null && rows != null) {
+      rows.removeIf(row -> !matches(criteria, (ColumnInfo) row, key));
+    }
+    return rows;
+  }
+
   /** Adds to the result the rows whose key value matches the LIKE pattern (all when it is null). */
   static void selectRows(ColumnInfo[] rows, String key, String pattern, Vector result) {
     for (int i = 0; rows != null && i < rows.length; i++) {

@@ -67,7 +67,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		try
 		{
 			String args = propertyBag.getConnectionKey();
-			return connector.listTables(db, args);
+			return FilterUtil.filterRows(connector.listTables(db, args), filter, "TableName");
 		}
 		catch (Exception ex)
 		{
@@ -86,7 +86,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 		try
 		{
 			String args = propertyBag.getConnectionKey();
-			return connector.listViews(db, args, null);
+			return FilterUtil.filterRows(connector.listViews(db, args, null), filter, "TableName");
 		}
 		catch (Exception ex)
 		{

@@ -5,6 +5,7 @@ class SystemFunctionResolver
     public static String CONNECTION_ID = "CONNECTION_ID";
 
     private static String CURRENT_USER = "CURRENT_USER";
+    private static String USER = "USER";
     private static String TIMEDIFF = "TIMEDIFF";
     private static String DATABASE = "DATABASE";
     private static String VERSION = "VERSION";
@@ -16,7 +17,7 @@ class SystemFunctionResolver
         String name = (null == p_name) ? "" : p_name.toUpperCase();
 
         // return true if we should process the SystemFunction
-        return (name.equals(CONNECTION_ID) || name.equals(CURRENT_USER)
+        return (name.equals(CONNECTION_ID) || name.equals(CURRENT_USER) || name.equals(USER)
                 || name.equals(DATABASE) || name.equals(TIMEDIFF) || name
                 .equals(VERSION) || name.equals(SCOPE_IDENTITY) || name.
         equals(LAST_INSERT_ID));
@@ -32,7 +33,7 @@ class SystemFunctionResolver
             return ((PropertyBag) p_connection).getConnectionId();
         }
         // get the current user name
-        else if (name.equals(CURRENT_USER))
+        else if (name.equals(CURRENT_USER) || name.equals(USER))
         {
             UserPrincipal principal = ((PropertyBag) p_connection).getCurrentUser();
             return (principal == null) ? "" : principal.getName();
