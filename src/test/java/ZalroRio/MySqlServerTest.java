@@ -38,6 +38,7 @@ class MySqlServerTest {
 
     @Override
     protected Object executeSql(String sql) {
+      new SqlRequest(sql); // as CommandSession: what the parser rejects is thrown, sent as 1064
       if (sql.regionMatches(true, 0, "SET ", 0, 4)) {
         return new OkResult();
       }
@@ -127,7 +128,71 @@ class MySqlServerTest {
       SQLException error = assertThrows(SQLException.class, () -> st.executeQuery("SELECT 1"));
       assertEquals(1064, error.getErrorCode());
       assertTrue(c.isValid(2)); // the session goes on after an error
+      SQLException syntax = assertThrows(SQLException.class, () -> st.executeQuery("SELEKT * FROM t"));
+      assertEquals(1064, syntax.getErrorCode());
+      assertEquals("42000", syntax.getSQLState());
+      assertTrue(syntax.getMessage().contains("SELEKT"), syntax.getMessage());
+      try (ResultSet rs = st.executeQuery("SELECT ROWS")) {
+        assertTrue(rs.next());
+      }
     }
+  }
+
+  /** The MariaDB JDBC client's SET at connect: two assignments for the handler's handleSet. */
+  @Test
+  void jdbcConnectSetParsesIntoItsAssignments() {
+    SetStatement set = (SetStatement) new SqlRequest(
+        "set sql_mode=CONCAT(@@sql_mode,',STRICT_TRANS_TABLES'),NAMES utf8mb4").statement;
+    assertEquals(2, set.getAssignmentCount());
+    assertNull(set.getName(0)); // no scope: the session's variables
+    assertEquals("sql_mode", set.getVariable(0));
+    assertEquals("NAMES", set.getVariable(1));
+    assertEquals("utf8mb4", set.getValue(1));
+  }
+
+  /** SHOW ... LIKE: % and _, \\ escapes, case-insensitive; applied to names and to listed rows. */
+  @Test
+  void showLikePatternsFilterNamesAndRows() {
+    java.util.Vector<Object> names = new java.util.Vector<>();
+    Criteria like = ((QueryStatement) NameUtils.parse("SHOW VARIABLES LIKE 'VERSION\\_%'").statement).criteria;
+    FilterUtil.filterNames(new String[] {"version", "version_comment", "versionXcomment"}, like, names);
+    assertEquals(List.of("version_comment"), names);
+    java.util.Vector<Object> tables = new java.util.Vector<>();
+    for (String name : new String[] {"Products", "ProductView", "Customers", "pro"}) {
+      ColumnInfo row = new ColumnMapDataItem();
+      row.putValue("TableName", name);
+      row.putValue("TABLE_TYPE", name.endsWith("View") ? "VIEW" : "BASE TABLE");
+      tables.add(row);
+    }
+    Criteria pro = ((QueryStatement) NameUtils.parse("SHOW TABLES LIKE 'Pro_%'").statement).criteria;
+    assertEquals(2, FilterUtil.filterRows(new java.util.Vector<>(tables), pro, "TableName").size());
+    Criteria where = ((QueryStatement) NameUtils.parse("SHOW FULL TABLES WHERE Table_type = 'VIEW'").statement).criteria;
+    assertEquals(1, FilterUtil.filterRows(new java.util.Vector<>(tables), where, "TableName").size());
+  }
+
+  /** INFORMATION_SCHEMA WHERE: AND/OR, IN, IS NULL, numbers as numbers, = DATABASE() for the session. */
+  @Test
+  void whereClausesMatchRowsAndGiveTheirEqualities() {
+    ColumnInfo row = new ColumnMapDataItem();
+    row.putValue("TABLE_NAME", "Products");
+    row.putValue("ORDINAL_POSITION", "10");
+    java.util.function.Predicate<String> where = condition -> FilterUtil.matches(
+        NameUtils.parse("SELECT * FROM information_schema.columns WHERE " + condition).statement.whereClause,
+        row, "COLUMN_NAME");
+    assertTrue(where.test("table_name = 'PRODUCTS' AND ordinal_position > 9"));
+    assertFalse(where.test("ordinal_position > 9.5 AND ordinal_position < 2"));
+    assertTrue(where.test("ordinal_position < 2 OR table_name IN ('Orders', 'Products')"));
+    assertTrue(where.test("table_name NOT IN ('Orders') AND table_name IS NOT NULL"));
+    assertFalse(where.test("table_name NOT LIKE 'Prod%'"));
+    PropertyBag session = new PropertyBag(new String[] {"magento"}, "1", 1, new UserPrincipal("admin", "h"),
+        SystemVariables.createGlobal());
+    session.setDatabase("magento");
+    Criteria filter = NameUtils.parse("SELECT * FROM information_schema.statistics "
+        + "WHERE table_schema = DATABASE() AND table_name = 'Products'").statement.whereClause;
+    assertEquals("magento", FilterUtil.filterValue(filter, "TABLE_SCHEMA", session));
+    assertEquals("Products", FilterUtil.filterValue(filter, "table_name", session));
+    Criteria either = NameUtils.parse("SELECT * FROM t WHERE table_name = 'A' OR table_name = 'B'").statement.whereClause;
+    assertNull(FilterUtil.filterValue(either, "TABLE_NAME", session));
   }
 
   @Test
