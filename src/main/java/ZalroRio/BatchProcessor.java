@@ -134,7 +134,7 @@ public class BatchProcessor {
 	private RowSet readRow(ResultSet rs) throws SQLException {
 		if (!metadataLoaded && database.supportsColumnSizes()) {
 			metadataLoaded = true;
-			columnSizes = StatementBuilder.getColumnSizes(context, tableDef);
+			columnSizes = CacheStatementBuilder.getColumnSizes(context, tableDef);
 		}
 
 		RowSet result = rs != null ? RowSet.readRows(rs) : RowSet.fromResultSet(resultSet);
@@ -151,7 +151,7 @@ public class BatchProcessor {
 						context.log("Warning: The size of data for the column '" + column.columnName
 								+ "' with size '" + column.value.toString().length()
 								+ "' is too large for this column and will be truncated.'", 3);
-						column.value = column.value.toString().substring(0, maxSize - 1);
+						column.value = column.value.toString().substring(0, maxSize);
 					}
 				}
 			}
@@ -346,6 +346,7 @@ public class BatchProcessor {
 		}
 
 		RowSet rowSet = readRow(rs);
+		int setIndex = 0;
 		for (int j = 0; j < colCount; j++) {
 			boolean isKey = false;
 
@@ -358,8 +359,9 @@ public class BatchProcessor {
 
 			if (!isKey) {
 				String colName = columnNames.get(j).toLowerCase();
+				setIndex++;
 
-				statement.setObject(j + 1,
+				statement.setObject(values ? j + 1 : setIndex,
 						rowSet != null && rowSet.findRow(colName) != null ? rowSet.findRow(colName).value : rs == null
 								? resultSet.getObject(j + 1) : rs.getObject(j + 1));
 			}
@@ -377,9 +379,9 @@ public class BatchProcessor {
 		List<String> keyNames = new ArrayList<String>();
 
 		for (int j = 0; j < colCount; j++) {
-			KeyInfoEntry e = tableDef.columns.get(j);
+			ColumnDefinition e = tableDef.columns.get(j);
 
-			String colName = e.getName();
+			String colName = e.getCacheName();
 			columnNames.add(colName);
 
 			if (columns.length() > 0)
@@ -408,7 +410,7 @@ public class BatchProcessor {
 		for (int i = 0; i < keyNames.size(); i++) {
 			if (keyClause.length() > 0)
 				keyClause.append(" AND ");
-			keyClause.append(keyNames.get(i)).append("=").append("?");
+			keyClause.append(database.getQuoter().quote(keyNames.get(i))).append("=").append("?");
 			keyIndexes[i] = keys.get(i);
 			keyColumns[i] = keyNames.get(i);
 		}

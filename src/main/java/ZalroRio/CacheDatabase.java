@@ -33,7 +33,7 @@ public class CacheDatabase
     public boolean useTempTable;
     private String connectionLabel;
     private static final Object lock = new Object();
-    private StatementBuilder statementBuilder;
+    private CacheStatementBuilder statementBuilder;
     private CacheConnector connection;
     
     private boolean deferred;
@@ -70,12 +70,12 @@ public class CacheDatabase
             {
               this.connection = new CacheConnector(driver, connectionString, driverType, options);
               this.applyOptions(options);
-              this.statementBuilder = new StatementBuilder(this);
+              this.statementBuilder = new CacheStatementBuilder(this);
             }
           else
-            throw CacheExceptions.create("CacheException", "The connection string to the cache was not configured. Set this with the CacheConnection property.", new Object[0]);
+            throw Messages.createException("CacheException", "The connection string to the cache was not configured. Set this with the CacheConnection property.", new Object[0]);
         else
-          throw CacheExceptions.create("CacheException", "No driver for the cache database was configured. Set this with the CacheDriver property.", new Object[0]);
+          throw Messages.createException("CacheException", "No driver for the cache database was configured. Set this with the CacheDriver property.", new Object[0]);
       }
 
     public void beginCache(String tableName, KeyInfo tableDef, boolean columnMatch, boolean cacheMissingColumns, ChangeListener listener, boolean cacheColumnsOnly) throws Exception
@@ -87,7 +87,7 @@ public class CacheDatabase
     public void beginCaching(String tableName, KeyInfo tableDef, boolean columnMatch, boolean deferredMode, ChangeListener listener) throws Exception
       {
         if (this.caching)
-          throw CacheExceptions.create("CacheException", "Cannot cache until the previous caching operation has completed.", new Object[0]);
+          throw Messages.createException("CacheException", "Cannot cache until the previous caching operation has completed.", new Object[0]);
          
         this.tableName = tableName;
         this.listener  = listener;
@@ -98,7 +98,7 @@ public class CacheDatabase
           if (this.detached == false)
               this.connection.setAutoCommit(false);
         this.caching = true;
-        this.statementBuilder  = new StatementBuilder(this);
+        this.statementBuilder  = new CacheStatementBuilder(this);
         this.tableDefinition = tableDef;
         this.deferred = deferredMode;
         // Rows go to a separate "_TEMP" table when a replicator is attached
@@ -235,7 +235,7 @@ public class CacheDatabase
         if (this.connection != null)
           if( !this.connection.isClosed() )
             {
-              this.log(MessageFormatter2.format("Closing connection: {0}.", new String[]
+              this.log(Messages.format("Closing connection: {0}.", new String[]
               {this.connectionLabel}), LEVEL_INFO);
               this.connectionDepth = 0;
               this.connection.close();
@@ -305,7 +305,7 @@ public class CacheDatabase
             while (it.hasNext())
               {
                 Parameter item = (Parameter)it.next();
-                BoundParameter val = new BoundParameter(this.sqlTypeOf(item.dataType), item.value);
+                BoundParameter val = new BoundParameter(this.sqlTypeOf(item.type), item.value);
                 val.setName(item.name);
                 list.add(val);
               }
@@ -360,7 +360,7 @@ public class CacheDatabase
       {
         this.log(this.describeQuery(query, bps), mode);
         if (this.connection.isClosed())
-          throw CacheExceptions.create("ExecuteException", "You must first connect.", new Object[0]);
+          throw Messages.createException("ExecuteException", "You must first connect.", new Object[0]);
         else
           {
             this.connection.prepare(query, false);
@@ -382,7 +382,7 @@ public class CacheDatabase
       {
         this.log(this.describeQuery(query, bps), 4);
         if (this.connection.isClosed())
-          throw CacheExceptions.create("ExecuteException", "You must first connect.", new Object[0]);
+          throw Messages.createException("ExecuteException", "You must first connect.", new Object[0]);
         else
           {
             this.connection.setStatement(stmt);
@@ -404,7 +404,7 @@ public class CacheDatabase
       {
         this.log(this.describeQuery(query, bps), mode);
         if (this.connection.isClosed())
-          throw CacheExceptions.create("ExecuteException", "You must first connect.", new Object[0]);
+          throw Messages.createException("ExecuteException", "You must first connect.", new Object[0]);
         else
           {
             this.connection.setStatement(stmt);
@@ -433,7 +433,7 @@ public class CacheDatabase
       {
         this.log(this.describeQuery(query, bps), mode);
         if (this.connection.isClosed())
-          throw CacheExceptions.create("ExecuteException", "You must first connect.", new Object[0]);
+          throw Messages.createException("ExecuteException", "You must first connect.", new Object[0]);
         else
           {
             this.connection.prepare(query, false);
@@ -451,7 +451,7 @@ public class CacheDatabase
     private String describeQuery(String query, List<BoundParameter> bps)
       {
         StringBuffer sb = new StringBuffer();
-        sb.append(MessageFormatter2.format("Executing cache query: [{0}] ", new Object[]
+        sb.append(Messages.format("Executing cache query: [{0}] ", new Object[]
           {query}));
         if (bps != null && bps.size() > 0)
           {
@@ -467,7 +467,7 @@ public class CacheDatabase
                 argSb.append(id).append("=").append("'").append(val).append("'");
                 first = false;
               }
-            sb.append(MessageFormatter2.format("Args: [{0}]", new Object[]
+            sb.append(Messages.format("Args: [{0}]", new Object[]
               {argSb.toString()}));
           }
         return sb.toString();
@@ -607,7 +607,7 @@ public class CacheDatabase
                     }
                 }
               else
-                throw CacheExceptions.create("EnsureSchemaException", "Unable to cache data. The table schema has been modified.", new Object[0]);
+                throw Messages.createException("EnsureSchemaException", "Unable to cache data. The table schema has been modified.", new Object[0]);
             if (dropped.size() > 0 && this.connection.canDropColumns())
               {
                 colDef = dropped.iterator();
@@ -620,7 +620,7 @@ public class CacheDatabase
           }
         catch (Exception e)
           {
-            throw CacheExceptions.create("EnsureSchemaException", "Unable to alter the table schema. Error: {0}", new Object[]
+            throw Messages.createException("EnsureSchemaException", "Unable to alter the table schema. Error: {0}", new Object[]
               {StringUtils.getMessage(e)});
           }
       }
@@ -658,11 +658,11 @@ public class CacheDatabase
                         int providerDataType = cd.getSqlType();
                         if (providerDataType != cacheDataType)
                           {
-                            this.log(MessageFormatter2.format("Column {0} datatype '{1}' does not match the datatype found in the cache.", cd.getName(), providerTypeName), 1);
+                            this.log(Messages.format("Column {0} datatype '{1}' does not match the datatype found in the cache.", cd.getName(), providerTypeName), 1);
                           }
                         else if (providerDataType == 12 && cacheColWidth < StringUtils.toInt(cd.getSize(), -1))
                           {
-                            this.log(MessageFormatter2.format("Column {0} size ({1}) does not match the column size found in the cache ({2}).", cd.getName(), cd.getSize(), cacheColWidth), 1);
+                            this.log(Messages.format("Column {0} size ({1}) does not match the column size found in the cache ({2}).", cd.getName(), cd.getSize(), cacheColWidth), 1);
                           }
                       }
                   }
@@ -771,10 +771,23 @@ public class CacheDatabase
           }
       }
 
+    public void renameTable(String tableName, String newName) throws Exception
+      {
+        this.openConnection();
+        try
+          {
+            this.runUpdate(this.connection.getDriver().getRenameTableSql(tableName, newName), (List) null);
+          }
+        finally
+          {
+            this.releaseConnection();
+          }
+      }
+
     private void assertNotInChangeSet() throws Exception
       {
         if (StringUtils.isNullOrEmpty(this.tableName))
-          throw CacheExceptions.create("EnsureChangeSetException", "Can only modify cache while in a change set that is active", new Object[0]);
+          throw Messages.createException("EnsureChangeSetException", "Can only modify cache while in a change set that is active", new Object[0]);
       }
 
     private void commitIfNeeded() throws Exception
@@ -784,7 +797,7 @@ public class CacheDatabase
             if (this.transactionCount >= this.options.getTransactionSize())
               {
                 this.connection.commit();
-                this.log(MessageFormatter2.format("Submitting Transaction: "), 2);
+                this.log(Messages.format("Submitting Transaction: "), 2);
                 this.connection.setAutoCommit(false);
                 this.transactionCount = 0;
               }
@@ -960,7 +973,7 @@ public class CacheDatabase
               {
                 this.runUpdate("DROP TABLE " + this.connection.quoteIdentifier( tableName ), bindings);
               }
-            StringBuilder cmd = new StringBuilder(MessageFormatter2.format("CREATE TABLE "));
+            StringBuilder cmd = new StringBuilder(Messages.format("CREATE TABLE "));
             cmd.append(this.connection.quoteIdentifier(tableName)).append(" (");
             for(int i = 0; i < columns.length; i+=2 )
             {
@@ -968,13 +981,13 @@ public class CacheDatabase
                 cmd.append(", ");
               cmd.append(this.connection.quoteIdentifier(columns[i])).append(" ").append(columns[i + 1]);
             }
-            cmd.append(MessageFormatter2.format(","));
-            cmd.append(MessageFormatter2.format("PRIMARY KEY ({0}))",
+            cmd.append(Messages.format(","));
+            cmd.append(Messages.format("PRIMARY KEY ({0}))",
               new Object[] {this.connection.quoteIdentifier(pkCol)}));
-            this.log(MessageFormatter2.format("Running command: {0}",
+            this.log(Messages.format("Running command: {0}",
                                     new Object[] {cmd.toString()}), LEVEL_INFO);
             this.runUpdate(cmd.toString(), bindings);
-            this.log(MessageFormatter2.format("Command completed successfully: {0}",
+            this.log(Messages.format("Command completed successfully: {0}",
                                     new Object[] {cmd.toString()}), LEVEL_INFO);
           }
         finally
@@ -1079,7 +1092,7 @@ public class CacheDatabase
             List<ColumnInfo> pks = new ArrayList<ColumnInfo>();
             for(ColumnInfo col : colCollection)
               {
-                if (MetadataRows.isPrimaryKey(col))
+                if (MetadataRows.isKey(col))
                   pks.add(col);
               }
             if (pks.size() > 0)
@@ -1115,7 +1128,7 @@ public class CacheDatabase
         try
           {
             String cql = "INSERT INTO asys_tablecolumns VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            String typeName = MetadataRows.getDataType(col);
+            String typeName = MetadataRows.getSystemDataType(col);
             String lowerCaseType = typeName.toLowerCase();
             if( lowerCaseType.equals( "bool" ) )
               typeName = "boolean";
@@ -1128,9 +1141,9 @@ public class CacheDatabase
             params.add(new BoundParameter(4, Integer.valueOf( MetadataRows.getOrdinal(col))));
             params.add(new BoundParameter(4, Boolean.valueOf(MetadataRows.isNullable(col))));
             params.add(new BoundParameter(12, typeName ));
-            params.add(new BoundParameter(4, Boolean.valueOf(MetadataRows.isDbGenerated(col))));
+            params.add(new BoundParameter(4, Boolean.valueOf(MetadataRows.isGeneratedColumn(col))));
             params.add(new BoundParameter(4, Boolean.valueOf(MetadataRows.isOwnedByDB(col))));
-            params.add(new BoundParameter(4, Integer.valueOf(MetadataRows.getScale(col))));
+            params.add(new BoundParameter(4, Integer.valueOf(MetadataRows.decimalDigitsFor(col))));
             this.runUpdate(cql, params);
           }
         finally

@@ -337,7 +337,7 @@ public class CacheQueryExecutor {
       MetadataConnection.CACHE_BY_CONNECTION.clear();
       this.context.metadataCache = new MetadataCache();
     } else if (directive.maxConnections > 0) {
-      CacheRegistry.setMaxConnections(directive.maxConnections);
+      ConnectionPool.setMaxConnections(directive.maxConnections);
     }
   }
 
@@ -388,7 +388,7 @@ public class CacheQueryExecutor {
         ResultSet rs = null;
         if (this.context.isNormalizeQuery()) {
           try {
-            sql = tempDb.toCacheSql(NameUtils.parse(sql, true));
+            sql = tempDb.translateQuery(NameUtils.parse(sql, true));
           } catch (Exception e) {
           }
         }
@@ -1108,7 +1108,7 @@ public class CacheQueryExecutor {
 
     prepareParameters(command, parameters);
 
-    String text = cacheDb.toCacheSql(NameUtils.fromText(command.getSqlText()));
+    String text = cacheDb.translateQuery(NameUtils.fromText(command.getSqlText()));
 
     cacheDb.openConnection();
 
@@ -1251,7 +1251,7 @@ public class CacheQueryExecutor {
 
               if (!StringUtils.isEmpty(spec.columns.get(i).token.value)
                   && (type.equals("datetime") || type.equals("date"))) {
-                newParam.sqlType = "datetime";
+                newParam.type = "datetime";
               }
 
               parameters.add(newParam);

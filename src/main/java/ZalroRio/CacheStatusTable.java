@@ -82,7 +82,7 @@ public class CacheStatusTable {
       );
 
 
-      sql = cache.toSql(NameUtils.normalize(sql));
+      sql = cache.toSql(sql);
 
       return this.executeUpdate(sql, new ArrayList<Object>());
     } else
@@ -106,7 +106,7 @@ public class CacheStatusTable {
   private boolean executeUpdate(String sql, ArrayList<Object> params) throws Exception {
 
     try {
-      sql = NameUtils.normalize(sql).resolve(cache.getSyntax());
+      sql = cache.toSql(sql);
 
       PreparedStatement preparedStatement = connection.prepareStatement(sql);
 

@@ -71,4 +71,9 @@ public class DateFormatter {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
     }
   }
+
+  /** The time as text in a java.text.SimpleDateFormat pattern, in the local zone. */
+  public String format(String pattern) {
+    return new java.text.SimpleDateFormat(pattern, Locale.US).format(new Date(time));
+  }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class MetadataConnection implements ConnectionHandle, ChangeSetListener
+public class MetadataConnection implements ConnectionHandle, ChangeListener, CacheLogger
 {
   public static final String EMBEDDED_DERBY_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
@@ -2274,7 +2274,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       .get(tables
       .size() - 1))
       .get("filter@client"), 
-      this.cacheStore.getDbType());
+      this.cacheStore.getConnection());
 
     db.dropTable(temptable);
 
@@ -3683,8 +3683,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       this.tempDatabase = new CacheDatabase("org.apache.derby.jdbc.EmbeddedDriver", new StringBuilder().append("jdbc:derby").append(location).append(dbName).append(";create=true").toString());
       CacheOptions options = new CacheOptions();
       options.setEnforcePrimaryKeys(false);
-      this.tempDatabase.setOptions(options);
-      this.tempDatabase.open();
+      this.tempDatabase.applyOptions(options);
+      this.tempDatabase.openConnection();
     }
     catch (Exception ex) {
       log(new StringBuilder().append("Temp database creation failed. Error: ").append(Utils.getMessage(ex)).toString(), 3);
@@ -3779,11 +3779,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (this.metadataStore != null) {
-      this.metadataStore.close();
+      this.metadataStore.closeConnection();
     }
 
     if (this.cacheStore != null) {
-      this.cacheStore.disconnect();
+      this.cacheStore.closeConnection();
     }
 
     if (this.transactionState != null) {
@@ -3792,7 +3792,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (this.tempDatabase != null) {
       try {
-        this.tempDatabase.close();
+        this.tempDatabase.closeConnection();
       }
       catch (Exception ex)
       {
@@ -3994,11 +3994,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   void syncCacheTables()
     throws Exception
   {
-    if ((this.cacheWriter == null) || (this.cacheWriter.isSynchronized()))
+    if ((this.cacheWriter == null) || (this.cacheWriter.hasSystemTables()))
     {
       return;
     }
-    this.cacheWriter.markSynchronized();
+    this.cacheWriter.createSystemTables();
 
     List<String> tables = new ArrayList();
     List<ColumnInfo> rTables = getTableSchema(null);
@@ -4011,7 +4011,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     for (String table : tables) {
       List tableList = getSchemaRows(table);
-      this.cacheWriter.addTable(table, false, tableList);
+      this.cacheWriter.registerTable(table, false, tableList);
     }
 
     tables.clear();
@@ -4025,7 +4025,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     for (String table : tables) {
       List tableList = getSchemaRows(table);
-      this.cacheWriter.addTable(table, true, tableList);
+      this.cacheWriter.registerTable(table, true, tableList);
     }
 
     List<ColumnInfo> procs = getStoredProcedures();
@@ -4033,7 +4033,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String procedure = sprow.get("TableName");
       List procList = getProcedureParameters(procedure);
 
-      this.cacheWriter.addProcedure(procedure, procList);
+      this.cacheWriter.registerProcedure(procedure, procList);
     }
   }
 

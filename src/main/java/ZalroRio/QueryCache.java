@@ -206,7 +206,7 @@ class QueryCache
         }
         if (this.tables.containsKey(tableName.toLowerCase())) {
             try {
-                this.connection.executeUpdate("DROP TABLE [" + tableName.replace("]", "]]") + "]", (List<Object>)null);
+                this.connection.executeUpdate("DROP TABLE [" + tableName.replace("]", "]]") + "]", (List<Parameter>)null);
             }
             catch (Exception ex) {
                 this.reset();
@@ -234,7 +234,7 @@ class QueryCache
         try {
             if (this.connection == null) {
                 (this.connection = new CacheDatabase("org.sqlite.JDBC", "jdbc:sqlite:" + location)).openConnection();
-                this.connection.context = queryExecutor.context;
+                this.connection.logger = queryExecutor.context;
             }
         }
         catch (Exception ex) {

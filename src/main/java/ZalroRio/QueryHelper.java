@@ -40,7 +40,7 @@ public class QueryHelper {
 			mc = ((LanguageService) o).getSettings("_connection");
 			if (mc != null) {
 				hashCode = mc.get("_hashcode");
-				conn = ConnectionRegistry.getInstance().find(hashCode);
+				conn = ConnectionPool.getInstance().find(hashCode);
 			}
 		}
 		if (conn == null)

@@ -327,4 +327,47 @@ public class StringUtils extends StringUtils2 {
   public static String substring(String text, int start, int end) {
     return text.substring(start, end);
   }
+
+  /** A connection string to show in the log: the values of password keys are masked. */
+  public static String toDisplayString(String connectionString) {
+    if (connectionString == null) {
+      return "";
+    }
+    return connectionString.replaceAll("(?i)((?:password|pwd)\\s*=)[^;&]*", "$1*****");
+  }
+
+  /** The message of an error, or its class name when it has none. */
+  public static String getMessage(Exception e) {
+    return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+  }
+
+  /** The number the text starts with (a version part such as "6-MariaDB" gives 6); 0 if none. */
+  public static int toInt(String text) {
+    String t = text == null ? "" : text.trim();
+    int end = 0;
+    while (end < t.length() && Character.isDigit(t.charAt(end))) {
+      end++;
+    }
+    return end == 0 ? 0 : Integer.parseInt(t.substring(0, end));
+  }
+
+  /** Splits the text at each of the delimiter characters; removeEmpty drops the empty parts. */
+  public static String[] split(String text, boolean removeEmpty, String delimiters) {
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    if (text == null) {
+      return new String[0];
+    }
+    StringBuilder part = new StringBuilder();
+    for (int i = 0; i <= text.length(); i++) {
+      if (i == text.length() || delimiters.indexOf(text.charAt(i)) >= 0) {
+        if (!removeEmpty || part.length() > 0) {
+          parts.add(part.toString());
+        }
+        part.setLength(0);
+      } else {
+        part.append(text.charAt(i));
+      }
+    }
+    return parts.toArray(new String[0]);
+  }
 }

@@ -540,9 +540,9 @@ public class TableReplicator
       errorText = error;
     }
 
-    statusTable.add(new CacheStatusTable.StatusRecord(this.cacheTable, fromTime, toTime, errorStatus, errorText));
+    statusTable.updateStatus(new CacheStatusTable.StatusRecord(this.cacheTable, fromTime, toTime, errorStatus, errorText));
 
-    statusTable.save();
+    statusTable.close();
   }
 
   private DateFormatter addInterval(int interval, DateFormatter date)
