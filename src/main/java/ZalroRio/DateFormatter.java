@@ -21,6 +21,7 @@ import java.util.Locale;
 public class DateFormatter {
   private static final String[] PATTERNS = {
     "yyyy-MM-dd['T'][ ]HH:mm[:ss][.SSS][XXX]",
+    "yyyy-MM-dd HH:mm:ss[.SSSSSSSSS][.SSSSSS][.SSS][.SS][.S]",
     "yyyy-MM-dd",
     "yyyy/M/d[ H:mm[:ss]]",
     "M/d/yyyy[ H:mm[:ss]]",
