@@ -53,7 +53,6 @@ public class CacheStatusTable {
       return false;
     }
 
-    tableName = cache.getSyntax().quote(tableName);
     String sql = "SELECT * FROM " + tableName + " WHERE 0=1";
 
     boolean result;
