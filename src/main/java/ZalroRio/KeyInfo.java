@@ -17,13 +17,13 @@ public class KeyInfo {
   private final TableSettings settings = new TableSettings();
 
   public KeyInfo(NameUtils command, MetadataConnection connection) throws Exception {
-    QueryInfo query = command.getSelect();
+    SqlSelect query = command.getSelect();
     this.tableName = MetadataRows.toBaseTableName(query.defaultTable);
     if (MetadataRows.isCacheName(query.defaultTable)) {
       settings.cacheTable = query.defaultTable;
     }
     List<ColumnInfo> schema = connection.getAdoNetSchema(this.tableName);
-    for (ColumnRef column : query.columns) {
+    for (Column column : query.columns) {
       if ("*".equals(column.name)) {
         unique = true;
         for (ColumnInfo row : schema) {
