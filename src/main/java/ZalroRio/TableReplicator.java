@@ -542,6 +542,7 @@ public class TableReplicator
 
     statusTable.updateStatus(new CacheStatusTable.StatusRecord(this.cacheTable, fromTime, toTime, errorStatus, errorText));
 
+    statusTable.close();
   }
 
   private DateFormatter addInterval(int interval, DateFormatter date)
