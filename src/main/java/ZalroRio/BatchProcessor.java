@@ -33,6 +33,8 @@ public class BatchProcessor {
 	public boolean mergeSupported = true;
 	public boolean allowMerge = true;
 	public boolean started = false;
+	/** With false a failed replication window is passed over: TableReplicator records the next window as its start. */
+	public boolean abortOnError = true;
 	public String targetTable;
 	public String tempTable;
 
