@@ -71,4 +71,37 @@ public class DateFormatter {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
     }
   }
+
+  /** Whether format writes the time in GMT (set by parse with gmt) rather than the local zone. */
+  private boolean gmt;
+
+  /** The time written with a java.text.SimpleDateFormat pattern, in GMT or the local zone. */
+  public String format(String pattern) {
+    java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern, Locale.US);
+    if (gmt) {
+      f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+    }
+    return f.format(new Date(time));
+  }
+
+  /**
+   * Reads the value as parse(value) does; with gmt a value without a zone is taken as GMT and
+   * format writes GMT. Text that does not parse throws when throwOnError, else gives null.
+   */
+  public static DateFormatter parse(String value, boolean gmt, boolean throwOnError) throws CacheException {
+    DateFormatter d;
+    try {
+      d = parse(value);
+    } catch (CacheException e) {
+      if (throwOnError) {
+        throw e;
+      }
+      return null;
+    }
+    if (gmt && !value.trim().matches(".*(Z|[+-]\\d\\d:?\\d\\d)$")) {
+      d = new DateFormatter(new Date(d.time + java.util.TimeZone.getDefault().getOffset(d.time)));
+    }
+    d.gmt = gmt;
+    return d;
+  }
 }

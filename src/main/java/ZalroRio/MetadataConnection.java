@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class MetadataConnection implements ConnectionHandle, ChangeSetListener
+public class MetadataConnection implements ConnectionHandle, ChangeSetListener, CacheLogger
 {
   public static final String EMBEDDED_DERBY_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
@@ -111,7 +111,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   private ColumnInfo lastRows = null;
   private String cacheId = "";
-  private Statement2 openReader = null;
+  private QueryResult openReader = null;
 
   private Hashtable<String, String> properties = new Hashtable<String, String>();
 
@@ -185,7 +185,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     int to = 15;
     try
     {
-      to = Converter.toInt(getProperty("timeout"));
+      to = ValueConverter.toInt(getProperty("timeout"));
     }
     catch (Exception localException) {
     }
@@ -207,8 +207,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   private boolean isCachedProperty(String key)
   {
     boolean isCached = false;
-    String exclusion = ProviderConfig.options.getString("CacheKeyProperties");
-    if (!Utils.isNullOrEmpty(exclusion)) {
+    String exclusion = Settings.options.getString("CacheKeyProperties");
+    if (!StringUtils.isNullOrEmpty(exclusion)) {
       if (exclusion.indexOf(key
         .toLowerCase()) != -1)
         isCached = true;
@@ -229,15 +229,15 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String lcType = type.toLowerCase();
       if ((lcType.equals("decimal")) || (lcType.equals("double")) || (lcType.equals("float"))) {
         try {
-          int s = Converter.toInt(scale);
-          int z = Converter.toInt(size);
+          int s = ValueConverter.toInt(scale);
+          int z = ValueConverter.toInt(size);
           if (s > z)
             newScale = "" + (z - 1);
           else
             newScale = "" + scale;
         }
         catch (Exception ex) {
-          throw Errors.create("InvalidConnectionProperty", "Invalid schema configuration: The scale and size (precision) must be numeric.", new Object[0]);
+          throw Messages.createException("InvalidConnectionProperty", "Invalid schema configuration: The scale and size (precision) must be numeric.", new Object[0]);
         }
       }
     }
@@ -268,10 +268,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       this.maxPrecision = 0;
       if ((prop != null) && (!prop.equals(""))) {
         try {
-          this.maxPrecision = Converter.toInt(prop);
+          this.maxPrecision = ValueConverter.toInt(prop);
         }
         catch (Exception ex) {
-          throw Errors.create("InvalidConnectionProperty", "Incorrect value for the connection property Max Precision. It requires an integer. The following value was provided: {0}.", new Object[] { prop });
+          throw Messages.createException("InvalidConnectionProperty", "Incorrect value for the connection property Max Precision. It requires an integer. The following value was provided: {0}.", new Object[] { prop });
         }
       }
     }
@@ -294,13 +294,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if ((typeList != null) && (!typeList.equals(""))) {
         typeList = typeList.toLowerCase();
         try {
-          String[] types = Utils.split(typeList, ',');
+          String[] types = StringUtils.split(typeList, ',');
           for (int c = 0; c < types.length; c++)
             this.ignoredTypes.add(types[c]);
         }
         catch (Exception ex)
         {
-          throw Errors.create("InvalidConnectionProperty", "Incorrect value for the connection property Ignore Types. It must be a comma-separated string of types. The following value was provided: [{0}].", new Object[] { typeList });
+          throw Messages.createException("InvalidConnectionProperty", "Incorrect value for the connection property Ignore Types. It must be a comma-separated string of types. The following value was provided: [{0}].", new Object[] { typeList });
         }
       }
 
@@ -344,11 +344,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         for (Iterator<String> it = connectionKeys.iterator(); it.hasNext(); ) {
           String conn = (String)it.next();
           MetadataCache cache = (MetadataCache)CACHE_BY_CONNECTION.get(conn);
-          cache.expire(seconds);
+          cache.expireAll(seconds);
         }
       }
 
-      this.metadataCache.expire(7200);
+      this.metadataCache.expireAll(7200);
     }
   }
 
@@ -360,7 +360,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     while (connectionKeys.hasNext()) {
       String cl = (String)connectionKeys.next();
       sb.append("\n").append(new StringBuilder().append("CONN [").append(cl).append("]").toString());
-      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(cl)).dump());
+      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(cl)).describe());
     }
 
     sb.append("[MetaData Cache Dump End]");
@@ -381,7 +381,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (cached != null) {
-      cached = SchemaUtils.copyRows(cached);
+      cached = MetadataRows.copyRows(cached);
       log(new StringBuilder().append("Retrieved ").append(cached.size()).append(" cached columns of the table ").append(table).append(".").toString(), 5);
     }
 
@@ -396,19 +396,19 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if (type == TableKind.ST_TABLE) {
         if (schemaCacheDuration != 0) {
           cache = getConnectionCache(connectionKey);
-          cached = cache.getTable(table.toUpperCase(), schemaCacheDuration);
+          cached = cache.getTableInfo(table.toUpperCase(), schemaCacheDuration);
         }
         else {
-          cached = this.metadataCache.getTable(table.toUpperCase(), 7200);
+          cached = this.metadataCache.getTableInfo(table.toUpperCase(), 7200);
         }
       }
       else if (type == TableKind.ST_VIEW) {
         if (schemaCacheDuration != 0) {
           cache = getConnectionCache(connectionKey);
-          cached = cache.getView(table, schemaCacheDuration);
+          cached = cache.getViewInfo(table, schemaCacheDuration);
         }
         else {
-          cached = this.metadataCache.getView(table.toUpperCase(), 7200);
+          cached = this.metadataCache.getViewInfo(table.toUpperCase(), 7200);
         }
       }
 
@@ -441,25 +441,25 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     MetadataCache cache = getConnectionCache(connectionKey);
     if (type == TableKind.ST_TABLE) {
-      cache.putTable(table.toUpperCase(), tableRow);
+      cache.putTableInfo(table.toUpperCase(), tableRow);
       if (schemaCacheDuration == 0) {
-        this.metadataCache.putTable(table.toUpperCase(), tableRow);
+        this.metadataCache.putTableInfo(table.toUpperCase(), tableRow);
       }
     }
     else if (type == TableKind.ST_VIEW) {
-      cache.putView(table.toUpperCase(), tableRow);
+      cache.putViewInfo(table.toUpperCase(), tableRow);
       if (schemaCacheDuration == 0) {
-        this.metadataCache.putView(table.toUpperCase(), tableRow);
+        this.metadataCache.putViewInfo(table.toUpperCase(), tableRow);
       }
     }
   }
 
   public Replacement getQuoteStyle()
   {
-    String q1 = ProviderConfig.options.getString("IdentifierOpenQuote");
-    String q2 = ProviderConfig.options.getString("IdentifierCloseQuote");
+    String q1 = Settings.options.getString("IdentifierOpenQuote");
+    String q2 = Settings.options.getString("IdentifierCloseQuote");
 
-    if ((Utils.equalsIgnoreCase("`", q1)) && (Utils.equalsIgnoreCase("`", q2)))
+    if ((StringUtils.equalsIgnoreCase("`", q1)) && (StringUtils.equalsIgnoreCase("`", q2)))
     {
       return Replacement.BACKTICK;
     }
@@ -475,7 +475,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public String getLocation2()
   {
     String location = getProperty("location");
-    if (Utils.isJarPath(location))
+    if (StringUtils.isJarPath(location))
     {
       return location;
     }
@@ -493,7 +493,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     {
       return getLocation2();
     }
-    return Utils.combinePath(getLocation2(), tableName);
+    return StringUtils.combinePath(getLocation2(), tableName);
   }
 
   public String getLogFile()
@@ -509,8 +509,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     throws CacheException
   {
     boolean value = false;
-    if (!Utils.isNullOrEmpty(getProperty("normalizeschema"))) {
-      value = Utils.parseBoolean(getProperty("normalizeschema"), false);
+    if (!StringUtils.isNullOrEmpty(getProperty("normalizeschema"))) {
+      value = StringUtils.toBoolean(getProperty("normalizeschema"), false);
     }
     return value;
   }
@@ -560,15 +560,15 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   String resolveFilePath(String path, boolean testExists)
   {
     try {
-      if (Utils.isNullOrEmpty(path)) {
+      if (StringUtils.isNullOrEmpty(path)) {
         return path;
       }
 
-      if (Utils.isAbsolutePath(path)) {
+      if (StringUtils.isAbsolutePath(path)) {
         return path;
       }
 
-      if (Utils.isJarPath(path)) {
+      if (StringUtils.isJarPath(path)) {
         return path;
       }
 
@@ -577,13 +577,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         return tryTilde;
       }
 
-      String defaultLoc = Utils.combinePath(new File(".").getCanonicalPath(), path);
-      if ((testExists) && (Utils.fileExists(defaultLoc)))
+      String defaultLoc = StringUtils.combinePath(new File(".").getCanonicalPath(), path);
+      if ((testExists) && (StringUtils.fileExists(defaultLoc)))
       {
         return defaultLoc;
       }
 
-      if (Utils.directoryExists(defaultLoc))
+      if (StringUtils.directoryExists(defaultLoc))
       {
         return defaultLoc;
       }
@@ -599,7 +599,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         jarLoc = jarFile.substring(0, last);
       } catch (Exception localException1) {
       }
-      String jarLocation = Utils.combinePath(jarLoc, path);
+      String jarLocation = StringUtils.combinePath(jarLoc, path);
 
       return jarLocation;
     }
@@ -613,7 +613,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     String[] items = cacheOption.split("=");
     int value = -1;
     try {
-      value = Utils.parseNumber(items[1]);
+      value = StringUtils.parseInt(items[1]);
     }
     catch (CacheException e) {
       value = -1;
@@ -653,7 +653,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       options.setEnforcePrimaryKeys(parseBoolean(value));
     }
     else {
-      value = ProviderConfig.options.getString("EnforcePrimaryKeys");
+      value = Settings.options.getString("EnforcePrimaryKeys");
       if ((value != null) && (value.length() > 0)) {
         options.setEnforcePrimaryKeys(parseBoolean(value));
       }
@@ -664,7 +664,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     if ((value == null) || (value.length() <= 0)) {
       return options;
     }
-    value = Utils.replaceAll(value, "\\s+", "");
+    value = StringUtils.replaceAll(value, "\\s+", "");
     String[] cacheOptions = value.split(",");
 
     for (String cacheOption : cacheOptions) {
@@ -770,19 +770,19 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public void putProperty(String name, String value)
   {
-    String key = Utils.replaceAll(Utils.normalizeKey(name), "\\s+", "");
+    String key = StringUtils.replaceAll(StringUtils.normalizeKey(name), "\\s+", "");
 
     if (this.properties == null) {
       this.properties = new Hashtable();
     }
 
     if (value != null) {
-      String catalogProp = ProviderConfig.options.getString("CatalogProperty");
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
-      if ((!Utils.isNullOrEmpty(catalogProp)) && (Utils.equalsIgnoreCase(key, catalogProp))) {
+      String catalogProp = Settings.options.getString("CatalogProperty");
+      String schemaProp = Settings.options.getString("SchemaProperty");
+      if ((!StringUtils.isNullOrEmpty(catalogProp)) && (StringUtils.equalsIgnoreCase(key, catalogProp))) {
         this.properties.put("catalog", value);
       }
-      else if ((!Utils.isNullOrEmpty(schemaProp)) && (Utils.equalsIgnoreCase(key, schemaProp))) {
+      else if ((!StringUtils.isNullOrEmpty(schemaProp)) && (StringUtils.equalsIgnoreCase(key, schemaProp))) {
         this.properties.put("schema", value);
       }
 
@@ -798,13 +798,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     }
 
-    if (!Utils.isNullOrEmpty(this.cacheId))
+    if (!StringUtils.isNullOrEmpty(this.cacheId))
       this.cacheId = getConnectionString(true);
   }
 
   public String getProperty(String key)
   {
-    return this.properties.get(Utils.normalizeKey(key));
+    return this.properties.get(StringUtils.normalizeKey(key));
   }
 
   public void loadOtherSettings()
@@ -844,10 +844,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       return;
     }
     if (!new File(settingsFile).exists()) {
-      throw Errors.create("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { settingsFile });
+      throw Messages.createException("ConnectionException", "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { settingsFile });
     }
 
-    String value = Utils.readFile(settingsFile);
+    String value = StringUtils.readFile(settingsFile);
     int s = 0;
     while ((s < value.length()) && (Character.isWhitespace(value.charAt(s)) == true)) s++;
     int e = value.length() - 1;
@@ -870,7 +870,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public void loadDynamicProperties()
     throws Exception
   {
-    if (!ProviderConfig.options.isEnabled("HasDynamicProperty")) {
+    if (!Settings.options.isEnabled("HasDynamicProperty")) {
       return;
     }
     List<ColumnInfo> list = getConnectionInfoItems();
@@ -878,14 +878,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String name = row.get("info:name");
 
       if (name != null) {
-        String key = Utils.replaceAll(name.toLowerCase(), "\\s+", "");
+        String key = StringUtils.replaceAll(name.toLowerCase(), "\\s+", "");
         String value = row.get("info:default");
         if (value == null) {
           value = "";
         }
 
         if (key.startsWith("option:")) {
-          ProviderConfig.options.addOption(new StringBuilder().append(key.substring("option:".length())).append("=").append(value).toString());
+          Settings.options.addOption(new StringBuilder().append(key.substring("option:".length())).append("=").append(value).toString());
         }
         if (!this.properties.containsKey(key)) {
           this.properties.put(key, value);
@@ -900,7 +900,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List list = new ArrayList();
     String schemaFile = "sys_connect.rsd";
 
-    if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
+    if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
     {
       List<ColumnInfo> items = getSchemaInfoRows("sys_connect", true);
       for (ColumnInfo row : items) {
@@ -920,7 +920,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     String driver = null;
 
     driver = getProperty("cachedriver");
-    if (Utils.isNullOrEmpty(driver)) {
+    if (StringUtils.isNullOrEmpty(driver)) {
       driver = getProperty("cacheprovider");
     }
     if ((driver != null) && (driver.length() > 0)) {
@@ -934,10 +934,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     throws Exception
   {
     String result = getProperty("cacheconnection");
-    if ((Utils.isNullOrEmpty(result)) && (getCacheDriver().toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())))
+    if ((StringUtils.isNullOrEmpty(result)) && (getCacheDriver().toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())))
     {
       String derbyFile = getCacheLocation();
-      if (Utils.isNullOrEmpty(derbyFile)) {
+      if (StringUtils.isNullOrEmpty(derbyFile)) {
         this.useTempLocation = true;
         derbyFile = createDefaultCacheLocation();
         putProperty("cachelocation", derbyFile);
@@ -952,8 +952,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     throws Exception
   {
     String location = getLocation2();
-    if ((!Utils.isNullOrEmpty(location)) && (!Utils.fileExists(Utils.getFolder(location))))
-      throw Errors.create("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
+    if ((!StringUtils.isNullOrEmpty(location)) && (!StringUtils.fileExists(StringUtils.getFolder(location))))
+      throw Messages.createException("ConnectionException", "The file or the folder provided in the connection string does not exist. Location: {0}", new Object[] { location });
   }
 
   String createDefaultCacheLocation()
@@ -962,17 +962,17 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     validateLocation();
     String fileName = "";
     String parent = getLocation2();
-    String grandParent = Utils.getFolder(parent);
+    String grandParent = StringUtils.getFolder(parent);
     String greatGrandParent = resolveFilePath(getLocation2(), false);
-    if (Utils.isJarPath(parent)) {
+    if (StringUtils.isJarPath(parent)) {
       grandParent = "";
       greatGrandParent = "";
     }
-    if (!Utils.isNullOrEmpty(grandParent)) {
-      return Utils.combinePath(grandParent, this.cacheFolderName);
+    if (!StringUtils.isNullOrEmpty(grandParent)) {
+      return StringUtils.combinePath(grandParent, this.cacheFolderName);
     }
-    if (!Utils.isNullOrEmpty(greatGrandParent)) {
-      Utils.combinePath(greatGrandParent, this.cacheFolderName);
+    if (!StringUtils.isNullOrEmpty(greatGrandParent)) {
+      return StringUtils.combinePath(greatGrandParent, this.cacheFolderName);
     }
 
     try {
@@ -1031,7 +1031,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     boolean boolValue = false;
     try {
-      boolValue = Converter.toBoolean(value);
+      boolValue = ValueConverter.toBoolean(value);
     }
     catch (Exception localException)
     {
@@ -1059,7 +1059,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public boolean isReplaceInvalidDates()
   {
     try {
-      getBooleanProperty("replaceinvaliddateswithnull", false);
+      return getBooleanProperty("replaceinvaliddateswithnull", false);
     }
     catch (Exception localException) {
     }
@@ -1123,7 +1123,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public void setCacheLocation(String value)
   {
-    if (!Utils.isNullOrEmpty(value)) {
+    if (!StringUtils.isNullOrEmpty(value)) {
       if (this.properties == null) this.properties = new Hashtable();
       this.properties.put("cachelocation", value);
     }
@@ -1146,14 +1146,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public String getCatalog() {
     String catalog = null;
-    String catalogProp = ProviderConfig.options.getString("CatalogProperty");
-    if (Utils.isNullOrEmpty(catalogProp))
+    String catalogProp = Settings.options.getString("CatalogProperty");
+    if (StringUtils.isNullOrEmpty(catalogProp))
       catalog = getProperty("catalog");
     else {
       catalog = getProperty(catalogProp);
     }
 
-    if (Utils.isNullOrEmpty(catalog)) {
+    if (StringUtils.isNullOrEmpty(catalog)) {
       catalog = "";
     }
 
@@ -1168,15 +1168,15 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String schema = getMultiSchemaName();
     if ((schema == null) || (schema.length() <= 0)) {
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
-      if (Utils.isNullOrEmpty(schemaProp))
+      String schemaProp = Settings.options.getString("SchemaProperty");
+      if (StringUtils.isNullOrEmpty(schemaProp))
         schema = getProperty("schema");
       else {
         schema = getProperty(schemaProp);
       }
     }
 
-    if (Utils.isNullOrEmpty(schema)) {
+    if (StringUtils.isNullOrEmpty(schema)) {
       schema = "";
     }
 
@@ -1188,7 +1188,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   }
 
   private String getMultiSchemaName() {
-    if (!ProviderConfig.options.isEnabled("AllowMultipleSchemas")) {
+    if (!Settings.options.isEnabled("AllowMultipleSchemas")) {
       return "";
     }
 
@@ -1203,7 +1203,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public SchemaRegistry getSchemaProvider() throws Exception {
     if (this.schemaProvider == null) {
       String schemaKey = getSchema();
-      if (Utils.isNullOrEmpty(schemaKey)) {
+      if (StringUtils.isNullOrEmpty(schemaKey)) {
         schemaKey = "Magento";
       }
       this.schemaProvider = SchemaRegistry.forName(schemaKey);
@@ -1217,7 +1217,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     try {
       if ((getProperty("verbosity") == null) || (getProperty("verbosity").equals("")))
         return 1;
-      level = Utils.parseInt(getProperty("verbosity"), 1);
+      level = StringUtils.toInt(getProperty("verbosity"), 1);
     }
     catch (CacheException ex) {
       level = 1;
@@ -1282,7 +1282,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public List<ColumnInfo> filterColumns(String prefix, List<ColumnInfo> columns, String pseudoColumns) throws CacheException
   {
-    List pcols = SchemaUtils.parsePseudoColumns(pseudoColumns, prefix);
+    List pcols = MetadataRows.filterPseudoColumns(pseudoColumns, prefix);
     List result = new ArrayList();
     List keys = new ArrayList();
     int pos = 0;
@@ -1298,7 +1298,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         (type.equals("DATA")) || ((type
 
         .equals("INPUT")) && (
-        (SchemaUtils.isPseudoColumn(pcols, row)))))
+        (MetadataRows.matchesPseudoColumn(pcols, row)))))
       {
         String name = row.get("info:name");
 
@@ -1315,8 +1315,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           }
           dataType = mapIgnoredType(dataType);
 
-          boolean isKey = Utils.parseBoolean(row.get("info:iskey"), false);
-          boolean readOnly = Utils.parseBoolean(row.get("info:isreadonly"), false);
+          boolean isKey = StringUtils.toBoolean(row.get("info:iskey"), false);
+          boolean readOnly = StringUtils.toBoolean(row.get("info:isreadonly"), false);
 
           String isNullable = row.get("info:isnullable");
 
@@ -1335,11 +1335,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           String ownedByDB = row.get("IsOwnedByDB");
 
           String isHiddenByDefault = row.get("IsHidden");
-          boolean isHidden = Utils.parseBoolean(isHiddenByDefault, false);
+          boolean isHidden = StringUtils.toBoolean(isHiddenByDefault, false);
 
           if ((!isHidden) && (normalizeSchema)) {
             String normalized = row.get("info:normalized");
-            if ((!Utils.isNullOrEmpty(normalized)) && (!Utils.parseBoolean(normalized, true))) {
+            if ((!StringUtils.isNullOrEmpty(normalized)) && (!StringUtils.toBoolean(normalized, true))) {
               isHidden = true;
             }
 
@@ -1351,7 +1351,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
               name = name.toUpperCase();
             }
 
-            ColumnInfo tblRow = SchemaUtils.createColumn(getCatalog(), getSchema(), prefix, name, columnSize, pos++, dataType, isKey, readOnly, isNullable, description, props, scale, false, ownedByDB, isHidden);
+            ColumnInfo tblRow = MetadataRows.buildColumnRowFull(getCatalog(), getSchema(), prefix, name, columnSize, pos++, dataType, isKey, readOnly, isNullable, description, props, scale, false, ownedByDB, isHidden);
 
             tblRow.set("islist", hasList);
             tblRow.set("info:type", type);
@@ -1435,14 +1435,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String tableSchemaFile = new StringBuilder().append(table).append(".").append("rsd").toString();
 
-    boolean tableSchemaExists = (Utils.fileExists(Utils.combinePath(getAccessFolder(), tableSchemaFile))) || (getSchemaProvider().hasSchema(tableSchemaFile));
+    boolean tableSchemaExists = (StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), tableSchemaFile))) || (getSchemaProvider().hasSchema(tableSchemaFile));
 
-    boolean useSysData = (!tableSchemaExists) && (preferSys) && (SchemaUtils.supportsSysData(getAccessFolder(), getSchemaProvider()));
+    boolean useSysData = (!tableSchemaExists) && (preferSys) && (MetadataRows.hasSysDataDefinition(getAccessFolder(), getSchemaProvider()));
     String schemaFile;
     if (useSysData) {
       isSchemaSupported[0] = Boolean.valueOf(true);
 
-      schemaFile = Utils.combinePath(getAccessFolder(), "sys_data.rsd");
+      schemaFile = StringUtils.combinePath(getAccessFolder(), "sys_data.rsd");
     }
     else {
       isSchemaSupported[0] = Boolean.valueOf(false);
@@ -1456,7 +1456,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public NameUtils resolveQuery(NameUtils query)
     throws Exception
   {
-    if ((query.statement == null) && (Utils.isQuery(query.getText()))) {
+    if ((query.statement == null) && (StringUtils.isQuery(query.getText()))) {
       query = NameUtils.parse(query.getText());
     }
 
@@ -1495,7 +1495,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
       for (ColumnRef r : (ArrayList<ColumnRef>)localDef) {
         if ((r instanceof ColumnRef2)) {
-          if ((columns == null) && (!Utils.isNullOrEmpty(tableName))) {
+          if ((columns == null) && (!StringUtils.isNullOrEmpty(tableName))) {
             columns = getSchemaForType(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
           }
 
@@ -1548,8 +1548,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public String getLocationOrDefault(String defaultLocation)
   {
-    String dbFolder = Utils.getFolder(getLocation2());
-    if (!Utils.isNullOrEmpty(dbFolder)) {
+    String dbFolder = StringUtils.getFolder(getLocation2());
+    if (!StringUtils.isNullOrEmpty(dbFolder)) {
       return dbFolder;
     }
 
@@ -1567,10 +1567,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         result = new StringBuilder().append(result).append("&").toString();
       }
 
-      result = new StringBuilder().append(result).append(Utils.urlEncode(key)).toString();
+      result = new StringBuilder().append(result).append(StringUtils.urlEncode(key)).toString();
       result = new StringBuilder().append(result).append("=").toString();
       String data = (String)table.get(key);
-      result = new StringBuilder().append(result).append(Utils.urlEncode(data)).toString();
+      result = new StringBuilder().append(result).append(StringUtils.urlEncode(data)).toString();
     }
 
     return result;
@@ -1587,7 +1587,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     if (fileName.startsWith("/")) {
       return new StringBuilder().append(location).append(fileName).toString();
     }
-    if (!Utils.isNullOrEmpty(location)) {
+    if (!StringUtils.isNullOrEmpty(location)) {
       return new StringBuilder().append(location).append("/").append(fileName).toString();
     }
     return fileName;
@@ -1598,13 +1598,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String path = null;
     try {
-      String folder1 = Utils.getFolder(getLocation2());
+      String folder1 = StringUtils.getFolder(getLocation2());
 
-      if (!Utils.isNullOrEmpty(folder1)) {
-        String folder2 = Utils.combinePath(folder1, "bin");
-        if (Utils.listFiles(folder1, "*.dll").length != 0)
+      if (!StringUtils.isNullOrEmpty(folder1)) {
+        String folder2 = StringUtils.combinePath(folder1, "bin");
+        if (StringUtils.listFiles(folder1, "*.dll").length != 0)
           path = folder1;
-        else if ((Utils.directoryExists(folder2)) && 
+        else if ((StringUtils.directoryExists(folder2)) && 
           (Utils
           .listFiles(folder2, 
           "*.dll").length != 0)) {
@@ -1626,7 +1626,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   String handleSpecialProperty(PropertyRequest pr) {
     if (pr.isNamed("Timeout")) {
       if (pr.isRead()) {
-        return Utils.valueOf(getTimeout());
+        return String.valueOf(getTimeout());
       }
       setTimeout(pr.getIntValue());
     }
@@ -1656,20 +1656,20 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     if (!isReplicationEnabled()) return;
 
-    this.changeSetTimestamp = new DateValue().toText("yyyy_MM_dd_HH_mm_ss_SSS");
+    this.changeSetTimestamp = new DateFormatter().format("yyyy_MM_dd_HH_mm_ss_SSS");
 
     String fileName = "";
     String logFolder = getStringProperty("replicationlogfolder", "");
     File f = new File(logFolder);
     f.mkdirs();
-    fileName = Utils.combinePath(logFolder, new StringBuilder().append(this.changeSetTimestamp).append(".log.tmp").toString());
+    fileName = StringUtils.combinePath(logFolder, new StringBuilder().append(this.changeSetTimestamp).append(".log.tmp").toString());
 
     try
     {
       this.replicationLog = new BufferedWriter(new FileWriter(fileName, true));
     }
     catch (Exception ex) {
-      throw new CacheException("fireBeginChangeSet", Utils.getMessage(ex));
+      throw new CacheException("fireBeginChangeSet", StringUtils.messageOf(ex));
     }
   }
 
@@ -1680,9 +1680,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     if (this.replicationLog != null)
       try {
         this.replicationLog.close();
-        String tempFile = Utils.combinePath(getStringProperty("replicationlogfolder", ""), new StringBuilder().append(this.changeSetTimestamp).append(".log.tmp").toString());
+        String tempFile = StringUtils.combinePath(getStringProperty("replicationlogfolder", ""), new StringBuilder().append(this.changeSetTimestamp).append(".log.tmp").toString());
 
-        String logFile = Utils.combinePath(getStringProperty("replicationlogfolder", ""), new StringBuilder().append(this.changeSetTimestamp).append(".log").toString());
+        String logFile = StringUtils.combinePath(getStringProperty("replicationlogfolder", ""), new StringBuilder().append(this.changeSetTimestamp).append(".log").toString());
 
         if (isInsert) {
           File temp = new File(tempFile);
@@ -1690,12 +1690,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           temp.renameTo(log);
         }
         else {
-          Utils.deleteFile(tempFile);
+          StringUtils.deleteFile(tempFile);
         }
       }
       catch (Exception ex)
       {
-        log(new StringBuilder().append("FireEndChangeSet: ").append(Utils.getMessage(ex)).toString(), 0);
+        log(new StringBuilder().append("FireEndChangeSet: ").append(StringUtils.messageOf(ex)).toString(), 0);
       }
       finally {
         this.replicationLog = null;
@@ -1732,11 +1732,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         valueList = new StringBuilder().append(valueList).append(value).toString();
       }
       try {
-        this.replicationLog.write(new StringBuilder().append("INSERT OR REPLACE INTO [").append(table).append("] (").append(columnList).append(") VALUES (").append(valueList).append(");").append(Utils.NEWLINE).toString());
+        this.replicationLog.write(new StringBuilder().append("INSERT OR REPLACE INTO [").append(table).append("] (").append(columnList).append(") VALUES (").append(valueList).append(");").append(StringUtils.NEWLINE).toString());
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireInsertOrUpdate", Utils.getMessage(ex));
+        throw new CacheException("fireInsertOrUpdate", StringUtils.messageOf(ex));
       }
     }
   }
@@ -1752,11 +1752,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         .getMetaData().getColumnTypeName(
         1));
       try {
-        this.replicationLog.write(new StringBuilder().append("DELETE FROM [").append(table).append("] WHERE ").append(columnName).append("=").append(value).append(";").append(Utils.NEWLINE).toString());
+        this.replicationLog.write(new StringBuilder().append("DELETE FROM [").append(table).append("] WHERE ").append(columnName).append("=").append(value).append(";").append(StringUtils.NEWLINE).toString());
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireDelete", Utils.getMessage(ex));
+        throw new CacheException("fireDelete", StringUtils.messageOf(ex));
       }
     }
   }
@@ -1768,11 +1768,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       {
         return;
       }try {
-        this.replicationLog.write(new StringBuilder().append(value).append(";").append(Utils.NEWLINE).toString());
+        this.replicationLog.write(new StringBuilder().append(value).append(";").append(StringUtils.NEWLINE).toString());
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireInfo", Utils.getMessage(ex));
+        throw new CacheException("fireInfo", StringUtils.messageOf(ex));
       }
     }
   }
@@ -1786,11 +1786,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       result = value.toString();
     }
 
-    if ((Utils.isNullOrEmpty(result)) || (result.equalsIgnoreCase("NULL"))) {
+    if ((StringUtils.isNullOrEmpty(result)) || (result.equalsIgnoreCase("NULL"))) {
       return result;
     }
     String type = null;
-    if (Utils.isNullOrEmpty(typeName)) {
+    if (StringUtils.isNullOrEmpty(typeName)) {
       type = "string";
     }
     else {
@@ -1810,11 +1810,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         if (result.endsWith("Z")) {
           gmt = true;
         }
-        result = escapeString(DateFormatter.parse(result, gmt, true).format("yyyy-MM-dd hh:mm:ss"));
+        result = escapeString(DateFormatter.parse(result, gmt, true).format("yyyy-MM-dd HH:mm:ss"));
       }
       catch (Exception ex)
       {
-        throw new CacheException("normalizeValue", Utils.getMessage(ex));
+        throw new CacheException("normalizeValue", StringUtils.messageOf(ex));
       }
     }
     else if (type.equals("string"))
@@ -1897,13 +1897,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       return;
     }
     String schemaFile = "sys_connect.rsd";
-    if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
+    if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
     {
-      String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+      String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
       CompiledScript item = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        item = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        item = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
 
       if (item == null)
@@ -1912,7 +1912,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         executeScript(item, null, 0, CallType.CALL_CONNECT);
     }
     else {
-      throw Errors.create(ERROR_UNSUPPORTED_PROVIDER, "This provider does not support testing connections.", new Object[0]);
+      throw Messages.createException(ERROR_UNSUPPORTED_PROVIDER, "This provider does not support testing connections.", new Object[0]);
     }
   }
 
@@ -1940,7 +1940,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     boolean value = false;
     try {
-      value = !Utils.isNullOrEmpty(getStringProperty("replicationlogfolder", ""));
+      value = !StringUtils.isNullOrEmpty(getStringProperty("replicationlogfolder", ""));
     }
     catch (Exception localException)
     {
@@ -1953,7 +1953,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     try {
       String value = (String)this.properties.get(name.toLowerCase());
       if ((value != null) && (value.length() > 0))
-        return Converter.toBoolean(value);
+        return ValueConverter.toBoolean(value);
     }
     catch (Exception ex) {
       return defaultValue;
@@ -1969,7 +1969,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public String getPluginSetting(String name)
   {
-    return ProviderConfig.options.getString(name);
+    return Settings.options.getString(name);
   }
 
   public void setAutoCache(boolean value) {
@@ -2010,7 +2010,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   }
 
   private void refreshOAuthIfNeeded(CallType callType) throws Exception {
-    boolean useSysAuth = ProviderConfig.options.isEnabled("UseOAuthForSchemaQuery");
+    boolean useSysAuth = Settings.options.isEnabled("UseOAuthForSchemaQuery");
 
     boolean isSchemaQuery = (callType == CallType.CALL_TABLE_META);
     boolean isSysInfoQuery = callType == CallType.CALL_INFO;
@@ -2040,7 +2040,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     boolean isInfoQuery = false;
     this.pageStartMillis = System.currentTimeMillis();
-    if (params.contains("@info")) {
+    if (params.containsKey("@info")) {
       isInfoQuery = true;
     }
     ResultCollector lo = new ResultCollector(this.executor.getContext(), isInfoQuery);
@@ -2127,7 +2127,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         if (tb != null) {
           if (tb.equals(Boolean.valueOf(false))) {
             this.dataReader.setMode(2);
-            if (ProviderConfig.options.getValue("ResultsIncludeSchema", null) == null)
+            if (Settings.options.getValue("ResultsIncludeSchema", null) == null)
             {
               return new ArrayList();
             }
@@ -2164,30 +2164,30 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     else {
       String scriptFile = (String)obj;
-      if ((callType != CallType.CALL_OPERATION) && (!Utils.fileExists(scriptFile)))
+      if ((callType != CallType.CALL_OPERATION) && (!StringUtils.fileExists(scriptFile)))
       {
         String dir = resolveFilePath(getAccessFolder(), false);
 
-        String fileName = Utils.resolveFileName(this.executor.getContext(), scriptFile);
+        String fileName = StringUtils.resolveFileName(this.executor.getContext(), scriptFile);
 
-        String table = Utils.resolveObjectName(this.executor.getContext(), scriptFile);
+        String table = StringUtils.resolveObjectName(this.executor.getContext(), scriptFile);
 
-        String fullPath = Utils.combinePath(dir, fileName);
+        String fullPath = StringUtils.combinePath(dir, fileName);
 
-        if (Utils.fileExists(fullPath))
+        if (StringUtils.fileExists(fullPath))
         {
           executeRawScript(fullPath);
         }
         else {
-          String script = getSchemaProvider().getSchema(fileName);
-          if (Utils.isNullOrEmpty(script)) {
+          String script = getSchemaProvider().getScript(fileName);
+          if (StringUtils.isNullOrEmpty(script)) {
             String objectName = table;
             String cp = getMultiSchemaName();
             if ((cp != null) && (cp.length() > 0)) {
               objectName = new StringBuilder().append(cp).append(".").append(objectName).toString();
             }
 
-            throw Errors.create("ConnectionException", "Invalid object name '{0}'.", new String[] { objectName });
+            throw Messages.createException("ConnectionException", "Invalid object name '{0}'.", new String[] { objectName });
           }
 
           buildFilteredScript(script, fileName, dir);
@@ -2204,8 +2204,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List tables = lo.getRows();
 
     if ((method == 0) && 
-      (tables.size() > 0) && (!Utils.isNullOrEmpty(((ColumnInfo)tables.get(tables.size() - 1)).get("filter@client"))) && 
-      (!Utils.isNullOrEmpty(this.dataReader.getAttribute("Table"))) && ((obj instanceof String)))
+      (tables.size() > 0) && (!StringUtils.isNullOrEmpty(((ColumnInfo)tables.get(tables.size() - 1)).get("filter@client"))) && 
+      (!StringUtils.isNullOrEmpty(this.dataReader.getAttribute("Table"))) && ((obj instanceof String)))
     {
       try {
         tables = runPaginatedQuery(tables, params, (String)obj);
@@ -2251,7 +2251,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         next.handler = this.dataReader;
         List newtables = applyClientFilter(tables, db, this.dataReader.getAttribute("Table"));
 
-        if (((newtables == null) || (newtables.size() == 0)) && (!Utils.isNullOrEmpty(next.nextToken)))
+        if (((newtables == null) || (newtables.size() == 0)) && (!StringUtils.isNullOrEmpty(next.nextToken)))
         {
           newtables = fetchPage(next);
         }
@@ -2274,7 +2274,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       .get(tables
       .size() - 1))
       .get("filter@client"), 
-      this.cacheStore.getDbType());
+      this.cacheStore.getConnection());
 
     db.dropTable(temptable);
 
@@ -2286,7 +2286,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     ScriptExecutor h = this.executor;
 
-    JsonCallback jo = ((RssCallHelper)h.getContext()).getCallback();
+    ScriptCallback jo = ((RssCallHelper)h.getContext()).getCallback();
     ScriptReader parser = new ScriptReader(null);
 
     jo.getScope().inherited = true;
@@ -2333,10 +2333,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         (!skipVolatile) || 
         (isCachedProperty(key))))) {
         if (encodePath) {
-          value = Utils.maskValue(key, value);
+          value = StringUtils.maskValue(key, value);
 
           if (key.toLowerCase().equals("cacheconnection")) {
-            value = Utils.maskConnectionString(value, false);
+            value = StringUtils.maskConnectionString(value, false);
           }
 
         }
@@ -2346,7 +2346,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         if (propSettings.length() > 0) {
           propSettings.append(";");
         }
-        propSettings.append(Utils.format("{0}={1}", new String[] { key, value }));
+        propSettings.append(StringUtils.format("{0}={1}", new String[] { key, value }));
       }
 
     }
@@ -2400,10 +2400,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     synchronized (CACHE_LOCK)
     {
       StringBuffer message = new StringBuffer();
-      message.append(MessageFormatter2.format("Executed table schema query: Table Pattern: [{0}], ", new Object[] { table }));
+      message.append(Messages.format("Executed table schema query: Table Pattern: [{0}], ", new Object[] { table }));
       long start = System.currentTimeMillis();
 
-      boolean exact = !Utils.isNullOrEmpty(table);
+      boolean exact = !StringUtils.isNullOrEmpty(table);
       tables = new ArrayList();
 
       try
@@ -2414,7 +2414,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         ColumnInfo cached = getCachedTable(this.cacheId, table, objType, this.schemaCacheSeconds);
 
         if ((cached != null) && (
-          (!Converter.toBoolean(cached.get("IsHidden"))) || (includeHidden))) {
+          (!ValueConverter.toBoolean(cached.get("IsHidden"))) || (includeHidden))) {
           rows.add(cached);
           tableNames.add(table.toUpperCase());
         }
@@ -2436,7 +2436,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
             for (ColumnInfo tableRow : tableRows) {
               String tableName = tableRow.get("TableName");
-              boolean isHidden = Converter.toBoolean(tableRow.get("IsHidden"));
+              boolean isHidden = ValueConverter.toBoolean(tableRow.get("IsHidden"));
 
               cacheTable(this.cacheId, tableName, tableRow, objType, this.schemaCacheSeconds);
 
@@ -2455,9 +2455,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
           if (((mode & 0x2) > 0) && (!schemaCached))
           {
-            if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
+            if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
             {
-              String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+              String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
               if (exact) {
                 hash.put("TableName", table);
               }
@@ -2479,9 +2479,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
                 }
 
                 if ((tblRows == null) || (tblRows.size() < 1)) {
-                  if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+                  if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
                   {
-                    scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+                    scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
                   }
                   if (scriptObj == null) {
                     tblRows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
@@ -2511,7 +2511,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
                   if (!tableNames.contains(tableName.toUpperCase()))
                   {
                     String name = tableRow.get("TableName");
-                    boolean isHidden = Converter.toBoolean(tableRow.get("IsHidden"));
+                    boolean isHidden = ValueConverter.toBoolean(tableRow.get("IsHidden"));
 
                     cacheTable(this.cacheId, tableName, tableRow, objType, this.schemaCacheSeconds);
 
@@ -2526,7 +2526,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
             }
           }
         }
-        if ((ProviderConfig.options.getBoolean("SortTables", true)) && (tableNames.size() > 1)) {
+        if ((Settings.options.getBoolean("SortTables", true)) && (tableNames.size() > 1)) {
           Collections.sort(tableNames);
         }
 
@@ -2534,8 +2534,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         for (String tableName : tableNames) {
           for (ColumnInfo tblRow : rows) {
             String name = tblRow.get(key);
-            if ((!Utils.equalsIgnoreCase(name, tableName)) || ((exact) && 
-              (!Utils.equalsIgnoreCase(name, table)))) {
+            if ((!StringUtils.equalsIgnoreCase(name, tableName)) || ((exact) && 
+              (!StringUtils.equalsIgnoreCase(name, table)))) {
               continue;
             }
             if (exhaustive) {
@@ -2554,7 +2554,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
                 }
               }
               String desc = tblRow.get("Properties");
-              ColumnInfo row = SchemaUtils.createTable(catalog, owner, name, objType, desc);
+              ColumnInfo row = MetadataRows.buildTableRow(catalog, owner, name, objType, desc);
               tables.add(row);
             }
             break;
@@ -2567,7 +2567,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         }
       }
       catch (Exception ex) {
-        message.append(MessageFormatter2.format("Error: {0}", new Object[] { Utils.getMessage(ex) }));
+        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
         if (logResult) {
           log(message.toString(), 0);
         }
@@ -2575,7 +2575,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       }
 
       long end = System.currentTimeMillis();
-      message.append(MessageFormatter2.format("Success: {0} results ({1} ms)", new Object[] { Integer.valueOf(tables.size()), Long.valueOf(end - start) }));
+      message.append(Messages.format("Success: {0} results ({1} ms)", new Object[] { Integer.valueOf(tables.size()), Long.valueOf(end - start) }));
       if (logResult) {
         log(message.toString(), 1);
       }
@@ -2606,7 +2606,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     boolean found = false;
     int i = 0;
 
-    boolean exact = !Utils.isNullOrEmpty(table);
+    boolean exact = !StringUtils.isNullOrEmpty(table);
 
     for (i = 0; i < resourceRows.size(); i++) {
       ColumnInfo r = (ColumnInfo)resourceRows.get(i);
@@ -2709,7 +2709,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     boolean exact = false;
 
     hash.put("@info", "1");
-    exact = !Utils.isNullOrEmpty(table);
+    exact = !StringUtils.isNullOrEmpty(table);
 
     for (String schema : tables) {
       String name = stripExtension(schema);
@@ -2731,7 +2731,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           embInfoRows.add(r);
         }
         else {
-          throw Errors.create("ConnectionException", "Unable to get the info item.", new Object[0]);
+          throw Messages.createException("ConnectionException", "Unable to get the info item.", new Object[0]);
         }
 
         if (exact) {
@@ -2765,9 +2765,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if (metdata.equalsIgnoreCase("GET")) {
         return TableKind.ST_VIEW;
       }
-      throw Errors.create("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
+      throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
     }
-    methods = Utils.split(metdata, true, ", ");
+    methods = StringUtils.split(metdata, true, ", ");
 
     for (String method : methods) {
       mlist.add(method.toUpperCase());
@@ -2780,7 +2780,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       return TableKind.ST_VIEW;
     }
 
-    throw Errors.create("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
+    throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
   }
 
   private List<ColumnInfo> listSchemaFiles()
@@ -2789,10 +2789,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     String cp = getMultiSchemaName();
 
     String accessFolder = "";
-    if (!Utils.isNullOrEmpty(cp))
-      accessFolder = Utils.getFolder(getAccessFolder());
+    if (!StringUtils.isNullOrEmpty(cp))
+      accessFolder = StringUtils.getFolder(getAccessFolder());
     else {
-      accessFolder = Utils.getFolder(getLocation2());
+      accessFolder = StringUtils.getFolder(getLocation2());
     }
 
     List<ColumnInfo> result = new ArrayList();
@@ -2802,8 +2802,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       return result;
     }
 
-    if (Utils.isJarPath(accessFolder)) {
-      String[] fileNames = Utils.listJarEntries(accessFolder);
+    if (StringUtils.isJarPath(accessFolder)) {
+      String[] fileNames = StringUtils.listJarEntries(accessFolder);
       for (String fileName : fileNames) {
         String testName = fileName.toLowerCase();
         if (((testName.endsWith(".rsb")) || (testName.endsWith(".rsd"))) && (!testName.startsWith("sys_"))) {
@@ -2834,8 +2834,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String fullPath = rsd.get("rsb:fullpath");
 
       ScriptReader sr = null;
-      if (Utils.isJarPath(fullPath)) {
-        String fileName = Utils.stripJarPrefix(fullPath);
+      if (StringUtils.isJarPath(fullPath)) {
+        String fileName = StringUtils.stripJarPrefix(fullPath);
         sr = new ScriptReader(null);
         sr.checkFile = false;
         sr.load(null, fileName, ResourceLoader.readText(fileName), null, null);
@@ -2867,7 +2867,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public List<ColumnInfo> getQueryColumns(String tableName)
     throws Exception
   {
-    MetadataSource source = SchemaUtils.getColumnSource(getAccessFolder(), getSchemaProvider(), tableName);
+    MetadataSource source = MetadataRows.resolveMetadataSource(getAccessFolder(), getSchemaProvider(), tableName);
 
     List result = new ArrayList();
     if (source == MetadataSource.FROM_SCRIPTINFO) {
@@ -2883,12 +2883,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if ((tableName != null) && (isUpperCaseIdentifiers())) {
         tableName = tableName.toUpperCase();
       }
-      String[] cols = Utils.split(ProviderConfig.options.getString("PseudoColumns"), true, ',');
+      String[] cols = StringUtils.split(Settings.options.getString("PseudoColumns"), true, ',');
       for (String col : cols) {
         if ((col != null) && (isUpperCaseIdentifiers())) {
           col = col.toUpperCase();
         }
-        result.add(SchemaUtils.createColumn(getCatalog(), getSchema(), tableName, col, 0, "string", false, false));
+        result.add(MetadataRows.buildColumnRow(getCatalog(), getSchema(), tableName, col, 0, "string", false, false));
       }
     }
 
@@ -2924,7 +2924,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     synchronized (lock)
     {
       StringBuffer message = new StringBuffer();
-      message.append(MessageFormatter2.format("Executed column schema query: [{0}].", new Object[] { tableName }));
+      message.append(Messages.format("Executed column schema query: [{0}].", new Object[] { tableName }));
       long start = System.currentTimeMillis();
 
       List results = null;
@@ -2933,7 +2933,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
       try
       {
-        MetadataSource source = SchemaUtils.getColumnSource(getAccessFolder(), getSchemaProvider(), tableName);
+        MetadataSource source = MetadataRows.resolveMetadataSource(getAccessFolder(), getSchemaProvider(), tableName);
 
         setCacheTimeout(7200);
 
@@ -2974,12 +2974,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         }
         if (newColumns.size() <= 0)
         {
-          throw Errors.create("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { tableName });
+          throw Messages.createException("ConnectionException", "Unable to retrieve columns for table [{0}].", new Object[] { tableName });
         }
       }
       catch (Exception ex)
       {
-        message.append(MessageFormatter2.format("Error: {0}", new Object[] { Utils.getMessage(ex) }));
+        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
         if (logResult) {
           log(message.toString(), 0);
         }
@@ -2987,7 +2987,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       }
 
       long end = System.currentTimeMillis();
-      message.append(MessageFormatter2.format("Success: {0} results ({1} ms)", new Object[] { Integer.valueOf(newColumns.size()), Long.valueOf(end - start) }));
+      message.append(Messages.format("Success: {0} results ({1} ms)", new Object[] { Integer.valueOf(newColumns.size()), Long.valueOf(end - start) }));
       if (logResult) {
         log(message.toString(), level);
       }
@@ -3005,13 +3005,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     for (int r = 0; r < tblRows.size(); r++) {
       ColumnInfo row = (ColumnInfo)tblRows.get(r);
 
-      boolean isKey = Utils.parseBoolean(row.get("IsKey"), false);
+      boolean isKey = StringUtils.toBoolean(row.get("IsKey"), false);
       String references = row.get("References");
-      boolean hasFK = !Utils.isNullOrEmpty(references);
+      boolean hasFK = !StringUtils.isNullOrEmpty(references);
       if ((hasFK) && (references.indexOf('.') == -1)) {
         String message = new StringBuilder().append("Reference (").append(references).append(") doesn't contain tablename and colname.").toString();
 
-        throw Errors.create("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { references });
+        throw Messages.createException("ConnectionException", "Reference [{0}] does not contain table name and column name.", new Object[] { references });
       }
 
       if ((isKey) || (hasFK)) {
@@ -3026,8 +3026,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         if (hasFK) {
           keyRow.set("IsForeignKey", "True");
           keyRow.set("References", references);
-          keyRow.set("ReferencedTableName", Utils.split(references, '.')[0]);
-          keyRow.set("ReferencedColumnName", Utils.split(references, '.')[1]);
+          keyRow.set("ReferencedTableName", StringUtils.split(references, '.')[0]);
+          keyRow.set("ReferencedColumnName", StringUtils.split(references, '.')[1]);
         }
         results.add(keyRow);
       }
@@ -3046,7 +3046,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List result = new ArrayList();
 
     int pos = 0;
-    boolean hasTC = ProviderConfig.options.isEnabled("SupportsMultipleSchemas");
+    boolean hasTC = Settings.options.isEnabled("SupportsMultipleSchemas");
     boolean normalizeSchema = isNormalizeSchema();
 
     for (int c = 0; c < oldColumns.size(); c++) {
@@ -3075,7 +3075,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String prefix = tableName;
       if (hasTC) {
         prefix = row.get("TableName");
-        if (Utils.isNullOrEmpty(prefix)) {
+        if (StringUtils.isNullOrEmpty(prefix)) {
           prefix = tableName;
         }
       }
@@ -3083,11 +3083,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String ownedByDB = row.get("IsOwnedByDB");
 
       String isHiddenByDefault = row.get("IsHidden");
-      boolean isHidden = Utils.parseBoolean(isHiddenByDefault, false);
+      boolean isHidden = StringUtils.toBoolean(isHiddenByDefault, false);
 
       if ((!isHidden) && (normalizeSchema)) {
         String normalized = row.get("Normalized");
-        if ((!Utils.isNullOrEmpty(normalized)) && (!Utils.parseBoolean(normalized, true))) {
+        if ((!StringUtils.isNullOrEmpty(normalized)) && (!StringUtils.toBoolean(normalized, true))) {
           isHidden = true;
         }
 
@@ -3103,14 +3103,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
             prefix = prefix.toUpperCase();
           }
         }
-        ColumnInfo tblRow = SchemaUtils.createColumn(getCatalog(), 
+        ColumnInfo tblRow = MetadataRows.buildColumnRowFull(getCatalog(), 
           getSchema(), prefix, rname, size, pos++, type, Utils
           .parseBoolean(row.get("IsKey"), false), 
-          Utils.parseBoolean(
+          StringUtils.toBoolean(
           row.get("IsReadOnly"), 
           false), isNullable, 
           row.get("Description"), row.get("Properties"), scale, 
-          Utils.parseBoolean(row.get("IsDBGenerated"), false), ownedByDB, isHidden);
+          StringUtils.toBoolean(row.get("IsDBGenerated"), false), ownedByDB, isHidden);
 
         if (hasTC) {
           copyAttribute(row, tblRow, "TableName");
@@ -3138,7 +3138,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List<ColumnInfo> results = new ArrayList();
 
     String schemaFile = "sys_tablecolumns.rsd";
-    schemaFile = Utils.combinePath(getAccessFolder(), schemaFile);
+    schemaFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
 
     Hashtable hash = new Hashtable();
     hash.put("TableName", tableName);
@@ -3158,9 +3158,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if (((results == null) || (results.size() == 0)) && 
         (!isOffline())) {
         CompiledScript scriptObj = null;
-        if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(schemaFile)))
+        if ((Settings.scripts != null) && (Settings.scripts.containsKey(schemaFile)))
         {
-          scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(schemaFile));
+          scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(schemaFile));
         }
         if (scriptObj == null) {
           results = executeQuery(schemaFile, hash, 0, CallType.CALL_TABLE_META);
@@ -3200,14 +3200,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     String schemaFile = "sys_disconnect.rsd";
     SchemaRegistry schemaObj = getSchemaProvider();
-    if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || (schemaObj.hasSchema(schemaFile)))
+    if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (schemaObj.hasSchema(schemaFile)))
     {
-      String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+      String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
       Hashtable hash = new Hashtable();
       CompiledScript scriptObj = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
       try
       {
@@ -3217,7 +3217,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           executeScript(scriptObj, hash, 0, CallType.CALL_DISCONNECT);
       }
       catch (Exception ex) {
-        message.append(new StringBuilder().append(" Error: ").append(Utils.getMessage(ex)).toString());
+        message.append(new StringBuilder().append(" Error: ").append(StringUtils.messageOf(ex)).toString());
         log(message.toString(), 0);
         return;
       }
@@ -3260,7 +3260,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
           tablePattern = new StringBuilder().append("tablename").append(" = '").append(tablePattern.replace("'", "''")).append("'").toString();
         }
 
-        CacheSql.executeUpdate(conn, Utils.format("DELETE FROM {0} WHERE ({1})", new String[] { conn.quote(tableName), tablePattern }));
+        CacheSql.executeUpdate(conn, StringUtils.format("DELETE FROM {0} WHERE ({1})", new String[] { conn.quote(tableName), tablePattern }));
       }
 
       success = createCacheTable(conn, tableName, results);
@@ -3337,7 +3337,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       success = true;
     } catch (Exception ex) {
       if (this.logHandle != null) {
-        LogManager.get(this.logHandle).log(1, MessageFormatter2.format(" [Connection: {0}]\t{1}: {2}"), new String[] { getUserConnection(), MessageFormatter2.format("Failed to cache metadata"), ex.getMessage() });
+        LogManager.get(this.logHandle).log(1, Messages.format(" [Connection: {0}]\t{1}: {2}"), new String[] { getUserConnection(), Messages.format("Failed to cache metadata"), ex.getMessage() });
       }
 
       if (conn != null) {
@@ -3402,7 +3402,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     catch (Exception ex)
     {
       if (this.logHandle != null) {
-        LogManager.get(this.logHandle).log(1, MessageFormatter2.format(" [Connection: {0}]\t{1}: {2}"), new String[] { getUserConnection(), MessageFormatter2.format("Failed to open metadata cache"), ex.getMessage() });
+        LogManager.get(this.logHandle).log(1, Messages.format(" [Connection: {0}]\t{1}: {2}"), new String[] { getUserConnection(), Messages.format("Failed to open metadata cache"), ex.getMessage() });
       }
 
       result.clear();
@@ -3439,7 +3439,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       initializeConnection();
     } catch (Exception ex) {
       message.append("Failed to open Magento connection. Version: [6089].");
-      if (!Utils.isNullOrEmpty(this.edition)) {
+      if (!StringUtils.isNullOrEmpty(this.edition)) {
         message.append(" Edition: [" + this.edition + "].");
       }
 
@@ -3448,12 +3448,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       throw ex;
     }
 
-    message.append(MessageFormatter2.format("Opened {0} connection. Version: [{1}].", new Object[] { "Magento", "6089" }));
-    if (!Utils.isNullOrEmpty(this.edition)) {
-      message.append(MessageFormatter2.format(" Edition: [ {0} ].", new Object[] { this.edition }));
+    message.append(Messages.format("Opened {0} connection. Version: [{1}].", new Object[] { "Magento", "6089" }));
+    if (!StringUtils.isNullOrEmpty(this.edition)) {
+      message.append(Messages.format(" Edition: [ {0} ].", new Object[] { this.edition }));
     }
     log(message.toString(), 1);
-    log(MessageFormatter2.format("Connection String: {0}.", new Object[] { buildConnectionString(false, true) }), 1);
+    log(Messages.format("Connection String: {0}.", new Object[] { buildConnectionString(false, true) }), 1);
 
     boolean ConnectOnOpen = getBooleanProperty("ConnectOnOpen", false);
     if (ConnectOnOpen)
@@ -3479,20 +3479,21 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     String connection = getCacheConnectionString();
 
     if ((!provider.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver")) && 
-      (Utils.isNullOrEmpty(connection))) {
-      throw Errors.create("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
+      (StringUtils.isNullOrEmpty(connection))) {
+      throw Messages.createException("ConnectionException", "The Cache Connection property was not set.", new Object[0]);
     }
 
-    if (!Utils.isNullOrEmpty(connection))
+    if (!StringUtils.isNullOrEmpty(connection))
     {
       this.cacheStore = createCacheDb();
+      this.cacheWriter = this.cacheStore;
     }
 
     this.cacheId = getConnectionString(true);
 
     this.transactionState = new TransactionState(this);
 
-    if (!ProviderConfig.options.getString("QueryProcessor").equals(""))
+    if (!Settings.options.getString("QueryProcessor").equals(""))
     {
       this.queryProcessor = QueryProcessorFactory.getInstance()
         .create(this.properties);
@@ -3501,7 +3502,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       this.queryProcessor.open();
     }
 
-    if (ProviderConfig.options.isEnabled("UseConnectionPooling")) {
+    if (Settings.options.isEnabled("UseConnectionPooling")) {
       try {
         openPooledConnection();
       }
@@ -3525,7 +3526,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         this.queryCacheSize = Integer.parseInt(qCache);
       }
       catch (Exception ex) {
-        throw Errors.create("ConnectionException", "The QueryCache property requires a numeric value.", new Object[0]);
+        throw Messages.createException("ConnectionException", "The QueryCache property requires a numeric value.", new Object[0]);
       }
 
       if (this.queryCacheSize > 0) {
@@ -3546,7 +3547,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         this.schemaCacheSeconds = Integer.parseInt(cache);
       }
       catch (Exception ex) {
-        throw Errors.create("ConnectionException", "The SchemaCacheDuration property requires an integer value.", new Object[0]);
+        throw Messages.createException("ConnectionException", "The SchemaCacheDuration property requires an integer value.", new Object[0]);
       }
 
     }
@@ -3566,14 +3567,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       }
       catch (Exception ex)
       {
-        throw Errors.create("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
+        throw Messages.createException("ConnectionException", "The MaxConnections property requires an integer value.", new Object[0]);
       }
 
     }
 
     initCustomFunctions();
 
-    boolean useSysAuth = ProviderConfig.options.isEnabled("UseOAuthForSchemaQuery");
+    boolean useSysAuth = Settings.options.isEnabled("UseOAuthForSchemaQuery");
     if ((this.oauthHandler.isOAuthEnabled()) && (useSysAuth)) {
       this.oauthHandler.authorize();
       log(new StringBuilder().append("_persist_oauthaccesstoken: [*****], ").append("_persist_oauthaccesstokensecret: [*****]").append(", ").append("_persist_token_timestamp: [").append(getProperty("_persist_token_timestamp")).append("], ").append("_persist_oauthexpiresin: [").append(getProperty("_persist_oauthexpiresin")).append("], ").append("_persist_oauthrefreshtoken: [*****]").toString(), 5);
@@ -3591,7 +3592,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String catalog = null;
 
-    if (Utils.isNullOrEmpty(getCatalog())) {
+    if (StringUtils.isNullOrEmpty(getCatalog())) {
       List results = null;
       try {
         results = executeSysCommand("sys_catalogs.rsd", (Hashtable)null);
@@ -3609,8 +3610,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (catalog != null) {
       String key = "catalog";
-      String catalogProp = ProviderConfig.options.getString("CatalogProperty");
-      if (!Utils.isNullOrEmpty(catalogProp)) {
+      String catalogProp = Settings.options.getString("CatalogProperty");
+      if (!StringUtils.isNullOrEmpty(catalogProp)) {
         key = catalogProp;
       }
       setProperty(key.toLowerCase(), catalog);
@@ -3622,7 +3623,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String schema = null;
 
-    if (Utils.isNullOrEmpty(getSchema())) {
+    if (StringUtils.isNullOrEmpty(getSchema())) {
       List results = null;
       try {
         results = executeSysCommand("sys_schemas.rsd", (Hashtable)null);
@@ -3640,8 +3641,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (schema != null) {
       String key = "schema";
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
-      if (!Utils.isNullOrEmpty(schemaProp)) {
+      String schemaProp = Settings.options.getString("SchemaProperty");
+      if (!StringUtils.isNullOrEmpty(schemaProp)) {
         key = schemaProp;
       }
       setProperty(key.toLowerCase(), schema);
@@ -3667,7 +3668,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     if (type.equalsIgnoreCase("Generic")) {
       return DriverType.Generic;
     }
-    throw Errors.create("ConnectionException", "The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Oracle' and 'Generic'.", new Object[] { type });
+    throw Messages.createException("ConnectionException", "The value for Cache DB Type was not recognized: [{0}]. Possible values are 'MySQL', 'SQLServer', 'Oracle' and 'Generic'.", new Object[] { type });
   }
 
   CacheDatabase createTempDatabase()
@@ -3680,15 +3681,15 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         location = ":memory:";
       }
       String dbName = 'C' + getUserConnection();
-      this.tempDatabase = new CacheDatabase("org.apache.derby.jdbc.EmbeddedDriver", new StringBuilder().append("jdbc:derby").append(location).append(dbName).append(";create=true").toString());
+      this.tempDatabase = new CacheDatabase("org.apache.derby.jdbc.EmbeddedDriver", new StringBuilder().append("jdbc:derby").append(location.startsWith(":") ? location + dbName : ":" + StringUtils.combinePath(location, dbName)).append(";create=true").toString());
       CacheOptions options = new CacheOptions();
       options.setEnforcePrimaryKeys(false);
-      this.tempDatabase.setOptions(options);
-      this.tempDatabase.open();
+      this.tempDatabase.applyOptions(options);
+      this.tempDatabase.openConnection();
     }
     catch (Exception ex) {
-      log(new StringBuilder().append("Temp database creation failed. Error: ").append(Utils.getMessage(ex)).toString(), 3);
-      throw Errors.create("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { Utils.getMessage(ex) });
+      log(new StringBuilder().append("Temp database creation failed. Error: ").append(StringUtils.messageOf(ex)).toString(), 3);
+      throw Messages.createException("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtils.messageOf(ex) });
     }
 
     log("Temp database created successfully.", 3);
@@ -3734,11 +3735,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     catch (SQLException ex)
     {
-      log(new StringBuilder().append("Failed to close Magento connection. ").append(Utils.getMessage(ex)).toString(), 0);
+      log(new StringBuilder().append("Failed to close Magento connection. ").append(StringUtils.messageOf(ex)).toString(), 0);
       throw ex;
     }
 
-    log(MessageFormatter2.format("Closed {0} connection.", new Object[] { "Magento" }), 1);
+    log(Messages.format("Closed {0} connection.", new Object[] { "Magento" }), 1);
     LogManager.close(this.logHandle);
 
     this.logHandle = null;
@@ -3766,7 +3767,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   protected String getPropertyOrEmpty(String key)
   {
-    return Utils.isNullOrEmpty((String)this.properties.get(key)) ? "" : (String)this.properties
+    return StringUtils.isNullOrEmpty((String)this.properties.get(key)) ? "" : (String)this.properties
       .get(key);
   }
 
@@ -3779,11 +3780,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (this.metadataStore != null) {
-      this.metadataStore.close();
+      this.metadataStore.closeConnection();
     }
 
     if (this.cacheStore != null) {
-      this.cacheStore.disconnect();
+      this.cacheStore.closeConnection();
     }
 
     if (this.transactionState != null) {
@@ -3792,30 +3793,30 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (this.tempDatabase != null) {
       try {
-        this.tempDatabase.close();
+        this.tempDatabase.closeConnection();
       }
       catch (Exception ex)
       {
-        log(new StringBuilder().append("Temp database failed to close. Error: ").append(Utils.getMessage(ex)).toString(), 3);
-        throw new DriverException(Errors.format("Temp database creation failed. Error: {0}", new Object[] { Utils.getMessage(ex) }));
+        log(new StringBuilder().append("Temp database failed to close. Error: ").append(StringUtils.messageOf(ex)).toString(), 3);
+        throw new DriverException(Messages.format("Temp database creation failed. Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
       }
 
       log("Temp database closed successfully.", 3);
     }
   }
 
-  public void setOpenReader(Statement2 value)
+  public void setOpenReader(QueryResult value)
   {
     this.openReader = value;
   }
 
   public List<ColumnInfo> getLastResults(String query) {
-    if ((!Utils.isNullOrEmpty(this.lastQueryName)) && (this.lastResultList != null) && (this.lastResultList.size() > 0))
+    if ((!StringUtils.isNullOrEmpty(this.lastQueryName)) && (this.lastResultList != null) && (this.lastResultList.size() > 0))
     {
       if (((query == null) || (query.equals("")) || 
         (query
         .equalsIgnoreCase(this.lastQueryName))) && 
-        (getVerbosity() >= 5) && (!Utils.isNullOrEmpty(getLogFile()))) {
+        (getVerbosity() >= 5) && (!StringUtils.isNullOrEmpty(getLogFile()))) {
         ColumnInfo row = null;
         String all = "";
         try {
@@ -3880,7 +3881,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List<ColumnInfo> columns = new ArrayList();
 
     for (ColumnInfo col : allColumns) {
-      if (Converter.toBoolean(col.get("IsKey")))
+      if (ValueConverter.toBoolean(col.get("IsKey")))
       {
         columns.add(col);
       }
@@ -3894,9 +3895,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       for (ColumnInfo col : columns) {
         String name = col.get("COLUMN_NAME");
         wrapper.set(name, row.get(name));
-
-        newRows.add(wrapper);
       }
+      newRows.add(wrapper);
 
     }
 
@@ -3924,7 +3924,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     return this.maxRows;
   }
 
-  public List<ColumnInfo> fetchNextPage(Statement2 reader)
+  public List<ColumnInfo> fetchNextPage(QueryResult reader)
     throws Exception
   {
     List newTables = new ArrayList();
@@ -3965,7 +3965,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     catch (Exception ex)
     {
-      message.append(new StringBuilder().append("Error: ").append(Utils.getMessage(ex)).toString());
+      message.append(new StringBuilder().append("Error: ").append(StringUtils.messageOf(ex)).toString());
       log(message.toString(), 0);
       throw ex;
     }
@@ -3977,41 +3977,41 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   boolean hasSchemaFile(String table_name) throws Exception {
     String xdir = resolveFilePath(getAccessFolder(), false);
 
-    String filename = Utils.resolveFileName(this.executor.getContext(), table_name);
+    String filename = StringUtils.resolveFileName(this.executor.getContext(), table_name);
 
-    String fullPath = Utils.combinePath(xdir, filename);
+    String fullPath = StringUtils.combinePath(xdir, filename);
 
-    if (Utils.fileExists(fullPath)) {
+    if (StringUtils.fileExists(fullPath)) {
       return true;
     }
     return getSchemaProvider().hasSchema(filename);
   }
 
-  Statement2 planQuery(NameUtils sqlQuery, List<Parameter> params) throws Exception {
+  QueryResult planQuery(NameUtils sqlQuery, List<Parameter> params) throws Exception {
     return this.schemaReader.plan(sqlQuery, params);
   }
 
   void syncCacheTables()
     throws Exception
   {
-    if ((this.cacheWriter == null) || (this.cacheWriter.isSynchronized()))
+    if ((this.cacheWriter == null) || (this.cacheWriter.hasSystemTables()))
     {
       return;
     }
-    this.cacheWriter.markSynchronized();
+    this.cacheWriter.createSystemTables();
 
     List<String> tables = new ArrayList();
     List<ColumnInfo> rTables = getTableSchema(null);
 
     String name = null;
     for (ColumnInfo row : rTables) {
-      name = SchemaUtils.getTableName(row);
+      name = MetadataRows.getTableName(row);
       tables.add(name);
     }
 
     for (String table : tables) {
       List tableList = getSchemaRows(table);
-      this.cacheWriter.addTable(table, false, tableList);
+      this.cacheWriter.registerTable(table, false, tableList);
     }
 
     tables.clear();
@@ -4019,13 +4019,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     rTables = getViewSchema(null);
 
     for (ColumnInfo row : rTables) {
-      name = SchemaUtils.getTableName(row);
+      name = MetadataRows.getTableName(row);
       tables.add(name);
     }
 
     for (String table : tables) {
       List tableList = getSchemaRows(table);
-      this.cacheWriter.addTable(table, true, tableList);
+      this.cacheWriter.registerTable(table, true, tableList);
     }
 
     List<ColumnInfo> procs = getStoredProcedures();
@@ -4033,7 +4033,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String procedure = sprow.get("TableName");
       List procList = getProcedureParameters(procedure);
 
-      this.cacheWriter.addProcedure(procedure, procList);
+      this.cacheWriter.registerProcedure(procedure, procList);
     }
   }
 
@@ -4056,9 +4056,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     Hashtable hash = new Hashtable();
     String schemaFile = "sys_sps.rsd";
     String table_name = "sys_sps";
-    if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
+    if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
     {
-      String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+      String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
       List<ColumnInfo> rows2 = null;
       CacheConnector cacheStore = null;
       try {
@@ -4077,9 +4077,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
         if ((rows2 == null) || (rows2.size() < 1)) {
           CompiledScript scriptObj = null;
-          if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+          if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
           {
-            scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+            scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
           }
           if (scriptObj == null) {
             rows2 = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
@@ -4115,13 +4115,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         name = name.toUpperCase();
       }
 
-      if ((Utils.isNullOrEmpty(procedure)) || 
+      if ((StringUtils.isNullOrEmpty(procedure)) || 
         (procedure
         .equalsIgnoreCase(name)))
       {
         String catalog = getCatalog();
         String schema = getSchema();
-        row = SchemaUtils.createProcedure(catalog, schema, name);
+        row = MetadataRows.buildProcedureRow(catalog, schema, name);
         resultTables.add(row);
       }
     }
@@ -4168,7 +4168,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
         row2.set("Direction", "IN");
         row2.set("Ordinal", new StringBuilder().append("").append(pos++).toString());
-        row2.set("Scale", new StringBuilder().append("").append(SchemaUtils.getScale(row2)).toString());
+        row2.set("Scale", new StringBuilder().append("").append(MetadataRows.decimalDigitsFor(row2)).toString());
         parameters.add(row2);
       }
     }
@@ -4181,7 +4181,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     String schemaFile = "sys_sps.rsd";
     String table_name = "sys_spparams";
 
-    if ((!Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) && 
+    if ((!StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) && 
       (!getSchemaProvider().hasSchema(schemaFile))) {
       List sps = getAllSchemaObjects(TableKind.ST_STORED_PROCEDURE);
 
@@ -4222,12 +4222,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       ColumnInfo infoRow = this.executor.getInfoItem();
       infoRow.set("description", "Stored procedure listing from sys script.");
       if ((newRows == null) || (newRows.size() == 0)) {
-        String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+        String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
         hash.put("sp", procedure);
         CompiledScript scriptObj = null;
-        if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+        if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
         {
-          scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+          scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
         }
         if (scriptObj == null) {
           newRows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_DATA);
@@ -4282,7 +4282,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     boolean passthrough = parseBoolean(getProperty("QueryPassthrough"));
 
     if (!passthrough)
-      passthrough = !ProviderConfig.options.getBoolean("ParseSql", true);
+      passthrough = !Settings.options.getBoolean("ParseSql", true);
     return passthrough;
   }
 
@@ -4332,7 +4332,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     try
     {
       if (this.logHandle != null) {
-        LogManager.get(this.logHandle).log(verbosity, MessageFormatter2.format("[Connection: {0}]\t{1}"), new String[] { getUserConnection(), message });
+        LogManager.get(this.logHandle).log(verbosity, Messages.format("[Connection: {0}]\t{1}"), new String[] { getUserConnection(), message });
       }
 
       if (this.logListener == null) {
@@ -4354,18 +4354,18 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     {
       String logFilePath = getLogFilePath();
       int level = getVerbosity();
-      if ((Utils.isNullOrEmpty(logFilePath)) && (this.eventSink != null)) {
+      if ((StringUtils.isNullOrEmpty(logFilePath)) && (this.eventSink != null)) {
         logFilePath = new StringBuilder().append("sinkevent://").append(this.poolKey).toString();
       }
       if ((logFilePath != null) && (logFilePath.length() > 0)) {
         if (this.eventSink != null) {
           setProperty("logfile", logFilePath);
 
-          int localVerbosity = Utils.parseInt(getProperty("Verbosity"), 3);
+          int localVerbosity = StringUtils.toInt(getProperty("Verbosity"), 3);
           if (localVerbosity < 3) {
             localVerbosity = 3;
           }
-          setProperty("verbosity", Utils.valueOf(localVerbosity));
+          setProperty("verbosity", String.valueOf(localVerbosity));
         }
 
         LogManager lm = LogManager.create(logFilePath, level, getMaxLogFileSize());
@@ -4382,7 +4382,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   private String getLogFilePath() throws Exception {
     String logFile = getLogFile();
     if ((logFile != null) && (logFile.length() > 0)) {
-      logFile = Utils.combinePath(getDefaultLocation(), logFile);
+      logFile = StringUtils.combinePath(getDefaultLocation(), logFile);
     }
     return logFile;
   }
@@ -4423,16 +4423,16 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     throws Exception
   {
     String schemaFile = "sys_connect.rsd";
-    if ((!Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) && 
+    if ((!StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) && 
       (!getSchemaProvider().hasSchema(schemaFile)))
     {
       return;
     }
-    String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+    String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
     CompiledScript scriptObj = null;
-    if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+    if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
     {
-      scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+      scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
     }
     if (scriptObj == null)
       executeQuery(scriptFile, null, 0, CallType.CALL_CONNECT);
@@ -4463,14 +4463,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         cache.setProperty(key, value);
       }
     }
-    if (!Utils.isNullOrEmpty(cacheLocation)) {
+    if (!StringUtils.isNullOrEmpty(cacheLocation)) {
       cache.setProperty("cachemetadata", "true");
       cache.setProperty("cachelocation", cacheLocation);
     }
 
     cache.standalone = true;
 
-    CommandExecutor executor = new CommandExecutor();
+    StatementBuilder executor = new StatementBuilder();
     executor.setConnection(cache);
     CacheQueryExecutor qp = new CacheQueryExecutor(cache);
 
@@ -4490,7 +4490,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         cache.dataReader.columns.put(key.toLowerCase(), columns);
       }
       catch (Exception ex) {
-        throw Errors.create("GetTableColumns", "The table '{0}' was not found in the metadata database.", new Object[] { key });
+        throw Messages.createException("GetTableColumns", "The table '{0}' was not found in the metadata database.", new Object[] { key });
       }
     }
 
@@ -4512,7 +4512,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     hash.put("Verb", "GETAUTOCOMMIT");
     List rows = runTransactionCommand(hash);
     if ((rows != null) && (rows.size() > 0)) {
-      return Utils.parseBoolean(((ColumnInfo)rows.get(0)).get("autocommit"), true);
+      return StringUtils.toBoolean(((ColumnInfo)rows.get(0)).get("autocommit"), true);
     }
 
     return true;
@@ -4542,7 +4542,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       hash.put("IsolationLevel", "SERIALIZABLE");
       break;
     default:
-      throw new DriverException(Errors.format("Feature is not supported.", new Object[] { "" }));
+      throw new DriverException(Messages.format("Feature is not supported.", new Object[] { "" }));
     }
 
     runTransactionCommand(hash);
@@ -4576,14 +4576,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   private List<ColumnInfo> executeSysCommand(String schemaFile, Hashtable hash) throws Exception
   {
-    if ((Utils.fileExists(Utils.combinePath(getAccessFolder(), schemaFile))) || 
+    if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || 
       (getSchemaProvider().hasSchema(schemaFile))) {
       List rows = null;
-      String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
+      String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
       CompiledScript scriptObj = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
       if (scriptObj == null)
         rows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
@@ -4612,10 +4612,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     this.rowsReturned += rows;
     if ((this.nextPage != null) || (rows < this.rowsReturned)) {
-      message.append(MessageFormatter2.format("Page successful: {0} results ({1} ms) ", new Object[] { Integer.valueOf(rows), Long.valueOf(System.currentTimeMillis() - this.pageStartMillis) }));
+      message.append(Messages.format("Page successful: {0} results ({1} ms) ", new Object[] { Integer.valueOf(rows), Long.valueOf(System.currentTimeMillis() - this.pageStartMillis) }));
 
       if (this.nextPage != null) {
-        message.append(MessageFormatter2.format("NextPage: [ {0} ]. ", new Object[] { this.nextPage.nextToken }));
+        message.append(Messages.format("NextPage: [ {0} ]. ", new Object[] { this.nextPage.nextToken }));
       }
 
       log(message.toString(), 2);
@@ -4623,19 +4623,19 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (this.nextPage == null) {
-      message.append(MessageFormatter2.format("Executed query: [ {0} ].", new Object[] { query.getText() }));
+      message.append(Messages.format("Executed query: [ {0} ].", new Object[] { query.getText() }));
 
       if (returnRows == 2) {
-        message.append(MessageFormatter2.format(new StringBuilder().append(" ").append("Mode: [Schema Only].").toString()));
+        message.append(Messages.format(new StringBuilder().append(" ").append("Mode: [Schema Only].").toString()));
       }
 
-      message.append(MessageFormatter2.format(" Success: "));
+      message.append(Messages.format(" Success: "));
 
       if (query.getSelect() != null) {
-        message.append(MessageFormatter2.format("{0} results ", new Object[] { Long.valueOf(this.rowsReturned) }));
+        message.append(Messages.format("{0} results ", new Object[] { Long.valueOf(this.rowsReturned) }));
       }
 
-      message.append(MessageFormatter2.format("( {0} ) ms", new Object[] { Long.valueOf(System.currentTimeMillis() - this.queryStartMillis) }));
+      message.append(Messages.format("( {0} ) ms", new Object[] { Long.valueOf(System.currentTimeMillis() - this.queryStartMillis) }));
       log(message.toString(), 1);
     }
   }
