@@ -36,4 +36,9 @@ public class ByteArrays {
   public static byte[] toUtf8Bytes(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
   }
+
+  /** Whether both arrays hold the same bytes (two nulls are equal). */
+  public static boolean areEqual(byte[] a, byte[] b) {
+    return Arrays.equals(a, b);
+  }
 }

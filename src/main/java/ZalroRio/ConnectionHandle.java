@@ -1,11 +1,7 @@
 package ZalroRio;
 
 /**
- * A driver connection as the connection pool keeps it: it can tell whether it is open and
- * can be closed (MetadataConnection).
+ * Marks the driver's connection objects (MetadataConnection), the ones ConnectionPool holds.
  */
 public interface ConnectionHandle {
-  boolean isOpen();
-
-  void closeConnection() throws Exception;
 }

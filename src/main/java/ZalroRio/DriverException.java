@@ -1,6 +1,9 @@
 package ZalroRio;
 
-/** An error the driver raises about its own state (a failed close, a feature it lacks). */
+/**
+ * An error the driver itself raises (a feature it does not support, a resource it could not
+ * release).
+ */
 public class DriverException extends SqlException {
   public DriverException(String message) {
     super("DriverException", message);

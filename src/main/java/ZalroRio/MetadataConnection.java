@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class MetadataConnection implements ConnectionHandle, ChangeSetListener, CacheLogger
+public class MetadataConnection implements ConnectionHandle, ChangeListener, CacheLogger
 {
   public static final String EMBEDDED_DERBY_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
@@ -1669,7 +1669,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       this.replicationLog = new BufferedWriter(new FileWriter(fileName, true));
     }
     catch (Exception ex) {
-      throw new CacheException("fireBeginChangeSet", StringUtils.messageOf(ex));
+      throw new CacheException("fireBeginChangeSet", StringUtils.getMessage(ex));
     }
   }
 
@@ -1695,7 +1695,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        log(new StringBuilder().append("FireEndChangeSet: ").append(StringUtils.messageOf(ex)).toString(), 0);
+        log(new StringBuilder().append("FireEndChangeSet: ").append(StringUtils.getMessage(ex)).toString(), 0);
       }
       finally {
         this.replicationLog = null;
@@ -1736,7 +1736,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireInsertOrUpdate", StringUtils.messageOf(ex));
+        throw new CacheException("fireInsertOrUpdate", StringUtils.getMessage(ex));
       }
     }
   }
@@ -1756,7 +1756,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireDelete", StringUtils.messageOf(ex));
+        throw new CacheException("fireDelete", StringUtils.getMessage(ex));
       }
     }
   }
@@ -1772,7 +1772,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        throw new CacheException("fireInfo", StringUtils.messageOf(ex));
+        throw new CacheException("fireInfo", StringUtils.getMessage(ex));
       }
     }
   }
@@ -1814,7 +1814,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        throw new CacheException("normalizeValue", StringUtils.messageOf(ex));
+        throw new CacheException("normalizeValue", StringUtils.getMessage(ex));
       }
     }
     else if (type.equals("string"))
@@ -2336,7 +2336,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
           value = StringUtils.maskValue(key, value);
 
           if (key.toLowerCase().equals("cacheconnection")) {
-            value = StringUtils.maskConnectionString(value, false);
+            value = StringUtils.toDisplayString(value);
           }
 
         }
@@ -2567,7 +2567,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
         }
       }
       catch (Exception ex) {
-        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
+        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.getMessage(ex) }));
         if (logResult) {
           log(message.toString(), 0);
         }
@@ -2979,7 +2979,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
+        message.append(Messages.format("Error: {0}", new Object[] { StringUtils.getMessage(ex) }));
         if (logResult) {
           log(message.toString(), 0);
         }
@@ -3217,7 +3217,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
           executeScript(scriptObj, hash, 0, CallType.CALL_DISCONNECT);
       }
       catch (Exception ex) {
-        message.append(new StringBuilder().append(" Error: ").append(StringUtils.messageOf(ex)).toString());
+        message.append(new StringBuilder().append(" Error: ").append(StringUtils.getMessage(ex)).toString());
         log(message.toString(), 0);
         return;
       }
@@ -3688,8 +3688,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       this.tempDatabase.openConnection();
     }
     catch (Exception ex) {
-      log(new StringBuilder().append("Temp database creation failed. Error: ").append(StringUtils.messageOf(ex)).toString(), 3);
-      throw Messages.createException("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtils.messageOf(ex) });
+      log(new StringBuilder().append("Temp database creation failed. Error: ").append(StringUtils.getMessage(ex)).toString(), 3);
+      throw Messages.createException("ConnectionException", "Temp database creation failed. Error: {0}", new Object[] { StringUtils.getMessage(ex) });
     }
 
     log("Temp database created successfully.", 3);
@@ -3735,7 +3735,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
     }
     catch (SQLException ex)
     {
-      log(new StringBuilder().append("Failed to close Magento connection. ").append(StringUtils.messageOf(ex)).toString(), 0);
+      log(new StringBuilder().append("Failed to close Magento connection. ").append(StringUtils.getMessage(ex)).toString(), 0);
       throw ex;
     }
 
@@ -3797,8 +3797,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
       }
       catch (Exception ex)
       {
-        log(new StringBuilder().append("Temp database failed to close. Error: ").append(StringUtils.messageOf(ex)).toString(), 3);
-        throw new DriverException(Messages.format("Temp database creation failed. Error: {0}", new Object[] { StringUtils.messageOf(ex) }));
+        log(new StringBuilder().append("Temp database failed to close. Error: ").append(StringUtils.getMessage(ex)).toString(), 3);
+        throw new DriverException(Messages.format("Temp database creation failed. Error: {0}", new Object[] { StringUtils.getMessage(ex) }));
       }
 
       log("Temp database closed successfully.", 3);
@@ -3965,7 +3965,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener, 
     }
     catch (Exception ex)
     {
-      message.append(new StringBuilder().append("Error: ").append(StringUtils.messageOf(ex)).toString());
+      message.append(new StringBuilder().append("Error: ").append(StringUtils.getMessage(ex)).toString());
       log(message.toString(), 0);
       throw ex;
     }

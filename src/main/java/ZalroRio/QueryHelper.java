@@ -37,10 +37,10 @@ public class QueryHelper {
 		String hashCode = EMPTY;
 		MetadataConnection conn = null;
 		if (o != null && (o instanceof LanguageService)) {
-			mc = ((LanguageService) o).getItem("_connection");
+			mc = ((LanguageService) o).getSettings("_connection");
 			if (mc != null) {
 				hashCode = mc.get("_hashcode");
-				conn = ConnectionRegistry.getInstance().find(hashCode);
+				conn = ConnectionPool.getInstance().find(hashCode);
 			}
 		}
 		if (conn == null)
