@@ -155,7 +155,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   private String edition = null;
 
   private Hashtable<String, FormulaRef> variables = new Hashtable();
-  private Hashtable<String, ConstantValue> constants = new Hashtable();
+  private Hashtable<String, Token> constants = new Hashtable();
 
   private SchemaRegistry schemaProvider;
 
@@ -413,7 +413,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       }
 
       if (cached != null) {
-        cached = new RowWrapper(RowData.copy(((RowWrapper)cached).getData(), false));
+        cached = new RowWrapper(RowData.withFlag(((RowWrapper)cached).getRow(), false));
       }
       return cached;
     }
@@ -1493,13 +1493,13 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     if (localDef != null) {
       List columns = null;
 
-      for (ColumnRef r : (ArrayList<ColumnRef>)localDef) {
-        if ((r instanceof ColumnRef2)) {
+      for (Column r : (ArrayList<Column>)localDef) {
+        if ((r instanceof FunctionCall)) {
           if ((columns == null) && (!StringUtils.isNullOrEmpty(tableName))) {
             columns = getSchemaForType(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
           }
 
-          this.variables.put(r.name.toUpperCase(), FormulaRef.create((ColumnRef2)r, this.customFunctions, tableName, columns));
+          this.variables.put(r.name.toUpperCase(), FormulaRef.create((FunctionCall)r, this.customFunctions, tableName, columns));
         }
 
         else if (r.kind == ColumnKind.Constant) {
@@ -1522,11 +1522,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     return null;
   }
 
-  public ConstantValue getConstant(String name)
+  public Token getConstant(String name)
   {
     name = name.toUpperCase();
     if (this.constants.containsKey(name)) {
-      return (ConstantValue)this.constants.get(name);
+      return (Token)this.constants.get(name);
     }
 
     return null;
@@ -1605,7 +1605,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         if (StringUtils.listFiles(folder1, "*.dll").length != 0)
           path = folder1;
         else if ((StringUtils.directoryExists(folder2)) && 
-          (Utils
+          (StringUtils
           .listFiles(folder2, 
           "*.dll").length != 0)) {
           path = folder2;
@@ -3104,8 +3104,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           }
         }
         ColumnInfo tblRow = MetadataRows.buildColumnRowFull(getCatalog(), 
-          getSchema(), prefix, rname, size, pos++, type, Utils
-          .parseBoolean(row.get("IsKey"), false), 
+          getSchema(), prefix, rname, size, pos++, type, StringUtils
+          .toBoolean(row.get("IsKey"), false), 
           StringUtils.toBoolean(
           row.get("IsReadOnly"), 
           false), isNullable, 
