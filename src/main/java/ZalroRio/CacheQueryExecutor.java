@@ -187,7 +187,7 @@ public class CacheQueryExecutor {
       
       this.context.setMaxRows(rowCount[0]);
     } catch (Exception e) {
-      this.context.log("Error: " + StringUtils.messageOf(e), 0);
+      this.context.log("Error: " + ErrorCodeException.messageOf(e), 0);
       throw e;
     }
 
@@ -281,7 +281,7 @@ public class CacheQueryExecutor {
         if (errors.length() > 0) {
           errors.append(System.getProperty("line.separator"));
         }
-        errors.append("Sync[" + index + "]: " + StringUtils.messageOf(e));
+        errors.append("Sync[" + index + "]: " + ErrorCodeException.messageOf(e));
       } finally {
         try {
           if (!StringUtils.isEmpty(tableName)) {
@@ -392,7 +392,7 @@ public class CacheQueryExecutor {
           } catch (Exception e) {
           }
         }
-        if (StringUtils.isQuery(this.currentCommand.getText())) {
+        if (NameUtils.isValidText(this.currentCommand.getText())) {
           rs = tempDb.executeQuery(sql, commandType, params);
           return JdbcObjectFactory.newCacheResultSet(tempDb, rs);
         } else {
@@ -433,7 +433,7 @@ public class CacheQueryExecutor {
             try {
               reader = queryCache.query(this); 
             } catch (Exception e) {
-              this.context.log("Cache failed: " + StringUtils.messageOf(e),
+              this.context.log("Cache failed: " + ErrorCodeException.messageOf(e),
                               0);
               reader = null;
             }
@@ -636,7 +636,7 @@ public class CacheQueryExecutor {
       throw Messages.createException(
                             "ExecutionException",
                             "Unable to load the requested data. Detail: {0}",
-                            new Object[] { StringUtils.messageOf(e) });
+                            new Object[] { ErrorCodeException.messageOf(e) });
     }
   }
 
@@ -984,7 +984,7 @@ public class CacheQueryExecutor {
         } catch (Exception e) {
           if (continueOnError) {
             output.append("Failed to cache row [").append(rowsCached + 1).append("] ")
-                .append(StringUtils.messageOf(e))
+                .append(ErrorCodeException.messageOf(e))
                 .append(System.getProperty("line.separator"));
           } else {
             throw e;
@@ -1001,10 +1001,10 @@ public class CacheQueryExecutor {
     }
     catch (Exception e) {
       if (rowsCached > 0 && stmt.cacheRows) {
-        e = new Exception(StringUtils.messageOf(e) + " Cache update affected: "
+        e = new Exception(ErrorCodeException.messageOf(e) + " Cache update affected: "
             + rowsCached + ".");
       }
-      this.context.log("Cache failed: " + StringUtils.messageOf(e),
+      this.context.log("Cache failed: " + ErrorCodeException.messageOf(e),
                       0);
       success = false;
 
@@ -1135,12 +1135,12 @@ public class CacheQueryExecutor {
             } catch (Exception e) {
               this.context.log("Executed query: " + cacheCommand + ". ",
                               0);
-              this.context.log("Temp database failed: " + StringUtils.messageOf(e)
+              this.context.log("Temp database failed: " + ErrorCodeException.messageOf(e)
                   + ".", 0);
               throw Messages.createException(
                                     "ExecutionException",
                                     "Unable to create the table in the temp database. Detail: {0}",
-                                    new Object[] { StringUtils.messageOf(e) });
+                                    new Object[] { ErrorCodeException.messageOf(e) });
             }
           } else
           {
@@ -1185,7 +1185,7 @@ public class CacheQueryExecutor {
       this.context.log("Executed query: " + text + ". ", 0);
 
       String prefix = ensureTable ? "Temp database failed: " : "Cache failed: ";
-      this.context.log(prefix + StringUtils.messageOf(e) + ".",
+      this.context.log(prefix + ErrorCodeException.messageOf(e) + ".",
                       0);
 
       cacheDb.releaseConnection();

@@ -167,7 +167,7 @@ public class TableReplicator
         if (!rs.wasNull()) count = rs.getInt("Count");
       }
     } catch (Exception e) {
-      msg.append("Error: " + StringUtils.messageOf(e));
+      msg.append("Error: " + ErrorCodeException.messageOf(e));
       this.dataSource.log(msg.toString(), 0);
     }
     finally {
@@ -212,7 +212,7 @@ public class TableReplicator
           if (!rs.wasNull()) max = DateFormatter.parse(StringUtils.toText(val));
         }
       } catch (Exception e1) {
-        msg.append("Error: " + StringUtils.messageOf(e1));
+        msg.append("Error: " + ErrorCodeException.messageOf(e1));
         this.dataSource.log(msg.toString(), 0);
       }
 
@@ -231,7 +231,7 @@ public class TableReplicator
         }
       }
     } catch (Exception e) {
-      msg.append("Error: " + StringUtils.messageOf(e));
+      msg.append("Error: " + ErrorCodeException.messageOf(e));
       this.dataSource.log(msg.toString(), 0);
     }
     finally {
@@ -523,7 +523,7 @@ public class TableReplicator
         DateFormatter newfrom = addInterval(this.intervalAmount, from);
         from = newfrom != null ? newfrom : from;
       }
-      logStatus(StringUtils.messageOf(e), from, to, -1);
+      logStatus(ErrorCodeException.messageOf(e), from, to, -1);
       throw e;
     } }
 
@@ -577,7 +577,7 @@ public class TableReplicator
     if (StringUtils.isNullOrEmpty(list)) {
       return new String[0];
     }
-    String[] columns = StringUtils.split(list, true, ',');
+    String[] columns = StringUtils.split(list, ",", true);
     return columns;
   }
 

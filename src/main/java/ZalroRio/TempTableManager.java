@@ -106,7 +106,7 @@ public class TempTableManager implements JsonCallback
 		}
 		catch (Exception e)
 		{
-			throw new CacheException("SQLException", StringUtils.messageOf(e));
+			throw new CacheException("SQLException", ErrorCodeException.messageOf(e));
 		}
 
 		NameValueEntry[] result = null;
@@ -551,7 +551,7 @@ public class TempTableManager implements JsonCallback
 				String logParameter = this.connection.getSetting("logfile");
 				if (!StringUtils.isEmpty(logParameter))
 				{
-					LogManager.forFile(logParameter).log(4, "Error executing query to temporary database. Query: [{0}] Error Message: [{1}]", new String[]
+					LogManager.getLogger(logParameter).log(4, "Error executing query to temporary database. Query: [{0}] Error Message: [{1}]", new String[]
 					{ query, e.getMessage() });
 				}
 			}
