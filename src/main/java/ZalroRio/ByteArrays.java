@@ -12,6 +12,11 @@ public class ByteArrays {
     return Arrays.copyOfRange(data, offset, offset + length);
   }
 
+  /** The array, or an empty one for null. */
+  public static byte[] orEmpty(byte[] data) {
+    return data != null ? data : new byte[0];
+  }
+
   /** A copy of the array, or null for null. */
   public static byte[] copy(byte[] data) {
     return data == null ? null : data.clone();
@@ -30,5 +35,10 @@ public class ByteArrays {
   /** The UTF-8 bytes of a string. */
   public static byte[] toUtf8Bytes(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** Whether both arrays hold the same bytes (two nulls are equal). */
+  public static boolean areEqual(byte[] a, byte[] b) {
+    return Arrays.equals(a, b);
   }
 }
