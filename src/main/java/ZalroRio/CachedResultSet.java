@@ -69,7 +69,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     @Override
     public void close() throws java.sql.SQLException {
         if (owner != null) {
-            owner.setActiveResult(null);
+            owner.setOpenReader(null);
         }
 
         rowIndex = -1;
@@ -93,20 +93,20 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public java.sql.Array getArray(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getArray(int i) is not supported."));
+        throw new ResultSetException(Messages.format("getArray(int i) is not supported."));
     }
 
     public java.sql.Array getArray(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getArray(String colName) is not supported."));
+        throw new ResultSetException(Messages.format("getArray(String colName) is not supported."));
     }
 
     public java.io.InputStream getAsciiStream(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getAsciiStream(int columnIndex) is not supported."));
     }
 
     public java.io.InputStream getAsciiStream(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getAsciiStream(String columnName) is not supported."));
     }
 
@@ -121,7 +121,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     public java.math.BigDecimal getBigDecimal(String columnName)
                                        throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -150,22 +150,22 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public java.io.InputStream getBinaryStream(int param0)
                                         throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getBinaryStream(int columnIndex) is not supported."));
     }
 
     public java.io.InputStream getBinaryStream(String columnName)
                                         throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getBinaryStream(String columnName) is not supported."));
     }
 
     public java.sql.Blob getBlob(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getBlob(int i) is not supported."));
+        throw new ResultSetException(Messages.format("getBlob(int i) is not supported."));
     }
 
     public java.sql.Blob getBlob(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getBlob(String colName) is not supported."));
+        throw new ResultSetException(Messages.format("getBlob(String colName) is not supported."));
     }
 
     public boolean getBoolean(int param0) throws java.sql.SQLException {
@@ -175,7 +175,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public boolean getBoolean(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -183,7 +183,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             if ((iter == null) || iter.equals("")) {
                 return false;
             } else {
-                return StringUtils.parseBoolean(iter.toString(), false);
+                return StringUtils.toBoolean(iter.toString(), false);
             }
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
@@ -197,7 +197,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public byte getByte(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -220,7 +220,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public byte[] getBytes(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
         
         try {
@@ -231,21 +231,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public java.io.Reader getCharacterStream(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getCharacterStream(int columnIndex) is not supported."));
     }
 
     public java.io.Reader getCharacterStream(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getCharacterStream(String columnName) is not supported."));
     }
 
     public java.sql.Clob getClob(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getClob(int i) is not supported."));
+        throw new ResultSetException(Messages.format("getClob(int i) is not supported."));
     }
 
     public java.sql.Clob getClob(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getClob(String colName) is not supported."));
+        throw new ResultSetException(Messages.format("getClob(String colName) is not supported."));
     }
 
     public int getConcurrency() throws java.sql.SQLException {
@@ -263,7 +263,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public java.sql.Date getDate(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -282,7 +282,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     public java.sql.Date getDate(String columnName, Calendar cal)
                           throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -299,7 +299,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public double getDouble(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -315,11 +315,11 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public int getFetchDirection() throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getFetchDirection() is not supported."));
+        throw new ResultSetException(Messages.format("getFetchDirection() is not supported."));
     }
 
     public int getFetchSize() throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getFetchSize() is not supported."));
+        throw new ResultSetException(Messages.format("getFetchSize() is not supported."));
     }
 
     public float getFloat(int param0) throws java.sql.SQLException {
@@ -329,7 +329,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public float getFloat(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -351,7 +351,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public int getInt(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -368,7 +368,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public long getLong(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -392,7 +392,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public Object getObject(int param0) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         if ((this.metaData == null) || (this.rows == null) ||
@@ -417,7 +417,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public Object getObject(String param0) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         Object v = null;
@@ -444,21 +444,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public Object getObject(int param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getObject(int i, Map<String, Class<?> map) is not supported."));
     }
 
     public Object getObject(String param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getObject(String colName, Map<String, Class<?> map) is not supported."));
     }
 
     public java.sql.Ref getRef(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getRef(int i) is not supported."));
+        throw new ResultSetException(Messages.format("getRef(int i) is not supported."));
     }
 
     public java.sql.Ref getRef(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getRef(String colName) is not supported."));
+        throw new ResultSetException(Messages.format("getRef(String colName) is not supported."));
     }
 
     public int getRow() throws java.sql.SQLException {
@@ -472,7 +472,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public short getShort(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -493,7 +493,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public String getString(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -592,7 +592,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
                    
                     if (!schemaColumnCache.containsKey(tableName.toLowerCase()))
                     {
-                        columns = owner.getSchemaColumns(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
+                        columns = owner.getSchemaForType(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
                         schemaColumnCache.put(tableName.toLowerCase(), columns); 
                     }
                     else
@@ -649,7 +649,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         
         if (this.owner  != null)
         {
-            formulaRef = owner.findFormula(originalName);
+            formulaRef = owner.getVariable(originalName);
         }
 
         
@@ -659,16 +659,16 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             return rv;
         }
         
-        ConstantValue cval = null;
+        Token cval = null;
         
         if (!(_usePrivacy != 0))
         {
             if (this.owner!=null)
             {
-                cval = this.owner.findConstant(originalName);
+                cval = this.owner.getConstant(originalName);
                 if (cval != null)
                 {
-                    return cval.value;
+                    return cval.text;
                 }
                 
             }
@@ -689,7 +689,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public java.sql.Time getTime(String columnName) throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -708,7 +708,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     public java.sql.Time getTime(String columnName, Calendar c)
                           throws java.sql.SQLException {
         if (rowIndex == -1) {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
@@ -729,7 +729,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     {
         if (rowIndex == -1)
         {
-            throw new ResultSetException(CacheExceptions.translate("You must iterate through the result set and check for the next row before reading from it."));
+            throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         String o = null;
@@ -761,7 +761,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         
         if (!StringUtils.isNullOrEmpty("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd"))
         {
-           formats =  StringUtils.split("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd", true, ';');
+           formats =  StringUtils.split("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd", ";", true);
         }
         
         for (String df : formats)
@@ -786,7 +786,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public int getHoldability() throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("Feature is not supported."));
+        throw new ResultSetException(Messages.format("Feature is not supported."));
     }
 
     public java.sql.Timestamp getTimestamp(int columnIndex, Calendar cal)
@@ -816,21 +816,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public java.net.URL getURL(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getURL(int columnIndex) is not supported."));
+        throw new ResultSetException(Messages.format("getURL(int columnIndex) is not supported."));
     }
 
     public java.net.URL getURL(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate("getURL(String columnName) is not supported."));
+        throw new ResultSetException(Messages.format("getURL(String columnName) is not supported."));
     }
 
     public java.io.InputStream getUnicodeStream(int param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getUnicodeStream(int columnIndex) is not supported."));
     }
 
     @SuppressWarnings("deprecation")
     public java.io.InputStream getUnicodeStream(String param0) throws java.sql.SQLException {
-        throw new ResultSetException(CacheExceptions.translate(
+        throw new ResultSetException(Messages.format(
                 "getUnicodeStream(String columnName) is not supported."));
     }
 
@@ -882,8 +882,9 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             return false;
             
         
-        if (rowIndex < (rows.size() - 1)) {
+        if (rowIndex < (rows.size() - 1) || loadNextPage()) {
             rowIndex++;
+            position++;
 
             return true;
         } else {
@@ -1115,7 +1116,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             byte a[] = new byte[o.length()];
 
             for (int x = 0; x < a.length; x++) {
-                a[x] = Byte.valueOf(o.substring(x,x+1));
+                a[x] = (byte) o.charAt(x);
             }
             
             return a;
@@ -1139,12 +1140,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         if ((obj == null) || obj.equals("")) {
             return null;
         } else {
-            String[] s = obj.toString().split(" ");
-            // rearrange the parts into the full date-time format
-            String stringdate = s[0] + ", " + s[1] + " " + s[2] + ", " + s[5] + " " + s[3] + " AM " + s[4];
-            cal.setTimeInMillis(java.text.DateFormat.getDateTimeInstance(
-                        java.text.DateFormat.FULL, java.text.DateFormat.FULL).parse(stringdate).
-                     getTime());
+            cal.setTimeInMillis(this.parseDateTime(obj.toString(), reportsGmtTime).toDate().getTime());
 
             return new java.sql.Date(cal.getTime().getTime());
         }
@@ -1191,7 +1187,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             }
             catch (Exception ex)
             {
-                return StringUtils.parseInt(o, 0);
+                return StringUtils.toInt(o, 0);
             }
             
         }
@@ -1376,4 +1372,247 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         }
     }
    
+
+    //~ JDBC 4 members ---------------------------------------------------------
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new ResultSetException(Messages.format("The result set does not wrap {0}.", iface.getName()));
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
+    }
+
+    /**
+     * The value converted to the type: String, the boxed number and boolean types, BigDecimal,
+     * byte[], the java.sql date types, or Object (getObject). Null when the value is null.
+     */
+    public <T> T getObject(int columnIndex, Class<T> type) throws java.sql.SQLException {
+        Object v;
+        if (type == String.class) {
+            v = getString(columnIndex);
+        } else if (type == Integer.class) {
+            v = getInt(columnIndex);
+        } else if (type == Long.class) {
+            v = getLong(columnIndex);
+        } else if (type == Short.class) {
+            v = getShort(columnIndex);
+        } else if (type == Byte.class) {
+            v = getByte(columnIndex);
+        } else if (type == Double.class) {
+            v = getDouble(columnIndex);
+        } else if (type == Float.class) {
+            v = getFloat(columnIndex);
+        } else if (type == Boolean.class) {
+            v = getBoolean(columnIndex);
+        } else if (type == BigDecimal.class) {
+            v = getBigDecimal(columnIndex);
+        } else if (type == byte[].class) {
+            v = getBytes(columnIndex);
+        } else if (type == java.sql.Date.class) {
+            v = getDate(columnIndex);
+        } else if (type == java.sql.Time.class) {
+            v = getTime(columnIndex);
+        } else if (type == java.sql.Timestamp.class) {
+            v = getTimestamp(columnIndex);
+        } else if (type == Object.class) {
+            v = getObject(columnIndex);
+        } else {
+            throw new ResultSetException(Messages.format("getObject(int columnIndex, Class<T> type) is not supported for {0}.", type.getName()));
+        }
+        return this.lastValueNull ? null : type.cast(v);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws java.sql.SQLException {
+        int index = findColumn(columnLabel);
+        if (index < 1) {
+            throw new ResultSetException(Messages.format("Column {0} not found.", columnLabel));
+        }
+        return getObject(index, type);
+    }
+
+    public java.sql.RowId getRowId(int columnIndex) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getRowId(int columnIndex) is not supported."));
+    }
+
+    public java.sql.RowId getRowId(String columnLabel) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getRowId(String columnLabel) is not supported."));
+    }
+
+    public java.sql.NClob getNClob(int columnIndex) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getNClob(int columnIndex) is not supported."));
+    }
+
+    public java.sql.NClob getNClob(String columnLabel) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getNClob(String columnLabel) is not supported."));
+    }
+
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getSQLXML(int columnIndex) is not supported."));
+    }
+
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getSQLXML(String columnLabel) is not supported."));
+    }
+
+    public java.io.Reader getNCharacterStream(int columnIndex) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getNCharacterStream(int columnIndex) is not supported."));
+    }
+
+    public java.io.Reader getNCharacterStream(String columnLabel) throws java.sql.SQLException {
+        throw new ResultSetException(Messages.format("getNCharacterStream(String columnLabel) is not supported."));
+    }
+
+    // The result set is read-only (CONCUR_READ_ONLY): the JDBC 4 update methods are refused.
+
+    private static java.sql.SQLException readOnly(String method) {
+        return new ResultSetException(Messages.format("{0} is not supported: the result set is read-only.", method));
+    }
+
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws java.sql.SQLException {
+        throw readOnly("updateRowId");
+    }
+
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws java.sql.SQLException {
+        throw readOnly("updateRowId");
+    }
+
+    public void updateNString(int columnIndex, String nString) throws java.sql.SQLException {
+        throw readOnly("updateNString");
+    }
+
+    public void updateNString(String columnLabel, String nString) throws java.sql.SQLException {
+        throw readOnly("updateNString");
+    }
+
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateNClob");
+    }
+
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        throw readOnly("updateSQLXML");
+    }
+
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        throw readOnly("updateSQLXML");
+    }
+
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        throw readOnly("updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        throw readOnly("updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateNCharacterStream");
+    }
+
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        throw readOnly("updateAsciiStream");
+    }
+
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        throw readOnly("updateAsciiStream");
+    }
+
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        throw readOnly("updateAsciiStream");
+    }
+
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        throw readOnly("updateAsciiStream");
+    }
+
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        throw readOnly("updateBinaryStream");
+    }
+
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        throw readOnly("updateBinaryStream");
+    }
+
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        throw readOnly("updateBinaryStream");
+    }
+
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        throw readOnly("updateBinaryStream");
+    }
+
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        throw readOnly("updateCharacterStream");
+    }
+
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateCharacterStream");
+    }
+
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        throw readOnly("updateCharacterStream");
+    }
+
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateCharacterStream");
+    }
+
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        throw readOnly("updateBlob");
+    }
+
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        throw readOnly("updateBlob");
+    }
+
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws java.sql.SQLException {
+        throw readOnly("updateBlob");
+    }
+
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws java.sql.SQLException {
+        throw readOnly("updateBlob");
+    }
+
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateClob");
+    }
+
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        throw readOnly("updateClob");
+    }
+
+    public void updateClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateClob");
+    }
+
+    public void updateClob(String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        throw readOnly("updateClob");
+    }
 }

@@ -117,4 +117,23 @@ public interface ColumnInfo {
   default void clear(String key) {
     clearValues(key);
   }
+
+  /**
+   * Whether the item holds its values by position: getValues() is then the row's values and
+   * getColumnIndexes() gives each name's position (CachedResultSet reads such rows by index).
+   * The items the project builds hold their values by name.
+   */
+  default boolean isIndexed() {
+    return false;
+  }
+
+  /** The position of each name among getKeys(), keyed by the lower-cased name. */
+  default java.util.Hashtable<String, Integer> getColumnIndexes() {
+    java.util.Hashtable<String, Integer> indexes = new java.util.Hashtable<String, Integer>();
+    String[] keys = getKeys();
+    for (int i = 0; i < keys.length; i++) {
+      indexes.put(keys[i].toLowerCase(), i);
+    }
+    return indexes;
+  }
 }

@@ -25,7 +25,7 @@ class ColumnMetaData extends ColumnResultBuilder implements ResultSetMetaData {
 	public String getCatalogName(int col) throws SQLException {
 		String schemaSetting = Settings.current.getValue("ResultsIncludeSchema");
 		if (schemaSetting == null || !schemaSetting.toLowerCase().equals("fullschema"))
-			return "Acme";
+			return MetadataConnection.DEFAULT_CATALOG;
 		if (rows == null)
 			return null;
 		return (String) rows.get(col - 1).get("TABLE_CAT");
@@ -69,7 +69,7 @@ class ColumnMetaData extends ColumnResultBuilder implements ResultSetMetaData {
 			return false;
 		boolean ret = false;
 		try {
-			ret = BoolParser.parse(rows.get(col - 1).get("ISKEY").toString());
+			ret = ValueConverter.toBoolean(rows.get(col - 1).get("ISKEY").toString());
 		} catch (Exception t) {
 		}
 		return ret;
@@ -135,13 +135,13 @@ class ColumnMetaData extends ColumnResultBuilder implements ResultSetMetaData {
 	public boolean isAutoIncrement(int col) throws SQLException {
 		if (rows == null)
 			return false;
-		Object v = rows.get(col - 1).get("IsAutoIncrement");
+		Object v = rows.get(col - 1).get("IS_AUTOINCREMENT");
 		if (v == null || v.equals(""))
 			return false;
 		else {
 			boolean ret = false;
 			try {
-				ret = BoolParser.parse(v.toString());
+				ret = ValueConverter.toBoolean(v.toString());
 			} catch (Exception t) {
 			}
 			return ret;
@@ -182,6 +182,16 @@ class ColumnMetaData extends ColumnResultBuilder implements ResultSetMetaData {
 
 	public boolean isWritable(int col) throws SQLException {
 		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new ResultSetException(Messages.format("The metadata does not wrap {0}.", iface.getName()));
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
 	}
 
 	private boolean initialized = false;

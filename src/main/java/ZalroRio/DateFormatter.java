@@ -1,5 +1,6 @@
 package ZalroRio;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -70,5 +71,60 @@ public class DateFormatter {
     } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
     }
+  }
+
+  /** The time given in milliseconds since the epoch. */
+  public DateFormatter(long time) {
+    this.time = time;
+  }
+
+  /**
+   * The text read with a java.time pattern; a value without a zone is read in GMT when gmt is
+   * set, in the local zone otherwise. Text that does not parse throws a CacheException.
+   */
+  public DateFormatter parseWithFormat(String value, String format, boolean gmt) throws CacheException {
+    if (!gmt) {
+      return parse(value, format);
+    }
+    try {
+      TemporalAccessor t = DateTimeFormatter.ofPattern(format, Locale.US).parse(value.trim());
+      LocalDate date = t.query(TemporalQueries.localDate());
+      LocalTime clock = t.query(TemporalQueries.localTime());
+      ZoneId zone = t.query(TemporalQueries.zone());
+      if (date == null && clock == null) {
+        throw new CacheException("DateFormatter", "No date or time in: " + value);
+      }
+      ZonedDateTime at = ZonedDateTime.of(date != null ? date : LocalDate.EPOCH,
+          clock != null ? clock : LocalTime.MIDNIGHT, zone != null ? zone : ZoneId.of("GMT"));
+      return new DateFormatter(Date.from(at.toInstant()));
+    } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
+      throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
+    }
+  }
+
+  /** The text read in any of the forms parse(value) takes. */
+  public DateFormatter parseAny(String value) throws CacheException {
+    return parse(value);
+  }
+
+  /** The start of this time's day, in the local zone. */
+  public DateFormatter truncated() {
+    ZonedDateTime at = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault());
+    return new DateFormatter(Date.from(at.toLocalDate().atStartOfDay(at.getZone()).toInstant()));
+  }
+
+  /** The time written with a SimpleDateFormat pattern, in GMT when gmt is set. */
+  public String format(String pattern, boolean gmt) {
+    java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern, Locale.US);
+    if (gmt) {
+      f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+    }
+    return f.format(new Date(time));
+  }
+
+  /** The time as yyyy-MM-dd HH:mm:ss in the local zone. */
+  @Override
+  public String toString() {
+    return format("yyyy-MM-dd HH:mm:ss", false);
   }
 }

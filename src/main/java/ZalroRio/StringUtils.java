@@ -163,4 +163,117 @@ public class StringUtils extends StringUtils2 {
   public static String substring(String text, int start, int end) {
     return text.substring(start, end);
   }
+
+  /** The byte value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static byte parseByte(String value, byte defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).byteValue();
+  }
+
+  /** The short value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static short parseShort(String value, short defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).shortValue();
+  }
+
+  /** The long value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static long parseLong(String value, long defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).longValue();
+  }
+
+  /** The float value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static float parseFloat(String value, float defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).floatValue();
+  }
+
+  /** The double value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static double parseDouble(String value, double defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).doubleValue();
+  }
+
+  /**
+   * The number the text holds (surrounding spaces ignored, a fraction and an exponent allowed),
+   * or the default when the text is empty. Text that is not a number throws a CacheException.
+   */
+  public static java.math.BigDecimal parseBigDecimal(String value, java.math.BigDecimal defaultValue) {
+    if (isBlank(value)) {
+      return defaultValue;
+    }
+    try {
+      return new java.math.BigDecimal(value.trim());
+    } catch (NumberFormatException ex) {
+      throw new CacheException("parseNumber", "Error parsing numeric value [" + value + "].");
+    }
+  }
+
+  /** The date the text holds (the forms DateFormatter.parse reads). */
+  public static java.util.Date parseDate(String value) {
+    return DateFormatter.parse(value).toDate();
+  }
+
+  /**
+   * A value as the driver's text: null stays null; dates as yyyy-MM-dd, times as HH:mm:ss,
+   * timestamps as yyyy-MM-dd HH:mm:ss (with .SSS when there are milliseconds); bytes as UTF-8;
+   * decimals without an exponent; anything else its toString.
+   */
+  public static String toText(Object value) {
+    if (value == null) {
+      return null;
+    }
+    if (value instanceof byte[]) {
+      return new String((byte[]) value, StandardCharsets.UTF_8);
+    }
+    if (value instanceof java.math.BigDecimal) {
+      return ((java.math.BigDecimal) value).toPlainString();
+    }
+    if (value instanceof java.util.Date) {
+      java.util.Date date = (java.util.Date) value;
+      String pattern = value instanceof java.sql.Date ? "yyyy-MM-dd"
+          : value instanceof java.sql.Time ? "HH:mm:ss"
+          : date.getTime() % 1000 != 0 ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss";
+      return new java.text.SimpleDateFormat(pattern).format(date);
+    }
+    return value.toString();
+  }
+
+  /** Whether the path names an existing file. */
+  public static boolean fileExists(String path) {
+    return !isNullOrEmpty(path) && new File(path).isFile();
+  }
+
+  /** The name without its quotes ([name], `name`, "name") and without its table qualifier. */
+  public static String normalizeName(String name) {
+    return normalizeName(name, true);
+  }
+
+  /**
+   * The column name as the rows store it: each part loses its quotes ([name], `name`, "name"),
+   * and with stripQualifier only the part after the last dot outside quotes is kept
+   * ("p.[Name]" gives "Name").
+   */
+  public static String normalizeName(String name, boolean stripQualifier) {
+    if (name == null) {
+      return null;
+    }
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    StringBuilder part = new StringBuilder();
+    char close = 0;
+    for (int i = 0; i < name.length(); i++) {
+      char ch = name.charAt(i);
+      if (close != 0) {
+        if (ch == close) {
+          close = 0;
+        } else {
+          part.append(ch);
+        }
+      } else if (part.length() == 0 && (ch == '[' || ch == '`' || ch == '"')) {
+        close = ch == '[' ? ']' : ch;
+      } else if (ch == '.') {
+        parts.add(part.toString());
+        part.setLength(0);
+      } else {
+        part.append(ch);
+      }
+    }
+    parts.add(part.toString());
+    return stripQualifier ? parts.get(parts.size() - 1) : String.join(".", parts);
+  }
 }
