@@ -1350,8 +1350,8 @@ public class CacheQueryExecutor {
       this.context.syncCacheTables();
 
       if (cacheWriter != null) {
-        MetadataResultSet reader =
-            (MetadataResultSet) JdbcObjectFactory.newCacheResultSet(
+        PlainCacheResultSet reader =
+            (PlainCacheResultSet) JdbcObjectFactory.newCacheResultSet(
                                      cacheWriter,
                                      cacheWriter.executeQuery(this.currentCommand.getMetadata().tableName,
                                                               0,

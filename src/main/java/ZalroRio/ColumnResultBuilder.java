@@ -17,21 +17,21 @@ public class ColumnResultBuilder
     private MetadataConnection context;
     private int rowCount = 0;
 
-    public ColumnResultBuilder(ResultColumn[] cols,
+    public ColumnResultBuilder(ColumnDescriptor[] cols,
                                Hashtable<String, List<ColumnInfo>> tableColumns,
                                SqlSelect table,
                                MetadataConnection context) throws Exception
     {
         this(cols, context);
         this.table = table;
-        if (table instanceof QueryInfo)
+        if (table instanceof SelectStatement)
         {
             buildTableColumns(tableColumns);
         }
         fillRows(tableColumns, table);
     }
 
-    public ColumnResultBuilder(ResultColumn[] cols,
+    public ColumnResultBuilder(ColumnDescriptor[] cols,
                                List<ColumnInfo> columns,
                                MetadataConnection context,
                                SqlSelect table) throws Exception
@@ -46,7 +46,7 @@ public class ColumnResultBuilder
                     new Hashtable<String, List<ColumnInfo>>();
 
             tableColumns.put(table.defaultTable.toLowerCase(), columns);
-            if (this.table instanceof QueryInfo)
+            if (this.table instanceof SelectStatement)
             {
                 buildTableColumns(tableColumns);
             }
@@ -55,11 +55,11 @@ public class ColumnResultBuilder
         else copyRows(columns);
     }
 
-    public ColumnResultBuilder(ResultColumn[] cols, MetadataConnection context)
+    public ColumnResultBuilder(ColumnDescriptor[] cols, MetadataConnection context)
     {
         columns = new String[cols.length];
         int i = 0;
-        for (ResultColumn col : cols)
+        for (ColumnDescriptor col : cols)
             columns[i++] = col.name;
 
         this.context = context;
@@ -68,24 +68,24 @@ public class ColumnResultBuilder
     private void buildTableColumns(Hashtable<String, List<ColumnInfo>> tableColumns)
             throws Exception
     {
-        if (MetadataRows.hasStarColumn((QueryInfo)table))
+        if (MetadataRows.hasStarColumn((SelectStatement)table))
             return;
         Hashtable addedTables = new Hashtable();
         for (int i = 0; i < table.columns.size(); i++)
         {
-            ColumnRef columnInfo = (ColumnRef) table.columns.get(i);
+            Column columnInfo = table.columns.get(i);
             String tableName = table.defaultTable;
-            String columnName = columnInfo.fullName;
-            int index = columnInfo.fullName.lastIndexOf(".");
+            String columnName = columnInfo.name;
+            int index = columnInfo.name.lastIndexOf(".");
 
             if (index > -1)
             {
-                tableName = columnInfo.fullName.substring(0, index);
-                columnName = columnInfo.fullName.substring(index + 1);
+                tableName = columnInfo.name.substring(0, index);
+                columnName = columnInfo.name.substring(index + 1);
             }
             if (columnName.equals("*"))
             {
-                String trueName = ValueConverter.resolveTableName(table, tableName);
+                String trueName = table.translateName(tableName);
 
                 if (addedTables.containsKey(trueName.toLowerCase()))
                     continue;
@@ -108,7 +108,7 @@ public class ColumnResultBuilder
             else
             {
                 names.add(columnInfo.alias);
-                qualifiedNames.add(columnInfo.fullName.toUpperCase());
+                qualifiedNames.add(columnInfo.name.toUpperCase());
             }
         }
     }
@@ -128,13 +128,13 @@ public class ColumnResultBuilder
 
             if (q.columns.size() > 0)
             {
-                for(ColumnRef column : q.columns)
+                for(Column column : q.columns)
                 {
                     for (ColumnInfo dbCol : columns)
                     {
                         String name = dbCol.getValue("COLUMN_NAME");
 
-                        if (name.equalsIgnoreCase(column.fullName))
+                        if (name.equalsIgnoreCase(column.name))
                         {
                             addColumn(name, name, this.columns, rows, dbCol);
                             break;
@@ -154,7 +154,7 @@ public class ColumnResultBuilder
                 }
             }
         }
-        else if (q.columns.size() == 1 && q.columns.get(0).fullName.equals("*"))
+        else if (q.columns.size() == 1 && q.columns.get(0).name.equals("*"))
         {
             List<ColumnInfo> columns = tableColumns.get(q.defaultTable.toLowerCase());
 
@@ -173,7 +173,7 @@ public class ColumnResultBuilder
                 ColumnInfo dbCol = null;
                 FormulaRef formulaRef = null;
                 if (context != null)
-                    formulaRef = context.getFormula(name);
+                    formulaRef = context.getVariable(name);
 
                 if (formulaRef != null)
                 {
@@ -182,7 +182,7 @@ public class ColumnResultBuilder
                     String maxLen = "";
 
                     if (context != null)
-                        maxLen = "" + context.getDefaultLength();
+                        maxLen = "" + context.getDefaultColumnSize();
                     else
                         maxLen = "2000";
                     String precision = "6";
@@ -196,7 +196,7 @@ public class ColumnResultBuilder
                         if (lengthFormula.scale >= 0)
                             precision = "" + lengthFormula.scale;
                     }
-                    dbCol = MetadataRows.createFormulaColumn(context.getCatalog(),
+                    dbCol = MetadataRows.buildColumnRowFull(context.getCatalog(),
                             context.getSchema(), table.defaultTable,
                             qualifiedName,
                             maxLen, rowCount,
@@ -207,7 +207,7 @@ public class ColumnResultBuilder
                 }
                 else
                 {
-                    ConstantValue constantValue = null;
+                    Token constantValue = null;
                     if (context != null)
                     {
                         constantValue = context.getConstant(name);
@@ -216,11 +216,11 @@ public class ColumnResultBuilder
                     {
                         String type = "string";
 
-                        if (constantValue.type == ValueType.Number)
+                        if (constantValue.type == TokenType.Number)
                         {
                             try
                             {
-                                int intVal = Integer.parseInt(constantValue.value);
+                                int intVal = Integer.parseInt(constantValue.text);
                                 type = "int";
                             }
                             catch (Exception ex)
@@ -228,11 +228,11 @@ public class ColumnResultBuilder
                                 type = "double";
                             }
                         }
-                        else if (constantValue.type == ValueType.Bool)
+                        else if (constantValue.type == TokenType.Bool)
                         {
                             type = "bool";
                         }
-                        dbCol = MetadataRows.createConstantColumn(context.getCatalog(), context.getSchema(),
+                        dbCol = MetadataRows.buildColumnRowWithRemarks(context.getCatalog(), context.getSchema(),
                                 q.defaultTable,
                                 qualifiedName,
                                 rowCount, type, false, false,
@@ -297,14 +297,14 @@ public class ColumnResultBuilder
 
         rowCount = 0;
 
-        for (ColumnRef c : q.columns)
+        for (Column c : q.columns)
         {
-            String colName = NameUtils.normalizeName(c.fullName);
+            String colName = NameUtils.normalize(c.name);
 
             if (!addedColumns.contains(colName.toUpperCase())
                     && !colName.equals("*")
-                    && !addedColumns.contains(c.fullName.toUpperCase()))
-                throw ErrorFactory.create(400, "Column \"" + c.fullName
+                    && !addedColumns.contains(c.name.toUpperCase()))
+                throw new SqlException(400, "Column \"" + c.name
                         + "\" doesn't exist.");
         }
     }
@@ -322,13 +322,13 @@ public class ColumnResultBuilder
         {
             if (q.columns.size() > 0)
             {
-                for(ColumnRef c : q.columns)
+                for(Column c : q.columns)
                 {
                     for (ColumnInfo dbCol : columns)
                     {
                         String name = dbCol.getValue("COLUMN_NAME");
 
-                        if (name.equalsIgnoreCase(c.fullName))
+                        if (name.equalsIgnoreCase(c.name))
                         {
                             addColumn(name, name, this.columns, rows, dbCol);
                             break;
@@ -348,7 +348,7 @@ public class ColumnResultBuilder
                     }
                 }
         }
-        else if (q.columns.size() == 1 && q.columns.get(0).fullName.equals("*"))
+        else if (q.columns.size() == 1 && q.columns.get(0).name.equals("*"))
         {
             for (ColumnInfo dbCol : columns)
             {
@@ -367,7 +367,7 @@ public class ColumnResultBuilder
 
                 FormulaRef formulaRef = null;
                 if (context != null)
-                    formulaRef = context.getFormula(name);
+                    formulaRef = context.getVariable(name);
 
                 if (formulaRef != null)
                 {
@@ -375,7 +375,7 @@ public class ColumnResultBuilder
                     String type = "";
 
                     if (context != null)
-                        type = context.getDefaultLength() + "";
+                        type = context.getDefaultColumnSize() + "";
                     else
                         type = "2000";
 
@@ -390,7 +390,7 @@ public class ColumnResultBuilder
                         if (lengthFormula.scale >= 0)
                             maxLen = lengthFormula.scale + "";
                     }
-                    dbCol = MetadataRows.createFormulaColumn(context.getCatalog(),
+                    dbCol = MetadataRows.buildColumnRowFull(context.getCatalog(),
                             context.getSchema(), table.defaultTable, qualifiedName, type, rowCount,
 
                             formula.dataType, false,
@@ -400,7 +400,7 @@ public class ColumnResultBuilder
                 }
                 else
                 {
-                    ConstantValue constantValue = null;
+                    Token constantValue = null;
                     if (context != null)
                     {
                         constantValue = context.getConstant(name);
@@ -409,11 +409,11 @@ public class ColumnResultBuilder
                     {
                         String type = "string";
 
-                        if (constantValue.type == ValueType.Number)
+                        if (constantValue.type == TokenType.Number)
                         {
                             try
                             {
-                                int intVal = Integer.parseInt(constantValue.value);
+                                int intVal = Integer.parseInt(constantValue.text);
                                 type = "int";
                             }
                             catch(Exception ex)
@@ -421,11 +421,11 @@ public class ColumnResultBuilder
                                 type = "double";
                             }
                         }
-                        else if (constantValue.type == ValueType.Bool)
+                        else if (constantValue.type == TokenType.Bool)
                         {
                             type = "bool";
                         }
-                        dbCol = MetadataRows.createConstantColumn(context.getCatalog(), context.getSchema(), q.defaultTable,
+                        dbCol = MetadataRows.buildColumnRowWithRemarks(context.getCatalog(), context.getSchema(), q.defaultTable,
                                 qualifiedName,
                                 rowCount, type, false, false,
                                 "This column ia automatically generated and maps to a constant.");
@@ -487,13 +487,13 @@ public class ColumnResultBuilder
         }
 
         rowCount = 0;
-        for(ColumnRef c : q.columns)
+        for(Column c : q.columns)
         {
-            String colName = NameUtils.normalizeName(c.fullName);
+            String colName = NameUtils.normalize(c.name);
             if (!addedColumns.contains(colName.toUpperCase())
                     && !colName.equals("*")
-                    && !addedColumns.contains(c.fullName.toUpperCase()))
-                throw ErrorFactory.create(400, "Column \"" + c.fullName
+                    && !addedColumns.contains(c.name.toUpperCase()))
+                throw new SqlException(400, "Column \"" + c.name
                         + "\" doesn't exist.");
         }
     }

@@ -678,7 +678,7 @@ public abstract class DataStreamProcessor
       executor.fetchSize = fetch;
       executor.query = builder.build();
       executor.setParameters(hints);
-      Statement2 statement = executor.execute(nameUtil);
+      QueryResult statement = executor.execute(nameUtil);
       if (parameters != null && parameters.length > 0) parameters[0] = executor.results[0];
       return new ResultRowset(request.getSelect(), statement, channel.getAddress());
     } catch (Exception e) {

@@ -111,7 +111,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   private ColumnInfo lastRows = null;
   private String cacheId = "";
-  private Statement2 openReader = null;
+  private QueryResult openReader = null;
 
   private Hashtable<String, String> properties = new Hashtable<String, String>();
 
@@ -155,7 +155,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   private String edition = null;
 
   private Hashtable<String, FormulaRef> variables = new Hashtable();
-  private Hashtable<String, ConstantValue> constants = new Hashtable();
+  private Hashtable<String, Token> constants = new Hashtable();
 
   private SchemaRegistry schemaProvider;
 
@@ -207,7 +207,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   private boolean isCachedProperty(String key)
   {
     boolean isCached = false;
-    String exclusion = ProviderConfig.options.getString("CacheKeyProperties");
+    String exclusion = Settings.options.getString("CacheKeyProperties");
     if (!Utils.isNullOrEmpty(exclusion)) {
       if (exclusion.indexOf(key
         .toLowerCase()) != -1)
@@ -344,11 +344,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         for (Iterator<String> it = connectionKeys.iterator(); it.hasNext(); ) {
           String conn = (String)it.next();
           MetadataCache cache = (MetadataCache)CACHE_BY_CONNECTION.get(conn);
-          cache.expire(seconds);
+          cache.expireAll(seconds);
         }
       }
 
-      this.metadataCache.expire(7200);
+      this.metadataCache.expireAll(7200);
     }
   }
 
@@ -360,7 +360,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     while (connectionKeys.hasNext()) {
       String cl = (String)connectionKeys.next();
       sb.append("\n").append(new StringBuilder().append("CONN [").append(cl).append("]").toString());
-      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(cl)).dump());
+      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(cl)).describe());
     }
 
     sb.append("[MetaData Cache Dump End]");
@@ -381,7 +381,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (cached != null) {
-      cached = SchemaUtils.copyRows(cached);
+      cached = MetadataRows.copyRows(cached);
       log(new StringBuilder().append("Retrieved ").append(cached.size()).append(" cached columns of the table ").append(table).append(".").toString(), 5);
     }
 
@@ -396,19 +396,19 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if (type == TableKind.ST_TABLE) {
         if (schemaCacheDuration != 0) {
           cache = getConnectionCache(connectionKey);
-          cached = cache.getTable(table.toUpperCase(), schemaCacheDuration);
+          cached = cache.getTableInfo(table.toUpperCase(), schemaCacheDuration);
         }
         else {
-          cached = this.metadataCache.getTable(table.toUpperCase(), 7200);
+          cached = this.metadataCache.getTableInfo(table.toUpperCase(), 7200);
         }
       }
       else if (type == TableKind.ST_VIEW) {
         if (schemaCacheDuration != 0) {
           cache = getConnectionCache(connectionKey);
-          cached = cache.getView(table, schemaCacheDuration);
+          cached = cache.getViewInfo(table, schemaCacheDuration);
         }
         else {
-          cached = this.metadataCache.getView(table.toUpperCase(), 7200);
+          cached = this.metadataCache.getViewInfo(table.toUpperCase(), 7200);
         }
       }
 
@@ -441,23 +441,23 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     MetadataCache cache = getConnectionCache(connectionKey);
     if (type == TableKind.ST_TABLE) {
-      cache.putTable(table.toUpperCase(), tableRow);
+      cache.putTableInfo(table.toUpperCase(), tableRow);
       if (schemaCacheDuration == 0) {
-        this.metadataCache.putTable(table.toUpperCase(), tableRow);
+        this.metadataCache.putTableInfo(table.toUpperCase(), tableRow);
       }
     }
     else if (type == TableKind.ST_VIEW) {
-      cache.putView(table.toUpperCase(), tableRow);
+      cache.putViewInfo(table.toUpperCase(), tableRow);
       if (schemaCacheDuration == 0) {
-        this.metadataCache.putView(table.toUpperCase(), tableRow);
+        this.metadataCache.putViewInfo(table.toUpperCase(), tableRow);
       }
     }
   }
 
   public Replacement getQuoteStyle()
   {
-    String q1 = ProviderConfig.options.getString("IdentifierOpenQuote");
-    String q2 = ProviderConfig.options.getString("IdentifierCloseQuote");
+    String q1 = Settings.options.getString("IdentifierOpenQuote");
+    String q2 = Settings.options.getString("IdentifierCloseQuote");
 
     if ((Utils.equalsIgnoreCase("`", q1)) && (Utils.equalsIgnoreCase("`", q2)))
     {
@@ -653,7 +653,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       options.setEnforcePrimaryKeys(parseBoolean(value));
     }
     else {
-      value = ProviderConfig.options.getString("EnforcePrimaryKeys");
+      value = Settings.options.getString("EnforcePrimaryKeys");
       if ((value != null) && (value.length() > 0)) {
         options.setEnforcePrimaryKeys(parseBoolean(value));
       }
@@ -777,8 +777,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
 
     if (value != null) {
-      String catalogProp = ProviderConfig.options.getString("CatalogProperty");
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
+      String catalogProp = Settings.options.getString("CatalogProperty");
+      String schemaProp = Settings.options.getString("SchemaProperty");
       if ((!Utils.isNullOrEmpty(catalogProp)) && (Utils.equalsIgnoreCase(key, catalogProp))) {
         this.properties.put("catalog", value);
       }
@@ -870,7 +870,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public void loadDynamicProperties()
     throws Exception
   {
-    if (!ProviderConfig.options.isEnabled("HasDynamicProperty")) {
+    if (!Settings.options.isEnabled("HasDynamicProperty")) {
       return;
     }
     List<ColumnInfo> list = getConnectionInfoItems();
@@ -885,7 +885,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         }
 
         if (key.startsWith("option:")) {
-          ProviderConfig.options.addOption(new StringBuilder().append(key.substring("option:".length())).append("=").append(value).toString());
+          Settings.options.addOption(new StringBuilder().append(key.substring("option:".length())).append("=").append(value).toString());
         }
         if (!this.properties.containsKey(key)) {
           this.properties.put(key, value);
@@ -1146,7 +1146,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public String getCatalog() {
     String catalog = null;
-    String catalogProp = ProviderConfig.options.getString("CatalogProperty");
+    String catalogProp = Settings.options.getString("CatalogProperty");
     if (Utils.isNullOrEmpty(catalogProp))
       catalog = getProperty("catalog");
     else {
@@ -1168,7 +1168,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   {
     String schema = getMultiSchemaName();
     if ((schema == null) || (schema.length() <= 0)) {
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
+      String schemaProp = Settings.options.getString("SchemaProperty");
       if (Utils.isNullOrEmpty(schemaProp))
         schema = getProperty("schema");
       else {
@@ -1188,7 +1188,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   }
 
   private String getMultiSchemaName() {
-    if (!ProviderConfig.options.isEnabled("AllowMultipleSchemas")) {
+    if (!Settings.options.isEnabled("AllowMultipleSchemas")) {
       return "";
     }
 
@@ -1282,7 +1282,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public List<ColumnInfo> filterColumns(String prefix, List<ColumnInfo> columns, String pseudoColumns) throws CacheException
   {
-    List pcols = SchemaUtils.parsePseudoColumns(pseudoColumns, prefix);
+    List pcols = MetadataRows.filterPseudoColumns(pseudoColumns, prefix);
     List result = new ArrayList();
     List keys = new ArrayList();
     int pos = 0;
@@ -1298,7 +1298,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         (type.equals("DATA")) || ((type
 
         .equals("INPUT")) && (
-        (SchemaUtils.isPseudoColumn(pcols, row)))))
+        (MetadataRows.matchesPseudoColumn(pcols, row)))))
       {
         String name = row.get("info:name");
 
@@ -1351,7 +1351,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
               name = name.toUpperCase();
             }
 
-            ColumnInfo tblRow = SchemaUtils.createColumn(getCatalog(), getSchema(), prefix, name, columnSize, pos++, dataType, isKey, readOnly, isNullable, description, props, scale, false, ownedByDB, isHidden);
+            ColumnInfo tblRow = MetadataRows.buildColumnRowFull(getCatalog(), getSchema(), prefix, name, columnSize, pos++, dataType, isKey, readOnly, isNullable, description, props, scale, false, ownedByDB, isHidden);
 
             tblRow.set("islist", hasList);
             tblRow.set("info:type", type);
@@ -1437,7 +1437,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     boolean tableSchemaExists = (Utils.fileExists(Utils.combinePath(getAccessFolder(), tableSchemaFile))) || (getSchemaProvider().hasSchema(tableSchemaFile));
 
-    boolean useSysData = (!tableSchemaExists) && (preferSys) && (SchemaUtils.supportsSysData(getAccessFolder(), getSchemaProvider()));
+    boolean useSysData = (!tableSchemaExists) && (preferSys) && (MetadataRows.hasSysDataDefinition(getAccessFolder(), getSchemaProvider()));
     String schemaFile;
     if (useSysData) {
       isSchemaSupported[0] = Boolean.valueOf(true);
@@ -1522,11 +1522,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     return null;
   }
 
-  public ConstantValue getConstant(String name)
+  public Token getConstant(String name)
   {
     name = name.toUpperCase();
     if (this.constants.containsKey(name)) {
-      return (ConstantValue)this.constants.get(name);
+      return (Token)this.constants.get(name);
     }
 
     return null;
@@ -1901,9 +1901,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     {
       String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
       CompiledScript item = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        item = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        item = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
 
       if (item == null)
@@ -1969,7 +1969,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
   public String getPluginSetting(String name)
   {
-    return ProviderConfig.options.getString(name);
+    return Settings.options.getString(name);
   }
 
   public void setAutoCache(boolean value) {
@@ -2010,7 +2010,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   }
 
   private void refreshOAuthIfNeeded(CallType callType) throws Exception {
-    boolean useSysAuth = ProviderConfig.options.isEnabled("UseOAuthForSchemaQuery");
+    boolean useSysAuth = Settings.options.isEnabled("UseOAuthForSchemaQuery");
 
     boolean isSchemaQuery = (callType == CallType.CALL_TABLE_META);
     boolean isSysInfoQuery = callType == CallType.CALL_INFO;
@@ -2127,7 +2127,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         if (tb != null) {
           if (tb.equals(Boolean.valueOf(false))) {
             this.dataReader.setMode(2);
-            if (ProviderConfig.options.getValue("ResultsIncludeSchema", null) == null)
+            if (Settings.options.getValue("ResultsIncludeSchema", null) == null)
             {
               return new ArrayList();
             }
@@ -2479,9 +2479,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
                 }
 
                 if ((tblRows == null) || (tblRows.size() < 1)) {
-                  if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+                  if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
                   {
-                    scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+                    scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
                   }
                   if (scriptObj == null) {
                     tblRows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
@@ -2526,7 +2526,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
             }
           }
         }
-        if ((ProviderConfig.options.getBoolean("SortTables", true)) && (tableNames.size() > 1)) {
+        if ((Settings.options.getBoolean("SortTables", true)) && (tableNames.size() > 1)) {
           Collections.sort(tableNames);
         }
 
@@ -2554,7 +2554,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
                 }
               }
               String desc = tblRow.get("Properties");
-              ColumnInfo row = SchemaUtils.createTable(catalog, owner, name, objType, desc);
+              ColumnInfo row = MetadataRows.buildTableRow(catalog, owner, name, objType, desc);
               tables.add(row);
             }
             break;
@@ -2867,7 +2867,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
   public List<ColumnInfo> getQueryColumns(String tableName)
     throws Exception
   {
-    MetadataSource source = SchemaUtils.getColumnSource(getAccessFolder(), getSchemaProvider(), tableName);
+    MetadataSource source = MetadataRows.resolveMetadataSource(getAccessFolder(), getSchemaProvider(), tableName);
 
     List result = new ArrayList();
     if (source == MetadataSource.FROM_SCRIPTINFO) {
@@ -2883,12 +2883,12 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if ((tableName != null) && (isUpperCaseIdentifiers())) {
         tableName = tableName.toUpperCase();
       }
-      String[] cols = Utils.split(ProviderConfig.options.getString("PseudoColumns"), true, ',');
+      String[] cols = Utils.split(Settings.options.getString("PseudoColumns"), true, ',');
       for (String col : cols) {
         if ((col != null) && (isUpperCaseIdentifiers())) {
           col = col.toUpperCase();
         }
-        result.add(SchemaUtils.createColumn(getCatalog(), getSchema(), tableName, col, 0, "string", false, false));
+        result.add(MetadataRows.buildColumnRow(getCatalog(), getSchema(), tableName, col, 0, "string", false, false));
       }
     }
 
@@ -2933,7 +2933,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
       try
       {
-        MetadataSource source = SchemaUtils.getColumnSource(getAccessFolder(), getSchemaProvider(), tableName);
+        MetadataSource source = MetadataRows.resolveMetadataSource(getAccessFolder(), getSchemaProvider(), tableName);
 
         setCacheTimeout(7200);
 
@@ -3046,7 +3046,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     List result = new ArrayList();
 
     int pos = 0;
-    boolean hasTC = ProviderConfig.options.isEnabled("SupportsMultipleSchemas");
+    boolean hasTC = Settings.options.isEnabled("SupportsMultipleSchemas");
     boolean normalizeSchema = isNormalizeSchema();
 
     for (int c = 0; c < oldColumns.size(); c++) {
@@ -3103,7 +3103,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
             prefix = prefix.toUpperCase();
           }
         }
-        ColumnInfo tblRow = SchemaUtils.createColumn(getCatalog(), 
+        ColumnInfo tblRow = MetadataRows.buildColumnRowFull(getCatalog(), 
           getSchema(), prefix, rname, size, pos++, type, Utils
           .parseBoolean(row.get("IsKey"), false), 
           Utils.parseBoolean(
@@ -3158,9 +3158,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       if (((results == null) || (results.size() == 0)) && 
         (!isOffline())) {
         CompiledScript scriptObj = null;
-        if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(schemaFile)))
+        if ((Settings.scripts != null) && (Settings.scripts.containsKey(schemaFile)))
         {
-          scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(schemaFile));
+          scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(schemaFile));
         }
         if (scriptObj == null) {
           results = executeQuery(schemaFile, hash, 0, CallType.CALL_TABLE_META);
@@ -3205,9 +3205,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
       Hashtable hash = new Hashtable();
       CompiledScript scriptObj = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
       try
       {
@@ -3492,7 +3492,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     this.transactionState = new TransactionState(this);
 
-    if (!ProviderConfig.options.getString("QueryProcessor").equals(""))
+    if (!Settings.options.getString("QueryProcessor").equals(""))
     {
       this.queryProcessor = QueryProcessorFactory.getInstance()
         .create(this.properties);
@@ -3501,7 +3501,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       this.queryProcessor.open();
     }
 
-    if (ProviderConfig.options.isEnabled("UseConnectionPooling")) {
+    if (Settings.options.isEnabled("UseConnectionPooling")) {
       try {
         openPooledConnection();
       }
@@ -3573,7 +3573,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     initCustomFunctions();
 
-    boolean useSysAuth = ProviderConfig.options.isEnabled("UseOAuthForSchemaQuery");
+    boolean useSysAuth = Settings.options.isEnabled("UseOAuthForSchemaQuery");
     if ((this.oauthHandler.isOAuthEnabled()) && (useSysAuth)) {
       this.oauthHandler.authorize();
       log(new StringBuilder().append("_persist_oauthaccesstoken: [*****], ").append("_persist_oauthaccesstokensecret: [*****]").append(", ").append("_persist_token_timestamp: [").append(getProperty("_persist_token_timestamp")).append("], ").append("_persist_oauthexpiresin: [").append(getProperty("_persist_oauthexpiresin")).append("], ").append("_persist_oauthrefreshtoken: [*****]").toString(), 5);
@@ -3609,7 +3609,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (catalog != null) {
       String key = "catalog";
-      String catalogProp = ProviderConfig.options.getString("CatalogProperty");
+      String catalogProp = Settings.options.getString("CatalogProperty");
       if (!Utils.isNullOrEmpty(catalogProp)) {
         key = catalogProp;
       }
@@ -3640,7 +3640,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     if (schema != null) {
       String key = "schema";
-      String schemaProp = ProviderConfig.options.getString("SchemaProperty");
+      String schemaProp = Settings.options.getString("SchemaProperty");
       if (!Utils.isNullOrEmpty(schemaProp)) {
         key = schemaProp;
       }
@@ -3804,7 +3804,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
   }
 
-  public void setOpenReader(Statement2 value)
+  public void setOpenReader(QueryResult value)
   {
     this.openReader = value;
   }
@@ -3924,7 +3924,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     return this.maxRows;
   }
 
-  public List<ColumnInfo> fetchNextPage(Statement2 reader)
+  public List<ColumnInfo> fetchNextPage(QueryResult reader)
     throws Exception
   {
     List newTables = new ArrayList();
@@ -3987,7 +3987,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     return getSchemaProvider().hasSchema(filename);
   }
 
-  Statement2 planQuery(NameUtils sqlQuery, List<Parameter> params) throws Exception {
+  QueryResult planQuery(NameUtils sqlQuery, List<Parameter> params) throws Exception {
     return this.schemaReader.plan(sqlQuery, params);
   }
 
@@ -4005,7 +4005,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
     String name = null;
     for (ColumnInfo row : rTables) {
-      name = SchemaUtils.getTableName(row);
+      name = MetadataRows.getTableName(row);
       tables.add(name);
     }
 
@@ -4019,7 +4019,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     rTables = getViewSchema(null);
 
     for (ColumnInfo row : rTables) {
-      name = SchemaUtils.getTableName(row);
+      name = MetadataRows.getTableName(row);
       tables.add(name);
     }
 
@@ -4077,9 +4077,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
         if ((rows2 == null) || (rows2.size() < 1)) {
           CompiledScript scriptObj = null;
-          if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+          if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
           {
-            scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+            scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
           }
           if (scriptObj == null) {
             rows2 = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
@@ -4121,7 +4121,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       {
         String catalog = getCatalog();
         String schema = getSchema();
-        row = SchemaUtils.createProcedure(catalog, schema, name);
+        row = MetadataRows.buildProcedureRow(catalog, schema, name);
         resultTables.add(row);
       }
     }
@@ -4168,7 +4168,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
 
         row2.set("Direction", "IN");
         row2.set("Ordinal", new StringBuilder().append("").append(pos++).toString());
-        row2.set("Scale", new StringBuilder().append("").append(SchemaUtils.getScale(row2)).toString());
+        row2.set("Scale", new StringBuilder().append("").append(MetadataRows.decimalDigitsFor(row2)).toString());
         parameters.add(row2);
       }
     }
@@ -4225,9 +4225,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
         String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
         hash.put("sp", procedure);
         CompiledScript scriptObj = null;
-        if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+        if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
         {
-          scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+          scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
         }
         if (scriptObj == null) {
           newRows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_DATA);
@@ -4282,7 +4282,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     boolean passthrough = parseBoolean(getProperty("QueryPassthrough"));
 
     if (!passthrough)
-      passthrough = !ProviderConfig.options.getBoolean("ParseSql", true);
+      passthrough = !Settings.options.getBoolean("ParseSql", true);
     return passthrough;
   }
 
@@ -4430,9 +4430,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
     }
     String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
     CompiledScript scriptObj = null;
-    if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+    if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
     {
-      scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+      scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
     }
     if (scriptObj == null)
       executeQuery(scriptFile, null, 0, CallType.CALL_CONNECT);
@@ -4581,9 +4581,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeSetListener
       List rows = null;
       String scriptFile = Utils.combinePath(getAccessFolder(), schemaFile);
       CompiledScript scriptObj = null;
-      if ((ProviderConfig.scripts != null) && (ProviderConfig.scripts.containsKey(scriptFile)))
+      if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
       {
-        scriptObj = (CompiledScript)ScriptCloner.copy(ProviderConfig.scripts.get(scriptFile));
+        scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
       }
       if (scriptObj == null)
         rows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);

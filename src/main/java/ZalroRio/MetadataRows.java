@@ -456,7 +456,7 @@ public class MetadataRows
       j = ValueConverter.toInt(paramString10);
     j = Math.min(precision, j);
 
-    if ((paramBoolean1) && (CommonUtil.equalsIgnoreCase("string", paramString6)))
+    if ((paramBoolean1) && (StringUtils.equalsIgnoreCase("string", paramString6)))
     {
       int k = Settings.current.getInt("MaxPrimaryKeyColumnSize");
       if (k > 0)
@@ -466,7 +466,7 @@ public class MetadataRows
     }
     boolean bool;
     if (paramString7 != null)
-      bool = BooleanParser.parse(paramString7);
+      bool = ValueConverter.toBoolean(paramString7);
     else {
       bool = !paramBoolean1 && !paramBoolean2;
     }
@@ -535,9 +535,9 @@ public class MetadataRows
       localColumnInfo.set("NumericScale", "0");
     }
 
-    localColumnInfo.set("IsKey", CommonUtil.booleanToString(paramBoolean1));
-    localColumnInfo.set("IsReadOnly", CommonUtil.booleanToString(paramBoolean2));
-    localColumnInfo.set("IsHidden", CommonUtil.booleanToString(paramBoolean4));
+    localColumnInfo.set("IsKey", String.valueOf(paramBoolean1));
+    localColumnInfo.set("IsReadOnly", String.valueOf(paramBoolean2));
+    localColumnInfo.set("IsHidden", String.valueOf(paramBoolean4));
     if (paramString11 != null) {
       localColumnInfo.set("IsOwnedByDB", paramString11);
     }
@@ -595,7 +595,7 @@ public class MetadataRows
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext()) {
       PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
-      if ((CommonUtil.equalsIgnoreCase(paramString2, localPseudoColumn.tableName)) || 
+      if ((StringUtils.equalsIgnoreCase(paramString2, localPseudoColumn.tableName)) || 
         (localPseudoColumn.tableName.equals("*"))) {
         localArrayList.add(localPseudoColumn);
       }
@@ -606,16 +606,16 @@ public class MetadataRows
   public static List<PseudoColumn> parsePseudoColumns(String paramString) throws CacheException
   {
     ArrayList localArrayList = new ArrayList();
-    if (CommonUtil.isNullOrEmpty(paramString)) {
+    if (StringUtils.isNullOrEmpty(paramString)) {
       return localArrayList;
     }
-    String[] arrayOfString1 = CommonUtil.splitTokens(paramString, true, new String(SEMICOLON_DELIMITERS));
+    String[] arrayOfString1 = StringUtils.split(paramString, new String(SEMICOLON_DELIMITERS), true);
     for (String str1 : arrayOfString1)
     {
       String[] arrayOfString2 = str1.split("=");
 
       if (arrayOfString2.length != 2) {
-        throw CacheExceptions.create("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { paramString });
+        throw Messages.createException("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { paramString });
       }
 
       if (arrayOfString2[0].equals("*")) {
@@ -627,7 +627,7 @@ public class MetadataRows
         return localArrayList;
       }
 
-      String[] arrayOfString3 = CommonUtil.splitByChar(arrayOfString2[1], ',');
+      String[] arrayOfString3 = StringUtils.split(arrayOfString2[1], ",");
       for (String str2 : arrayOfString3)
       {
         PseudoColumnMode localPseudoColumnMode;
@@ -654,7 +654,7 @@ public class MetadataRows
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext()) {
       ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      if (CommonUtil.equalsIgnoreCase(paramString, localColumnInfo.get("COLUMN_NAME")))
+      if (StringUtils.equalsIgnoreCase(paramString, localColumnInfo.get("COLUMN_NAME")))
         return localColumnInfo;
     }
     return null;
@@ -680,27 +680,27 @@ public class MetadataRows
     return paramString.equalsIgnoreCase("Id");
   }
 
-  public static boolean hasStarColumn(QueryInfo paramQueryInfo)
+  public static boolean hasStarColumn(SelectStatement paramQueryInfo)
     throws Exception
   {
     Iterator localIterator = paramQueryInfo.columns.iterator();
     while (localIterator.hasNext()) {
-      ColumnRef localColumnRef = (ColumnRef)localIterator.next();
+      Column localColumnRef = (Column)localIterator.next();
       if (localColumnRef.name.equals("*")) {
         if (paramQueryInfo.columns.size() > 1)
-          throw ErrorFactory.create(400, "'*' must be the only column in the query when used.");
+          throw new SqlException(400, "'*' must be the only column in the query when used.");
         return true;
       }
     }
     return false;
   }
 
-  private static boolean containsColumn(String paramString, List<ColumnRef> paramList)
+  private static boolean containsColumn(String paramString, List<Column> paramList)
   {
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext()) {
-      ColumnRef localColumnRef = (ColumnRef)localIterator.next();
-      if (CommonUtil.equalsIgnoreCase(localColumnRef.name, paramString))
+      Column localColumnRef = (Column)localIterator.next();
+      if (StringUtils.equalsIgnoreCase(localColumnRef.name, paramString))
         return true;
     }
     return false;
@@ -732,24 +732,24 @@ public class MetadataRows
 
     String str1 = "sys_tablecolumns.rsd";
     String str2 = "";
-    str2 = CommonUtil.combinePath(paramString1, str1);
+    str2 = StringUtils.combinePath(paramString1, str1);
 
     if ((paramString2 != null) && (paramString2.length() > 0)) {
       String str3 = paramString2 + "." + "rsd";
       String str4 = "";
       try {
-        str4 = CommonUtil.combinePath(paramString1, str3);
+        str4 = StringUtils.combinePath(paramString1, str3);
       } catch (Exception localException1) {
       }
-      if (((str4.length() > 0) && (CommonUtil.fileExists(str4))) || 
+      if (((str4.length() > 0) && (StringUtils.fileExists(str4))) || 
         (paramSchemaRegistry.hasSchema(str3))) {
         return MetadataSource.FROM_SCRIPTINFO;
       }
     }
 
-    if (!CommonUtil.isNullOrEmpty(paramString1))
+    if (!StringUtils.isNullOrEmpty(paramString1))
     {
-      if ((CommonUtil.fileExists(str2)) || 
+      if ((StringUtils.fileExists(str2)) || 
         (paramSchemaRegistry.hasSchema(str1)))
         return MetadataSource.FROM_COLUMNS;
       if (hasSysDataDefinition(paramString1, paramSchemaRegistry)) {
@@ -771,9 +771,9 @@ public class MetadataRows
   {
     String str1 = "sys_data.rsd";
     String str2 = "";
-    str2 = CommonUtil.combinePath(paramString, str1);
+    str2 = StringUtils.combinePath(paramString, str1);
 
-    return (((!CommonUtil.isNullOrEmpty(paramString)) && (CommonUtil.fileExists(str2))) || 
+    return (((!StringUtils.isNullOrEmpty(paramString)) && (StringUtils.fileExists(str2))) || 
       (paramSchemaRegistry.hasSchema(str1)));
   }
 
@@ -795,15 +795,15 @@ public class MetadataRows
   }
 
   static int getOrdinal(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseInt(paramColumnInfo.get("Ordinal"));
+    return StringUtils.parseInt(paramColumnInfo.get("Ordinal"));
   }
 
   static boolean isNullable(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsNullable"), Boolean.TYPE, "")), false);
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsNullable"), Boolean.TYPE, "")), false);
   }
 
   static int getColumnSize(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseInt(paramColumnInfo.get("ColumnSize"));
+    return StringUtils.parseInt(paramColumnInfo.get("ColumnSize"));
   }
 
   static String getSystemDataType(ColumnInfo paramColumnInfo) throws CacheException {
@@ -815,18 +815,18 @@ public class MetadataRows
   }
 
   static boolean isGeneratedColumn(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IS_GENERATEDCOLUMN"), Boolean.TYPE, "")), false);
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IS_GENERATEDCOLUMN"), Boolean.TYPE, "")), false);
   }
 
   static boolean isKey(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(paramColumnInfo.get("ISKEY"), false);
+    return StringUtils.toBoolean(paramColumnInfo.get("ISKEY"), false);
   }
 
   static boolean isOwnedByDB(ColumnInfo paramColumnInfo) throws CacheException {
     if (paramColumnInfo.get("IsOwnedByDB") == null) {
       return (isKey(paramColumnInfo)) && (isReadOnly(paramColumnInfo));
     }
-    return CommonUtil.parseBoolean(paramColumnInfo.get("IsOwnedByDB"), false);
+    return StringUtils.toBoolean(paramColumnInfo.get("IsOwnedByDB"), false);
   }
 
   static String getBaseServerName(ColumnInfo paramColumnInfo) throws CacheException {
@@ -854,15 +854,15 @@ public class MetadataRows
   }
 
   static boolean isExpression(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsExpression"), Boolean.TYPE, "")), false);
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsExpression"), Boolean.TYPE, "")), false);
   }
 
   static boolean isReadOnly(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsReadOnly"), Boolean.TYPE, "")), false);
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsReadOnly"), Boolean.TYPE, "")), false);
   }
 
   static boolean isUnique(ColumnInfo paramColumnInfo) throws CacheException {
-    return CommonUtil.parseBoolean(CommonUtil.toText(ValueConverter.convert(paramColumnInfo.get("IsUnique"), Boolean.TYPE, "")), false);
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsUnique"), Boolean.TYPE, "")), false);
   }
 
   public static boolean matchesPseudoColumn(List<PseudoColumn> paramList, ColumnInfo paramColumnInfo)
@@ -873,8 +873,8 @@ public class MetadataRows
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext()) {
       PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
-      // only a non-matching REMOVE entry is skipped
-      if ((CommonUtil.equalsIgnoreCase(localPseudoColumn.name, str)) || 
+      // a named entry matches its own column unless it removes it; "*" matches every column
+      if ((StringUtils.equalsIgnoreCase(localPseudoColumn.name, str)) && 
         (localPseudoColumn.mode != PseudoColumnMode.REMOVE) || 
         (localPseudoColumn.mode == PseudoColumnMode.STAR)) {
         return true;
@@ -1047,7 +1047,7 @@ public class MetadataRows
     Iterator localIterator = paramCollection.iterator();
     while (localIterator.hasNext()) {
       ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      localArrayList.add(new RowWrapper(RowData.copy(((RowWrapper)localColumnInfo).getData(), false), true));
+      localArrayList.add(new RowWrapper(RowData.withFlag(((RowWrapper)localColumnInfo).getRow(), false)));
     }
     return localArrayList;
   }
@@ -1070,8 +1070,8 @@ public class MetadataRows
         Hashtable localHashtable1 = new Hashtable();
         for (int i = 0; i < arrayOfString.length; i++) {
           String str1 = localResultSetMetaData.getTableName(i + 1);
-          if ((!CommonUtil.isNullOrEmpty(str1)) && 
-            (!CommonUtil.isNullOrEmpty(arrayOfString[i]))) {
+          if ((!StringUtils.isNullOrEmpty(str1)) && 
+            (!StringUtils.isNullOrEmpty(arrayOfString[i]))) {
             String str2 = str1.toLowerCase();
             if (!localHashtable1.containsKey(str2))
             {
@@ -1081,7 +1081,7 @@ public class MetadataRows
               {
                 String str3 = getColumnName(localColumnInfo2);
                 String str4 = localColumnInfo2.get("InternalColumnName");
-                if ((!CommonUtil.isNullOrEmpty(str3)) && (!CommonUtil.isNullOrEmpty(str4))) {
+                if ((!StringUtils.isNullOrEmpty(str3)) && (!StringUtils.isNullOrEmpty(str4))) {
                   localHashtable.put(str3, str4);
                 }
               }
@@ -1105,8 +1105,8 @@ public class MetadataRows
           Object localObject2 = paramResultSet.getObject(j + 1);
           if (localObject2 == null)
             localObject2 = "";
-          str1 = CommonUtil.normalizeName(str1);
-          String str2 = CommonUtil.toText(localObject2);
+          str1 = StringUtils.normalizeName(str1);
+          String str2 = StringUtils.toText(localObject2);
           if ((localObject2 instanceof Date)) {
             Date localDate = (Date)localObject2;
             if (Settings.current.getBooleanOrDefault("ReportsGMTTime", false)) {
@@ -1144,7 +1144,7 @@ public class MetadataRows
 
     for (Iterator localIterator = paramList1.iterator(); localIterator.hasNext(); ) {
       ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      if (CommonUtil.equalsIgnoreCase(str1, getColumnName(localColumnInfo))) {
+      if (StringUtils.equalsIgnoreCase(str1, getColumnName(localColumnInfo))) {
         return;
       }
 
@@ -1166,7 +1166,7 @@ public class MetadataRows
           if (str1.toLowerCase().startsWith(str3))
             return;
         }
-        if (CommonUtil.equalsIgnoreCase(str1, str2))
+        if (StringUtils.equalsIgnoreCase(str1, str2))
         {
           return;
         }
@@ -1175,7 +1175,7 @@ public class MetadataRows
 
     }
 
-    throw CacheExceptions.create("QueryException", "Unrecognized column [{0}] in query for table [{1}].", new Object[] { str1, paramString2 });
+    throw Messages.createException("QueryException", "Unrecognized column [{0}] in query for table [{1}].", new Object[] { str1, paramString2 });
   }
 
   private static String stripQualifier(String paramString) {

@@ -352,7 +352,7 @@ class MetadataRowsets {
         	{
         		ColumnInfo tableInfo = (ColumnInfo)tables.get(i);
         		Vector columns = toVector(connection.getColumnSchema(
-        				tableInfo.getValue(ColumnNames.NAME), SchemaType.Format.ADO_NET_SCHEMA));
+        				tableInfo.getValue(ColumnNames.NAME), SchemaType.Kind.ADO_NET_SCHEMA));
        
         		/*
         		 * the provider describes referenced keys with the fields
@@ -485,7 +485,7 @@ class MetadataRowsets {
         	Vector necessaryFields =
         		RowsetSchemas.getFields(RowsetSchemas.FOREIGN_KEYS, (RowsetOptions) null);        
         	Vector rows = new Vector();        	    	       	
-        	Vector columns = toVector(connection.getColumnSchema(fkTableName, SchemaType.Format.ADO_NET_SCHEMA));
+        	Vector columns = toVector(connection.getColumnSchema(fkTableName, SchemaType.Kind.ADO_NET_SCHEMA));
         	
         	for (int j = 0; j < columns.size(); j++) {            			    			
         			ColumnInfo column = (ColumnInfo)columns.get(j);
@@ -601,7 +601,7 @@ class MetadataRowsets {
 			{
 				Vector columns = toVector(connection.getColumnSchema(
 						((ColumnInfo)tables.get(i)).getValue(ColumnNames.NAME), 
-						SchemaType.Format.ADO_NET_SCHEMA));
+						SchemaType.Kind.ADO_NET_SCHEMA));
 			
 				for (int j = 0; j < columns.size(); j++) {            			    			
 					ColumnInfo column = (ColumnInfo)columns.get(j);
@@ -987,7 +987,7 @@ class MetadataRowsets {
 			ColumnSource source) throws Exception {
 		Vector rows = new Vector();
 		
-		Vector columns = toVector(connection.getColumns(tableName, SchemaType.Format.ADO_NET_SCHEMA));
+		Vector columns = toVector(connection.getColumns(tableName, SchemaType.Kind.ADO_NET_SCHEMA));
 		
 		
 		for (int j = 0; j < columns.size(); j++) {

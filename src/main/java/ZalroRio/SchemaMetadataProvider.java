@@ -928,7 +928,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 						if (key.toUpperCase().equals("TRUE"))
 						{
 							pkColCount++;
-							ColumnInfo row = RowFactory.createRow();
+							ColumnInfo row = RowFactory.create();
 							row.setValue("TABLE_CATALOG", "def");
 							row.setValue("TABLE_CAT", "def");
 							row.setValue("TABLE_SCHEMA", filterSchema);
@@ -983,7 +983,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 				CharacterSet charset = CharacterSet.forId(33);
 				for (int i = 0; i < dbList.length; i++)
 				{
-					ColumnInfo row = RowFactory.createRow();
+					ColumnInfo row = RowFactory.create();
 					row.setValue("CATALOG_NAME", "def");
 					row.setValue("SCHEMA_NAME", dbList[i]);
 					row.setValue("DEFAULT_CHARACTER_SET_NAME", charset.getName());
@@ -1007,7 +1007,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildTableRow(ColumnInfo source, String schema, SessionTime time)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = RowFactory.create();
 		row.setValue("TABLE_CATALOG", "def");
 		String schemaName;
 		try
@@ -1045,7 +1045,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildViewRow(ColumnInfo source, String schema)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = RowFactory.create();
 		row.setValue("TABLE_CATALOG", "def");
 		String schemaName = StringUtils.valueOrDefault(source.getValue("SchemaName"), "");
 		if ("".equals(schemaName))
@@ -1069,7 +1069,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 	private static ColumnInfo buildColumnRow(ColumnInfo source, int position, String schema)
 		throws CacheException
 	{
-		ColumnInfo row = RowFactory.createRow();
+		ColumnInfo row = RowFactory.create();
 		row.setValue("TABLE_CATALOG", "def");
 		row.setValue("TABLE_SCHEMA", schema);
 		row.setValue("TABLE_NAME", StringUtils.valueOrDefault(source.getValue("TableName"), ""));

@@ -26,7 +26,7 @@ public class TableColumnLoader
 
 				if (BoolParser.isTrue(Context.getAttribute("listpseudocolumns")))
 					table = conn.getQueryColumns(Context.getAttribute("table"));
-				else table = conn.getColumnSchema(Context.getAttribute("table"), SchemaType.Format.ADO_NET_SCHEMA, true, true);
+				else table = conn.getColumnSchema(Context.getAttribute("table"), SchemaType.Kind.ADO_NET_SCHEMA, true, true);
 
 				for (ColumnInfo shemaMetadata: (List<ColumnInfo>) table)
 					writeColumnAttributes(Context, shemaMetadata);
