@@ -761,7 +761,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         
         if (!StringUtils.isNullOrEmpty("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd"))
         {
-           formats =  StringUtils.split("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd", ";", true);
+           formats =  StringUtils.split("yyyy-MM-dd HH:mm:ss;yyyy-MM-dd", true, ";");
         }
         
         for (String df : formats)

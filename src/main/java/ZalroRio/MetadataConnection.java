@@ -185,7 +185,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     int to = 15;
     try
     {
-      to = Converter.toInt(getProperty("timeout"));
+      to = ValueConverter.toInt(getProperty("timeout"));
     }
     catch (Exception localException) {
     }
@@ -229,8 +229,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       String lcType = type.toLowerCase();
       if ((lcType.equals("decimal")) || (lcType.equals("double")) || (lcType.equals("float"))) {
         try {
-          int s = Converter.toInt(scale);
-          int z = Converter.toInt(size);
+          int s = ValueConverter.toInt(scale);
+          int z = ValueConverter.toInt(size);
           if (s > z)
             newScale = "" + (z - 1);
           else
@@ -268,7 +268,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       this.maxPrecision = 0;
       if ((prop != null) && (!prop.equals(""))) {
         try {
-          this.maxPrecision = Converter.toInt(prop);
+          this.maxPrecision = ValueConverter.toInt(prop);
         }
         catch (Exception ex) {
           throw Errors.create("InvalidConnectionProperty", "Incorrect value for the connection property Max Precision. It requires an integer. The following value was provided: {0}.", new Object[] { prop });
@@ -1031,7 +1031,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   {
     boolean boolValue = false;
     try {
-      boolValue = Converter.toBoolean(value);
+      boolValue = ValueConverter.toBoolean(value);
     }
     catch (Exception localException)
     {
@@ -1953,7 +1953,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     try {
       String value = (String)this.properties.get(name.toLowerCase());
       if ((value != null) && (value.length() > 0))
-        return Converter.toBoolean(value);
+        return ValueConverter.toBoolean(value);
     }
     catch (Exception ex) {
       return defaultValue;
@@ -2414,7 +2414,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         ColumnInfo cached = getCachedTable(this.cacheId, table, objType, this.schemaCacheSeconds);
 
         if ((cached != null) && (
-          (!Converter.toBoolean(cached.get("IsHidden"))) || (includeHidden))) {
+          (!ValueConverter.toBoolean(cached.get("IsHidden"))) || (includeHidden))) {
           rows.add(cached);
           tableNames.add(table.toUpperCase());
         }
@@ -2436,7 +2436,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
             for (ColumnInfo tableRow : tableRows) {
               String tableName = tableRow.get("TableName");
-              boolean isHidden = Converter.toBoolean(tableRow.get("IsHidden"));
+              boolean isHidden = ValueConverter.toBoolean(tableRow.get("IsHidden"));
 
               cacheTable(this.cacheId, tableName, tableRow, objType, this.schemaCacheSeconds);
 
@@ -2511,7 +2511,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
                   if (!tableNames.contains(tableName.toUpperCase()))
                   {
                     String name = tableRow.get("TableName");
-                    boolean isHidden = Converter.toBoolean(tableRow.get("IsHidden"));
+                    boolean isHidden = ValueConverter.toBoolean(tableRow.get("IsHidden"));
 
                     cacheTable(this.cacheId, tableName, tableRow, objType, this.schemaCacheSeconds);
 
@@ -3880,7 +3880,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     List<ColumnInfo> columns = new ArrayList();
 
     for (ColumnInfo col : allColumns) {
-      if (Converter.toBoolean(col.get("IsKey")))
+      if (ValueConverter.toBoolean(col.get("IsKey")))
       {
         columns.add(col);
       }

@@ -609,7 +609,7 @@ public class MetadataRows
     if (StringUtils.isNullOrEmpty(paramString)) {
       return localArrayList;
     }
-    String[] arrayOfString1 = StringUtils.split(paramString, new String(SEMICOLON_DELIMITERS), true);
+    String[] arrayOfString1 = StringUtils.split(paramString, true, new String(SEMICOLON_DELIMITERS));
     for (String str1 : arrayOfString1)
     {
       String[] arrayOfString2 = str1.split("=");

@@ -205,7 +205,7 @@ public class QueryHelper {
 				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.query.tableName);
 				String cname = null;
 				for (ColumnInfo c : cols) {
-					boolean isKey = BoolParser.parse(c.get("IsKey"));
+					boolean isKey = ValueConverter.toBoolean(c.get("IsKey"));
 					cname = c.get("ColumnName");
 					if (isKey) {
 						boolean alreadyIncluded = false;

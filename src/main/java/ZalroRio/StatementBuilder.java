@@ -348,7 +348,7 @@ public class StatementBuilder {
             String value = row.get("ISREADONLY");
             boolean isReadOnly = false;
             if (value != null && value.length() > 0) {
-                isReadOnly = BoolParser.toBoolean(value);
+                isReadOnly = ValueConverter.toBoolean(value);
             }
             if (!StringUtils.namesEqual(column.name, name)) continue;
             if (isReadOnly && !allowWrite) {
@@ -590,7 +590,7 @@ public class StatementBuilder {
             List rows = this.fetchRows(fillExisting, requestMode, parameters);
             if (rows.size() > 0 && ((ColumnInfo)rows.get(0)).get("@isnonquery") != null) {
                 this.connection.setLastResults(this.tableName, rows);
-                rowsAffected[0] = BoolParser.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
+                rowsAffected[0] = ValueConverter.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
                 result = new PlainEmptyResultSet(new String[0], new ColumnDescriptor[0], this.connection);
             } else {
                 if (requestMode == 2) {

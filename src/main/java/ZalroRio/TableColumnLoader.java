@@ -24,7 +24,7 @@ public class TableColumnLoader
 					conn = QueryHelper.resolveConnection(Context);
 				}
 
-				if (BoolParser.isTrue(Context.getAttribute("listpseudocolumns")))
+				if (ValueConverter.toBoolean(Context.getAttribute("listpseudocolumns")))
 					table = conn.getQueryColumns(Context.getAttribute("table"));
 				else table = conn.getColumnSchema(Context.getAttribute("table"), SchemaType.Kind.ADO_NET_SCHEMA, true, true);
 

@@ -93,7 +93,7 @@ public class TableImporter {
                     ci.name = (String) params.get(i).get("COLUMN_NAME");
                     ci.size = (String) params.get(i).get("COLUMN_SIZE");
                     ci.type = (String) params.get(i).get("TYPE_NAME");
-                    ci.key = BoolParser.parse((String) params.get(i).get("ISKEY"));
+                    ci.key = ValueConverter.toBoolean((String) params.get(i).get("ISKEY"));
 
                     ctb.columns.add(ci);
                 }

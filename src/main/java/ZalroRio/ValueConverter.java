@@ -1,6 +1,8 @@
 package ZalroRio;
 
 import java.math.BigDecimal;
+import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Converts the driver's text values (item attributes, properties, options) to typed values.
@@ -124,5 +126,99 @@ public class ValueConverter {
       return new java.util.Date(time);
     }
     throw new CacheException("ValueConverter", "Cannot convert [" + text + "] to " + type.getName() + ".");
+  }
+
+  /** Whether the value is a number, or text that holds one. */
+  public static boolean isNumeric(Object value) {
+    if (value instanceof Number) {
+      return true;
+    }
+    if (value == null) {
+      return false;
+    }
+    try {
+      new BigDecimal(value.toString().trim());
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
+
+  /**
+   * The parameter of that name (a leading @ and case are ignored on both sides); for a
+   * positional marker (@n, the n-th ?) the n-th parameter when it has no name. Null when none.
+   */
+  public static Parameter findParameter(List<Parameter> parameters, String name) {
+    if (parameters == null || name == null) {
+      return null;
+    }
+    String wanted = name.startsWith("@") ? name.substring(1) : name;
+    for (Parameter p : parameters) {
+      String pname = p.name == null ? "" : p.name.startsWith("@") ? p.name.substring(1) : p.name;
+      if (pname.equalsIgnoreCase(wanted)) {
+        return p;
+      }
+    }
+    if (wanted.matches("\\d+")) {
+      int index = Integer.parseInt(wanted) - 1;
+      if (index >= 0 && index < parameters.size() && StringUtils.isNullOrEmpty(parameters.get(index).name)) {
+        return parameters.get(index);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The name=value pairs of a connection string ("a=1;b='x;y';c=\"q\"\"q\""): names trimmed,
+   * values unquoted (a doubled quote inside quotes is one quote).
+   */
+  public static Hashtable<String, String> parseOptions(String options) {
+    Hashtable<String, String> result = new Hashtable<String, String>();
+    if (options == null) {
+      return result;
+    }
+    int i = 0;
+    int n = options.length();
+    while (i < n) {
+      int eq = options.indexOf('=', i);
+      int semi = options.indexOf(';', i);
+      if (eq < 0 || (semi >= 0 && semi < eq)) {
+        if (options.substring(i, semi < 0 ? n : semi).trim().length() > 0) {
+          throw new CacheException("ValueConverter", "Invalid option [" + options.substring(i, semi < 0 ? n : semi).trim() + "]. Expected name=value.");
+        }
+        i = semi < 0 ? n : semi + 1;
+        continue;
+      }
+      String name = options.substring(i, eq).trim();
+      i = eq + 1;
+      while (i < n && options.charAt(i) == ' ') {
+        i++;
+      }
+      StringBuilder value = new StringBuilder();
+      if (i < n && (options.charAt(i) == '"' || options.charAt(i) == '\'')) {
+        char quote = options.charAt(i++);
+        while (i < n) {
+          char ch = options.charAt(i++);
+          if (ch == quote) {
+            if (i < n && options.charAt(i) == quote) {
+              value.append(quote);
+              i++;
+            } else {
+              break;
+            }
+          } else {
+            value.append(ch);
+          }
+        }
+        int end = options.indexOf(';', i);
+        i = end < 0 ? n : end + 1;
+        result.put(name, value.toString());
+      } else {
+        int end = options.indexOf(';', i);
+        result.put(name, options.substring(i, end < 0 ? n : end).trim());
+        i = end < 0 ? n : end + 1;
+      }
+    }
+    return result;
   }
 }
