@@ -850,7 +850,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     }
 
     public boolean isClosed() throws java.sql.SQLException {
-        if (owner != null) {
+        if (owner != null && !closed) {
             return !owner.isOpen();
         }
         

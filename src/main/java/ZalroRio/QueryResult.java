@@ -76,9 +76,10 @@ public abstract class QueryResult {
     while (nextPage != null && owner != null) {
       try {
         rows = owner.fetchNextPage(this);
-      } catch (SQLException e) {
-        throw e;
       } catch (Exception e) {
+        if (e instanceof SQLException) {
+          throw (SQLException) e;
+        }
         throw new ResultSetException(ErrorCodeException.messageOf(e));
       }
       rowIndex = -1;

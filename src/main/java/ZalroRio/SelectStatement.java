@@ -115,6 +115,7 @@ public class SelectStatement extends SqlSelect {
     this.tableAlias = readAlias(st);
     if (this.tableAlias != null) {
       this.aliasMap.put(this.tableAlias, this.defaultTable);
+      this.translations.put(this.tableAlias, this.defaultTable);
     }
 
     while (true) {
@@ -140,6 +141,7 @@ public class SelectStatement extends SqlSelect {
       join.alias = readAlias(st);
       if (join.alias != null) {
         this.aliasMap.put(join.alias, joined.text);
+        this.translations.put(join.alias, joined.text);
       }
       if (!type.equals("CROSS")) {
         st.expectKeyword("ON");
