@@ -40,14 +40,14 @@ public class TableImporter {
         Object cachedResultSetObject = qe.execute(ci);
         CachedResultSet rst = (CachedResultSet) cachedResultSetObject;
 
-        if (rst != null && rst.cursor != null) {
+        if (rst != null && rst.rows != null) {
             spConn = openDataSource(this.databaseUrl, null, null, this.tableName);
             spConn.open();
 
             List columnData = null;
 
-            if (rst.metadata != null) {
-                columnData = rst.metadata.columns;
+            if (rst.metaData != null) {
+                columnData = rst.metaData.rows;
             }
 
             ci = NameUtils.parse(toCreateTableSql(this.tableName, columnData));
