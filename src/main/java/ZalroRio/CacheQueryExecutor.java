@@ -657,7 +657,7 @@ public class CacheQueryExecutor {
       KeyInfo entry = new KeyInfo(this.currentCommand, this.context);
       boolean columnContainsPrimaryKey = MetadataRows.hasUniqueKeys(entry);
       //In case the user specifies that it is ok to cache this the conditions are satisfied.
-      boolean cachePartial =  ValueConverter.toBoolean(context.getProperty("cachepartial"));
+      boolean cachePartial =  BoolParser.parse(context.getProperty("cachepartial"));
       
       if (columnContainsPrimaryKey || cachePartial) {
           index.addEntry(tableName, entry);
@@ -690,7 +690,7 @@ public class CacheQueryExecutor {
 
       boolean columnContainsPrimaryKey = MetadataRows.hasUniqueKeys(entry);
       //In case the user specifies that it is ok to cache this the conditions are satisfied.
-      boolean cachePartial =  ValueConverter.toBoolean(context.getProperty("cachepartial"));
+      boolean cachePartial =  BoolParser.parse(context.getProperty("cachepartial"));
       boolean cacheSchema = temp.getOptions().isCacheAll();
       boolean drop = temp.getOptions().isDropFirst();
       boolean schema = temp.getOptions().isCacheRows();
@@ -1350,8 +1350,8 @@ public class CacheQueryExecutor {
       this.context.syncCacheTables();
 
       if (cacheWriter != null) {
-        PlainCacheResultSet reader =
-            (PlainCacheResultSet) JdbcObjectFactory.newCacheResultSet(
+        MetadataResultSet reader =
+            (MetadataResultSet) JdbcObjectFactory.newCacheResultSet(
                                      cacheWriter,
                                      cacheWriter.executeQuery(this.currentCommand.getMetadata().tableName,
                                                               0,

@@ -180,7 +180,7 @@ class QueryCache
         }
         try {
             this.connection.openConnection();
-            final List pseudoColumn = MetadataRows.readResultSet(this.connection.executeQuery(queryExecutor.currentCommand.getSqlText(), queryExecutor.commandType, queryExecutor.getParameters()), queryExecutor.context);
+            final List pseudoColumn = MetadataRows.matchesPseudoColumn(this.connection.executeQuery(queryExecutor.currentCommand.getSqlText(), queryExecutor.commandType, queryExecutor.getParameters()), queryExecutor.context);
             final List columnNames = queryExecutor.context.getColumns(tableName);
             final Hashtable hashtable = new Hashtable();
             hashtable.put(tableName.toLowerCase(), columnNames);

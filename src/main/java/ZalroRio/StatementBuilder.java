@@ -348,7 +348,7 @@ public class StatementBuilder {
             String value = row.get("ISREADONLY");
             boolean isReadOnly = false;
             if (value != null && value.length() > 0) {
-                isReadOnly = ValueConverter.toBoolean(value);
+                isReadOnly = BoolParser.toBoolean(value);
             }
             if (!StringUtils.namesEqual(column.name, name)) continue;
             if (isReadOnly && !allowWrite) {
@@ -585,18 +585,18 @@ public class StatementBuilder {
                         }
                     }
                 }
-                return new PlainQueryResult(new ArrayList<ColumnInfo>(), cache, this.statement, this.connection);
+                return new ListQueryResult(new ArrayList<ColumnInfo>(), cache, this.statement, this.connection);
             }
             List rows = this.fetchRows(fillExisting, requestMode, parameters);
             if (rows.size() > 0 && ((ColumnInfo)rows.get(0)).get("@isnonquery") != null) {
                 this.connection.setLastResults(this.tableName, rows);
-                rowsAffected[0] = ValueConverter.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
-                result = new PlainEmptyResultSet(new String[0], new ColumnDescriptor[0], this.connection);
+                rowsAffected[0] = BoolParser.toInt(((ColumnInfo)rows.get(0)).get("affectedrows"));
+                result = new EmptyQueryResult(new String[0], new ColumnDescriptor[0], this.connection);
             } else {
                 if (requestMode == 2) {
                     rows = this.filterSchemaRows(rows);
                 }
-                result = new PlainQueryResult(rows, this.statement, this.connection);
+                result = new RowQueryResult(rows, this.statement, this.connection);
                 result.nextPage = this.connection.nextPage;
             }
         } else if (this.statement.getSelect() == null && this.statement.getDeletedSelect() == null) {
@@ -631,7 +631,7 @@ public class StatementBuilder {
                 }
                 this.connection.executor.close();
             }
-            result = new PlainEmptyResultSet(new String[0], new ColumnDescriptor[0], this.connection);
+            result = new EmptyQueryResult(new String[0], new ColumnDescriptor[0], this.connection);
         } else {
             List rows = new ArrayList<ColumnInfo>();
             List list = new ArrayList<ColumnInfo>();
@@ -705,7 +705,7 @@ public class StatementBuilder {
                 } else if (this.statement.getSelect().tableName.equals("")) {
                     requiresFetch = false;
                     ArrayList<ColumnInfo> defaultRows = new ArrayList<ColumnInfo>();
-                    ColumnInfo row = RowFactory.create();
+                    ColumnInfo row = RowFactory.newRow();
                     row.set("X", "X");
                     defaultRows.add(row);
                     list = defaultRows;
@@ -714,7 +714,7 @@ public class StatementBuilder {
             if (requiresFetch) {
                 list = this.fetchRows(fillExisting, requestMode, parameters);
             }
-            result = new PlainQueryResult(list, columnsByTable, this.statement, this.connection);
+            result = new ListQueryResult(list, columnsByTable, this.statement, this.connection);
             result.nextPage = this.connection.nextPage;
         }
         return result;

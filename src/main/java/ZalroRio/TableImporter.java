@@ -40,14 +40,14 @@ public class TableImporter {
         Object cachedResultSetObject = qe.execute(ci);
         CachedResultSet rst = (CachedResultSet) cachedResultSetObject;
 
-        if (rst != null && rst.rows != null) {
+        if (rst != null && rst.cursor != null) {
             spConn = openDataSource(this.databaseUrl, null, null, this.tableName);
             spConn.open();
 
             List columnData = null;
 
-            if (rst.metaData != null) {
-                columnData = rst.metaData.rows;
+            if (rst.metadata != null) {
+                columnData = rst.metadata.columns;
             }
 
             ci = NameUtils.parse(toCreateTableSql(this.tableName, columnData));
@@ -93,7 +93,7 @@ public class TableImporter {
                     ci.name = (String) params.get(i).get("COLUMN_NAME");
                     ci.size = (String) params.get(i).get("COLUMN_SIZE");
                     ci.type = (String) params.get(i).get("TYPE_NAME");
-                    ci.key = ValueConverter.toBoolean((String) params.get(i).get("ISKEY"));
+                    ci.key = BoolParser.parse((String) params.get(i).get("ISKEY"));
 
                     ctb.columns.add(ci);
                 }

@@ -127,7 +127,7 @@ public class TableReplicator
       this.selectColumns.append("*");
     } }
 
-  private QueryResult runQuery(List<Parameter> params, NameUtil from) throws Exception {
+  private Statement2 runQuery(List<Parameter> params, NameUtil from) throws Exception {
     return buildQuery(params).execute(from);
   }
 
@@ -265,7 +265,7 @@ public class TableReplicator
       this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + 
       ") AS Min FROM [" + this.sourceTable + "]");
     try {
-      QueryResult res = runQuery(null, tQuery);
+      Statement2 res = runQuery(null, tQuery);
       if (!(res instanceof CachedResultSet)) return null;
       CachedResultSet cached = (CachedResultSet)res;
       if (!cached.next()) return null;
@@ -298,7 +298,7 @@ public class TableReplicator
       "CACHE [" + this.cacheTable + "] GETDELETED FROM [" + this.sourceTable + "] WHERE " + 
       this.cacheDb.getConnection().quoteIdentifier(this.timeColumn) + " >= '" + 
       from.toString() + "'");
-    QueryResult result = null;
+    Statement2 result = null;
     try {
       result = runQuery(null, tQuery);
     } catch (Exception e) {
@@ -312,7 +312,7 @@ public class TableReplicator
     }
 
     int total = 0;
-    if ((result instanceof UpdateResult)) {
+    if ((result instanceof UpdateCountResult)) {
       total = this.dataSource.getMaxRows();
     }
     return total;
@@ -396,8 +396,8 @@ public class TableReplicator
         end.toString() + "'";
     }
     NameUtil tQuery = NameUtil.fromSql(opt);
-    QueryResult result = runQuery(null, tQuery);
-    if ((result instanceof UpdateResult)) {
+    Statement2 result = runQuery(null, tQuery);
+    if ((result instanceof UpdateCountResult)) {
       distance = this.dataSource.getMaxRows();
     }
     return distance;
@@ -416,7 +416,7 @@ public class TableReplicator
     runQuery(null, sQuery);
   }
 
-  public QueryResult replicate() throws Exception {
+  public Statement2 replicate() throws Exception {
     DateFormatter to = DateFormatter.now();
     DateFormatter from = null;
     try {
@@ -501,7 +501,7 @@ public class TableReplicator
         end = addInterval(this.intervalAmount, start);
       }
 
-      QueryResult result = null;
+      Statement2 result = null;
       result = JdbcObjectFactory.newEmptyResultSet();
       this.dataSource.setOpenReader(result);
       this.dataSource.setMaxRows(insertCounter);
