@@ -406,11 +406,11 @@ public class StringUtils extends StringUtils2 {
   /**
    * The column name as the rows store it: each part loses its quotes ([name], `name`, "name"),
    * and with stripQualifier only the part after the last dot outside quotes is kept
-   * ("p.[Name]" gives "Name").
+   * ("p.[Name]" gives "Name"). An expression (a function call such as SUM(t.x)) is kept as it is.
    */
   public static String normalizeName(String name, boolean stripQualifier) {
-    if (name == null) {
-      return null;
+    if (name == null || name.indexOf('(') >= 0) {
+      return name;
     }
     java.util.List<String> parts = new java.util.ArrayList<>();
     StringBuilder part = new StringBuilder();
