@@ -51,7 +51,7 @@ public class QueryHelper {
 	static MetadataConnection openConnection(String connString) throws CacheException {
 		MetadataConnection conn = new MetadataConnection();
 		try {
-			Hashtable h = ValueConverter.parseOptions(connString);
+			Hashtable h = PropertyParser.parse(connString);
 			Enumeration enumeration = h.keys();
 			while (enumeration.hasMoreElements()) {
 				String name = (String) enumeration.nextElement();

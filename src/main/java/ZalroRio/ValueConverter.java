@@ -1,7 +1,6 @@
 package ZalroRio;
 
 import java.math.BigDecimal;
-import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -166,59 +165,5 @@ public class ValueConverter {
       }
     }
     return null;
-  }
-
-  /**
-   * The name=value pairs of a connection string ("a=1;b='x;y';c=\"q\"\"q\""): names trimmed,
-   * values unquoted (a doubled quote inside quotes is one quote).
-   */
-  public static Hashtable<String, String> parseOptions(String options) {
-    Hashtable<String, String> result = new Hashtable<String, String>();
-    if (options == null) {
-      return result;
-    }
-    int i = 0;
-    int n = options.length();
-    while (i < n) {
-      int eq = options.indexOf('=', i);
-      int semi = options.indexOf(';', i);
-      if (eq < 0 || (semi >= 0 && semi < eq)) {
-        if (options.substring(i, semi < 0 ? n : semi).trim().length() > 0) {
-          throw new CacheException("ValueConverter", "Invalid option [" + options.substring(i, semi < 0 ? n : semi).trim() + "]. Expected name=value.");
-        }
-        i = semi < 0 ? n : semi + 1;
-        continue;
-      }
-      String name = options.substring(i, eq).trim();
-      i = eq + 1;
-      while (i < n && options.charAt(i) == ' ') {
-        i++;
-      }
-      StringBuilder value = new StringBuilder();
-      if (i < n && (options.charAt(i) == '"' || options.charAt(i) == '\'')) {
-        char quote = options.charAt(i++);
-        while (i < n) {
-          char ch = options.charAt(i++);
-          if (ch == quote) {
-            if (i < n && options.charAt(i) == quote) {
-              value.append(quote);
-              i++;
-            } else {
-              break;
-            }
-          } else {
-            value.append(ch);
-          }
-        }
-        int end = options.indexOf(';', i);
-        i = end < 0 ? n : end + 1;
-        result.put(name, value.toString());
-      } else {
-        int end = options.indexOf(';', i);
-        result.put(name, options.substring(i, end < 0 ? n : end).trim());
-        i = end < 0 ? n : end + 1;
-      }
-    }
-    return result;
   }
 }
