@@ -137,6 +137,18 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   String userConnectionId;
 
   public int pageSizeThreshold = -1;
+
+  // The trial state that CachedResultSet's masking reads. This program holds no licence component and
+  // none can be had, so every connection is a trial connection: past the first TRIAL_ROW_LIMIT rows,
+  // non-key text columns read as MetadataRows.TRIAL_VERSION_TEXT and timestamps are truncated to the day.
+  public static final int TRIAL_ROW_LIMIT = 10;
+  public final boolean isTrial = true;
+  public final int trialLimit = TRIAL_ROW_LIMIT;
+
+  public boolean isTrialMode()
+  {
+    return isTrial;
+  }
   public boolean paged = false;
 
   public long queryStartMillis;
