@@ -29,7 +29,7 @@ public class DateFormatter {
     "H:mm:ss",
   };
 
-  private final long time;
+  private long time;
 
   /** The current time. */
   public DateFormatter() {
@@ -160,5 +160,35 @@ public class DateFormatter {
     }
     d.gmt = gmt;
     return d;
+  }
+
+  /** The current time. */
+  public static DateFormatter now() {
+    return new DateFormatter();
+  }
+
+  /** The time in milliseconds since the epoch. */
+  public long getTime() {
+    return time;
+  }
+
+  /** Negative, zero or positive as this time is before, at or after the other. */
+  public int compareTo(DateFormatter other) {
+    return Long.compare(time, other.time);
+  }
+
+  /** Moves this time by the minutes (back when negative). */
+  public void addMinutes(int minutes) {
+    time += minutes * 60000L;
+  }
+
+  /** Moves this time by the days (back when negative), keeping the local time of day. */
+  public void addDays(int days) {
+    time = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).plusDays(days).toInstant().toEpochMilli();
+  }
+
+  /** The time as SQL writes a datetime literal, yyyy-MM-dd HH:mm:ss (in GMT when read as GMT). */
+  public String toSqlFormat() {
+    return format("yyyy-MM-dd HH:mm:ss");
   }
 }

@@ -130,7 +130,7 @@ class QueryCache
                 list = queryExecutor.getParameters();
             }
             else {
-                statement = NameUtils.parse("CACHE WITH TRUNCATE SELECT * FROM " + String.format(queryExecutor.context.getDialect().getTableNameFormat(), tableName));
+                statement = NameUtils.parse("CACHE WITH TRUNCATE SELECT * FROM " + String.format(Dialect.current.getTableNameFormat(), tableName));
             }
             if (mode == 3) {
                 queryExecutor.executeInCache(this.connection, statement, list, rowCount, false);

@@ -478,7 +478,7 @@ public class StatementBuilder {
                 catch (Exception ex) {}
             } else if ("datetime".equals(type) && this.connection != null && this.connection.isDateTimeGmt()) {
                 try {
-                    converted = DateFormatter.parse(rawValue, true).toString();
+                    converted = DateFormatter.parse(rawValue, true, true).toString();
                 }
                 catch (CacheException ex) {
                 }

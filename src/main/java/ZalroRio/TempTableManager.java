@@ -361,7 +361,7 @@ public class TempTableManager implements JsonCallback
 			String[] tempRowValues = new String[tableColumns.length];
 			for (int j = 0; j < tableColumns.length; j++)
 			{
-				tempRowValues[j] = tempResultSet.getAt(StringUtils.normalizeName(tableColumns[j].getName()), 0);
+				tempRowValues[j] = tempResultSet.getValueAt(StringUtils.normalizeName(tableColumns[j].getName()), 0);
 			}
 
 			insertRowWithTemp(argTable, tableColumns, tempRowValues, true);
