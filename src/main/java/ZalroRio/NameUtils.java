@@ -334,6 +334,11 @@ public class NameUtils {
     return as(CacheDirective.class);
   }
 
+  /** The updategram the text is instead of SQL (see SyncParser), or null. */
+  public SyncBlockCommand getDelegate() {
+    return SyncBlockCommand.isSyncText(this.text) ? new SyncBlockCommand(this.text) : null;
+  }
+
   /**
    * A name as a column alias: a plain dotted name (t.a, s.t.a) gives its last part; any other
    * name (a function call, t.*) is kept as it is.

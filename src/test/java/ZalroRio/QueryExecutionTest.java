@@ -23,8 +23,8 @@ class QueryExecutionTest {
 
   @Test
   void updategramRowsBecomeUpdateDeleteAndInsert() {
-    assertTrue(SyncBlockCommand.isSyncText(UPDATEGRAM));
-    assertFalse(SyncBlockCommand.isSyncText("SELECT * FROM [Customers]"));
+    assertEquals(UPDATEGRAM, NameUtils.parse(UPDATEGRAM).getDelegate().getText());
+    assertNull(NameUtils.parse("SELECT * FROM [Customers] WHERE [Name] = '<sync>'").getDelegate());
     SyncBlock[] blocks = new SyncParser(UPDATEGRAM).parse();
     assertEquals(2, blocks.length);
 
