@@ -122,7 +122,7 @@ class QueryCache
             // receives the number of rows written to the cache
             final int[] rowCount = new int[1];
             final String tableName = queryExecutor.currentCommand.getSelect().defaultTable;
-            List<Parameter> list = null;
+            List<Parameter> list = new ArrayList<Parameter>();
             NameUtils statement;
             if (mode == 2 || mode == 3) {
                 final NameUtils source = queryExecutor.currentCommand;
