@@ -148,4 +148,14 @@ public class StringUtils extends StringUtils2 {
   public static boolean toBoolean(String value, boolean defaultValue) {
     return getBooleanValue(value, defaultValue);
   }
+
+  /** Null, empty or only whitespace. */
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  /** The name a script calls the formatter or function by (e.g. "regexmatch"). */
+  public static String getName(Object formatter) {
+    return ScriptRegistry.nameOf(formatter);
+  }
 }
