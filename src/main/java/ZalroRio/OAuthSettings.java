@@ -940,7 +940,7 @@ public class OAuthSettings {
     values.setJwtCertSubject(settings.getValue("jwt_cert_subject"));
     values.setJwtValidityTime(StringUtils.toInt(settings.getValue("jwt_validity_time"), 3600));
 
-    values.setWebServiceTimeout(StringUtils.toInt(settings.getValue("webservertimeout"), 120));
+    values.setWebServiceTimeout(StringUtils.toInt(settings.getValue("timeout"), 120));
     values.setSslCert(settings.getValue("SSLCert"));
 
     values.setFirewallServer(settings.getValue("firewall_server"));
@@ -993,7 +993,7 @@ public class OAuthSettings {
     settings.setJwtAudience(connection.getValue("jwt_audience"));
     settings.setJwtScope(connection.getValue("jwt_scope"));
     settings.setJwtSignatureAlgorithm(connection.getValue("jwt_signature_algorithm"));
-    settings.setJwtCertStoreType(StringUtils.toInt(connection.getValue("jwt_cert_store_type"), 0));
+    settings.setJwtCertStoreTypeName(connection.getValue("jwt_cert_store_type"));
     settings.setJwtCertStore(connection.getValue("jwt_cert_store"));
     settings.setJwtCertStorePassword(connection.getValue("jwt_cert_store_password"));
     settings.setJwtCertSubject(connection.getValue("jwt_cert_subject"));

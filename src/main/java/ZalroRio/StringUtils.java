@@ -104,6 +104,15 @@ public class StringUtils extends StringUtils2 {
     return sb.toString();
   }
 
+  /** Reads a whole text file (UTF-8). */
+  public static String readFile(String path) throws CacheException {
+    try {
+      return new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    } catch (IOException ex) {
+      throw new CacheException("readFile", "Unable to read the file " + path + ": " + ex.getMessage());
+    }
+  }
+
   /** Splits the text at each occurrence of the literal separator, keeping empty parts. */
   public static String[] split(String text, String separator) {
     if (text == null) {
@@ -118,6 +127,161 @@ public class StringUtils extends StringUtils2 {
     }
     parts.add(text.substring(start));
     return parts.toArray(new String[0]);
+  }
+
+  /** Parses a whole decimal integer; anything else is an error. */
+  public static int parseInt(String text) throws CacheException {
+    try {
+      return Integer.parseInt(text.trim());
+    } catch (RuntimeException ex) {
+      throw new CacheException("parseInt", "Not an integer: [" + text + "].");
+    }
+  }
+
+  /** Replaces each match of the regular expression; a null text stays null. */
+  public static String replaceAll(String text, String regex, String replacement) {
+    return text == null ? null : text.replaceAll(regex, replacement);
+  }
+
+  /** Form-encodes the text (UTF-8, space as '+'); null becomes "". */
+  public static String urlEncode(String text) {
+    return text == null ? "" : java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Whether an error status (HTTP 400 or more) should leave the last status as it was; set by
+   * the system property ZalroRio.http.ignoreErrorStatus=true.
+   */
+  public static boolean ignoreErrorStatus() {
+    return Boolean.getBoolean("ZalroRio.http.ignoreErrorStatus");
+  }
+
+  /**
+   * The number of a certificate store type name (PFXFILE, JKSFILE, PEMKEY_FILE...): -1 for an
+   * unknown name, AUTO (99) for an empty one.
+   */
+  public static int parseCertStoreType(String name) {
+    if (isEmpty(name)) {
+      return 99;
+    }
+    String[] names = {"USER", "MACHINE", "PFXFILE", "PFXBLOB", "JKSFILE", "JKSBLOB", "PEMKEY_FILE",
+        "PEMKEY_BLOB", "PUBLIC_KEY_FILE", "PUBLIC_KEY_BLOB", "SSHPUBLIC_KEY_BLOB", "P7BFILE",
+        "P7BBLOB", "SSHPUBLIC_KEY_FILE", "PPKFILE", "PPKBLOB", "XMLFILE", "XMLBLOB", "JWKFILE",
+        "JWKBLOB", "SECURITY_KEY", "BCFKSFILE", "BCFKSBLOB", "PKCS11"};
+    String key = name.trim().toUpperCase();
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equals(key) || ("CST" + names[i]).equals(key)) {
+        return i;
+      }
+    }
+    if (key.equals("AUTO") || key.equals("CSTAUTO")) {
+      return 99;
+    }
+    if (key.chars().allMatch(Character::isDigit)) {
+      int value = Integer.parseInt(key);
+      return value < names.length || value == 99 ? value : -1;
+    }
+    return -1;
+  }
+
+  /** Whether the text is a whole decimal integer (an optional minus, then digits). */
+  public static boolean isInteger(String text) {
+    return text != null && text.matches("-?\\d+");
+  }
+
+  /** Resolves JSON escapes (backslash sequences and backslash-u hex escapes); other text stays. */
+  public static String unescape(String text) {
+    if (text == null || text.indexOf('\\') < 0) {
+      return text;
+    }
+    StringBuilder sb = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c != '\\' || i + 1 >= text.length()) {
+        sb.append(c);
+        continue;
+      }
+      char n = text.charAt(++i);
+      switch (n) {
+        case 'n': sb.append('\n'); break;
+        case 'r': sb.append('\r'); break;
+        case 't': sb.append('\t'); break;
+        case 'b': sb.append('\b'); break;
+        case 'f': sb.append('\f'); break;
+        case 'u':
+          if (i + 4 < text.length() && text.substring(i + 1, i + 5).matches("[0-9a-fA-F]{4}")) {
+            sb.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+            i += 4;
+          } else {
+            sb.append('\\').append(n);
+          }
+          break;
+        default: sb.append(n);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The key as an item column name: whitespace and '#' (which marks an item's value list) become
+   * '_'; an empty key becomes "_".
+   */
+  public static String toColumnName(String key) {
+    if (isEmpty(key)) {
+      return "_";
+    }
+    StringBuilder sb = new StringBuilder(key.length());
+    for (char c : key.toCharArray()) {
+      sb.append(Character.isWhitespace(c) || c == '#' ? '_' : c);
+    }
+    return sb.toString();
+  }
+
+  /** Turns each name into its column name, in place. */
+  public static void prepareNames(String[] names) {
+    for (int i = 0; names != null && i < names.length; i++) {
+      names[i] = toColumnName(names[i]);
+    }
+  }
+
+  /** Copies every value of the source item into the target; with replace, a copied column loses its old values. */
+  public static void copyFields(Record source, Record target, boolean replace) {
+    for (String name : source.getFieldNames()) {
+      if (replace) {
+        target.clearFields(name);
+      }
+      int count = source.fieldCount(name);
+      for (int i = 0; i < count; i++) {
+        target.add(name, source.getValueAt(name, i));
+      }
+    }
+  }
+
+  /** The exception's stack trace as text. */
+  public static String getStackTrace(Exception error) {
+    java.io.StringWriter text = new java.io.StringWriter();
+    error.printStackTrace(new java.io.PrintWriter(text));
+    return text.toString();
+  }
+
+  /**
+   * The attributes of the item whose names match the pattern ("param:*"), keyed by the part of
+   * the name after the pattern's fixed prefix, each with its first value.
+   */
+  public static java.util.Hashtable collectMatching(ColumnInfo item, String pattern) {
+    java.util.Hashtable<String, String> result = new java.util.Hashtable<String, String>();
+    if (item == null) {
+      return result;
+    }
+    int star = pattern.indexOf('*');
+    String prefix = star < 0 ? pattern : pattern.substring(0, star);
+    for (String name : item.findNames(pattern)) {
+      String value = item.getFirstValue(name);
+      if (value != null && name.length() >= prefix.length()) {
+        result.put(name.substring(prefix.length()), value);
+      }
+    }
+    return result;
   }
 
   /** The UTF-8 bytes of the text. */
@@ -157,5 +321,10 @@ public class StringUtils extends StringUtils2 {
   /** The name a script calls the formatter or function by (e.g. "regexmatch"). */
   public static String getName(Object formatter) {
     return ScriptRegistry.nameOf(formatter);
+  }
+
+  /** The text from start (inclusive) to end (exclusive). */
+  public static String substring(String text, int start, int end) {
+    return text.substring(start, end);
   }
 }
