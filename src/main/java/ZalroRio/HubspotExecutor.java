@@ -25,7 +25,6 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 		String repeatXPath = "/json";		
 		Hashtable ns = new Hashtable();
 		this.request = new HttpConnector(ctx.getConnection());
-		this.request.setCertificateFile(JSON_CONTENT_TYPE); 
 		this.request.setContentType(JSON_CONTENT_TYPE);      
 		OAuthSettings oauth = OAuthSupport.getSettings(ctx);
 		this.request.setAuthorization(OAuthSigner.sign(oauth,requestType, url));
@@ -48,9 +47,8 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 			}
 			
 			if(!StringUtils.isNullOrEmpty(ctx.getInput("lastId"))) {
+				this.lastId = ctx.getInput("lastId");
 			}
-			
-			this.lastId = ctx.getInput("lastId");
 									
 			outputWriter.setCallback(this);   
 			results = this.sendRequest(request, url, "get");

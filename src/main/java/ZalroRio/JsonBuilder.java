@@ -79,6 +79,42 @@ public class JsonBuilder {
     }
   }
 
+  /**
+   * Adds a value of a JsonValueType at the path; a path under /json (the document, as
+   * RestApiClient writes it) starts at the root. ARRAY and AGGREGATE values are JSON text whose
+   * items and members go in under the path; with isNull the value is null.
+   */
+  public void add(String path, String value, int type, boolean isNull) {
+    String at = path.replaceFirst("^/json(?=/|$)", "");
+    if (isNull || value == null) {
+      add(at, null);
+    } else if (type == JsonValueType.STRING) {
+      add(at, JsonNodeFactory.instance.textNode(value).toString());
+    } else if (type == JsonValueType.BOOLEAN) {
+      add(at, String.valueOf(StringUtils.toBoolean(value, false)));
+    } else if (type == JsonValueType.ARRAY || type == JsonValueType.AGGREGATE) {
+      try {
+        addTree(at, MAPPER.readTree(value));
+      } catch (java.io.IOException notJson) {
+        add(at, JsonNodeFactory.instance.textNode(value).toString());
+      }
+    } else {
+      add(at, value);
+    }
+  }
+
+  private void addTree(String path, JsonNode node) {
+    if (node.isArray()) {
+      for (int i = 0; i < node.size(); i++) {
+        addTree(path + "[" + i + "]", node.get(i));
+      }
+    } else if (node.isObject()) {
+      node.fieldNames().forEachRemaining(name -> addTree(path + "/" + name, node.get(name)));
+    } else {
+      add(path, node.toString());
+    }
+  }
+
   /** The container the step after i needs: an array for a "Row" step, else an object. */
   private static JsonNode childFor(String[] steps, int i) {
     return steps[i + 1].startsWith("Row") ? JsonNodeFactory.instance.arrayNode() : JsonNodeFactory.instance.objectNode();

@@ -415,7 +415,7 @@ public class MagentoQueryBuilder extends QueryBuilder
         					.replace("_", "")
         		});
         } else {
-        	unicodeUrl = RestApiClient.apiBaseUrl + unicodeUrl;
+        	unicodeUrl = RestApiClient.apiBaseUrl.get() + unicodeUrl;
         }
         
         unicodeUrl += buildQueryString();

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class RestApiClient
 {
-	public static String		apiBaseUrl		= "";
+	public static final ThreadLocal<String>	apiBaseUrl	= ThreadLocal.withInitial(() -> "");
 	public static final String		REST_PREFIX		= "/api/rest/";
 	
 	protected ColumnInfo		config			= null;
@@ -24,10 +24,10 @@ public class RestApiClient
 			this.config = p_context.createSettings();
 		}
 		
-		StringUtils.copyProperties(p_context.getProperties(), this.config, false);
+		StringUtils.copyFields((Record) p_context.getProperties(), (Record) this.config, false);
 		
 		OAuthPropertyCopier.applyConnectionProperties(p_context, this.connection, this.config);
-		RestApiClient.apiBaseUrl = this.config.get("BaseApiUrl") + RestApiClient.REST_PREFIX;
+		RestApiClient.apiBaseUrl.set(this.config.get("BaseApiUrl") + RestApiClient.REST_PREFIX);
 	}
 	
 	protected String encodeFormat(Boolean p_json, String p_format) throws CacheException
@@ -79,7 +79,7 @@ public class RestApiClient
 		json.setFormatted(false);
 		for (int i = 0; i < columns.length; i++)
 		{
-			String columnValue = this.context.resolveValue(columns[i].get("columnname"));
+			String columnValue = this.context.getInput(columns[i].get("columnname"));
 			Boolean readOnly = StringUtils.toBoolean(columns[i].get("isreadonly"), false);
 			
 			if (!readOnly && !StringUtils.isEmpty(columnValue))

@@ -327,4 +327,9 @@ public class StringUtils extends StringUtils2 {
   public static String substring(String text, int start, int end) {
     return text.substring(start, end);
   }
+
+  /** The text with every occurrence of target replaced (plain text, not a pattern); null stays null. */
+  public static String replace(String text, String target, String replacement) {
+    return text == null ? null : text.replace(target, replacement);
+  }
 }
