@@ -71,4 +71,9 @@ public class DateFormatter {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
     }
   }
+
+  /** The time as text in the java.time pattern, in the local zone. */
+  public String format(String pattern) {
+    return DateTimeFormatter.ofPattern(pattern, Locale.US).format(toDate().toInstant().atZone(ZoneId.systemDefault()));
+  }
 }

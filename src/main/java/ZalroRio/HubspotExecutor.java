@@ -100,6 +100,11 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 		}                  
 	}
 
+	/** The HTTP request of the last call (its status and response headers, e.g. a create's Location). */
+	public HttpConnector getRequest() {
+		return this.request;
+	}
+
 	private String sendRequest(HttpConnector request, String url, String methodType){
 
 		String results = "";

@@ -98,7 +98,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 	/**
 	 * Recursively parses the Where clause for filters.
 	 */
-	private void addFilterClauses(SchemaFilter criteria,
+	private void addFilterClauses(Criteria criteria,
 								  QueryContext context,
 								  String action,
 								  String table) throws CacheException
@@ -117,7 +117,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 			}
 		} else {
 			Comparison comparison = (Comparison)criteria;
-			String column = comparison.column.name;
+			String column = comparison.left.text;
 			String dataType = findColumnAttribute(column, "datatype", context);
 			String outputName = findOutputName(column, table, "other:outputname", context);
 			String value = resolveValue(comparison, context.parameters);
@@ -301,10 +301,10 @@ public class MagentoQueryBuilder extends QueryBuilder
 									String operation) throws CacheException
 	{
 		filters = new ArrayList<QueryParam>();
-		String table = select.tableName.toLowerCase();
+		String table = select.defaultTable.toLowerCase();
 		
-		if (select.where != null) {
-			addFilterClauses(select.where, context, operation, table);
+		if (select.whereClause != null) {
+			addFilterClauses(select.whereClause, context, operation, table);
 		}
 		
 		return composeUrlPath(table, operation);
@@ -436,7 +436,7 @@ public class MagentoQueryBuilder extends QueryBuilder
     private String buildInsertQuery(SqlSelect select, QueryContext context)
 	   throws CacheException
     {
-    	String tableName = select.tableName.toLowerCase();
+    	String tableName = select.defaultTable.toLowerCase();
     	String[] queryParams = ResourceRegistry.getIdentifiers(ResourceRegistry.fromName(tableName));
     	filters = new ArrayList<QueryParam>();
     	
@@ -472,7 +472,7 @@ public class MagentoQueryBuilder extends QueryBuilder
     	isKeyQuery = false;
     	filterIndex = 0;
     	filters = new ArrayList<QueryParam>();
-		String tableName = select.tableName.toLowerCase();
+		String tableName = select.defaultTable.toLowerCase();
 
 		//Check if group by was given, since Magento REST API does not support
 		//this, throw an error
@@ -491,9 +491,9 @@ public class MagentoQueryBuilder extends QueryBuilder
 			filters.add(new QueryParam("dir", orderArray[0]));
 		}
 		
-		if (select.where != null) {
+		if (select.whereClause != null) {
 			findKeyColumn(context.columns);
-			addFilterClauses(select.where, context, "SELECT", tableName);
+			addFilterClauses(select.whereClause, context, "SELECT", tableName);
 		}
 		
 		return composeUrlPath(tableName, "SELECT");
@@ -515,7 +515,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 	private String buildOrderClause(SqlSelect select, QueryContext context,
 			String tableName) throws CacheException
 	{
-		List<Join> sortedColumns = context.registry.resourceMappings.orderBy;
+		List<OrderItem> sortedColumns = context.registry.getSelect().orderByItems;
 		
 		if (sortedColumns.size() == 0) {
 			return "";
@@ -528,13 +528,13 @@ public class MagentoQueryBuilder extends QueryBuilder
 					new Object[0]);
 		}
 		
-		if (select.orderBy.size() == 0) {
-	    	return "asc";
+		if (select.orderByItems.size() == 0) {
+	    	return "asc:" + findColumnAttribute(sortedColumns.get(0).columnName, "other:outputname", context);
 	    }
 							
-		Iterator<Join> ascIt = select.orderBy.iterator();
+		Iterator<OrderItem> ascIt = select.orderByItems.iterator();
 		if (ascIt.hasNext()) {
-			Join ascMod = ascIt.next();
+			OrderItem ascMod = ascIt.next();
 			switch (ascMod.order) {
 				case Asc:
 					return "asc:"
@@ -566,7 +566,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 	 */
 	private String checkGroupBy(QueryContext context) throws CacheException
 	{
-	    if (context.registry.resourceMappings.groupBy.size() > 0) {
+	    if (context.registry.getSelect().groupBy.size() > 0) {
 	    	throw ErrorMessages.createException(
 	    			"500",
 	    			"This table does not support group by",
@@ -589,7 +589,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 	 */
 	private String checkHaving(QueryContext context) throws CacheException
 	{
-        if (context.registry.resourceMappings.having != null) {
+        if (context.registry.getSelect().havingClause != null) {
 	    	throw ErrorMessages.createException(
 	    			"500",
 	    			"This table does not support having",
@@ -622,8 +622,6 @@ public class MagentoQueryBuilder extends QueryBuilder
 			}
 		} else if (comparison.function != null) {
 			value = comparison.function.name +"()";
-		} else if (comparison.aggregate != null) {
-			value = comparison.aggregate.name +"()";
 		} else {
 			value = comparison.value.text;
 		}
@@ -735,7 +733,9 @@ public class MagentoQueryBuilder extends QueryBuilder
 	 */
 	@Override
 	public List<String> getKeywords() {
-		return super.getKeywords();
+		List<String> keywords = super.getKeywords();
+		keywords.addAll(List.of(KEYWORD_SELECT, KEYWORD_INSERT, KEYWORD_UPDATE, KEYWORD_DELETE, KEYWORD_ISKEY));
+		return keywords;
 	}
 	
 	/**

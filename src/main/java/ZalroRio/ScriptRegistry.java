@@ -45,6 +45,12 @@ public final class ScriptRegistry {
     registerSqlFunction("ATN2", Atan2Function.class);
 
     // operations: rsb:call op="name" (the data source's operations register here)
+    registerOperation("magentoadoSelect", MagentoadoSelect.class);
+    registerOperation("magentoadoInsert", MagentoadoInsert.class);
+    registerOperation("magentoadoUpdate", MagentoadoUpdate.class);
+    registerOperation("magentoadoDelete", MagentoadoDelete.class);
+    registerOperation("magentoadoTestConnection", MagentoadoTestConnection.class);
+    registerOperation("magentoadoExecuteOperation", MagentoadoExecuteOperation.class);
   }
 
   private ScriptRegistry() {

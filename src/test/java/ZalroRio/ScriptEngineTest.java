@@ -116,10 +116,13 @@ class ScriptEngineTest {
     String script = SchemaRegistry.forName("Magento").getScript("CUSTOMERS.RSD");
     CacheException get = assertThrows(CacheException.class,
         () -> run("CUSTOMERS.RSD", script, "@x-http-method", "GET"));
-    assertTrue(get.getMessage().contains("magentoadoSelect"), get.getMessage());
+    assertTrue(get.getMessage().contains("MAGENTO_SELECT"), get.getMessage());
     CacheException post = assertThrows(CacheException.class,
         () -> run("CUSTOMERS.RSD", script, "@x-http-method", "POST"));
-    assertTrue(post.getMessage().contains("magentoadoInsert"), post.getMessage());
+    assertTrue(post.getMessage().contains("MAGENTO_INSERT"), post.getMessage());
+    CacheException unknown = assertThrows(CacheException.class,
+        () -> run("x.rsb", NS + "<rsb:call op='noSuchOp'/></rsb:script>"));
+    assertTrue(unknown.getMessage().contains("noSuchOp"), unknown.getMessage());
   }
 
   @Test

@@ -1,0 +1,80 @@
+package ZalroRio;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The base of the Magento operations (magentoado*): RestApiClient's settings (_connection,
+ * _query and the config holding the call's input, the connection's OAuth keys and base URL)
+ * plus the _query values an operation reads. The driver's query handler keeps the statement's
+ * values in _query; when the one an operation needs is not there, prepare builds them with
+ * MagentoQueryBuilder (Table, Limit, Offset and the operation's MAGENTO_* keywords) from the
+ * statement text (_query "query"), its parameter values (_query paramname#, paramvalue#) and
+ * the table's columns, and keeps them in _query.
+ */
+public class OperationBase extends RestApiClient {
+
+  protected void prepare(ConnectionContext context, String... keywords) throws CacheException {
+    initialize(context);
+    boolean missing = false;
+    for (String keyword : keywords) {
+      missing |= StringUtils.isEmpty(this.query.get(keyword));
+    }
+    if (!missing) {
+      return;
+    }
+    String sql = this.query.get("query");
+    if (StringUtils.isEmpty(sql)) {
+      throw new CacheException("magento", "The query settings (_query) have no " + keywords[0]
+          + " and no statement (query) to build it from.");
+    }
+    NameUtils statement = NameUtils.parse(sql, true);
+    List<Parameter> parameters = new ArrayList<Parameter>();
+    for (int i = 0; i < this.query.getCount("paramname"); i++) {
+      parameters.add(new Parameter(this.query.getValue("paramname", i), this.query.getValue("paramvalue", i)));
+    }
+    QueryContext queryContext = new QueryContext(statement,
+        Arrays.asList(fetchTable(statement.statement.defaultTable)), parameters);
+    MagentoQueryBuilder builder = new MagentoQueryBuilder();
+    List<String> wanted = new QueryBuilder().getKeywords();
+    wanted.addAll(Arrays.asList(keywords));
+    for (String keyword : builder.getKeywords()) {
+      if (wanted.contains(keyword)) {
+        this.query.set(keyword, builder.buildQuery(keyword, queryContext));
+      }
+    }
+  }
+
+  /** The key columns' names (ColumnsQuery rows with iskey). */
+  protected List<String> keyColumns(String table) throws CacheException {
+    List<String> keys = new ArrayList<String>();
+    for (ColumnInfo column : fetchTable(table)) {
+      if (StringUtils.toBoolean(column.get("iskey"), false)) {
+        keys.add(column.get("columnname"));
+      }
+    }
+    return keys;
+  }
+
+  /**
+   * Sends the request through HubspotExecutor (an error reply is thrown as a SqlException)
+   * and returns the call, whose request holds the reply's status and headers.
+   */
+  protected HubspotExecutor send(String method, String url, String body) throws CacheException {
+    this.config.set("url", url);
+    this.config.set("requesttype", method);
+    if (body != null) {
+      this.config.set("postdata", body);
+    }
+    HubspotExecutor call = new HubspotExecutor();
+    this.context.execute(call, this.config);
+    return call;
+  }
+
+  public String describe() {
+    return "<rsb:info desc='Runs a Magento REST request for the table of the query.'>"
+        + "<input name='*' desc='The column values of the row.'/>"
+        + "<output name='*' desc='The columns of the rows.'/></rsb:info>";
+  }
+}
