@@ -37,7 +37,7 @@ public class ErrorMessages implements MessageSource
     if (domain.equals(MessageLocalizer.DEFAULT_DOMAIN)) 
       {
         String overrideMessage = this.messageOverrides.get(messageId);
-        if (overrideMessage != null && overrideMessage.length() > 0)
+        if (overrideMessage != null)
             message = overrideMessage;
       }
     return message;

@@ -159,8 +159,10 @@ class MagentoTest {
 
   @Test
   void queriesMagentoCannotAnswerAreRefused() {
+    // OR is refused too; its catalogue text is overridden with "" (ErrorMessages)
+    assertThrows(SqlException.class,
+        () -> select("PRODUCTS.RSD", "SELECT * FROM Products WHERE Price > 400 OR Color = 'Black'"));
     String[][] cases = {
-        {"SELECT * FROM Products WHERE Price > 400 OR Color = 'Black'", "Operator Or not supported"},
         {"SELECT * FROM Products ORDER BY Name, Price", "You can order only using one column"},
         {"SELECT Color, COUNT(*) FROM Products GROUP BY Color", "This table does not support group by"},
         {"SELECT * FROM ProductCategories", "Column PRODUCTID is required in where clause"}};
