@@ -53,7 +53,6 @@ public class CacheStatusTable {
       return false;
     }
 
-    tableName = cache.getSyntax().quote(tableName);
     String sql = "SELECT * FROM " + tableName + " WHERE 0=1";
 
     boolean result;
@@ -82,7 +81,7 @@ public class CacheStatusTable {
       );
 
 
-      sql = cache.toSql(NameUtils.normalize(sql));
+      sql = cache.toSql(sql);
 
       return this.executeUpdate(sql, new ArrayList<Object>());
     } else
@@ -106,7 +105,7 @@ public class CacheStatusTable {
   private boolean executeUpdate(String sql, ArrayList<Object> params) throws Exception {
 
     try {
-      sql = NameUtils.normalize(sql).resolve(cache.getSyntax());
+      sql = cache.toSql(sql);
 
       PreparedStatement preparedStatement = connection.prepareStatement(sql);
 

@@ -21,6 +21,7 @@ import java.util.Locale;
 public class DateFormatter {
   private static final String[] PATTERNS = {
     "yyyy-MM-dd['T'][ ]HH:mm[:ss][.SSS][XXX]",
+    "yyyy-MM-dd HH:mm:ss[.SSSSSSSSS][.SSSSSS][.SSS][.SS][.S]",
     "yyyy-MM-dd",
     "yyyy/M/d[ H:mm[:ss]]",
     "M/d/yyyy[ H:mm[:ss]]",
@@ -72,8 +73,8 @@ public class DateFormatter {
     }
   }
 
-  /** The time as text in the java.time pattern, in the local zone. */
+  /** The time as text in a java.text.SimpleDateFormat pattern, in the local zone. */
   public String format(String pattern) {
-    return DateTimeFormatter.ofPattern(pattern, Locale.US).format(toDate().toInstant().atZone(ZoneId.systemDefault()));
+    return new java.text.SimpleDateFormat(pattern, Locale.US).format(new Date(time));
   }
 }

@@ -1,9 +1,13 @@
 package ZalroRio;
 
-/** A value bound to a statement parameter: ? (numbered @1, @2...) or @name. */
+/**
+ * A named value of a command (@name in the SQL, a script input, a column of SELECT INTO) with
+ * the name of its data type ("string", "datetime", a TYPE_NAME...), when known.
+ */
 public class Parameter {
   public String name;
   public Object value;
+  public String type;
 
   public Parameter(String name, Object value) {
     this.name = name;
