@@ -1,0 +1,5 @@
+package ZalroRio;
+
+/** Marks a part that scripts reach, such as an operation or a result handler (HubspotMarker, HubspotResultHandler). */
+public interface ScriptComponent {
+}
