@@ -622,6 +622,12 @@ public class MagentoQueryBuilder extends QueryBuilder
 			}
 		} else if (comparison.function != null) {
 			value = comparison.function.name +"()";
+		} else if (comparison.value instanceof ValueList) {
+			ValueList list = (ValueList) comparison.value;
+			for (int i = 0; i < list.size(); i++) {
+				Parameter parameter = list.get(i).isParameter() ? ValueConverter.findParameter(parameters, list.get(i).text) : null;
+				value += (i > 0 ? "," : "") + (parameter != null ? parameter.value : list.get(i).text);
+			}
 		} else {
 			value = comparison.value.text;
 		}

@@ -158,6 +158,16 @@ class MagentoTest {
   }
 
   @Test
+  void inListAndLikeBecomeMagentoFilters() {
+    List<ColumnInfo> rows = select("PRODUCTS.RSD",
+        "SELECT * FROM Products WHERE Sku LIKE 'mtk%' AND Size IN ('S', 'L') ORDER BY EntityId");
+    assertEquals(8, rows.size());
+    for (ColumnInfo row : rows) {
+      assertTrue(row.get("Sku").startsWith("mtk") && !row.get("Size").equals("M"), row.toString());
+    }
+  }
+
+  @Test
   void queriesMagentoCannotAnswerAreRefused() {
     // OR is refused too; its catalogue text is overridden with "" (ErrorMessages)
     assertThrows(SqlException.class,
