@@ -51,7 +51,7 @@ public class QueryHelper {
 	static MetadataConnection openConnection(String connString) throws CacheException {
 		MetadataConnection conn = new MetadataConnection();
 		try {
-			Hashtable h = ValueConverter.parseOptions(connString);
+			Hashtable h = PropertyParser.parse(connString);
 			Enumeration enumeration = h.keys();
 			while (enumeration.hasMoreElements()) {
 				String name = (String) enumeration.nextElement();
@@ -205,7 +205,7 @@ public class QueryHelper {
 				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.query.tableName);
 				String cname = null;
 				for (ColumnInfo c : cols) {
-					boolean isKey = BoolParser.parse(c.get("IsKey"));
+					boolean isKey = ValueConverter.toBoolean(c.get("IsKey"));
 					cname = c.get("ColumnName");
 					if (isKey) {
 						boolean alreadyIncluded = false;

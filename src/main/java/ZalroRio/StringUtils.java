@@ -333,6 +333,114 @@ public class StringUtils extends StringUtils2 {
     return text == null ? null : text.replace(target, replacement);
   }
 
+  /** The byte value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static byte parseByte(String value, byte defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).byteValue();
+  }
+
+  /** The short value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static short parseShort(String value, short defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).shortValue();
+  }
+
+  /** The long value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static long parseLong(String value, long defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).longValue();
+  }
+
+  /** The float value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static float parseFloat(String value, float defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).floatValue();
+  }
+
+  /** The double value of the text, or the default when it is empty; see parseBigDecimal. */
+  public static double parseDouble(String value, double defaultValue) {
+    return isBlank(value) ? defaultValue : parseBigDecimal(value, null).doubleValue();
+  }
+
+  /**
+   * The number the text holds (surrounding spaces ignored, a fraction and an exponent allowed),
+   * or the default when the text is empty. Text that is not a number throws a CacheException.
+   */
+  public static java.math.BigDecimal parseBigDecimal(String value, java.math.BigDecimal defaultValue) {
+    if (isBlank(value)) {
+      return defaultValue;
+    }
+    try {
+      return new java.math.BigDecimal(value.trim());
+    } catch (NumberFormatException ex) {
+      throw new CacheException("parseNumber", "Error parsing numeric value [" + value + "].");
+    }
+  }
+
+  /** The date the text holds (the forms DateFormatter.parse reads). */
+  public static java.util.Date parseDate(String value) {
+    return DateFormatter.parse(value).toDate();
+  }
+
+  /**
+   * A value as the driver's text: null stays null; dates as yyyy-MM-dd, times as HH:mm:ss,
+   * timestamps as yyyy-MM-dd HH:mm:ss (with .SSS when there are milliseconds); bytes as UTF-8;
+   * decimals without an exponent; anything else its toString.
+   */
+  public static String toText(Object value) {
+    if (value == null) {
+      return null;
+    }
+    if (value instanceof byte[]) {
+      return new String((byte[]) value, StandardCharsets.UTF_8);
+    }
+    if (value instanceof java.math.BigDecimal) {
+      return ((java.math.BigDecimal) value).toPlainString();
+    }
+    if (value instanceof java.util.Date) {
+      java.util.Date date = (java.util.Date) value;
+      String pattern = value instanceof java.sql.Date ? "yyyy-MM-dd"
+          : value instanceof java.sql.Time ? "HH:mm:ss"
+          : date.getTime() % 1000 != 0 ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss";
+      return new java.text.SimpleDateFormat(pattern).format(date);
+    }
+    return value.toString();
+  }
+
+  /** The name without its quotes ([name], `name`, "name") and without its table qualifier. */
+  public static String normalizeName(String name) {
+    return normalizeName(name, true);
+  }
+
+  /**
+   * The column name as the rows store it: each part loses its quotes ([name], `name`, "name"),
+   * and with stripQualifier only the part after the last dot outside quotes is kept
+   * ("p.[Name]" gives "Name"). An expression (a function call such as SUM(t.x)) is kept as it is.
+   */
+  public static String normalizeName(String name, boolean stripQualifier) {
+    if (name == null || name.indexOf('(') >= 0) {
+      return name;
+    }
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    StringBuilder part = new StringBuilder();
+    char close = 0;
+    for (int i = 0; i < name.length(); i++) {
+      char ch = name.charAt(i);
+      if (close != 0) {
+        if (ch == close) {
+          close = 0;
+        } else {
+          part.append(ch);
+        }
+      } else if (part.length() == 0 && (ch == '[' || ch == '`' || ch == '"')) {
+        close = ch == '[' ? ']' : ch;
+      } else if (ch == '.') {
+        parts.add(part.toString());
+        part.setLength(0);
+      } else {
+        part.append(ch);
+      }
+    }
+    parts.add(part.toString());
+    return stripQualifier ? parts.get(parts.size() - 1) : String.join(".", parts);
+  }
+
   /** A connection string to show in the log: the values of password keys are masked. */
   public static String toDisplayString(String connectionString) {
     if (connectionString == null) {
@@ -374,5 +482,118 @@ public class StringUtils extends StringUtils2 {
       }
     }
     return parts.toArray(new String[0]);
+  }
+
+  /** The line separator written between the lines of the driver's text files. */
+  public static final String NEWLINE = System.lineSeparator();
+
+  /** Whether the file or folder exists; a jar: path is looked up on the class path. */
+  public static boolean fileExists(String path) {
+    if (isNullOrEmpty(path)) {
+      return false;
+    }
+    return isJarPath(path) ? ResourceLoader.exists(stripJarPrefix(path)) : new File(path).exists();
+  }
+
+  public static boolean directoryExists(String path) {
+    return !isNullOrEmpty(path) && new File(path).isDirectory();
+  }
+
+  /**
+   * The folder a path names: a folder (or a jar: path) as it is, otherwise the folder the file
+   * is in; "" when the path has no folder part.
+   */
+  public static String getFolder(String path) {
+    if (isNullOrEmpty(path) || isJarPath(path) || new File(path).isDirectory()) {
+      return path;
+    }
+    String parent = new File(path).getParent();
+    return parent == null ? "" : parent;
+  }
+
+  public static boolean isAbsolutePath(String path) {
+    return !isNullOrEmpty(path) && new File(path).isAbsolute();
+  }
+
+  /** A path inside the class path: "jar://folder/file" or "jar:file:/x.jar!/folder/file". */
+  public static boolean isJarPath(String path) {
+    return path != null && path.toLowerCase().startsWith("jar:");
+  }
+
+  /** The class-path name of a jar: path ("jar://a/b" and "jar:file:/x.jar!/a/b" give "a/b"). */
+  public static String stripJarPrefix(String path) {
+    int bang = path.indexOf("!/");
+    if (bang >= 0) {
+      return path.substring(bang + 2);
+    }
+    return path.toLowerCase().startsWith("jar://") ? path.substring(6) : path.substring(4);
+  }
+
+  /** The class-path names of the files directly in the folder a jar: path names. */
+  public static String[] listJarEntries(String path) {
+    return ResourceLoader.list(stripJarPrefix(path));
+  }
+
+  /** The paths of the files in the folder whose names match the glob ("*.dll"). */
+  public static String[] listFiles(String folder, String glob) {
+    java.nio.file.PathMatcher matcher = java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + glob);
+    File[] files = new File(folder).listFiles();
+    java.util.List<String> found = new java.util.ArrayList<>();
+    for (int i = 0; files != null && i < files.length; i++) {
+      if (files[i].isFile() && matcher.matches(files[i].toPath().getFileName())) {
+        found.add(files[i].getPath());
+      }
+    }
+    return found.toArray(new String[0]);
+  }
+
+  public static boolean deleteFile(String path) {
+    return new File(path).delete();
+  }
+
+  /** Splits the text at each occurrence of the character, keeping empty parts. */
+  public static String[] split(String text, char separator) {
+    return split(text, String.valueOf(separator));
+  }
+
+  /** Splits the text at the character; removeEmpty drops the empty parts. */
+  public static String[] split(String text, boolean removeEmpty, char delimiter) {
+    return split(text, removeEmpty, String.valueOf(delimiter));
+  }
+
+  /** The key under which a connection property is kept: lower case, trimmed. */
+  public static String normalizeKey(String key) {
+    return key == null ? null : key.trim().toLowerCase();
+  }
+
+  /** The value of a connection property as it may be logged: secrets are masked. */
+  public static String maskValue(String key, String value) {
+    String k = key == null ? "" : key.toLowerCase();
+    boolean secret = k.contains("password") || k.equals("pwd") || k.contains("secret")
+        || k.contains("token") || k.endsWith("key") && !k.endsWith("primarykey") && !k.endsWith("cachekey");
+    return secret && !isNullOrEmpty(value) ? "********" : value;
+  }
+
+  /** Whether the text is an SQL statement rather than a bare table or script name. */
+  public static boolean isQuery(String text) {
+    if (isNullOrEmpty(text)) {
+      return false;
+    }
+    String first = text.trim().split("[\\s(]", 2)[0].toUpperCase();
+    return java.util.Arrays.asList("SELECT", "INSERT", "UPDATE", "DELETE", "UPSERT", "EXEC", "EXECUTE",
+        "CALL", "CREATE", "DROP", "CACHE", "REPLICATE", "WITH", "GETDELETED", "TRUNCATE").contains(first);
+  }
+
+  /** The file name of a script path, without its folder ("/a/Products.rsd" gives Products.rsd). */
+  public static String resolveFileName(Object context, String path) {
+    String name = path.replace('\\', '/');
+    return name.substring(name.lastIndexOf('/') + 1);
+  }
+
+  /** The object (table or procedure) a script path names: its file name without extension. */
+  public static String resolveObjectName(Object context, String path) {
+    String name = resolveFileName(context, path);
+    int dot = name.lastIndexOf('.');
+    return dot > 0 ? name.substring(0, dot) : name;
   }
 }
