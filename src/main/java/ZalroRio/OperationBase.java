@@ -17,31 +17,36 @@ public class OperationBase extends RestApiClient {
 
   protected void prepare(ConnectionContext context, String... keywords) throws CacheException {
     initialize(context);
+    buildQueryValues(this, keywords);
+  }
+
+  /** Builds the keywords' values into the client's _query when one of them is not there. */
+  static void buildQueryValues(RestApiClient client, String... keywords) throws CacheException {
     boolean missing = false;
     for (String keyword : keywords) {
-      missing |= StringUtils.isEmpty(this.query.get(keyword));
+      missing |= StringUtils.isEmpty(client.query.get(keyword));
     }
     if (!missing) {
       return;
     }
-    String sql = this.query.get("query");
+    String sql = client.query.get("query");
     if (StringUtils.isEmpty(sql)) {
       throw new CacheException("magento", "The query settings (_query) have no " + keywords[0]
           + " and no statement (query) to build it from.");
     }
     NameUtils statement = NameUtils.parse(sql, true);
     List<Parameter> parameters = new ArrayList<Parameter>();
-    for (int i = 0; i < this.query.getCount("paramname"); i++) {
-      parameters.add(new Parameter(this.query.getValue("paramname", i), this.query.getValue("paramvalue", i)));
+    for (int i = 0; i < client.query.getCount("paramname"); i++) {
+      parameters.add(new Parameter(client.query.getValue("paramname", i), client.query.getValue("paramvalue", i)));
     }
     QueryContext queryContext = new QueryContext(statement,
-        Arrays.asList(fetchTable(statement.statement.defaultTable)), parameters);
+        Arrays.asList(client.fetchTable(statement.statement.defaultTable)), parameters);
     MagentoQueryBuilder builder = new MagentoQueryBuilder();
     List<String> wanted = new QueryBuilder().getKeywords();
     wanted.addAll(Arrays.asList(keywords));
     for (String keyword : builder.getKeywords()) {
       if (wanted.contains(keyword)) {
-        this.query.set(keyword, builder.buildQuery(keyword, queryContext));
+        client.query.set(keyword, builder.buildQuery(keyword, queryContext));
       }
     }
   }

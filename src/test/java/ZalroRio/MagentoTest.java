@@ -59,21 +59,18 @@ class MagentoTest {
   }
 
   /**
-   * Runs a built-in script the way MetadataConnection.executeCall does: its call handlers keep
-   * the connection's settings (_connection) and the statement's (_query: its text); the values
-   * StatementBuilder binds (the columns set, the WHERE equalities) and the extra parameters go
-   * into the input with @x-http-method.
+   * Runs a built-in script the way MetadataConnection.executeCall does: its call handlers give
+   * the connection's settings (_connection) and the statement's (_query: its text, in a new
+   * item each time); the values StatementBuilder binds (the columns set, the WHERE equalities)
+   * and the extra parameters go into the input with @x-http-method.
    */
   private List<ColumnInfo> call(String script, String method, String sql, RowWrapper conn, String... params) {
     ScriptExecutor executor = new ScriptExecutor(null, null, null);
     executor.reset();
     ResultCollector collector = new ResultCollector(executor.getContext(), false);
     executor.setCollector(collector);
-    RowWrapper query = new RowWrapper(new RowData());
-    query.setIgnoreCase(true);
     Hashtable<String, Object> input = new Hashtable<>();
     if (sql != null) {
-      query.set("query", sql);
       NameUtils statement = NameUtils.parse(sql, true);
       if (!method.equals("GET")) {
         for (Column column : statement.statement.columns) {
@@ -82,8 +79,15 @@ class MagentoTest {
       }
       bindWhere(statement.statement.whereClause, input);
     }
-    executor.setHandlers(new CallHandler[] {
-        name -> name.equals("_connection") ? conn : name.equals("_query") ? query : null});
+    executor.setHandlers(new CallHandler[] {name -> {
+      if (!name.equals("_query")) {
+        return name.equals("_connection") ? conn : null;
+      }
+      RowWrapper query = new RowWrapper(new RowData()); // a new item each time, as ConnectionCallHandler makes
+      query.setIgnoreCase(true);
+      query.set("query", sql == null ? "" : sql);
+      return query;
+    }});
     for (int i = 0; i < params.length; i += 2) {
       input.put(params[i], params[i + 1]);
     }
