@@ -328,6 +328,11 @@ public class StringUtils extends StringUtils2 {
     return text.substring(start, end);
   }
 
+  /** The text with every occurrence of target replaced (plain text, not a pattern); null stays null. */
+  public static String replace(String text, String target, String replacement) {
+    return text == null ? null : text.replace(target, replacement);
+  }
+
   /** The byte value of the text, or the default when it is empty; see parseBigDecimal. */
   public static byte parseByte(String value, byte defaultValue) {
     return isBlank(value) ? defaultValue : parseBigDecimal(value, null).byteValue();
