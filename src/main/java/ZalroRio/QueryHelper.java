@@ -44,7 +44,7 @@ public class QueryHelper {
 			}
 		}
 		if (conn == null)
-			throw CacheExceptions.create("providercore", "Unable to open the connection [{0}].", new Object[] { hashCode });
+			throw Messages.createException("providercore", "Unable to open the connection [{0}].", new Object[] { hashCode });
 		return conn;
 	}
 
@@ -78,7 +78,7 @@ public class QueryHelper {
 			String v = sc.getIndexedInput("paramvalue", i);
 			Parameter p = new Parameter(k, v);
 			p.type = "string";
-			if ((typeNumber >= i) && !StringUtils.isEmpty(sc.getIndexedInput("paramtype", i)))
+			if ((typeNumber > i) && !StringUtils.isEmpty(sc.getIndexedInput("paramtype", i)))
 				p.type = sc.getIndexedInput("paramtype", i);
 			params.add(p);
 			i++;
@@ -186,7 +186,7 @@ public class QueryHelper {
 			Vector keys) throws CacheException {
 		try {
 			CacheQueryExecutor eq = new CacheQueryExecutor();
-			eq.cache = new CommandExecutor();
+			eq.cache = new StatementBuilder();
 			eq.context = conn;
 			eq.cache.setConnection(conn);
 			eq.setParameters(params);
@@ -201,15 +201,15 @@ public class QueryHelper {
 			NameUtils inst = NameUtils.parse(sql);
 
 			// key columns missing from the select list are added and reported as hidden
-			if (keys != null && !MetadataRows.isCacheName(inst.getName())) {
-				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.query.tableName);
+			if (keys != null && !MetadataRows.isCacheName(inst.statement.defaultTable)) {
+				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.statement.defaultTable);
 				String cname = null;
 				for (ColumnInfo c : cols) {
 					boolean isKey = ValueConverter.toBoolean(c.get("IsKey"));
 					cname = c.get("ColumnName");
 					if (isKey) {
 						boolean alreadyIncluded = false;
-						for (ColumnRef cr : inst.query.columns) {
+						for (Column cr : inst.statement.columns) {
 							if (cr.name.equalsIgnoreCase(cname)) {
 								alreadyIncluded = true;
 								break;
@@ -222,7 +222,7 @@ public class QueryHelper {
 				}
 				for (int idx = 0; idx < keys.size(); idx++) {
 					cname = (String) keys.get(idx);
-					inst.query.columns.add(new ColumnRef(cname, cname));
+					inst.statement.columns.add(new Column(cname, cname, new Token(cname, TokenType.Identifier)));
 				}
 			}
 
