@@ -18,8 +18,11 @@ public class ResultCollector implements ResultStore {
     this.infoQuery = infoQuery;
   }
 
+  /** Keeps a copy of the row; the driver reads its columns without regard to case. */
   public void store(RssContext from, RowData row) throws CacheException {
-    rows.add(new RowWrapper(RowData.withFlag(row, row.isReadOnly())));
+    RowWrapper kept = new RowWrapper(RowData.withFlag(row, row.isReadOnly()));
+    kept.setIgnoreCase(true);
+    rows.add(kept);
   }
 
   public List<ColumnInfo> getRows() {

@@ -31,7 +31,7 @@ public class TransactionState {
     return new UpdateResult(database.executeUpdate(sql, parameters));
   }
 
-  public void close() throws Exception {
+  public void close() throws java.sql.SQLException {
     if (database != null) {
       database.closeConnection();
       database = null;
