@@ -164,10 +164,10 @@ class MagentoTest {
   @Test
   void inListAndLikeBecomeMagentoFilters() {
     List<ColumnInfo> rows = select("PRODUCTS.RSD",
-        "SELECT * FROM Products WHERE Sku LIKE 'mtk%' AND Size IN ('S', 'L') ORDER BY EntityId");
+        "SELECT * FROM Products WHERE Sku LIKE 'mtk%' AND Size IN (100, 102) ORDER BY EntityId");
     assertEquals(8, rows.size());
     for (ColumnInfo row : rows) {
-      assertTrue(row.get("Sku").startsWith("mtk") && !row.get("Size").equals("M"), row.toString());
+      assertTrue(row.get("Sku").startsWith("mtk") && !row.get("Size").equals("101"), row.toString());
     }
   }
 
