@@ -1511,11 +1511,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
             columns = getSchemaForType(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
           }
 
-          this.variables.put(r.name.toUpperCase(), FormulaRef.create((FunctionCall)r, this.customFunctions, tableName, columns));
+          this.variables.put(r.alias.toUpperCase(), FormulaRef.create((FunctionCall)r, this.customFunctions, tableName, columns));
         }
 
         else if (r.kind == ColumnKind.Constant) {
-          this.constants.put(r.name.toUpperCase(), r.value);
+          this.constants.put(r.alias.toUpperCase(), r.value);
         }
       }
     }
