@@ -1384,7 +1384,7 @@ public class CacheQueryExecutor {
       return true;
     }
     return command.getSelect() != null ||
-      command.getSchemaRequest() != null || command.getMetadata() != null ||
+      command.getSchemaQuery() != null || command.getMetadata() != null ||
       command.getFromTable() != null;
   }
 

@@ -1,5 +1,9 @@
 package ZalroRio;
 
+import java.math.BigDecimal;
+import java.util.Hashtable;
+import java.util.regex.Pattern;
+
 /**
  * One comparison of a condition: left operator value, e.g. a = 1, name LIKE 'a%' ESCAPE '\',
  * id IN (1, 2), x IS NOT NULL. A side that is a function call is held in leftFunction or
@@ -13,6 +17,10 @@ public class Comparison extends Criteria {
   public Token value;
   public FunctionCall function;
   public String escape;
+  /** The functions bind resolved, by upper-case name. */
+  private final Hashtable<String, SqlFunction> bound = new Hashtable<String, SqlFunction>();
+  /** A value evaluate cannot tell (a column, a parameter, an unknown function), unlike NULL. */
+  private static final Object UNKNOWN = new Object();
 
   public Comparison(Token left, String operator, Token value) {
     this.left = left;
@@ -64,5 +72,182 @@ public class Comparison extends Criteria {
     if (this.escape != null) {
       sql.append(" ESCAPE '").append(this.escape.replace("'", "''")).append('\'');
     }
+  }
+
+  @Override
+  public boolean isConstant() {
+    if (!(this.leftFunction != null ? isConstant(this.leftFunction) : isLiteral(this.left))) {
+      return false;
+    }
+    if (this.operator == null || this.operator.length() == 0 || this.function != null) {
+      return this.function == null || isConstant(this.function);
+    }
+    if (this.value instanceof ValueList) {
+      ValueList list = (ValueList) this.value;
+      for (int i = 0; i < list.size(); i++) {
+        if (!isLiteral(list.get(i))) {
+          return false;
+        }
+      }
+      return true;
+    }
+    return isLiteral(this.value);
+  }
+
+  private static boolean isLiteral(Token token) {
+    return token != null && !token.isParameter() && (token.type == TokenType.Number || token.type == TokenType.Str
+        || token.type == TokenType.Bool || token.type == TokenType.Null);
+  }
+
+  /** A call whose arguments are literals or constant calls (CAST: its first argument). */
+  private static boolean isConstant(FunctionCall call) {
+    int count = call.name.equalsIgnoreCase("CAST") ? Math.min(1, call.params.size()) : call.params.size();
+    for (int i = 0; i < count; i++) {
+      Object param = call.params.get(i);
+      if (param instanceof FunctionCall) {
+        if (!isConstant((FunctionCall) param)) {
+          return false;
+        }
+      } else if (param instanceof Column) {
+        if (((Column) param).kind != ColumnKind.Constant || !isLiteral(((Column) param).value)) {
+          return false;
+        }
+      } else if (!isLiteral((Token) param)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public void bind(FunctionSource functions) throws CacheException {
+    bind(this.leftFunction, functions);
+    bind(this.function, functions);
+  }
+
+  private void bind(FunctionCall call, FunctionSource functions) throws CacheException {
+    if (call == null) {
+      return;
+    }
+    SqlFunction resolved = functions == null ? null : functions.get(call.name);
+    if (resolved != null) {
+      this.bound.put(call.name.toUpperCase(), resolved);
+    }
+    for (Object param : call.params) {
+      if (param instanceof FunctionCall) {
+        bind((FunctionCall) param, functions);
+      }
+    }
+  }
+
+  @Override
+  public Boolean evaluate(FunctionSource functions) throws CacheException {
+    if (!isConstant()) {
+      return null;
+    }
+    Object l = this.leftFunction != null ? call(this.leftFunction, functions) : literal(this.left);
+    if (l == UNKNOWN) {
+      return null;
+    }
+    String op = this.operator == null ? "" : this.operator.toUpperCase();
+    if (op.length() == 0) {
+      return l == null ? null : Boolean.valueOf(l.equals("1") || ((String) l).equalsIgnoreCase("true"));
+    }
+    if (op.equals("IS") || op.equals("IS NOT")) {
+      return this.value.type == TokenType.Null ? Boolean.valueOf((l == null) == op.equals("IS")) : null;
+    }
+    if (op.equals("IN") || op.equals("NOT IN")) {
+      if (l == null || !(this.value instanceof ValueList)) {
+        return null;
+      }
+      ValueList list = (ValueList) this.value;
+      boolean sawNull = false;
+      for (int i = 0; i < list.size(); i++) {
+        Object item = literal(list.get(i));
+        if (item == null) {
+          sawNull = true;
+        } else if (compare((String) l, (String) item) == 0) {
+          return Boolean.valueOf(op.equals("IN"));
+        }
+      }
+      return sawNull ? null : Boolean.valueOf(!op.equals("IN"));
+    }
+    Object r = this.function != null ? call(this.function, functions) : literal(this.value);
+    if (r == UNKNOWN || l == null || r == null) {
+      return null;
+    }
+    String a = (String) l;
+    String b = (String) r;
+    switch (op) {
+      case "=": return compare(a, b) == 0;
+      case "!=": case "<>": return compare(a, b) != 0;
+      case "<": return compare(a, b) < 0;
+      case ">": return compare(a, b) > 0;
+      case "<=": return compare(a, b) <= 0;
+      case ">=": return compare(a, b) >= 0;
+      case "LIKE": return like(a, b);
+      case "NOT LIKE": return !like(a, b);
+      default: return null;
+    }
+  }
+
+  /** A literal's value as text; NULL is null and TRUE/FALSE are 1/0. */
+  private static Object literal(Token token) {
+    if (token.type == TokenType.Null) {
+      return null;
+    }
+    if (token.type == TokenType.Bool) {
+      return token.text.equalsIgnoreCase("TRUE") ? "1" : "0";
+    }
+    return token.text;
+  }
+
+  /** The value of a constant call through the bound (or the connection's) functions; CAST gives its argument. */
+  private Object call(FunctionCall call, FunctionSource functions) throws CacheException {
+    String[] args = new String[call.params.size()];
+    for (int i = 0; i < args.length; i++) {
+      Object param = call.params.get(i);
+      Object arg = param instanceof FunctionCall ? call((FunctionCall) param, functions)
+          : param instanceof Column ? literal(((Column) param).value) : literal((Token) param);
+      if (arg == UNKNOWN) {
+        return UNKNOWN;
+      }
+      args[i] = (String) arg;
+      if (i == 0 && call.name.equalsIgnoreCase("CAST")) {
+        return arg;
+      }
+    }
+    SqlFunction function = this.bound.get(call.name.toUpperCase());
+    if (function == null && functions != null) {
+      function = functions.get(call.name);
+    }
+    return function == null ? UNKNOWN : function.evaluate(args);
+  }
+
+  /** Numbers compare as numbers, anything else as text ignoring case (MySQL's default collation). */
+  private static int compare(String a, String b) {
+    try {
+      return new BigDecimal(a.trim()).compareTo(new BigDecimal(b.trim()));
+    } catch (NumberFormatException e) {
+      return a.compareToIgnoreCase(b);
+    }
+  }
+
+  private boolean like(String text, String pattern) {
+    StringBuilder regex = new StringBuilder();
+    char escapeChar = this.escape == null || this.escape.length() == 0 ? 0 : this.escape.charAt(0);
+    for (int i = 0; i < pattern.length(); i++) {
+      char c = pattern.charAt(i);
+      if (escapeChar != 0 && c == escapeChar && i + 1 < pattern.length()) {
+        regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+      } else if (c == '%') {
+        regex.append(".*");
+      } else if (c == '_') {
+        regex.append('.');
+      } else {
+        regex.append(Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(text).matches();
   }
 }

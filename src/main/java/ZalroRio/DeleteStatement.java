@@ -1,7 +1,13 @@
 package ZalroRio;
 
-/** DELETE [FROM] table [WHERE condition]. */
+/**
+ * DELETE [FROM] table [WHERE condition]. The bulk form DELETE FROM table WHERE EXISTS SELECT ...
+ * (the keys of a #Temp table's rows, as the updategram's bulk mode writes it) has the query in
+ * select and no WHERE condition.
+ */
 public class DeleteStatement extends SqlSelect {
+  /** The query of the bulk form, whose rows identify the rows to delete; null otherwise. */
+  public SelectStatement select;
 
   public DeleteStatement() {
   }
@@ -15,18 +21,38 @@ public class DeleteStatement extends SqlSelect {
     this.statementToken = table;
     this.defaultTable = table.text;
     this.tokenMap.put(table.text, table);
+    if (reader.peek().isKeyword("WHERE")) {
+      reader.next();
+      if (reader.peek().isKeyword("EXISTS")) {
+        reader.next();
+        reader.expectKeyword("SELECT");
+        this.select = new SelectStatement(reader);
+        return;
+      }
+      reader.pushBack();
+    }
     parseWhereClause(reader, false);
     NameUtils.checkEnd(reader, reader.current());
   }
 
+  /** The query the bulk form takes its rows from, or null. */
+  public SelectStatement getSource() {
+    return this.select;
+  }
+
   @Override
   protected SqlSelect newInstance() {
-    return new DeleteStatement();
+    DeleteStatement copy = new DeleteStatement();
+    copy.select = this.select == null ? null : (SelectStatement) this.select.copy();
+    return copy;
   }
 
   @Override
   public String buildSql(Replacement crepl) {
     StringBuilder sql = new StringBuilder("DELETE FROM ").append(crepl.translate(this.defaultTable));
+    if (this.select != null) {
+      return sql.append(" WHERE EXISTS ").append(this.select.buildSql(crepl)).toString();
+    }
     if (this.whereClause != null) {
       sql.append(" WHERE ");
       appendWhereClause(sql, crepl);

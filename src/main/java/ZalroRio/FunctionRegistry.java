@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * connection registers (SCOPE_IDENTITY), and with registerEnhancedFunctions (SupportEnhancedSQL)
  * every SQL function the script registry knows (ATN2...). Names are case-insensitive.
  */
-public class FunctionRegistry {
+public class FunctionRegistry implements FunctionSource {
   /** The connection whose queries call the functions. */
   private final MetadataConnection connection;
   private final Hashtable<String, SqlFunction> functions = new Hashtable<String, SqlFunction>();

@@ -24,6 +24,29 @@ public class LogicalCriteria extends Criteria {
     appendOperand(sql, crepl, this.right);
   }
 
+  @Override
+  public boolean isConstant() {
+    return this.left.isConstant() && this.right.isConstant();
+  }
+
+  @Override
+  public void bind(FunctionSource functions) throws CacheException {
+    this.left.bind(functions);
+    this.right.bind(functions);
+  }
+
+  /** AND: false when either side is false; OR: true when either side is true; otherwise unknown unless both are known. */
+  @Override
+  public Boolean evaluate(FunctionSource functions) throws CacheException {
+    Boolean l = this.left.evaluate(functions);
+    Boolean r = this.right.evaluate(functions);
+    Boolean decisive = this.operator == OperatorType.And ? Boolean.FALSE : Boolean.TRUE;
+    if (decisive.equals(l) || decisive.equals(r)) {
+      return decisive;
+    }
+    return l == null || r == null ? null : Boolean.valueOf(!decisive.booleanValue());
+  }
+
   /** An operand that binds less tightly than this operator (OR under AND) goes in parentheses. */
   private void appendOperand(StringBuilder sql, Replacement crepl, Criteria operand) {
     boolean parens = operand instanceof LogicalCriteria

@@ -1495,11 +1495,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     String tableName = "";
     if (query.getSelect() != null) {
       localDef = query.getSelect().declarations;
-      tableName = query.getSelect().tableName;
+      tableName = query.getSelect().defaultTable;
     }
     else if ((query.getUpdate() != null) && (query.getUpdate().select != null)) {
       localDef = query.getUpdate().select.declarations;
-      tableName = query.getUpdate().select.tableName;
+      tableName = query.getUpdate().select.defaultTable;
     }
 
     if (localDef != null) {
@@ -3961,7 +3961,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     StringBuilder message = new StringBuilder();
     try {
       int cmd = 0;
-      if ((this.nextPage.handler != null) && (this.nextPage.handler.getQuery() != null) && (this.nextPage.handler.getQuery().getDeletedFilter() != null))
+      if ((this.nextPage.handler != null) && (this.nextPage.handler.getQuery() != null) && (this.nextPage.handler.getQuery().getDeletedSelect() != null))
       {
         cmd = 4;
       }
@@ -4491,7 +4491,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     NameUtils qu = NameUtils.parse(query);
     qp.execute(qu);
 
-    Enumeration en = qu.statement.tables.keys();
+    Enumeration en = qu.statement.tokenMap.keys();
 
     while (en.hasMoreElements()) {
       String key = (String)en.nextElement();

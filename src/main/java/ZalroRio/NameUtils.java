@@ -11,6 +11,15 @@ import java.util.List;
  * parse(sql) keeps a syntax error in getError() (the command's kind is still known from its
  * first keyword); parse(sql, true) throws it. An INSERT with several rows
  * (VALUES (...), (...)) gives one InsertStatement2 per row in getBatch(); statement is the first.
+ *
+ * The kinds the driver's executor tells apart: getNoOp (statements with nothing to do at a data
+ * source: BEGIN, COMMIT, LOCK TABLES, GRANT... and SET, USE), getPassthrough (EXEC/CALL: run by
+ * the data source only), getMetadata (a SELECT from the driver's catalog tables asys_tables,
+ * asys_tablecolumns, asys_procedures, asys_procedureparameters, asys_constraints,
+ * asys_constraintcolumns), getFromTable (SELECT ... FROM TABLE(name): a table of the local
+ * store), getLastResults (SELECT ... FROM table#Last), getSchemaOnly (CACHE ... SCHEMA ONLY),
+ * getSchemaQuery (DESCRIBE table), getInfoQuery (SHOW ...), getTableDefinition (CREATE TABLE's
+ * columns) and getRewrittenQuery (SELECT * FROM (query) flattened).
  */
 public class NameUtils {
   public enum CommandKind {
@@ -332,6 +341,101 @@ public class NameUtils {
 
   public CacheDirective getCacheDirective() {
     return as(CacheDirective.class);
+  }
+
+  /** A statement with nothing to do at a data source (KeywordStatement, SET, USE), or null. */
+  public SqlSelect getNoOp() {
+    return this.statement instanceof KeywordStatement || this.statement instanceof SetStatement
+        || this.statement instanceof UseStatement ? this.statement : null;
+  }
+
+  /** A procedure call: the data source runs it as it is, and its rows are the result. */
+  public ShowStatement getPassthrough() {
+    return getProcedureCall();
+  }
+
+  /** The driver's catalog tables the executor fills in the cache database (CacheDatabase.createSystemTables). */
+  private static final String[] CATALOG_TABLES = { "asys_tables", "asys_tablecolumns", "asys_procedures",
+      "asys_procedureparameters", "asys_constraints", "asys_constraintcolumns" };
+
+  /** A SELECT from one of the driver's catalog tables (asys_*), run on the cache database; or null. */
+  public StoreQuery getMetadata() {
+    SelectStatement select = getSelect();
+    if (select == null || select.localTable || select.derived != null) {
+      return null;
+    }
+    for (String table : CATALOG_TABLES) {
+      if (table.equalsIgnoreCase(select.defaultTable)) {
+        return new StoreQuery(select.defaultTable, select.buildSql(ANSI));
+      }
+    }
+    return null;
+  }
+
+  /** SELECT ... FROM TABLE(name): the table read from the local store, with the store's statement; or null. */
+  public StoreQuery getFromTable() {
+    SelectStatement select = getSelect();
+    if (select == null || !select.localTable) {
+      return null;
+    }
+    SelectStatement plain = (SelectStatement) select.copy();
+    plain.localTable = false;
+    return new StoreQuery(select.defaultTable, plain.buildSql(ANSI));
+  }
+
+  /** Names in ANSI double quotes, for the statements the local store runs. */
+  private static final Replacement ANSI = new Replacement("\"%s\"", "@");
+
+  /** SELECT ... FROM table#Last: the rows the last command on the table returned; or null. */
+  public SelectStatement getLastResults() {
+    SelectStatement select = getSelect();
+    return select != null && select.useLastResult ? select : null;
+  }
+
+  /** CACHE ... SCHEMA ONLY: the cache table is made from the source's columns, no rows are read; or null. */
+  public CacheStatement getSchemaOnly() {
+    CacheStatement cache = getCache();
+    return cache != null && cache.forceQuery ? cache : null;
+  }
+
+  /** DESCRIBE table: the request for a table's columns; or null. */
+  public SpecialStatement getSchemaQuery() {
+    return as(SpecialStatement.class);
+  }
+
+  /** SHOW ...: a request for information (tables, columns, variables...); or null. */
+  public QueryStatement getInfoQuery() {
+    return as(QueryStatement.class);
+  }
+
+  /** The columns a CREATE TABLE defines, or null. */
+  public TableDefinition getTableDefinition() {
+    CreateTableInfo create = getCreateTable();
+    return create == null ? null : create.definition;
+  }
+
+  /** The query to run instead of this SELECT (see SelectStatement.rewrittenQuery), or null. */
+  public String getRewrittenQuery() {
+    SelectStatement select = getSelect();
+    return select == null ? null : select.rewrittenQuery;
+  }
+
+  /**
+   * True when the SQL text is a statement that returns rows (SELECT, WITH, SHOW, DESCRIBE,
+   * EXPLAIN, VALUES), whatever its dialect: only its first word is read.
+   */
+  public static boolean isValidText(String sql) {
+    TokenReader reader = new TokenReader(sql);
+    Token first = reader.next();
+    while (first.type == TokenType.Comment || first.isSymbol("(")) {
+      first = reader.next();
+    }
+    if (first.type != TokenType.Identifier || first.quoted) {
+      return false;
+    }
+    String word = first.text.toUpperCase();
+    return word.equals("SELECT") || word.equals("WITH") || word.equals("SHOW") || word.equals("DESCRIBE")
+        || word.equals("DESC") || word.equals("EXPLAIN") || word.equals("VALUES");
   }
 
   /** The updategram the text is instead of SQL (see SyncParser), or null. */

@@ -760,7 +760,7 @@ public class StatementBuilder {
         if (this.connection.isQueryPassthrough()) {
             tableName = this.statement.statement != null ? this.statement.statement.defaultTable : "";
         } else if (this.mode != 1 && this.statement.getProcedureCall() == null) {
-            tableName = this.statement.getCallStatement() != null ? this.statement.statement.defaultTable : "";
+            tableName = this.statement.getProcedureCall() != null ? this.statement.statement.defaultTable : "";
         } else {
             tableName = this.statement.statement.defaultTable;
         }
@@ -771,8 +771,8 @@ public class StatementBuilder {
         String commandText = "";
         if (this.statement.getProcedureCall() != null) {
             commandText = this.statement.getProcedureCall().getName();
-        } else if (this.statement.getCallStatement() != null) {
-            commandText = this.statement.getCallStatement().getText();
+        } else if (this.statement.getProcedureCall() != null) {
+            commandText = this.statement.getProcedureCall().getName();
         } else {
             commandText = this.statement.getText();
         }

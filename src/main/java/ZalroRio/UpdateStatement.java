@@ -3,8 +3,12 @@ package ZalroRio;
 /**
  * UPDATE table SET column = value [, column = value]... [WHERE condition]. Each assignment is a
  * column with its value (a literal, a parameter, ? numbered as @1, @2...).
+ * The bulk form UPDATE table (column [, column]...) SELECT ... (the rows of a #Temp table, as
+ * the updategram's bulk mode writes it) has the columns without values and the query in select.
  */
 public class UpdateStatement extends SqlSelect {
+  /** The query of the bulk form, whose rows give the new values; null for SET. */
+  public SelectStatement select;
 
   public UpdateStatement() {
   }
@@ -15,6 +19,20 @@ public class UpdateStatement extends SqlSelect {
     this.statementToken = table;
     this.defaultTable = table.text;
     this.tokenMap.put(table.text, table);
+    if (reader.peek().isSymbol("(")) {
+      reader.next();
+      do {
+        Token name = reader.next();
+        if (name.type != TokenType.Identifier || name.isParameter()) {
+          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+        }
+        this.columns.add(new Column(name.text, "", name));
+      } while (reader.peek().isSymbol(",") && reader.next() != null);
+      reader.expectToken(")");
+      reader.expectKeyword("SELECT");
+      this.select = new SelectStatement(reader);
+      return;
+    }
     reader.expectKeyword("SET");
     do {
       Token name = reader.next();
@@ -30,14 +48,29 @@ public class UpdateStatement extends SqlSelect {
     NameUtils.checkEnd(reader, reader.current());
   }
 
+  /** The query the bulk form takes its rows from, or null. */
+  public SelectStatement getSource() {
+    return this.select;
+  }
+
   @Override
   protected SqlSelect newInstance() {
-    return new UpdateStatement();
+    UpdateStatement copy = new UpdateStatement();
+    copy.select = this.select == null ? null : (SelectStatement) this.select.copy();
+    return copy;
   }
 
   @Override
   public String buildSql(Replacement crepl) {
-    StringBuilder sql = new StringBuilder("UPDATE ").append(crepl.translate(this.defaultTable)).append(" SET ");
+    StringBuilder sql = new StringBuilder("UPDATE ").append(crepl.translate(this.defaultTable));
+    if (this.select != null) {
+      sql.append(" (");
+      for (int i = 0; i < this.columns.size(); i++) {
+        sql.append(i > 0 ? ", " : "").append(crepl.translate(this.columns.get(i).name));
+      }
+      return sql.append(") ").append(this.select.buildSql(crepl)).toString();
+    }
+    sql.append(" SET ");
     for (int i = 0; i < this.columns.size(); i++) {
       Column column = this.columns.get(i);
       sql.append(i > 0 ? ", " : "").append(crepl.translate(column.name)).append(" = ").append(column.value.toSql(crepl));
