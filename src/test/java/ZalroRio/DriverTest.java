@@ -6,20 +6,240 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The driver connection's parts that stand alone until the driver-core ring compiles: the
- * connection-string text its Other/RuntimeSettings properties are read from, and its log.
+ * The driver's jobs through MetadataConnection and CacheQueryExecutor (with the StatementBuilder
+ * that runs a command through the table's script), as the server joins them, against the Magento
+ * stand-in (stubs/magento) on 127.0.0.1; plus the connection-string text its Other/RuntimeSettings
+ * properties are read from, and its log. Every connection is a trial connection: past row 10 a
+ * result's non-key text columns read "N/A-Trial Version".
  */
 class DriverTest {
+  private static Class<?> standInClass;
+  private static Object standIn;
+  private static String base;
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    Path out = Paths.get("target", "stubs-classes");
+    Files.createDirectories(out);
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
+        "stubs/magento/MagentoStandIn.java"));
+    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
+    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
+        .invoke(null, 0, "stubs/magento/data.json", null);
+    base = "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn);
+  }
+
+  @AfterAll
+  static void stopStandIn() throws Exception {
+    standInClass.getMethod("stop").invoke(standIn);
+  }
+
+  /** An open connection to the stand-in with the consumer key and the other properties given. */
+  private static MetadataConnection connect(String consumerKey, String... properties) throws Exception {
+    MetadataConnection connection = new MetadataConnection();
+    connection.setProperty("BaseApiUrl", base);
+    connection.setProperty("OAuthClientId", consumerKey);
+    connection.setProperty("OAuthClientSecret", "cs_magento_standin");
+    connection.setProperty("OAuthAccessToken", "at_magento_standin");
+    connection.setProperty("OAuthAccessTokenSecret", "ats_magento_standin");
+    for (int i = 0; i < properties.length; i += 2) {
+      connection.setProperty(properties[i], properties[i + 1]);
+    }
+    connection.open();
+    return connection;
+  }
+
+  /** Runs the SQL as the server does (SchemaMetadataProvider.runQuery): mode 1 for text, 4 for a call. */
+  private static QueryResult run(MetadataConnection connection, int mode, String sql, Parameter... parameters)
+      throws Exception {
+    NameUtils command = NameUtils.parse(sql);
+    StatementBuilder builder = new StatementBuilder();
+    builder.setConnection(connection);
+    builder.setMode(mode);
+    builder.setStatement(command);
+    CacheQueryExecutor executor = new CacheQueryExecutor(connection);
+    executor.cache = builder;
+    executor.mode = builder.getMode();
+    executor.commandType = 0;
+    List<Parameter> list = new ArrayList<Parameter>(java.util.Arrays.asList(parameters));
+    if (!list.isEmpty()) {
+      executor.setParameters(list);
+    }
+    return executor.execute(command);
+  }
+
+  private static CachedResultSet select(MetadataConnection connection, String sql) throws Exception {
+    return (CachedResultSet) run(connection, 1, sql);
+  }
+
+  /** The rows' values of the columns, "a|b" per row. */
+  private static List<String> values(CachedResultSet rs, String... columns) throws Exception {
+    List<String> rows = new ArrayList<String>();
+    while (rs.next()) {
+      StringBuilder row = new StringBuilder();
+      for (String column : columns) {
+        row.append(row.length() > 0 ? "|" : "").append(rs.getString(column));
+      }
+      rows.add(row.toString());
+    }
+    return rows;
+  }
+
+  private static List<String> names(List<ColumnInfo> rows, String key) {
+    List<String> names = new ArrayList<String>();
+    for (ColumnInfo row : rows) {
+      names.add(row.get(key));
+    }
+    return names;
+  }
+
+  @Test
+  void openAndTestConnection(@TempDir Path location) throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    assertTrue(connection.isOpen());
+    connection.testConnection();
+    connection.closeConnection();
+
+    MetadataConnection wrongKey = connect("ck_wrong");
+    SqlException refused = assertThrows(SqlException.class, wrongKey::testConnection);
+    assertTrue(refused.getMessage().contains("consumer_key_rejected"), refused.getMessage());
+
+    // a user script in the Location folder stands for the built-in one
+    Files.write(location.resolve("Customers.rsd"), ("<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>"
+        + "<rsb:info title='Customers'><attr name='EntityId' xs:type='integer' key='true' other:outputname='entity_id'/>"
+        + "<attr name='LastName' xs:type='string' other:outputname='lastname'/></rsb:info>"
+        + "<rsb:script method='GET'><rsb:call op='magentoadoSelect' output='out'><rsb:push item='out'/>"
+        + "</rsb:call></rsb:script></rsb:script>").getBytes(StandardCharsets.UTF_8));
+    MetadataConnection user = connect("ck_magento_standin", "Location", location.toString());
+    CachedResultSet rs = select(user, "SELECT * FROM Customers ORDER BY LastName DESC LIMIT 2");
+    assertEquals(2, rs.getMetaData().getColumnCount());
+    assertEquals(List.of("2|Smith", "4|Li"), values(rs, "EntityId", "LastName"));
+  }
+
+  @Test
+  void metadata() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    List<String> tables = names(connection.getTableSchema(null), "TABLE_NAME");
+    assertTrue(tables.containsAll(List.of("Customers", "Products", "CustomerAddresses")), tables.toString());
+    assertTrue(names(connection.getViewSchema(null), "TABLE_NAME").contains("Orders"));
+
+    List<ColumnInfo> columns = connection.getAdoNetSchema("Customers");
+    ColumnInfo id = columns.get(0);
+    assertEquals("EntityId|integer|4|true|true", id.get("COLUMN_NAME") + "|" + id.get("TYPE_NAME") + "|"
+        + id.get("DATA_TYPE") + "|" + id.get("ISKEY") + "|" + id.get("ISREADONLY"));
+    ColumnInfo created = columns.get(names(columns, "COLUMN_NAME").indexOf("CreatedAt"));
+    assertEquals("datetime|93|false", created.get("TYPE_NAME") + "|" + created.get("DATA_TYPE") + "|" + created.get("ISKEY"));
+
+    assertTrue(names(connection.getStoredProcedures(), "TableName").contains("GetOAuthAuthorizationURL"));
+    ColumnInfo parameter = connection.getProcedureParameters("GetOAuthAuthorizationURL").get(0);
+    assertEquals("@CallbackUrl|string|IN", parameter.get("ParameterName") + "|" + parameter.get("DataType") + "|"
+        + parameter.get("Direction"));
+  }
+
+  @Test
+  void selectWhereOrderByLimit() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    CachedResultSet products = select(connection,
+        "SELECT EntityId, Name, Price FROM Products WHERE Price > 400 ORDER BY Name DESC LIMIT 3");
+    assertEquals(List.of("112|Thomas Overcoat - White, S|590.0000", "113|Thomas Overcoat - White, M|590.0000",
+        "114|Thomas Overcoat - White, L|590.0000"), values(products, "EntityId", "Name", "Price"));
+    ResultSetMetaData meta = products.getMetaData();
+    assertEquals("Price|double|" + Types.DOUBLE, meta.getColumnName(3) + "|" + meta.getColumnTypeName(3) + "|"
+        + meta.getColumnType(3));
+
+    CachedResultSet customers = select(connection,
+        "SELECT * FROM Customers WHERE GroupId = 1 ORDER BY LastName LIMIT 5");
+    meta = customers.getMetaData();
+    assertEquals("EntityId", meta.getColumnName(1));
+    assertEquals(Types.INTEGER, meta.getColumnType(1));
+    assertTrue(meta.isReadOnly(1));
+    assertEquals(Types.TIMESTAMP, meta.getColumnType(5));
+    assertTrue(customers.next());
+    assertEquals(1, customers.getInt("EntityId"));
+    assertEquals("Doe", customers.getString("LastName"));
+    assertEquals("2014-03-12 09:21:44", customers.getString("CreatedAt"));
+    assertEquals("2014-03-12 00:00:00.0", customers.getTimestamp("CreatedAt").toString()); // trial: the day only
+    assertTrue(customers.next());
+    assertEquals("john.smith@example.com", customers.getString("Email"));
+    assertFalse(customers.next());
+  }
+
+  @Test
+  void pagingAcrossPages() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    List<String> rows = values(select(connection, "SELECT EntityId, Sku FROM Products"), "EntityId", "Sku");
+    assertEquals(120, rows.size()); // the stand-in gives pages of 100
+    assertEquals("1|mtk004bs", rows.get(0));
+    assertEquals("11|N/A-Trial Version", rows.get(10)); // the trial licence's mask past row 10
+    assertEquals("120|N/A-Trial Version", rows.get(119));
+    assertEquals(110, values(select(connection, "SELECT EntityId FROM Products LIMIT 110"), "EntityId").size());
+  }
+
+  @Test
+  void aggregatesComputedByTheDriver() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin", "SupportEnhancedSQL", "true");
+    assertEquals(List.of("120"), values(select(connection, "SELECT COUNT(*) AS N FROM Products"), "N"));
+    assertEquals(List.of("1|2", "2|1", "3|1"), values(select(connection,
+        "SELECT GroupId, COUNT(*) AS N FROM Customers GROUP BY GroupId ORDER BY GroupId"), "GroupId", "N"));
+  }
+
+  @Test
+  void insertUpdateDelete() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    assertEquals(1, run(connection, 1, "INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId,"
+        + " Password) VALUES ('Ann', 'Lee', 'ann.lee@example.com', 1, 2, 'secret123')").getRecordsAffected());
+    List<String> added = values(select(connection,
+        "SELECT EntityId, LastName FROM Customers WHERE Email = 'ann.lee@example.com'"), "EntityId", "LastName");
+    assertEquals(1, added.size());
+    String id = added.get(0).split("\\|")[0];
+    assertEquals(1, run(connection, 1, "UPDATE Customers SET LastName = 'Leigh' WHERE EntityId = " + id)
+        .getRecordsAffected());
+    assertEquals(List.of("Leigh"), values(select(connection, "SELECT LastName FROM Customers WHERE EntityId = "
+        + id), "LastName"));
+    assertEquals(1, run(connection, 1, "DELETE FROM Customers WHERE EntityId = " + id).getRecordsAffected());
+    assertEquals(4, values(select(connection, "SELECT EntityId FROM Customers"), "EntityId").size());
+  }
+
+  @Test
+  void execGetOAuthAuthorizationUrl() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    CachedResultSet rs = (CachedResultSet) run(connection, 4,
+        "EXEC GetOAuthAuthorizationURL @CallbackUrl = 'http://127.0.0.1:1/callback'");
+    assertEquals("URL", rs.getMetaData().getColumnName(1));
+    assertTrue(rs.next());
+    assertTrue(rs.getString("URL").startsWith(base + "/admin/oauth_authorize?oauth_token=" + rs.getString("token")),
+        rs.getString("URL"));
+  }
+
+  @Test
+  void missingTableOrColumnIsRefused() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    assertEquals("Invalid object name 'Nope'.",
+        assertThrows(SqlException.class, () -> select(connection, "SELECT * FROM Nope")).getMessage());
+    assertEquals("Column \"Nope\" doesn't exist.",
+        assertThrows(SqlException.class, () -> select(connection, "SELECT Nope FROM Products")).getMessage());
+    assertEquals("Unrecognized column [Nope] in query for table [products].", assertThrows(SqlException.class,
+        () -> select(connection, "SELECT * FROM Products WHERE Nope = 1")).getMessage());
+  }
+
   /** Other=... and RuntimeSettings text: quoted values keep ';', '=' and doubled quotes. */
   @Test
   void connectionPropertiesFromText() {
