@@ -67,27 +67,22 @@ class DriverTest {
     return connection;
   }
 
-  /** Runs the SQL as the server does (SchemaMetadataProvider.runQuery): mode 1 for text, 4 for a call. */
-  private static QueryResult run(MetadataConnection connection, int mode, String sql, Parameter... parameters)
-      throws Exception {
+  /** Runs the SQL text as the server does (SchemaMetadataProvider.runQuery, command type 1). */
+  private static QueryResult run(MetadataConnection connection, String sql) throws Exception {
     NameUtils command = NameUtils.parse(sql);
     StatementBuilder builder = new StatementBuilder();
     builder.setConnection(connection);
-    builder.setMode(mode);
+    builder.setMode(1);
     builder.setStatement(command);
     CacheQueryExecutor executor = new CacheQueryExecutor(connection);
     executor.cache = builder;
     executor.mode = builder.getMode();
     executor.commandType = 0;
-    List<Parameter> list = new ArrayList<Parameter>(java.util.Arrays.asList(parameters));
-    if (!list.isEmpty()) {
-      executor.setParameters(list);
-    }
     return executor.execute(command);
   }
 
   private static CachedResultSet select(MetadataConnection connection, String sql) throws Exception {
-    return (CachedResultSet) run(connection, 1, sql);
+    return (CachedResultSet) run(connection, sql);
   }
 
   /** The rows' values of the columns, "a|b" per row. */
@@ -204,24 +199,24 @@ class DriverTest {
   @Test
   void insertUpdateDelete() throws Exception {
     MetadataConnection connection = connect("ck_magento_standin");
-    assertEquals(1, run(connection, 1, "INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId,"
+    assertEquals(1, run(connection, "INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId,"
         + " Password) VALUES ('Ann', 'Lee', 'ann.lee@example.com', 1, 2, 'secret123')").getRecordsAffected());
     List<String> added = values(select(connection,
         "SELECT EntityId, LastName FROM Customers WHERE Email = 'ann.lee@example.com'"), "EntityId", "LastName");
     assertEquals(1, added.size());
     String id = added.get(0).split("\\|")[0];
-    assertEquals(1, run(connection, 1, "UPDATE Customers SET LastName = 'Leigh' WHERE EntityId = " + id)
+    assertEquals(1, run(connection, "UPDATE Customers SET LastName = 'Leigh' WHERE EntityId = " + id)
         .getRecordsAffected());
     assertEquals(List.of("Leigh"), values(select(connection, "SELECT LastName FROM Customers WHERE EntityId = "
         + id), "LastName"));
-    assertEquals(1, run(connection, 1, "DELETE FROM Customers WHERE EntityId = " + id).getRecordsAffected());
+    assertEquals(1, run(connection, "DELETE FROM Customers WHERE EntityId = " + id).getRecordsAffected());
     assertEquals(4, values(select(connection, "SELECT EntityId FROM Customers"), "EntityId").size());
   }
 
   @Test
   void execGetOAuthAuthorizationUrl() throws Exception {
     MetadataConnection connection = connect("ck_magento_standin");
-    CachedResultSet rs = (CachedResultSet) run(connection, 4,
+    CachedResultSet rs = (CachedResultSet) run(connection,
         "EXEC GetOAuthAuthorizationURL @CallbackUrl = 'http://127.0.0.1:1/callback'");
     assertEquals("URL", rs.getMetaData().getColumnName(1));
     assertTrue(rs.next());
