@@ -68,7 +68,8 @@ class DriverTest {
   }
 
   /** Runs the SQL text as the server does (SchemaMetadataProvider.runQuery, command type 1). */
-  private static QueryResult run(MetadataConnection connection, String sql) throws Exception {
+  private static QueryResult run(MetadataConnection connection, String sql, Parameter... parameters)
+      throws Exception {
     NameUtils command = NameUtils.parse(sql);
     StatementBuilder builder = new StatementBuilder();
     builder.setConnection(connection);
@@ -78,6 +79,9 @@ class DriverTest {
     executor.cache = builder;
     executor.mode = builder.getMode();
     executor.commandType = 0;
+    if (parameters.length > 0) {
+      executor.setParameters(new ArrayList<Parameter>(java.util.Arrays.asList(parameters)));
+    }
     return executor.execute(command);
   }
 
@@ -175,6 +179,17 @@ class DriverTest {
     assertTrue(customers.next());
     assertEquals("john.smith@example.com", customers.getString("Email"));
     assertFalse(customers.next());
+  }
+
+  /** The statement's parameter values reach the operation through the query handler's _query item. */
+  @Test
+  void boundParameters() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    assertEquals(List.of("3|Garcia"), values((CachedResultSet) run(connection,
+        "SELECT EntityId, LastName FROM Customers WHERE EntityId = @id", new Parameter("id", "3")),
+        "EntityId", "LastName"));
+    assertEquals(List.of("Doe", "Smith"), values((CachedResultSet) run(connection,
+        "SELECT LastName FROM Customers WHERE GroupId = ? ORDER BY LastName", new Parameter(null, "1")), "LastName"));
   }
 
   @Test
