@@ -123,7 +123,8 @@ class DriverTest {
 
     // a user script in the Location folder stands for the built-in one
     Files.write(location.resolve("Customers.rsd"), ("<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>"
-        + "<rsb:info title='Customers'><attr name='EntityId' xs:type='integer' key='true' other:outputname='entity_id'/>"
+        + "<rsb:info title='Customers'>"
+        + "<attr name='EntityId' xs:type='integer' key='true' other:outputname='entity_id'/>"
         + "<attr name='LastName' xs:type='string' other:outputname='lastname'/></rsb:info>"
         + "<rsb:script method='GET'><rsb:call op='magentoadoSelect' output='out'><rsb:push item='out'/>"
         + "</rsb:call></rsb:script></rsb:script>").getBytes(StandardCharsets.UTF_8));
@@ -145,7 +146,8 @@ class DriverTest {
     assertEquals("EntityId|integer|4|true|true", id.get("COLUMN_NAME") + "|" + id.get("TYPE_NAME") + "|"
         + id.get("DATA_TYPE") + "|" + id.get("ISKEY") + "|" + id.get("ISREADONLY"));
     ColumnInfo created = columns.get(names(columns, "COLUMN_NAME").indexOf("CreatedAt"));
-    assertEquals("datetime|93|false", created.get("TYPE_NAME") + "|" + created.get("DATA_TYPE") + "|" + created.get("ISKEY"));
+    assertEquals("datetime|93|false",
+        created.get("TYPE_NAME") + "|" + created.get("DATA_TYPE") + "|" + created.get("ISKEY"));
 
     assertTrue(names(connection.getStoredProcedures(), "TableName").contains("GetOAuthAuthorizationURL"));
     ColumnInfo parameter = connection.getProcedureParameters("GetOAuthAuthorizationURL").get(0);
@@ -189,7 +191,8 @@ class DriverTest {
         "SELECT EntityId, LastName FROM Customers WHERE EntityId = @id", new Parameter("id", "3")),
         "EntityId", "LastName"));
     assertEquals(List.of("Doe", "Smith"), values((CachedResultSet) run(connection,
-        "SELECT LastName FROM Customers WHERE GroupId = ? ORDER BY LastName", new Parameter(null, "1")), "LastName"));
+        "SELECT LastName FROM Customers WHERE GroupId = ? ORDER BY LastName", new Parameter(null, "1")),
+        "LastName"));
   }
 
   @Test
@@ -235,7 +238,8 @@ class DriverTest {
         "EXEC GetOAuthAuthorizationURL @CallbackUrl = 'http://127.0.0.1:1/callback'");
     assertEquals("URL", rs.getMetaData().getColumnName(1));
     assertTrue(rs.next());
-    assertTrue(rs.getString("URL").startsWith(base + "/admin/oauth_authorize?oauth_token=" + rs.getString("token")),
+    String token = rs.getString("token");
+    assertTrue(rs.getString("URL").startsWith(base + "/admin/oauth_authorize?oauth_token=" + token),
         rs.getString("URL"));
   }
 
