@@ -151,7 +151,7 @@ public class Comparison extends Criteria {
     }
     String op = this.operator == null ? "" : this.operator.toUpperCase();
     if (op.length() == 0) {
-      return l == null ? null : Boolean.valueOf(l.equals("1") || ((String) l).equalsIgnoreCase("true"));
+      return l == null ? null : Boolean.valueOf(compare(l, BigDecimal.ZERO) != 0 && !String.valueOf(l).equalsIgnoreCase("false"));
     }
     if (op.equals("IS") || op.equals("IS NOT")) {
       return this.value.type == TokenType.Null ? Boolean.valueOf((l == null) == op.equals("IS")) : null;
@@ -166,7 +166,7 @@ public class Comparison extends Criteria {
         Object item = literal(list.get(i));
         if (item == null) {
           sawNull = true;
-        } else if (compare((String) l, (String) item) == 0) {
+        } else if (compare(l, item) == 0) {
           return Boolean.valueOf(op.equals("IN"));
         }
       }
@@ -176,30 +176,39 @@ public class Comparison extends Criteria {
     if (r == UNKNOWN || l == null || r == null) {
       return null;
     }
-    String a = (String) l;
-    String b = (String) r;
     switch (op) {
-      case "=": return compare(a, b) == 0;
-      case "!=": case "<>": return compare(a, b) != 0;
-      case "<": return compare(a, b) < 0;
-      case ">": return compare(a, b) > 0;
-      case "<=": return compare(a, b) <= 0;
-      case ">=": return compare(a, b) >= 0;
-      case "LIKE": return like(a, b);
-      case "NOT LIKE": return !like(a, b);
+      case "=": return compare(l, r) == 0;
+      case "!=": case "<>": return compare(l, r) != 0;
+      case "<": return compare(l, r) < 0;
+      case ">": return compare(l, r) > 0;
+      case "<=": return compare(l, r) <= 0;
+      case ">=": return compare(l, r) >= 0;
+      case "LIKE": return like(text(l), text(r));
+      case "NOT LIKE": return !like(text(l), text(r));
       default: return null;
     }
   }
 
-  /** A literal's value as text; NULL is null and TRUE/FALSE are 1/0. */
+  /** A literal's value: a number as BigDecimal (TRUE/FALSE are 1/0), a string as text, NULL as null. */
   private static Object literal(Token token) {
     if (token.type == TokenType.Null) {
       return null;
     }
     if (token.type == TokenType.Bool) {
-      return token.text.equalsIgnoreCase("TRUE") ? "1" : "0";
+      return token.text.equalsIgnoreCase("TRUE") ? BigDecimal.ONE : BigDecimal.ZERO;
+    }
+    if (token.type == TokenType.Number) {
+      try {
+        return new BigDecimal(token.text);
+      } catch (NumberFormatException e) {
+        return token.text;
+      }
     }
     return token.text;
+  }
+
+  private static String text(Object value) {
+    return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : (String) value;
   }
 
   /** The value of a constant call through the bound (or the connection's) functions; CAST gives its argument. */
@@ -212,7 +221,7 @@ public class Comparison extends Criteria {
       if (arg == UNKNOWN) {
         return UNKNOWN;
       }
-      args[i] = (String) arg;
+      args[i] = text(arg);
       if (i == 0 && call.name.equalsIgnoreCase("CAST")) {
         return arg;
       }
@@ -224,13 +233,19 @@ public class Comparison extends Criteria {
     return function == null ? UNKNOWN : function.evaluate(args);
   }
 
-  /** Numbers compare as numbers, anything else as text ignoring case (MySQL's default collation). */
-  private static int compare(String a, String b) {
-    try {
-      return new BigDecimal(a.trim()).compareTo(new BigDecimal(b.trim()));
-    } catch (NumberFormatException e) {
-      return a.compareToIgnoreCase(b);
+  /**
+   * As MySQL compares: with a number on either side as numbers (text that is no number against a
+   * number compares as text), two strings as text ignoring case (its default collation).
+   */
+  private static int compare(Object a, Object b) {
+    if (a instanceof BigDecimal || b instanceof BigDecimal) {
+      try {
+        return new BigDecimal(text(a).trim()).compareTo(new BigDecimal(text(b).trim()));
+      } catch (NumberFormatException e) {
+        // not a number: compared as text
+      }
     }
+    return text(a).compareToIgnoreCase(text(b));
   }
 
   private boolean like(String text, String pattern) {

@@ -137,4 +137,89 @@ class SqlParserTest {
     SqlException thrown = assertThrows(SqlException.class, () -> NameUtils.parse("UPDATE t SET a = 1 b = 2", true));
     assertEquals("Syntax error near [b].", thrown.getMessage());
   }
+
+  @Test
+  void driverCacheReplicateAndBulkForms() {
+    CacheStatement cache = roundTrip("CACHE Products TRANSACTION tx1 CONTINUE ON ERROR RENAME TO P2 SELECT * FROM Products",
+        "CACHE [Products] CONTINUE ON ERROR TRANSACTION [tx1] RENAME TO [P2] SELECT * FROM [Products]").getCache();
+    assertTrue(cache.continueOnError && cache.hasTransaction() && cache.hasCacheData() && !cache.begin);
+    assertTrue(roundTrip("CACHE BEGIN TRANSACTION tx1", "CACHE BEGIN TRANSACTION [tx1]").getCache().begin);
+    cache = roundTrip("CACHE [t] ALTER SCHEMA SCHEMA ONLY SELECT * FROM [s]", "CACHE [t] ALTER SCHEMA SCHEMA ONLY SELECT * FROM [s]").getCache();
+    assertTrue(cache.forceQuery && cache.cacheAll && !cache.cacheRows);
+    NameUtils truncate = roundTrip("CACHE WITH TRUNCATE Products", "CACHE [Products] WITH TRUNCATE");
+    assertNull(truncate.getCache().target);
+    assertNull(truncate.getSchemaOnly());
+    ReplicateStatement replicate = roundTrip("REPLICATE t WITH FULL RESYNC SKIP DELETED INCLUDE DELETES EXCLUDE COLUMNS (a, b)",
+        "REPLICATE [t] FULL RESYNC INCLUDE DELETES SKIP DELETED EXCLUDE COLUMNS ([a], [b])").getReplicate();
+    assertEquals("[a, b]", replicate.excludedColumns.toString());
+    assertTrue(replicate.fullResync && replicate.skipDeleted && replicate.replicateDeletes && !replicate.replicateUpdates);
+    UpdateStatement update = roundTrip("UPDATE t (Id, Name) SELECT Id, Name FROM t#Temp",
+        "UPDATE [t] ([Id], [Name]) SELECT [Id], [Name] FROM [t#Temp]").getUpdate();
+    assertEquals("t#Temp", update.getSource().defaultTable);
+    assertEquals("t#Temp", roundTrip("DELETE FROM t WHERE EXISTS SELECT Id FROM t#Temp",
+        "DELETE FROM [t] WHERE EXISTS SELECT [Id] FROM [t#Temp]").getDelete().getSource().defaultTable);
+    assertNull(NameUtils.parse("DELETE FROM t WHERE Id = 1").getDelete().getSource());
+  }
+
+  @Test
+  void commandKindsAreNullForOtherCommands() {
+    NameUtils select = roundTrip("SELECT p.Name FROM Products p JOIN Orders ON p.Id = Orders.Pid",
+        "SELECT [p].[Name] AS [Name] FROM [Products] AS [p] INNER JOIN [Orders] ON [p].[Id] = [Orders].[Pid]");
+    assertEquals("Orders", select.statement.aliasMap.get("Orders"));
+    for (Object kind : new Object[] { select.getNoOp(), select.getPassthrough(), select.getMetadata(), select.getFromTable(),
+        select.getLastResults(), select.getSchemaOnly(), select.getSchemaQuery(), select.getInfoQuery(),
+        select.getTableDefinition(), select.getRewrittenQuery() }) {
+      assertNull(kind);
+    }
+    assertNotNull(NameUtils.parse("LOCK TABLES t WRITE").getNoOp());
+    assertNotNull(NameUtils.parse("EXEC proc").getPassthrough());
+    assertEquals("SELECT * FROM \"asys_tables\" WHERE \"TableName\" = 'x'",
+        NameUtils.parse("SELECT * FROM asys_tables WHERE TableName = 'x'").getMetadata().tableName);
+    StoreQuery local = roundTrip("SELECT * FROM TABLE(Products) WHERE Id > 3", "SELECT * FROM TABLE([Products]) WHERE [Id] > 3").getFromTable();
+    assertEquals("Products|SELECT * FROM \"Products\" WHERE \"Id\" > 3", local.name + "|" + local.tableName);
+    assertEquals("Products", roundTrip("SELECT * FROM Products#Last", "SELECT * FROM [Products#Last]").getLastResults().defaultTable);
+    assertTrue(NameUtils.isValidText(" /* c */ (SELECT 1)") && NameUtils.isValidText("with x as (select 1) select * from x"));
+    assertFalse(NameUtils.isValidText("INSERT INTO t VALUES (1)") || NameUtils.isValidText("[SELECT]"));
+  }
+
+  @Test
+  void queryInFromRunsAsTheInnerQueryWithTheWindowsMerged() {
+    assertEquals("SELECT [Name] FROM [p] ORDER BY [Name] LIMIT 5 OFFSET 45", NameUtils.parse(
+        "SELECT * FROM (SELECT Name FROM p ORDER BY Name LIMIT 50) AS t LIMIT 10 OFFSET 45").getRewrittenQuery());
+    assertEquals("SELECT * FROM [p] LIMIT 3 OFFSET 7",
+        NameUtils.parse("SELECT t.* FROM (SELECT TOP 10 * FROM p) t LIMIT 9 OFFSET 7").getRewrittenQuery());
+    assertEquals("A query in FROM is supported only as SELECT * FROM (query) [alias] [LIMIT n] [OFFSET m].",
+        errorOf("SELECT a FROM (SELECT a FROM p) x WHERE a = 1"));
+  }
+
+  @Test
+  void constantConditionsAreTakenOutOfTheWhereAndEvaluated() throws Exception {
+    SelectStatement select = roundTrip("SELECT Name FROM p WHERE Name = 'a' AND 1 = 0",
+        "SELECT [Name] FROM [p] WHERE 1 = 0 AND [Name] = 'a'").getSelect();
+    assertEquals("[Name] = 'a'", select.whereClause.toString());
+    FunctionSource functions = name -> !name.equalsIgnoreCase("UPPER") ? null : new SqlFunction() {
+      public String describe() { return ""; }
+      public String evaluate(String[] args) { return args[0].toUpperCase(); }
+    };
+    String[][] cases = { { "1 = 0", "false" }, { "UPPER('a') = 'A' AND 'ab' LIKE 'A_'", "true" },
+        { "NOSUCH(1) = 1", "null" }, { "NULL = 1 OR 2 > 10", "null" }, { "NULL = 1 OR 2 IN (1, 2)", "true" },
+        { "NOT (1 = 1 AND NULL IS NULL)", "false" }, { "'10' > '9' OR 10 < 9", "false" } };
+    for (String[] c : cases) {
+      Criteria condition = NameUtils.parse("SELECT a FROM p WHERE " + c[0], true).getSelect().condition;
+      condition.bind(functions);
+      assertEquals(c[1], String.valueOf(condition.evaluate(functions)), c[0]);
+    }
+    assertNull(NameUtils.parse("SELECT a FROM p WHERE a = 1 OR 1 = 1").getSelect().condition);
+  }
+
+  @Test
+  void createTableColumnsDefinition() {
+    StringBuilder columns = new StringBuilder();
+    for (ColumnDefinition c : NameUtils.parse("CREATE TABLE t (Id INT NOT NULL AUTO_INCREMENT, Name VARCHAR(50) DEFAULT 'x',"
+        + " Price DECIMAL(10,2), PRIMARY KEY (Id))").getTableDefinition().columns) {
+      columns.append(c.name).append(' ').append(c.dataType).append(' ').append(c.size).append(c.isKey ? " key" : "")
+          .append(c.nullable ? "" : " notnull").append(c.autoIncrement ? " auto" : "").append(c.defaultValue == null ? "" : " =" + c.defaultValue).append(';');
+    }
+    assertEquals("Id INT 0 key notnull auto;Name VARCHAR 50 =x;Price DECIMAL 10;", columns.toString());
+  }
 }
