@@ -885,6 +885,9 @@ public class CacheQueryExecutor {
       stmt.defaultTable = stmt.renameTo;
     }
     if (stmt.target == null) {
+      if (stmt.clearFirst) {
+        temp.executeDdl("DELETE FROM {0}", stmt.defaultTable);
+      }
       return JdbcObjectFactory.newEmptyResultSet();
     }
 

@@ -131,9 +131,9 @@ public class CacheStatement extends SqlSelect {
     return true;
   }
 
-  /** The statement works on the cached data without a target query: it renames the cache table. */
+  /** The statement works on the cached data without a target query: it renames or empties the cache table. */
   public boolean hasCacheData() {
-    return this.renameTo != null && this.renameTo.length() > 0;
+    return this.renameTo != null && this.renameTo.length() > 0 || this.clearFirst && this.target == null;
   }
 
   /** The statement runs in, opens, commits or rolls back a cache transaction. */
@@ -192,7 +192,7 @@ public class CacheStatement extends SqlSelect {
       sql.append(this.begin ? " BEGIN" : this.commit ? " COMMIT" : this.rollback ? " ROLLBACK" : "")
           .append(" TRANSACTION ").append(crepl.quoteIdentifier(this.txId));
     }
-    if (hasCacheData()) {
+    if (this.renameTo != null && this.renameTo.length() > 0) {
       sql.append(" RENAME TO ").append(crepl.translate(this.renameTo));
     }
     return this.target == null ? sql.toString() : sql.append(' ').append(this.target.buildSql(crepl)).toString();

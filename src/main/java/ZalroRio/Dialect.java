@@ -201,9 +201,10 @@ public class Dialect {
     return type;
   }
 
-  /** Renders a command of the driver's SQL in this dialect. */
+  /** Renders a command of the driver's SQL in this dialect: as printed back from its parse tree (names in brackets), or its text when it did not parse. */
   public String translate(NameUtils command) {
-    return translate(command.getText());
+    String sql = command.getSqlText();
+    return translate(sql != null ? sql : command.getText());
   }
 
   /** Renders a command: quoted, as translate does; unquoted, with the brackets taken away. */

@@ -17,7 +17,7 @@ public class KeyInfo {
   private final TableSettings settings = new TableSettings();
 
   public KeyInfo(NameUtils command, MetadataConnection connection) throws Exception {
-    SqlSelect query = command.getSelect();
+    SqlSelect query = command.getSelect() != null ? command.getSelect() : command.getDeletedSelect();
     this.tableName = MetadataRows.toBaseTableName(query.defaultTable);
     if (MetadataRows.isCacheName(query.defaultTable)) {
       settings.cacheTable = query.defaultTable;
