@@ -1318,7 +1318,7 @@ public class CacheQueryExecutor {
     if (usesTempOnly() || shouldCache()) {
       tempDb = this.context.cacheStore;
     } else {
-      tempDb = this.context.metadataStore;
+      tempDb = this.context.metadataStore != null ? this.context.metadataStore : this.context.cacheStore;
     }
 
     try {

@@ -604,7 +604,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       String jarLoc = "";
       try {
         String jarFile = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-        if ((jarFile.startsWith("\\")) || (jarFile.startsWith("/"))) {
+        if (((jarFile.startsWith("\\")) || (jarFile.startsWith("/"))) && (jarFile.indexOf(':') == 2)) {
           jarFile = jarFile.substring(1);
         }
         int last = jarFile.lastIndexOf('/');

@@ -181,6 +181,7 @@ public class SelectStatement extends SqlSelect {
       } else {
         return;
       }
+      this.extraTokens.add(tok);
       st.expectKeyword("JOIN");
       Token joined = NameUtils.readTableName(st, "JOIN");
       Join join = new Join(joined.text, null);
