@@ -699,6 +699,7 @@ public class StatementBuilder {
                             this.statement.getSelect().useLastResult = false;
                             NameUtils rebuilt = this.rebuildCommand(this.tableName, schemaRows, schemaRow);
                             this.statement.getSelect().whereClause = rebuilt.getSelect().whereClause;
+                            this.connection.dataReader = new QueryCallHandler(requestMode, rebuilt, parameters, this.connection);
                             list = this.fetchRows(fillExisting, requestMode, parameters);
                         }
                     }
@@ -729,8 +730,17 @@ public class StatementBuilder {
         return schemaRows;
     }
 
+    /** The table's query for the row of the last results: the values of its key columns in the WHERE. */
     private NameUtils rebuildCommand(String procName, List<ColumnInfo> schemaRows, ColumnInfo firstRow) {
-        return null;
+        StringBuilder where = new StringBuilder();
+        for (ColumnInfo column : schemaRows) {
+            String name = column.get("ColumnName");
+            String value = name == null ? null : firstRow.get(name);
+            if (value != null && ValueConverter.toBoolean(column.get("IsKey"))) {
+                where.append(where.length() > 0 ? " AND [" : " WHERE [").append(name.replace("]", "]]")).append("] = '").append(value.replace("'", "''")).append("'");
+            }
+        }
+        return NameUtils.parse("SELECT * FROM [" + procName.replace("]", "]]") + "]" + where);
     }
 
     private List<ColumnInfo> buildOutputColumns(String commandText) throws Exception {
