@@ -197,15 +197,19 @@ public class CacheConnector {
     connection.setAutoCommit(value);
   }
 
+  /** Ends the transaction setAutoCommit(false) began: commits it, and statements commit themselves again. */
   public void commit() throws SQLException {
     if (!connection.getAutoCommit()) {
       connection.commit();
+      connection.setAutoCommit(true);
     }
   }
 
+  /** Ends the transaction setAutoCommit(false) began: rolls it back, and statements commit themselves again. */
   public void rollback() throws SQLException {
     if (!connection.getAutoCommit()) {
       connection.rollback();
+      connection.setAutoCommit(true);
     }
   }
 

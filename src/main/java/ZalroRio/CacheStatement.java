@@ -131,7 +131,7 @@ public class CacheStatement extends SqlSelect {
     return true;
   }
 
-  /** The statement works on the cached data without a target query: it renames or empties the cache table. */
+  /** The statement works on the cached data without a target query: it renames or empties the table. */
   public boolean hasCacheData() {
     return this.renameTo != null && this.renameTo.length() > 0 || this.clearFirst && this.target == null;
   }

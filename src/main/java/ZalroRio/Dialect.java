@@ -201,7 +201,10 @@ public class Dialect {
     return type;
   }
 
-  /** Renders a command of the driver's SQL in this dialect: as printed back from its parse tree (names in brackets), or its text when it did not parse. */
+  /**
+   * Renders a command of the driver's SQL in this dialect: as printed back from its parse tree
+   * (names in brackets), or its text when it did not parse.
+   */
   public String translate(NameUtils command) {
     String sql = command.getSqlText();
     return translate(sql != null ? sql : command.getText());
