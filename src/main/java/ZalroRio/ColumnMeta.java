@@ -3,6 +3,10 @@ package ZalroRio;
 /**
  * A MySQL column definition (the Protocol::ColumnDefinition41 fields) and the key under which
  * the column's value is found in a row item (ColumnInfo).
+ *
+ * The TDS (SQL Server) result writers describe their columns with the same class: made with
+ * the no-argument constructor, a column has its name, its TDS type byte in type, its TYPE_INFO
+ * length, scale and precision, and whether it is nullable, a key and updatable.
  */
 class ColumnMeta {
   // MySQL column types
@@ -37,13 +41,24 @@ class ColumnMeta {
   private final String key;
   private final String table;
   private final String orgTable;
-  private final String name;
+  String name;
   private final String orgName;
   private final int charset;
-  private final int length;
-  private final int type;
+  int length;
+  int type;
   private final int flags;
   private final int decimals;
+  // the TDS column's
+  int scale;
+  int precision;
+  boolean nullable;
+  boolean keyColumn;
+  boolean updatable;
+
+  /** A TDS column; its fields are set one by one. */
+  ColumnMeta() {
+    this(null, null, null, null, null, 0, 0, 0, 0, 0);
+  }
 
   ColumnMeta(String key, String table, String orgTable, String name, String orgName,
       int charset, int length, int type, int flags, int decimals) {

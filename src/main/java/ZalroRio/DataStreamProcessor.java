@@ -452,7 +452,7 @@ public abstract class DataStreamProcessor
 
   public abstract void execute(
     PacketChannel    channel,
-    CommandRequest    request,
+    ParsedQuery       request,
     Object[]          inputs
   ) throws MetadataException;
 
@@ -481,7 +481,7 @@ public abstract class DataStreamProcessor
   ) throws MetadataException {
     long address = channel.getAddress();
     flushFlag(channel, (short) 4, buffer, false);
-    PacketEncoder.writeHeader(buffer, address, (short) 16, command, recordset);
+    PacketUtil.writeHeader(buffer, address, (short) 16, command, recordset);
     flushFlag(channel, (short) 4, buffer, true);
   } /* End writeLength() */
 
@@ -520,7 +520,7 @@ public abstract class DataStreamProcessor
         buffer.writeByte(-47);
         for (int i = 0; i < n; i++) {
           Object value = rowset.getValue(i);
-          PacketEncoder.writeValue(buffer, address, columnTypes[i], source, columnLengths[i], (short) columnScales[i], (short) columnPrecisions[i], value);
+          PacketUtil.writeValue(buffer, address, columnTypes[i], source, columnLengths[i], (short) columnScales[i], (short) columnPrecisions[i], value);
         }
         count++;
         if (flush) {
@@ -546,12 +546,12 @@ public abstract class DataStreamProcessor
   protected void writeDescriptors(
     PacketChannel  channel,
     ConnectionInfo  info,
-    ColumnSpec[]    metadata,
+    ColumnMeta[]    metadata,
     PacketBuffer    buffer
   ) throws IOException, MetadataException {
     long          address = channel.getAddress();
     ColumnSource source = channel.getColumnSource();
-    ColumnSpec    column;
+    ColumnMeta    column;
     int           i = 0;
     int           n = metadata.length;
     columnTypes      = new byte[n];
@@ -569,8 +569,8 @@ public abstract class DataStreamProcessor
         if (column.keyColumn) flags |= 1;
         if (!column.updatable) flags |= 4;
         if (column.nullable) flags |= 0x10;
-        PacketEncoder.writeColumn(buffer, address, names, column.name, 0, column.type, (short) column.length, (byte) column.scale, (byte) column.precision, flags, source);
-        columnTypes[i]      = column.type;
+        PacketUtil.writeColumn(buffer, address, names, column.name, 0, column.type, (short) column.length, (byte) column.scale, (byte) column.precision, flags, source);
+        columnTypes[i]      = (byte) column.type;
         columnLengths[i]    = (short) column.length;
         columnScales[i]     = (byte) column.scale;
         columnPrecisions[i] = (byte) column.precision;
@@ -618,9 +618,9 @@ public abstract class DataStreamProcessor
 
   ResultRowset buildQuery(
     PacketChannel channel,
-    CommandRequest request,
+    ParsedQuery   request,
     int           n,
-    Connection2    connection,
+    MetadataConnection connection,
     int[]         parameters
   ) throws MetadataException {
     return buildQueryWithHints(channel, request, n, connection, parameters, null);
@@ -628,9 +628,9 @@ public abstract class DataStreamProcessor
 
   ResultRowset buildQueryWithHints(
     PacketChannel channel,
-    CommandRequest  request,
+    ParsedQuery     request,
     int              fetch,
-    Connection2      connection,
+    MetadataConnection connection,
     int[]            parameters,
     List<Parameter> hints
   ) throws MetadataException {
@@ -647,25 +647,23 @@ public abstract class DataStreamProcessor
           String         tn;
           Token          select_tn;
           ConnectionInfo qualifier;
-          tn        = select.aliases.get(select.tableKey);
-          select.aliases.remove(select.tableKey);
-          select_tn = select.tableTokens.get(select.table.name);
-          select.tableTokens.remove(select.table.name);
-          qualifier = CommandRequest.resolveName(select.table.name);
+          tn        = select.defaultTable;
+          select_tn = select.tokenMap.remove(tn);
+          qualifier = ParsedQuery.findConnection(select.schemaName.length() > 0 ? select.schemaName + "." + tn : tn);
           String qualified  = qualifier.schema + "." + qualifier.table;
-          select.tableKey   = qualified;
-          select.table.name = qualified;
-          select.aliases.put(qualified, tn);
-          select.tableTokens.put(qualified, select_tn);
+          select.schemaName   = "";
+          select.defaultTable = qualified;
+          select.aliasMap.replaceAll((alias, table) -> table.equals(tn) ? qualified : table);
+          if (select_tn != null) select.tokenMap.put(qualified, select_tn);
         }
-        if (select.where != null) select.where = stripConvertCast(select.where);
+        if (select.whereClause != null) select.whereClause = stripConvertCast(select.whereClause);
         String open_quote = Settings.current.getString("IdentifierOpenQuote");
         String close_quote = Settings.current.getString("IdentifierCloseQuote");
-        if (TextUtil.isEmpty(open_quote) || TextUtil.isEmpty(close_quote)) name = select.toSql();
+        if (StringUtils.isEmpty(open_quote) || StringUtils.isEmpty(close_quote)) name = select.toSql();
         else {
           mask = open_quote + "%s" + close_quote;
-          replacement = new Replacement(mask, "@", true, false, true, false, false);
-          name       = select.toSql(replacement);
+          replacement = new Replacement(mask, "@");
+          name       = select.buildSql(replacement);
         }
       } else name = request.getSql();
       NameUtil nameUtil = NameUtil.parse(name);
@@ -691,11 +689,11 @@ public abstract class DataStreamProcessor
     if (select_o_where != null) {
       if (select_o_where instanceof Comparison) {
         Comparison comparison = (Comparison) select_o_where;
-        if (comparison.rightFunction != null && TextUtil.equalsIgnoreCase(comparison.rightFunction.name, "CONVERT")
-            && comparison.rightFunction.arguments.size() >= 2 && comparison.rightFunction.arguments.get(1) instanceof Token) {
-          select_o_where = new Comparison(comparison.left, comparison.operator, (Token) comparison.rightFunction.arguments.get(1));
-        } else if (comparison.leftFunction != null && TextUtil.equalsIgnoreCase(comparison.leftFunction.name, "CONVERT") && comparison.leftFunction.arguments.size() >= 2 && comparison.leftFunction.arguments.get(1) instanceof Token) {
-          select_o_where = new Comparison((Token) comparison.leftFunction.arguments.get(1), comparison.operator, comparison.right);
+        if (comparison.function != null && StringUtils.equalsIgnoreCase(comparison.function.name, "CONVERT")
+            && comparison.function.params.size() >= 2 && comparison.function.params.get(1) instanceof Token) {
+          select_o_where = new Comparison(comparison.left, comparison.operator, (Token) comparison.function.params.get(1));
+        } else if (comparison.leftFunction != null && StringUtils.equalsIgnoreCase(comparison.leftFunction.name, "CONVERT") && comparison.leftFunction.params.size() >= 2 && comparison.leftFunction.params.get(1) instanceof Token) {
+          select_o_where = new Comparison((Token) comparison.leftFunction.params.get(1), comparison.operator, comparison.value);
         }
       } else if (select_o_where instanceof LogicalCriteria) {
         LogicalCriteria logicalCriteria = (LogicalCriteria) select_o_where;

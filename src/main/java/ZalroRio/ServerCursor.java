@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ServerCursor extends DataStreamProcessor
 {
-    private Session connection;
+    private PacketChannel connection;
     private int cursorId;
     private String cursorName;
     private int scrollOptions;
@@ -31,7 +31,7 @@ public class ServerCursor extends DataStreamProcessor
 
     private static final int MAX_INT_VALUE = 2147483647;
 
-    public ServerCursor(Session connection, RestrictionValue[] args) throws MetadataException
+    public ServerCursor(PacketChannel connection, RestrictionValue[] args) throws MetadataException
     {
         this.connection = connection;
         if (args.length > 5)
@@ -39,7 +39,7 @@ public class ServerCursor extends DataStreamProcessor
 
         try
         {
-            handle = this.connection.nextHandle();
+            handle = this.connection.getAddress();
             cursorId = nextCursorId();
             cursorName = (String)args[1].value;
 
@@ -71,10 +71,10 @@ public class ServerCursor extends DataStreamProcessor
         try
         {
             ParsedQuery query = ParsedQuery.parse(this.cursorName);
-            ConnectionInfo ci = ParsedQuery.findConnection(query.getInfo().connectionName);
-            Connection2 conn = this.connection.getConnection(ci.connectionName);
+            ConnectionInfo ci = query.getInfo();
+            MetadataConnection conn = this.connection.getConnection(ci.catalog);
             ResultRowset rowset = buildQuery(this.connection, query, 2, conn, null);
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             sendColumnsWithRowStat(this.connection, rowset, writer);
 
             sendTableInfo(this.connection, ci, writer);
@@ -107,7 +107,7 @@ public class ServerCursor extends DataStreamProcessor
 
     public void close() throws MetadataException {
         try {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             PacketUtil.writeInt(writer, 0);
             PacketUtil.writeEnd(writer, this.handle, (short) 0, (short) 224, 0L);
             flushFlag(this.connection, (short) 4, writer, true);
@@ -126,13 +126,13 @@ public class ServerCursor extends DataStreamProcessor
         catch (Exception e) {
         }
         if (FETCH_FIRST == fetchType) {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             PacketUtil.writeInt(writer, 0);
             PacketUtil.writeEnd(writer, this.handle, (short) 129, (short) 224, 0L);
             try
             {
                 ParsedQuery query = ParsedQuery.parse(this.cursorName);
-                if (!(query.getQuery() instanceof QueryInfo))
+                if (!(query.getQuery() instanceof SelectStatement))
                 {
                     throw new MetadataException(0, "Not support TDS Exception");
                 }
@@ -158,7 +158,7 @@ public class ServerCursor extends DataStreamProcessor
             ParsedQuery query = ParsedQuery.parse(this.cursorName);
             if ((fetchType & 0x10) > 1)
             {
-                if (!(query.getQuery() instanceof QueryInfo))
+                if (!(query.getQuery() instanceof SelectStatement))
                 {
                     throw new MetadataException(0, "Not support TDS Exception");
                 }
@@ -169,7 +169,7 @@ public class ServerCursor extends DataStreamProcessor
                 if ((fetchType & 0x100) > 0)
                 {
                     DataType type = DataType.forType((short) 4);
-                    PacketWriter writer = new PacketWriter();
+                    PacketBuffer writer = new PacketBuffer();
                     PacketUtil.writeStart(writer, this.handle, (short) 17, (short) 193, 0L);
                     PacketUtil.writeInt(writer, 0);
 
@@ -193,12 +193,12 @@ public class ServerCursor extends DataStreamProcessor
     {
         try
         {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             int cursorOperation = ((Integer)args[1].value).intValue();
             int position = ((Integer)args[2].value).intValue();
             ConnectionInfo ci = ParsedQuery.findConnection((String)args[3].value);
 
-            Connection2 conn = this.connection.getConnection(ci.connectionName);
+            MetadataConnection conn = this.connection.getConnection(ci.catalog);
             if (cursorOperation == OP_INSERT)
             {
                 if (args.length < 5)
@@ -207,7 +207,7 @@ public class ServerCursor extends DataStreamProcessor
                 List list = new ArrayList();
                 StringBuffer args2 = new StringBuffer();
                 StringBuffer stmt = new StringBuffer();
-                stmt.append("INSERT INTO ").append(ci.tableName).append(" (");
+                stmt.append("INSERT INTO ").append(ci.table).append(" (");
                 for (int i = 4; i < args.length; i++)
                 {
                     String name = columnName(args[i]);
@@ -221,7 +221,7 @@ public class ServerCursor extends DataStreamProcessor
                         args2.append(",");
                 }
                 stmt.append(") VALUES (").append(args2.toString()).append(")");
-                NameUtil util = NameUtil.parse(stmt.toString());
+                NameUtils util = NameUtils.parse(stmt.toString());
                 int[] status = new int[1];
                 executeStatement(util, conn, list, status);
 
@@ -247,7 +247,7 @@ public class ServerCursor extends DataStreamProcessor
 
                 List list = new ArrayList();
                 StringBuffer stmt = new StringBuffer();
-                stmt.append("UPDATE ").append(ci.tableName).append(" SET ");
+                stmt.append("UPDATE ").append(ci.table).append(" SET ");
                 for (int i = 4; i < args.length; i++)
                 {
                     String name = columnName(args[i]);
@@ -261,7 +261,7 @@ public class ServerCursor extends DataStreamProcessor
                 stmt.append(" WHERE ");
                 stmt.append(keyValue.getWhere());
                 list.addAll(keyValue.getParameters());
-                NameUtil util = NameUtil.parse(stmt.toString());
+                NameUtils util = NameUtils.parse(stmt.toString());
                 int[] rowCnt = new int[1];
                 executeStatement(util, conn, list, rowCnt);
 
@@ -280,7 +280,7 @@ public class ServerCursor extends DataStreamProcessor
     }
 
     @Override
-    public void execute(Session session, ParsedQuery query, Object[] args) throws MetadataException
+    public void execute(PacketChannel session, ParsedQuery query, Object[] args) throws MetadataException
     {
     }
 
@@ -309,10 +309,10 @@ public class ServerCursor extends DataStreamProcessor
         int adjust = position > 0 ? position - 1 : position;
         ParsedQuery adjustQuery = ParsedQuery.parse(buildCursorSql(query.getQuery(), size, adjust));
 
-        ConnectionInfo ci = ParsedQuery.findConnection(query.getInfo().connectionName);
-        Connection2 conn = this.connection.getConnection(ci.connectionName);
+        ConnectionInfo ci = query.getInfo();
+        MetadataConnection conn = this.connection.getConnection(ci.catalog);
         ResultRowset rowset = buildQuery(this.connection, adjustQuery, 0, conn, null);
-        PacketWriter writer = new PacketWriter();
+        PacketBuffer writer = new PacketBuffer();
 
         int cnt = sendRows(this.connection, rowset, writer, position, flush);
 
@@ -325,7 +325,7 @@ public class ServerCursor extends DataStreamProcessor
         flushFlag(this.connection, (short) 4, writer, true);
     }
 
-    private void sendColumnsWithRowStat(Session session, Rowset rowset, PacketWriter writer) throws IOException, MetadataException
+    private void sendColumnsWithRowStat(PacketChannel session, Rowset rowset, PacketBuffer writer) throws IOException, MetadataException
     {
         ColumnMeta[] dstCols = rowset.getColumns();
         int oldLen = dstCols.length;
@@ -344,12 +344,12 @@ public class ServerCursor extends DataStreamProcessor
         rowStatMeta.precision = DataType.ROWSTAT.PRECISION;
 
         newColMeta[oldLen] = rowStatMeta;
-        sendColumnInfo(session, rowset.getConnectionInfo(), newColMeta, writer);
+        writeDescriptors(session, rowset.getConnectionInfo(), newColMeta, writer);
     }
 
-    private int sendRows(Session session, Rowset rowset, PacketWriter writer, int currentKey, boolean flush) throws IOException, MetadataException
+    private int sendRows(PacketChannel session, Rowset rowset, PacketBuffer writer, int currentKey, boolean flush) throws IOException, MetadataException
     {
-        long handle = session.nextHandle();
+        long handle = session.getAddress();
         ColumnSource source = session.getColumnSource();
         int cnt = 0;
         ColumnMeta[] columns = rowset.getColumns();
@@ -361,7 +361,7 @@ public class ServerCursor extends DataStreamProcessor
             writer.writeUShort(65535);
             try
             {
-                while (rowset.hasNext())
+                while (rowset.next())
                 {
                     writer.writeByte(-47);
 
@@ -402,26 +402,26 @@ public class ServerCursor extends DataStreamProcessor
         throw new MetadataException(0, "Unsupported fetch command");
     }
 
-    private void sendTableInfo(Session session, ConnectionInfo ci, PacketWriter writer)
+    private void sendTableInfo(PacketChannel session, ConnectionInfo ci, PacketBuffer writer)
             throws MetadataException
     {
         String[] infos = new String[3];
-        infos[0] = ci.connectionName;
-        infos[1] = ci.schemaName;
-        infos[2] = ci.tableName;
-        PacketUtil.writeTableInfo(writer, this.connection.nextHandle(), infos);
+        infos[0] = ci.catalog;
+        infos[1] = ci.schema;
+        infos[2] = ci.table;
+        PacketUtil.writeTableInfo(writer, this.connection.getAddress(), infos);
         flushFlag(session, (short) 4, writer, false);
     }
 
     // Writes one descriptor per column (8 marks a non-nullable column) plus one for the ROWSTAT column.
-    private void sendColumnKeyInfo(Session session, Rowset rowset, PacketWriter writer) throws MetadataException
+    private void sendColumnKeyInfo(PacketChannel session, Rowset rowset, PacketBuffer writer) throws MetadataException
     {
         try {
             ColumnMeta[] dstCols = rowset.getColumns();
             int cntColumn = dstCols.length;
             writer.writeByte(-91);
 
-            PacketWriter descriptors = new PacketWriter();
+            PacketBuffer descriptors = new PacketBuffer();
             for (int i = 0; i < cntColumn; i++)
             {
                 int nullable = dstCols[i].nullable ? 8 : 0;
@@ -442,41 +442,40 @@ public class ServerCursor extends DataStreamProcessor
         }
     }
 
-    private String buildCursorSql(QueryInfo query, int size, int position)
+    private String buildCursorSql(SelectStatement query, int size, int position)
             throws MetadataException
     {
         try
         {
-            QueryInfo fetchQuery = (QueryInfo)query.copy();
+            SelectStatement fetchQuery = (SelectStatement)query.copy();
             fetchQuery.offset = position;
             fetchQuery.limit = size;
-            NameUtil util = NameUtil.forQuery(fetchQuery);
-            return util.buildSql();
+            return fetchQuery.toSql();
         } catch (Exception e) {
             throw new MetadataException(0, StringUtils.getStackTrace(e));
         }
     }
 
-    private void fetchCursor(Session session, int position, int size)
+    private void fetchCursor(PacketChannel session, int position, int size)
             throws MetadataException
     {
         try
         {
             ParsedQuery query = ParsedQuery.parse(this.cursorName);
-            if (!(query.getQuery() instanceof QueryInfo))
+            if (!(query.getQuery() instanceof SelectStatement))
             {
                 throw new MetadataException(0, "Not support TDS Exception");
             }
-            ParsedQuery adjustQuery = ParsedQuery.parse(buildCursorSql(query.getQuery(), position, size));
+            ParsedQuery adjustQuery = ParsedQuery.parse(buildCursorSql(query.getQuery(), size, position));
 
-            ConnectionInfo ci = ParsedQuery.findConnection(query.getInfo().connectionName);
-            Connection2 conn = session.getConnection(ci.tableName);
+            ConnectionInfo ci = query.getInfo();
+            MetadataConnection conn = session.getConnection(ci.catalog);
             ResultRowset rowset = buildQuery(this.connection, adjustQuery, 0, conn, null);
 
             int cnt = 0;
 
             ColumnMeta[] columns = rowset.getColumns();
-            while (rowset.hasNext())
+            while (rowset.next())
             {
                 setCurrentKey(position + cnt);
                 CursorRow rowSource = createRowSource(rowset, columns);
@@ -498,7 +497,7 @@ public class ServerCursor extends DataStreamProcessor
         return cursorCounter;
     }
 
-    private void executeStatement(NameUtil name, Connection2 conn, List<Parameter> list, int[] rowCnt) throws MetadataException
+    private void executeStatement(NameUtils name, MetadataConnection conn, List<Parameter> list, int[] rowCnt) throws MetadataException
     {
         try
         {
