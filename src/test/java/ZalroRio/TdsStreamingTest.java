@@ -1,0 +1,291 @@
+package ZalroRio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SQL Server side: TDS tokens written by PacketUtil and the result writers, read back by a
+ * small MS-TDS reader.
+ */
+class TdsStreamingTest {
+
+  @Test
+  void columnMetadataRowAndDoneDecode() {
+    PacketBuffer b = new PacketBuffer();
+    long v = PacketUtil.TDS_7_4;
+    ColumnSource cs = ColumnSource.DEFAULT;
+    b.writeByte(PacketUtil.COLMETADATA);
+    b.writeCount(6);
+    PacketUtil.writeColumn(b, v, null, "id", 0, DataType.INTN, (short) 4, (byte) 0, (byte) 0, (short) 1, cs);
+    PacketUtil.writeColumn(b, v, null, "name", 0, DataType.NVARCHAR, (short) 200, (byte) 0, (byte) 0, (short) 0x10, cs);
+    PacketUtil.writeColumn(b, v, null, "price", 0, DataType.DECIMALN, (short) 17, (byte) 2, (byte) 12, (short) 0x10, cs);
+    PacketUtil.writeColumn(b, v, null, "updated", 0, DataType.DATETIMN, (short) 8, (byte) 0, (byte) 0, (short) 0x14, cs);
+    PacketUtil.writeColumn(b, v, null, "body", 0, DataType.NVARCHAR, (short) DataType.MAX_LENGTH, (byte) 0, (byte) 0, (short) 0x10, cs);
+    PacketUtil.writeColumn(b, v, null, "born", 0, DataType.DATEN, (short) 3, (byte) 0, (byte) 0, (short) 0x10, cs);
+    Object[][] rows = {
+        {7, "Ünïcode", "-12.5", "2024-02-29 13:45:30.5", "x".repeat(5000), LocalDate.of(1, 1, 2)},
+        {8, null, null, null, null, null}};
+    int[][] types = {{DataType.INTN, 4}, {DataType.NVARCHAR, 200}, {DataType.DECIMALN, 17}, {DataType.DATETIMN, 8},
+        {DataType.NVARCHAR, DataType.MAX_LENGTH}, {DataType.DATEN, 3}};
+    for (Object[] row : rows) {
+      b.writeByte(PacketUtil.ROW);
+      for (int i = 0; i < row.length; i++) {
+        PacketUtil.writeValue(b, v, (byte) types[i][0], cs, types[i][1], (short) (i == 2 ? 2 : 0), (short) (i == 2 ? 12 : 0), row[i]);
+      }
+    }
+    PacketUtil.writeHeader(b, v, (short) 0x10, (short) 0xC1, 2);
+
+    TdsReader r = new TdsReader();
+    List<Object[]> tokens = r.read(b.contents());
+    assertEquals(4, tokens.size());
+    assertEquals(0x81, tokens.get(0)[0]);
+    Col price = r.columns.get(2);
+    assertEquals("price", price.name);
+    assertEquals(12, price.precision);
+    assertEquals(2, price.scale);
+    assertEquals(0x4000 | 0x0004, r.columns.get(0).flags, "key, updatable, not nullable");
+    assertEquals(0x0001, r.columns.get(3).flags, "nullable, read-only");
+    assertEquals("0904d00034", hex(r.columns.get(1).collation), "SQL_Latin1_General_CP1_CI_AS");
+    assertArrayEquals(new Object[] {7L, "Ünïcode", new BigDecimal("-12.50"), LocalDateTime.of(2024, 2, 29, 13, 45, 30, 500_000_000),
+        "x".repeat(5000), LocalDate.of(1, 1, 2)}, (Object[]) tokens.get(1)[1]);
+    assertArrayEquals(new Object[] {8L, null, null, null, null, null}, (Object[]) tokens.get(2)[1]);
+    assertArrayEquals(new long[] {0xFD, 0x10, 0xC1, 2}, (long[]) tokens.get(3)[1]);
+
+    // TDS 7.1 has 4-byte row counts and 2-byte user types
+    PacketBuffer old = new PacketBuffer();
+    PacketUtil.writeHeader(old, PacketUtil.TDS_7_1, (short) 0, (short) 0xC1, 3);
+    assertEquals(9, old.contents().length);
+  }
+
+  // ---- a reader of TDS responses ----
+
+  static String hex(byte[] bytes) {
+    StringBuilder sb = new StringBuilder();
+    for (byte x : bytes) {
+      sb.append(String.format("%02x", x));
+    }
+    return sb.toString();
+  }
+
+  static final class Col {
+    String name;
+    int type;
+    int length;
+    int scale;
+    int precision;
+    int flags;
+    byte[] collation;
+  }
+
+  /**
+   * Reads tokens: {0x81, columns}, {0xD1, Object[] values}, {0xFD/0xFE/0xFF, long[] {token,
+   * status, command, count}}, {0x79, status}, {0xAC, Object[] {ordinal, value}}, {0xA4, parts},
+   * {0xA5, byte[] entries}. The columns stay for the rows of later reads (a COLMETADATA of count
+   * 0xFFFF keeps them).
+   */
+  static final class TdsReader {
+    List<Col> columns = new ArrayList<>();
+    private ByteBuffer in;
+
+    /** The payloads of the TDS packets in the stream, joined; checks the headers. */
+    static byte[] payload(byte[] stream) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      int at = 0;
+      int last = 0;
+      while (at < stream.length) {
+        assertEquals(4, stream[at], "packet type: tabular result");
+        last = stream[at + 1];
+        int length = ((stream[at + 2] & 0xFF) << 8) | (stream[at + 3] & 0xFF);
+        out.write(stream, at + 8, length - 8);
+        at += length;
+      }
+      assertEquals(1, last, "the last packet ends the message");
+      return out.toByteArray();
+    }
+
+    List<Object[]> read(byte[] tokens) {
+      in = ByteBuffer.wrap(tokens).order(ByteOrder.LITTLE_ENDIAN);
+      List<Object[]> result = new ArrayList<>();
+      while (in.hasRemaining()) {
+        int token = in.get() & 0xFF;
+        switch (token) {
+          case 0x81:
+            int count = in.getShort() & 0xFFFF;
+            if (count != 0xFFFF) {
+              columns = new ArrayList<>();
+              for (int i = 0; i < count; i++) {
+                columns.add(readColumn());
+              }
+            }
+            result.add(new Object[] {token, columns});
+            break;
+          case 0xD1:
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+              values[i] = readValue(columns.get(i));
+            }
+            result.add(new Object[] {token, values});
+            break;
+          case 0xFD:
+          case 0xFE:
+          case 0xFF:
+            result.add(new Object[] {token, new long[] {token, in.getShort() & 0xFFFF, in.getShort() & 0xFFFF, in.getLong()}});
+            break;
+          case 0x79:
+            result.add(new Object[] {token, in.getInt()});
+            break;
+          case 0xAC:
+            int ordinal = in.getShort() & 0xFFFF;
+            text(in.get() & 0xFF);
+            in.get();
+            in.getInt();
+            in.getShort();
+            Col param = readTypeInfo();
+            result.add(new Object[] {token, new Object[] {ordinal, readValue(param)}});
+            break;
+          case 0xA4:
+            int end = (in.getShort() & 0xFFFF) + in.position();
+            List<String> parts = new ArrayList<>();
+            int n = in.get();
+            for (int i = 0; i < n; i++) {
+              parts.add(text(in.getShort() & 0xFFFF));
+            }
+            assertEquals(end, in.position());
+            result.add(new Object[] {token, parts});
+            break;
+          case 0xA5:
+            byte[] entries = new byte[in.getShort() & 0xFFFF];
+            in.get(entries);
+            result.add(new Object[] {token, entries});
+            break;
+          default:
+            fail("unknown token 0x" + Integer.toHexString(token) + " at " + (in.position() - 1));
+        }
+      }
+      return result;
+    }
+
+    private String text(int chars) {
+      byte[] bytes = new byte[chars * 2];
+      in.get(bytes);
+      return new String(bytes, StandardCharsets.UTF_16LE);
+    }
+
+    private Col readColumn() {
+      in.getInt();
+      int flags = in.getShort() & 0xFFFF;
+      Col c = readTypeInfo();
+      c.flags = flags;
+      c.name = text(in.get() & 0xFF);
+      return c;
+    }
+
+    private Col readTypeInfo() {
+      Col c = new Col();
+      c.type = in.get() & 0xFF;
+      switch (c.type) {
+        case 0x30: case 0x32: case 0x34: case 0x38: case 0x7F: case 0x28:
+          break;
+        case 0x26: case 0x68: case 0x6D: case 0x6F: case 0x24:
+          c.length = in.get() & 0xFF;
+          break;
+        case 0x6A: case 0x6C:
+          c.length = in.get() & 0xFF;
+          c.precision = in.get();
+          c.scale = in.get();
+          break;
+        case 0xE7: case 0xEF:
+          c.length = in.getShort() & 0xFFFF;
+          c.collation = new byte[5];
+          in.get(c.collation);
+          break;
+        default:
+          fail("type 0x" + Integer.toHexString(c.type));
+      }
+      return c;
+    }
+
+    private Object readValue(Col c) {
+      switch (c.type) {
+        case 0x38:
+          return (long) in.getInt();
+        case 0x26: {
+          int n = in.get();
+          return n == 0 ? null : n == 1 ? (long) in.get() : n == 2 ? (long) in.getShort() : n == 4 ? (long) in.getInt() : in.getLong();
+        }
+        case 0x68: {
+          int n = in.get();
+          return n == 0 ? null : in.get() != 0;
+        }
+        case 0x6D: {
+          int n = in.get();
+          return n == 0 ? null : n == 4 ? (double) in.getFloat() : in.getDouble();
+        }
+        case 0x6A: {
+          int n = in.get();
+          if (n == 0) {
+            return null;
+          }
+          boolean positive = in.get() == 1;
+          byte[] magnitude = new byte[n - 1];
+          in.get(magnitude);
+          byte[] bigEndian = new byte[n];
+          for (int i = 0; i < n - 1; i++) {
+            bigEndian[n - 1 - i] = magnitude[i];
+          }
+          BigDecimal d = new BigDecimal(new java.math.BigInteger(bigEndian), c.scale);
+          return positive ? d : d.negate();
+        }
+        case 0x6F: {
+          int n = in.get();
+          if (n == 0) {
+            return null;
+          }
+          int days = in.getInt();
+          long ticks = in.getInt() & 0xFFFFFFFFL;
+          return LocalDate.of(1900, 1, 1).plusDays(days).atStartOfDay().plusNanos(Math.round(ticks * 1e9 / 300 / 1e6) * 1_000_000L);
+        }
+        case 0x28: {
+          int n = in.get();
+          if (n == 0) {
+            return null;
+          }
+          int days = (in.get() & 0xFF) | ((in.get() & 0xFF) << 8) | ((in.get() & 0xFF) << 16);
+          return LocalDate.of(1, 1, 1).plusDays(days);
+        }
+        case 0xE7:
+        case 0xEF:
+          if (c.length == 0xFFFF) {
+            long total = in.getLong();
+            if (total == -1) {
+              return null;
+            }
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            for (int chunk = in.getInt(); chunk != 0; chunk = in.getInt()) {
+              byte[] bytes = new byte[chunk];
+              in.get(bytes);
+              text.writeBytes(bytes);
+            }
+            assertEquals(total, text.size());
+            return new String(text.toByteArray(), StandardCharsets.UTF_16LE);
+          }
+          int n = in.getShort() & 0xFFFF;
+          return n == 0xFFFF ? null : text(n / 2);
+        default:
+          fail("type 0x" + Integer.toHexString(c.type));
+          return null;
+      }
+    }
+  }
+}
