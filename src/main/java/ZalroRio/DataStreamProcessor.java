@@ -666,18 +666,18 @@ public abstract class DataStreamProcessor
           name       = select.buildSql(replacement);
         }
       } else name = request.getSql();
-      NameUtil nameUtil = NameUtil.parse(name);
+      NameUtils nameUtil = NameUtils.parse(name);
       StatementBuilder builder = new StatementBuilder();
       builder.setConnection(connection);
       builder.setMode(1);
-      builder.setName(nameUtil);
-      QueryExecutor executor = new QueryExecutor(connection);
-      executor.builder = builder;
-      executor.fetchSize = fetch;
-      executor.query = builder.build();
+      builder.setStatement(nameUtil);
+      CacheQueryExecutor executor = new CacheQueryExecutor(connection);
+      executor.cache = builder;
+      executor.commandType = fetch;
+      executor.mode = builder.getMode();
       executor.setParameters(hints);
-      Statement2 statement = executor.execute(nameUtil);
-      if (parameters != null && parameters.length > 0) parameters[0] = executor.results[0];
+      QueryResult statement = executor.execute(nameUtil);
+      if (parameters != null && parameters.length > 0) parameters[0] = executor.rowCount[0];
       return new ResultRowset(request.getSelect(), statement, channel.getAddress());
     } catch (Exception e) {
       throw new MetadataException(15, ExceptionText.describe(e));

@@ -245,12 +245,12 @@ class MetadataRowsets {
         	
          	Vector tables = null;
          	if (restrictedType == null) {
-         		tables = toVector(connection.getTables(restrictedCatalog));
-         		tables.addAll(toVector(connection.getViews(restrictedCatalog))); 
+         		tables = toVector(connection.getTableSchema(restrictedCatalog));
+         		tables.addAll(toVector(connection.getViewSchema(restrictedCatalog))); 
          	} else if (restrictedType.equalsIgnoreCase("table")) {
-         		tables = toVector(connection.getTables(restrictedCatalog));
+         		tables = toVector(connection.getTableSchema(restrictedCatalog));
          	} else if (restrictedType.equalsIgnoreCase("view")) {
-         		tables = toVector(connection.getViews(restrictedCatalog));         		
+         		tables = toVector(connection.getViewSchema(restrictedCatalog));         		
          	}         	
          	
          	// iterate through and add to results
@@ -276,7 +276,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }        	
 	}
 	
@@ -345,14 +345,14 @@ class MetadataRowsets {
         	Vector rows = new Vector();
 
         	//first get our Tables - restricted by the fk table name
-        	Vector tables = toVector(connection.getTables(fkTableName));
+        	Vector tables = toVector(connection.getTableSchema(fkTableName));
         	
         	// iterate each and get foreign keys
         	for (int i = 0; i < tables.size(); i++)
         	{
         		ColumnInfo tableInfo = (ColumnInfo)tables.get(i);
-        		Vector columns = toVector(connection.getColumnSchema(
-        				tableInfo.getValue(ColumnNames.NAME), SchemaType.Format.ADO_NET_SCHEMA));
+        		Vector columns = toVector(connection.getAdoNetSchema(
+        				tableInfo.getValue(ColumnNames.NAME)));
        
         		/*
         		 * the provider describes referenced keys with the fields
@@ -416,7 +416,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }        	
 		
 	}
@@ -485,7 +485,7 @@ class MetadataRowsets {
         	Vector necessaryFields =
         		RowsetSchemas.getFields(RowsetSchemas.FOREIGN_KEYS, (RowsetOptions) null);        
         	Vector rows = new Vector();        	    	       	
-        	Vector columns = toVector(connection.getColumnSchema(fkTableName, SchemaType.Format.ADO_NET_SCHEMA));
+        	Vector columns = toVector(connection.getAdoNetSchema(fkTableName));
         	
         	for (int j = 0; j < columns.size(); j++) {            			    			
         			ColumnInfo column = (ColumnInfo)columns.get(j);
@@ -523,9 +523,9 @@ class MetadataRowsets {
 						
 						row.add(Integer.valueOf(3)); 
                      	
-                     	// filter on the referenced table only when a pk catalog is given
+                     	// filter on the referenced table only when a pk table name is given
 						String refTableName = column.getValue("ReferencedTableName");
-						if (StringUtils.isNullOrEmpty(pkTableCatalog)) 
+						if (StringUtils.isNullOrEmpty(pkTableName)) 
 						{
 							rows.add(row);
 						} else 
@@ -541,7 +541,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }        	
 	}
 	
@@ -595,13 +595,12 @@ class MetadataRowsets {
 			Vector necessaryFields =
 				RowsetSchemas.getFields(RowsetSchemas.FOREIGN_KEYS, (RowsetOptions) null);        
 			Vector rows = new Vector();        	    	       	
-			Vector tables = toVector(connection.getTables(null));
+			Vector tables = toVector(connection.getTableSchema(null));
 			
 			for (int i = 0; i < tables.size(); i++)
 			{
-				Vector columns = toVector(connection.getColumnSchema(
-						((ColumnInfo)tables.get(i)).getValue(ColumnNames.NAME), 
-						SchemaType.Format.ADO_NET_SCHEMA));
+				Vector columns = toVector(connection.getAdoNetSchema(
+						((ColumnInfo)tables.get(i)).getValue(ColumnNames.NAME)));
 			
 				for (int j = 0; j < columns.size(); j++) {            			    			
 					ColumnInfo column = (ColumnInfo)columns.get(j);
@@ -648,7 +647,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }         	
 	}
 	
@@ -754,12 +753,12 @@ class MetadataRowsets {
         {   
          	Vector tables = null;
          	if (type == null) {
-         		tables = toVector(connection.getTables(catalog));
-         		tables.addAll(toVector(connection.getViews(catalog))); 
+         		tables = toVector(connection.getTableSchema(catalog));
+         		tables.addAll(toVector(connection.getViewSchema(catalog))); 
          	} else if (type.equalsIgnoreCase("table")) {
-         		tables = toVector(connection.getTables(catalog));
+         		tables = toVector(connection.getTableSchema(catalog));
          	} else if (type.equalsIgnoreCase("view")) {
-         		tables = toVector(connection.getViews(catalog));         		
+         		tables = toVector(connection.getViewSchema(catalog));         		
          	}         	
          	
          	// iterate through and add default values here
@@ -800,7 +799,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }     
 
         return new SimpleRowset(necessaryFields, rows);  
@@ -866,7 +865,7 @@ class MetadataRowsets {
 		catch(Exception e)
 		{
 			throw new MetadataException(20, 
-					ErrorCodeException.describe(e));
+					ErrorCodeException.messageOf(e));
 		}
 		
 		return new SimpleRowset(necessaryFields, rows);
@@ -904,7 +903,7 @@ class MetadataRowsets {
 	       
 		try
 		{
-			Vector tables = toVector(connection.getTables(null));
+			Vector tables = toVector(connection.getTableSchema(null));
 			for (int i = 0; i < tables.size(); i++)
 			{
 				rows.addAll(buildColumnRows(((ColumnInfo)tables.get(i)).getValue(ColumnNames.BASE_TABLE_NAME), 
@@ -914,7 +913,7 @@ class MetadataRowsets {
 		catch(Exception e)
 		{
 			throw new MetadataException(20, 
-					ErrorCodeException.describe(e));
+					ErrorCodeException.messageOf(e));
 		}
 		
 		return new SimpleRowset(necessaryFields, rows);
@@ -935,16 +934,15 @@ class MetadataRowsets {
 		try
 		{
 			NameUtils name = NameUtils.parse((String) restrictions[0].value);
-			if (name.identifier != null) {
+			if (name.statement != null) {
 				// quote the name with the provider's identifier quotes if it has them
-				String openQuote = ProviderSettings.current.getString("IdentifierOpenQuote");
-				String closeQuote = ProviderSettings.current.getString("IdentifierCloseQuote");
+				String openQuote = Settings.current.getString("IdentifierOpenQuote");
+				String closeQuote = Settings.current.getString("IdentifierCloseQuote");
 				String quotedName;
 				if (!StringUtils.isNullOrEmpty(openQuote) && !StringUtils.isNullOrEmpty(closeQuote)) {
-					quotedName = name.identifier.format(new NameFormat(openQuote + "%s" + closeQuote, "@", 
-							true, false, true, false, false));
+					quotedName = name.statement.buildSql(new Replacement(openQuote + "%s" + closeQuote, "@"));
 				} else {
-					quotedName = name.identifier.getName();
+					quotedName = name.statement.toSql();
 				}
 				name = NameUtils.parse(quotedName);
 			}
@@ -964,19 +962,19 @@ class MetadataRowsets {
 			builder.setConnection(connection);       
 
 			builder.setMode(1);
-			builder.setName(name);
+			builder.setStatement(name);
 			CacheQueryExecutor executor = new CacheQueryExecutor(connection);
-			executor.builder = builder;
-			executor.options = 0;
-			executor.statement = builder.getStatement();	
+			executor.cache = builder;
+			executor.commandType = 0;
+			executor.mode = builder.getMode();	
 			executor.setParameters(parameters);
 			QueryResult result = executor.execute(name);
-			return new ResultRowset(name.identifier, result, lcid);
+			return new ResultRowset(name.statement, result, lcid);
 		}
 		catch(Exception e)
 		{
 		   throw new MetadataException(20, 
-		            ErrorCodeException.describe(e));
+		            ErrorCodeException.messageOf(e));
 		}		
 	}	
      
@@ -987,7 +985,7 @@ class MetadataRowsets {
 			ColumnSource source) throws Exception {
 		Vector rows = new Vector();
 		
-		Vector columns = toVector(connection.getColumns(tableName, SchemaType.Format.ADO_NET_SCHEMA));
+		Vector columns = toVector(connection.getAdoNetSchema(tableName));
 		
 		
 		for (int j = 0; j < columns.size(); j++) {
@@ -1196,7 +1194,7 @@ class MetadataRowsets {
         catch(Exception e)
         {
             throw new MetadataException(20, 
-                    	ErrorCodeException.describe(e));
+                    	ErrorCodeException.messageOf(e));
         }      
         
         return new SimpleRowset(necessaryFields, rows);

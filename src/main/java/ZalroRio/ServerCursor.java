@@ -507,7 +507,7 @@ public class ServerCursor extends DataStreamProcessor
             cache.setMode(1);
             cache.setStatement(name);
 
-            QueryExecutor executor = new QueryExecutor(conn);
+            CacheQueryExecutor executor = new CacheQueryExecutor(conn);
 
             executor.cache = cache;
             executor.commandType = 0;
