@@ -21,6 +21,7 @@ import java.util.Locale;
 public class DateFormatter {
   private static final String[] PATTERNS = {
     "yyyy-MM-dd['T'][ ]HH:mm[:ss][.SSS][XXX]",
+    "yyyy-MM-dd HH:mm:ss[.SSSSSSSSS][.SSSSSS][.SSS][.SS][.S]",
     "yyyy-MM-dd",
     "yyyy/M/d[ H:mm[:ss]]",
     "M/d/yyyy[ H:mm[:ss]]",
@@ -70,5 +71,10 @@ public class DateFormatter {
     } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
     }
+  }
+
+  /** The time as text in a java.text.SimpleDateFormat pattern, in the local zone. */
+  public String format(String pattern) {
+    return new java.text.SimpleDateFormat(pattern, Locale.US).format(new Date(time));
   }
 }
