@@ -355,15 +355,27 @@ public class CacheConnector {
     return out.toString();
   }
 
+  /** Binds a text value to the next parameter; a failure is a CacheException. */
+  public void addParameter(String value) {
+    try {
+      addParameter(new BoundParameter(Types.VARCHAR, value));
+    } catch (SQLException e) {
+      throw new CacheException("CacheConnector", ErrorCodeException.messageOf(e));
+    }
+  }
+
+  /** Runs the statement; values added after it bind from the first parameter again (a statement prepared once runs once per row). */
   public void executeQuery() throws SQLException {
     closeResultSet();
     resultSet = statement.executeQuery();
     updateCount = -1;
+    parameterIndex = 0;
   }
 
   public void executeUpdate() throws SQLException {
     closeResultSet();
     updateCount = statement.executeUpdate();
+    parameterIndex = 0;
   }
 
   /** Prepares and runs a statement that may or may not give rows. */
@@ -406,6 +418,12 @@ public class CacheConnector {
   /** The name of the column at index (from 0). */
   public String getColumnName(int index) throws SQLException {
     return resultColumns.getColumnLabel(index + 1);
+  }
+
+  /** The value of the column at index (from 0) of the current row as text, or null. */
+  public String getString(int index) throws SQLException {
+    Object value = getValue(index);
+    return value == null ? null : value.toString();
   }
 
   /** The value of the column at index (from 0) of the current row. */

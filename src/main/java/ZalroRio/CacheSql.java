@@ -62,4 +62,49 @@ public class CacheSql {
       }
     }
   }
+
+  /** The driver of the feed cache files (CacheStore, rsb:cache). */
+  static final String SQLITE_DRIVER = "org.sqlite.JDBC";
+
+  /** The connector of a SQLite cache file (CacheStore's); initialize connects it. */
+  public static CacheConnector open(String file) {
+    return new CacheConnector(SQLITE_DRIVER, "jdbc:sqlite:" + file);
+  }
+
+  /** Connects a connector made by open(file); ClassNotFoundException when SQLite's driver is missing. */
+  public static void initialize(CacheConnector connector) throws SQLException, ClassNotFoundException {
+    Class.forName(SQLITE_DRIVER);
+    connector.ensureOpen();
+  }
+
+  /** Closes the connector, if there is one; a failure to close is not reported. */
+  public static void close(CacheConnector connector) {
+    if (connector != null) {
+      try {
+        connector.close();
+      } catch (SQLException e) {
+        // the connection is dropped either way
+      }
+    }
+  }
+
+  /** Creates a table of text columns. */
+  public static void createTable(CacheConnector connector, Vector columnNames, String tableName) throws SQLException {
+    StringBuilder sql = new StringBuilder("CREATE TABLE ").append(connector.quote(tableName)).append(" (");
+    for (int i = 0; i < columnNames.size(); i++) {
+      sql.append(i > 0 ? ", " : "").append(connector.quote((String) columnNames.get(i))).append(" TEXT");
+    }
+    executeUpdate(connector, sql.append(')').toString());
+  }
+
+  /** INSERT of one row of the columns, their values as ? parameters in order. */
+  public static String insertQuery(CacheConnector connector, String tableName, Vector columnNames) {
+    StringBuilder sql = new StringBuilder("INSERT INTO ").append(connector.quote(tableName)).append(" (");
+    StringBuilder values = new StringBuilder();
+    for (int i = 0; i < columnNames.size(); i++) {
+      sql.append(i > 0 ? ", " : "").append(connector.quote((String) columnNames.get(i)));
+      values.append(i > 0 ? ", ?" : "?");
+    }
+    return sql.append(") VALUES (").append(values).append(')').toString();
+  }
 }

@@ -7,7 +7,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
 
-class CacheStore
+/**
+ * rsb:cache db="file" [table="name"]: the rows its children push, kept in a SQLite file. When
+ * the file holds them (its "data" table, or the table named) they are read from it (with the
+ * feed's meta item) instead, and the children do not run. Otherwise the children run and their
+ * rows are saved (the whole feed, or in the table named) and passed on.
+ */
+class CacheStore implements Visitor
 {
   private static final String CACHE_ELEMENT = "rsb:cache";
   private static final String META_TABLE = "meta";
@@ -19,23 +25,88 @@ class CacheStore
   private static final String TYPE_COLUMN = "type";
   private static final String PREFIX_COLUMN = "prefix";
   private static final String XNAMESPACE_COLUMN = "xnamespace";
+
+  private ScriptNode node;
+  private ScriptExpression db;
+  private ScriptExpression table;
+
+  public CacheStore(ScriptNode node) throws ScriptException
+  {
+    this.node = node;
+    for (NodeAttribute attribute : node.attributes) {
+      if (attribute.getName().equalsIgnoreCase("db")) {
+        db = new ScriptExpression(attribute.getValue(), node);
+      } else if (attribute.getName().equalsIgnoreCase("table")) {
+        table = new ScriptExpression(attribute.getValue(), node);
+      } else {
+        throw new ScriptException(CACHE_ELEMENT, "Unknown attribute " + attribute.getName() + ".", node);
+      }
+    }
+    if (db == null) {
+      throw new ScriptException(CACHE_ELEMENT, "Attribute 'db' must be specified for rsb:cache.", node);
+    }
+  }
+
+  public void visit(RssContext context) throws CacheException
+  {
+    context.beginTag();
+    context.setPosition(node.position);
+    String file = db.evaluate(context);
+    String tableName = table == null ? null : table.evaluate(context);
+    if (isCached(file, tableName)) {
+      loadCache(context, file, tableName);
+      return;
+    }
+    Vector streams = new Vector();
+    streams.add(context.getMeta());
+    ResultStore receiver = context.getSession();
+    context.setSession((callContext, row) -> streams.add(RowData.withFlag(row, false)));
+    try {
+      RssContext.visitChildren(node, context);
+    } finally {
+      context.setSession(receiver);
+    }
+    saveCache(context, streams, file, tableName);
+    for (int i = 1; i < streams.size(); i++) {
+      context.addItem((RowData) streams.elementAt(i));
+    }
+  }
+
+  /** Whether the file holds the rows: the table named, or the data table. */
+  private static boolean isCached(String db, String tableName) throws CacheException
+  {
+    if (!new java.io.File(db).isFile()) {
+      return false;
+    }
+    CacheConnector con = CacheSql.open(db);
+    try {
+      CacheSql.initialize(con);
+      return CacheSql.tableExists(con, (tableName == null) || (tableName.length() == 0) ? DATA_TABLE : tableName);
+    } catch (SQLException ex) {
+      throw new CacheException(CACHE_ELEMENT, "Cannot open the database connection.");
+    } catch (ClassNotFoundException e2) {
+      throw new CacheException(CACHE_ELEMENT, "Cannot find the sqlite jdbc driver");
+    } finally {
+      CacheSql.close(con);
+    }
+  }
   
   public static void loadCache(RssContext context, String db, String tableName)
     throws CacheException
   {
-	  CacheConnection con = null;
+	  CacheConnector con = null;
     try {
-      con = CacheDatabase.open(db);
-      CacheDatabase.initialize(con);
-      boolean hasMeta = CacheDatabase.tableExists(con, "meta");
+      con = CacheSql.open(db);
+      CacheSql.initialize(con);
+      boolean hasMeta = CacheSql.tableExists(con, "meta");
       if (hasMeta) {
         readMeta(con, context);
       }
-      if ((tableName != null) && (tableName.length() > 0) && (CacheDatabase.tableExists(con, tableName)))
+      if ((tableName != null) && (tableName.length() > 0) && (CacheSql.tableExists(con, tableName)))
       {
         readRows(con, context, tableName);
       } 
-      else if (CacheDatabase.tableExists(con, "data")) {
+      else if (CacheSql.tableExists(con, "data")) {
         readRows(con, context, null);
       }
     } catch (SQLException ex) {
@@ -44,7 +115,7 @@ class CacheStore
   	  throw new CacheException("rsb:cache", "Cannot find the sqlite jdbc driver");
   	}finally
     {
-      CacheDatabase.close(con);
+      CacheSql.close(con);
     }
   }
 
@@ -56,21 +127,21 @@ class CacheStore
       return;
     }
 
-    CacheConnection con = null;
+    CacheConnector con = null;
     try
     {
-      con = CacheDatabase.open(db);
-      CacheDatabase.initialize(con);
+      con = CacheSql.open(db);
+      CacheSql.initialize(con);
       if ((tableName == null) || (tableName.length() == 0)) {
-        CacheDatabase.dropTable(con, "meta");
-        CacheDatabase.dropTable(con, "data");
-        CacheDatabase.dropTable(con, "namespace");
+        CacheSql.dropTable(con, "meta");
+        CacheSql.dropTable(con, "data");
+        CacheSql.dropTable(con, "namespace");
 
         writeDocument(con, (RowData)streams.elementAt(0));
         writeTables(con, streams, null);
       }
       else {
-        CacheDatabase.dropTable(con, tableName);
+        CacheSql.dropTable(con, tableName);
         writeTables(con, streams, tableName);
       }
     } catch (SQLException e) {
@@ -80,16 +151,17 @@ class CacheStore
   	}
     finally
     {
-      CacheDatabase.close(con);
+      CacheSql.close(con);
     }
   }
 
-  private static void readNamespaces(CacheConnection con, RowData rowData, String type)
+  private static void readNamespaces(CacheConnector con, RowData rowData, String type)
 	    throws CacheException
   {
 	try{
-		con.prepare(CacheDatabase.selectQuery("namespace", "type= '" + type + "'"));
+		con.prepareQuery(CacheSql.buildSelect(con, "namespace", "type= '" + type + "'"));
 	    con.executeQuery();
+	    con.prepareResults();
 		while (con.next()){
 			int colCount = con.getColumnCount();
 			String prefix = null;
@@ -107,22 +179,24 @@ class CacheStore
 	}
   }
   
-  private static void readRows(CacheConnection con, RssContext context, String tableName) throws CacheException
+  private static void readRows(CacheConnector con, RssContext context, String tableName) throws CacheException
   {
     try
     {
-      String query = CacheDatabase.selectQuery((tableName == null) || (tableName.length() <= 0) ? "data" : tableName, (String) null);
+      String query = CacheSql.buildSelect(con, (tableName == null) || (tableName.length() <= 0) ? "data" : tableName, (String) null);
       
       boolean namespacesRead = false;
+      // the namespaces are read first: a query run while the rows are read would close them
+      RowData namespaces = new RowData();
+      if (CacheSql.tableExists(con, "namespace")) readNamespaces(con, namespaces, "item");
 
-      con.prepare(query);
+      con.prepareQuery(query);
       con.executeQuery();
+      con.prepareResults();
       while (con.next()) {
         RowData rowData = context.newItem();
         if (!namespacesRead) {
-          if (CacheDatabase.tableExists(con, "namespace")) {
-            readNamespaces(con, rowData, "item");
-          }
+          rowData.getNamespaces().putAll(namespaces.getNamespaces());
           namespacesRead = true;
         }
         int colCount = con.getColumnCount();
@@ -147,24 +221,25 @@ class CacheStore
     
   }
 
-  private static void readMeta(CacheConnection con, RssContext context)
+  private static void readMeta(CacheConnector con, RssContext context)
     throws CacheException
   {
 	  RowData rowData = context.getMeta();
 	  try
 	  {
-	      if (CacheDatabase.tableExists(con, "namespace"))
+	      if (CacheSql.tableExists(con, "namespace"))
 	      {
 	        readNamespaces(con, rowData, "meta");
 	      }
 
-	      String query = CacheDatabase.selectQuery("meta", (String) null);     
+	      String query = CacheSql.buildSelect(con, "meta", (String) null);     
 
-	      con.prepare(query);
+	      con.prepareQuery(query);
 
 	      con.executeQuery();
+      con.prepareResults();
 
-	      int colCount = con.getColumnCount();
+	      int colCount = con.next() ? con.getColumnCount() : 0;
 
 	      for (int i = 0; i < colCount; i++) {
 	        String value = con.getString(i);
@@ -176,21 +251,21 @@ class CacheStore
 		}
   }
 
-  private static void writeNamespaces(CacheConnection con, RowData rowData, String type) throws CacheException{
+  private static void writeNamespaces(CacheConnector con, RowData rowData, String type) throws CacheException{
 	  Vector columnNames = namespaceColumns();
 	  
 	  if ((columnNames == null) || (columnNames.size() <= 0))
 	      return;
 	  
 	  try{
-		  if (!CacheDatabase.tableExists(con, "namespace")) 	
-	        CacheDatabase.createTable(con, columnNames, "namespace");
-	      String query = CacheDatabase.insertQuery("namespace", columnNames);
-	      con.prepare(query);
+		  if (!CacheSql.tableExists(con, "namespace")) 	
+	        CacheSql.createTable(con, columnNames, "namespace");
+	      String query = CacheSql.insertQuery(con, "namespace", columnNames);
+	      con.prepareQuery(query);
 
 	      HashMap map = rowData.getNamespaces();
 	   
-	      Enumeration e = RssTemplateEvaluator.keys(map);
+	      Enumeration e = java.util.Collections.enumeration(map.keySet());
 	      
 	      while (e.hasMoreElements()) {
 	        String key = (String)e.nextElement();
@@ -205,7 +280,7 @@ class CacheStore
 		}
   }
 
-  private static void writeTables(CacheConnection con, Vector rowData, String tableName)
+  private static void writeTables(CacheConnector con, Vector rowData, String tableName)
     throws CacheException
   {
     String theTableName = (tableName == null) || (tableName.length() == 0) ? "data" : tableName;
@@ -220,12 +295,12 @@ class CacheStore
       return;
     }
     try{
-    	CacheDatabase.createTable(con, columnNames, theTableName);
+    	CacheSql.createTable(con, columnNames, theTableName);
         if ((tableName == null) || (tableName.length() == 0)) {
           writeNamespaces(con, row, "item");
         }
-        String query = CacheDatabase.insertQuery(theTableName, columnNames);
-        con.prepare(query);
+        String query = CacheSql.insertQuery(con, theTableName, columnNames);
+        con.prepareQuery(query);
         for (int i = 1; i < rowData.size(); i++) {
           row = (RowData)rowData.elementAt(i);
           writeRow(con, row, columnNames);
@@ -237,7 +312,7 @@ class CacheStore
    
   }
 
-  private static void writeDocument(CacheConnection con, RowData rowData) throws CacheException
+  private static void writeDocument(CacheConnector con, RowData rowData) throws CacheException
   {
     Vector columnNames = getColumnNames(rowData);
     if ((columnNames == null) || (columnNames.size() <= 0)) {
@@ -247,10 +322,10 @@ class CacheStore
 
     columnNames = getColumnNames(rowData);
     try{
-    	CacheDatabase.createTable(con, columnNames, "meta");
+    	CacheSql.createTable(con, columnNames, "meta");
         writeNamespaces(con, rowData, "meta");
-        String query = CacheDatabase.insertQuery("meta", columnNames);
-        con.prepare(query);
+        String query = CacheSql.insertQuery(con, "meta", columnNames);
+        con.prepareQuery(query);
         writeRow(con, rowData, columnNames);
         con.executeUpdate();
     } catch (SQLException e) {
@@ -274,7 +349,7 @@ class CacheStore
 
   public static Vector getUniqueColumnNames(RowData rowData, boolean isUnique)
   {
-    Vector columnNames = rowData.getNames(null);
+    Vector columnNames = new Vector(java.util.Arrays.asList(rowData.getNames(null)));
     for (int i = 0; i < columnNames.size(); i++)
     {
       if (!isUnique) break;
@@ -300,12 +375,12 @@ class CacheStore
     return columnNames;
   }
 
-  public static void writeRow(CacheConnection con, RowData rowData, Vector columnNames) throws CacheException
+  public static void writeRow(CacheConnector con, RowData rowData, Vector columnNames) throws CacheException
   {
     writeRowWithSeparator(con, rowData, columnNames, ",");
   }
 
-  public static void writeRowWithSeparator(CacheConnection con, RowData rowData, Vector columnNames, String separator) throws CacheException
+  public static void writeRowWithSeparator(CacheConnector con, RowData rowData, Vector columnNames, String separator) throws CacheException
   {
     for (int j = 0; j < columnNames.size(); j++) {
       String columnName = (String)columnNames.elementAt(j);

@@ -1,6 +1,7 @@
 package ZalroRio;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ public class RowData {
   private final LinkedHashMap<String, Vector<String>> values = new LinkedHashMap<>();
   private boolean ignoreCase = false;
   private boolean readOnly = false;
+  private final HashMap<String, String> namespaces = new HashMap<>();
 
   public RowData() {
   }
@@ -25,6 +27,7 @@ public class RowData {
     for (Map.Entry<String, Vector<String>> e : row.values.entrySet()) {
       copy.values.put(e.getKey(), new Vector<>(e.getValue()));
     }
+    copy.namespaces.putAll(row.namespaces);
     copy.readOnly = readOnly;
     return copy;
   }
@@ -168,6 +171,25 @@ public class RowData {
       }
     }
     return names.toArray(new String[0]);
+  }
+
+  /** Declares the namespace of an attribute-name prefix ("rss" for rss:title). */
+  public void addNamespace(String prefix, String namespace) {
+    namespaces.put(prefix, namespace);
+  }
+
+  /** The namespaces by prefix. */
+  public HashMap<String, String> getNamespaces() {
+    return namespaces;
+  }
+
+  /** The values of the attributes whose names match the pattern, attribute by attribute. */
+  public List<String> evaluate(String pattern) {
+    List<String> result = new ArrayList<>();
+    for (String name : getNames(pattern)) {
+      result.addAll(values.get(name));
+    }
+    return result;
   }
 
   /** Replaces this row's attributes with a copy of the other's. */

@@ -229,6 +229,21 @@ public class RssContext {
     }
   }
 
+  /** A new empty item (rsb:cache reads its rows into new items). */
+  public RowData newItem() {
+    return new RowData();
+  }
+
+  /** Adds an item to this context's rows: it goes to the receiver like a pushed row. */
+  public void addItem(RowData row) throws CacheException {
+    push(row);
+  }
+
+  /** The item of the feed's own attributes (rss:title...): the primary item. */
+  public RowData getMeta() {
+    return primaryRow;
+  }
+
   // ---- operation calls ----
 
   public void call(String operation, RowData input, ResultStore receiver, RowData primary,

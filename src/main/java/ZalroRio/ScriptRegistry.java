@@ -30,6 +30,7 @@ public final class ScriptRegistry {
     registerTag("check", CheckTag.class);
     registerTag("match", ValueMatcher.class);
     registerTag("else", ElseTag.class);
+    registerTag("cache", CacheStore.class);
 
     // formatters: [attr | name(parameters)]
     registerFormatter("regexmatch", RegexMatchFunction.class);
