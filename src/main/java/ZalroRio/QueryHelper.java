@@ -8,7 +8,13 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class QueryHelper {
+/**
+ * The script operation executequery (rsb:call op="executequery"): runs the SQL of its input
+ * "query", with the parameters of its inputs, on the connection of its input "connection" (or the
+ * connection the script runs in) and pushes the rows. Its static helpers serve the other
+ * operations over a MetadataConnection (executeprocedure, gettablecolumns).
+ */
+public class QueryHelper extends ScriptOperation {
 	public static final String EMPTY = "";
 	public static final String CONNECTION_INPUT = "<input name='connection' desc='The connection string to connect to the data source. "
 			+ "This syntax of the connection string is same as the SQL syntax.'"
@@ -26,7 +32,7 @@ public class QueryHelper {
 			i = name.indexOf(':');
 			stripped = name;
 			if (i > 0)
-				stripped = name.substring(i);
+				stripped = name.substring(i + 1);
 			vc.set(stripped, mc.get(name));
 		}
 	}
@@ -44,7 +50,7 @@ public class QueryHelper {
 			}
 		}
 		if (conn == null)
-			throw CacheExceptions.create("providercore", "Unable to open the connection [{0}].", new Object[] { hashCode });
+			throw Messages.createException("providercore", "Unable to open the connection [{0}].", new Object[] { hashCode });
 		return conn;
 	}
 
@@ -186,7 +192,7 @@ public class QueryHelper {
 			Vector keys) throws CacheException {
 		try {
 			CacheQueryExecutor eq = new CacheQueryExecutor();
-			eq.cache = new CommandExecutor();
+			eq.cache = new StatementBuilder();
 			eq.context = conn;
 			eq.cache.setConnection(conn);
 			eq.setParameters(params);
@@ -201,15 +207,15 @@ public class QueryHelper {
 			NameUtils inst = NameUtils.parse(sql);
 
 			// key columns missing from the select list are added and reported as hidden
-			if (keys != null && !MetadataRows.isCacheName(inst.getName())) {
-				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.query.tableName);
+			if (keys != null && !MetadataRows.isCacheName(inst.statement.defaultTable)) {
+				List<ColumnInfo> cols = conn.getAdoNetSchema(inst.statement.defaultTable);
 				String cname = null;
 				for (ColumnInfo c : cols) {
-					boolean isKey = BoolParser.parse(c.get("IsKey"));
+					boolean isKey = ValueConverter.toBoolean(c.get("IsKey"));
 					cname = c.get("ColumnName");
 					if (isKey) {
 						boolean alreadyIncluded = false;
-						for (ColumnRef cr : inst.query.columns) {
+						for (Column cr : inst.statement.columns) {
 							if (cr.name.equalsIgnoreCase(cname)) {
 								alreadyIncluded = true;
 								break;
@@ -222,7 +228,7 @@ public class QueryHelper {
 				}
 				for (int idx = 0; idx < keys.size(); idx++) {
 					cname = (String) keys.get(idx);
-					inst.query.columns.add(new ColumnRef(cname, cname));
+					inst.statement.columns.add(new Column(cname, cname, new Token(cname, TokenType.Identifier)));
 				}
 			}
 
@@ -230,6 +236,42 @@ public class QueryHelper {
 			return rs;
 		} catch (Exception e) {
 			throw new CacheException("executequery", e.getMessage());
+		}
+	}
+
+	public String describe() {
+		return "<rsb:info desc='Execute a SQL query and return its rows.'>" + CONNECTION_INPUT
+				+ "<input name='query' desc='The SQL query to execute.' req='true'/>" + PARAM_INPUT + PARAM_NAME_VALUE_INPUT
+				+ "<output name='*' desc='The rows of the query.'/></rsb:info>";
+	}
+
+	public void execute(ConnectionContext sc) throws CacheException {
+		runQuery(this, sc, sc.getInput("connection"), sc.getInput("query"), collectParams(sc));
+	}
+
+	/**
+	 * Runs the SQL for the operation and pushes its rows: on a connection opened from connString
+	 * (kept by the operation and closed at the end), or, without one, on the connection the script
+	 * runs in.
+	 */
+	static void runQuery(ScriptOperation op, ConnectionContext sc, String connString, String sql, List<Parameter> params)
+			throws CacheException {
+		try {
+			MetadataConnection conn;
+			if (StringUtils.isNullOrEmpty(connString)) {
+				conn = resolveConnection(sc);
+			} else {
+				conn = openConnection(connString);
+				op.addConnection(conn);
+				conn.open();
+			}
+			populateRows(executeQuery(conn, sql, params, 1), sc);
+		} catch (CacheException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CacheException(op.getName(), ErrorCodeException.messageOf(e));
+		} finally {
+			op.closeConnections();
 		}
 	}
 

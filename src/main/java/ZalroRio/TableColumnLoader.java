@@ -2,14 +2,32 @@ package ZalroRio;
 
 import java.util.List;
 
-public class TableColumnLoader
+/**
+ * The script operation gettablecolumns (rsb:call op="gettablecolumns"): one row per column of
+ * the table of its input "table" (its pseudo-columns with "listpseudocolumns"), on the connection
+ * of its input "connection" or the connection the script runs in.
+ */
+public class TableColumnLoader extends ScriptOperation
 {
+	public String describe() {
+		return "<rsb:info desc='List the columns of a table.'>" + QueryHelper.CONNECTION_INPUT
+				+ "<input name='table' desc='The name of the table.' req='true'/>"
+				+ "<input name='listpseudocolumns' desc='List the pseudo-columns (inputs) of the table instead.' default='false'/>"
+				+ "<output name='columnname'/><output name='datatype'/><output name='ordinal'/><output name='iskey'/>"
+				+ "<output name='tablename'/><output name='columnsize'/><output name='isnullable'/><output name='isreadonly'/>"
+				+ "<output name='description'/><output name='scale'/><output name='precision'/></rsb:info>";
+	}
+
+	public void execute(ConnectionContext context) throws CacheException {
+		loadTableColumns(this, context, context.getInput("connection"));
+	}
+
 	public static void loadTableColumns(ConnectionScope Base, ConnectionContext Context, String tempTablePath) throws CacheException {
 		boolean created = false;
 
 		Exception ee = null;
 
-		RssSQLConnection conn = null;
+		MetadataConnection conn = null;
 		List table = null;
 
 		try {
@@ -24,9 +42,9 @@ public class TableColumnLoader
 					conn = QueryHelper.resolveConnection(Context);
 				}
 
-				if (BoolParser.isTrue(Context.getAttribute("listpseudocolumns")))
+				if (ValueConverter.toBoolean(Context.getAttribute("listpseudocolumns")))
 					table = conn.getQueryColumns(Context.getAttribute("table"));
-				else table = conn.getColumnSchema(Context.getAttribute("table"), SchemaType.Format.ADO_NET_SCHEMA, true, true);
+				else table = conn.getColumnSchema(Context.getAttribute("table"), SchemaType.Kind.ADO_NET_SCHEMA, true, true);
 
 				for (ColumnInfo shemaMetadata: (List<ColumnInfo>) table)
 					writeColumnAttributes(Context, shemaMetadata);
@@ -77,7 +95,7 @@ public class TableColumnLoader
 		context.setAttribute("isreadonly", sm.getValue("IsReadOnly").toString());
 
 		context.setAttribute("description",
-				StringUtils.valueOrDefault(sm.getValue("REMARKS"), ""));
+				StringUtils.defaultIfEmpty(sm.getValue("REMARKS"), ""));
 		context.setAttribute("scale", sm.getValue("NumericScale").toString());
 
 		context.setAttribute("precision", sm.getValue("NumericPrecision").toString());
