@@ -84,7 +84,7 @@ public class QueryHelper extends ScriptOperation {
 			String v = sc.getIndexedInput("paramvalue", i);
 			Parameter p = new Parameter(k, v);
 			p.type = "string";
-			if ((typeNumber >= i) && !StringUtils.isEmpty(sc.getIndexedInput("paramtype", i)))
+			if ((typeNumber > i) && !StringUtils.isEmpty(sc.getIndexedInput("paramtype", i)))
 				p.type = sc.getIndexedInput("paramtype", i);
 			params.add(p);
 			i++;
