@@ -68,6 +68,22 @@ class TdsStreamingTest {
     assertEquals(9, old.contents().length);
   }
 
+  @Test
+  void headeredBufferReadsBackItsFieldsAfterTheHeader() {
+    HeaderedPacketBuffer out = new HeaderedPacketBuffer();
+    out.writeBytesField("abc".getBytes(StandardCharsets.US_ASCII));
+    out.writeIntBytes(0x01020304, new byte[] {9, 8});
+    byte[] bytes = out.toByteArray();
+    assertEquals(16 + 4 + 10, bytes.length, "16-byte header, 1-byte length field");
+    HeaderedPacketBuffer in = new HeaderedPacketBuffer(bytes);
+    assertEquals("abc", new String(in.readBytesField(), StandardCharsets.US_ASCII));
+    assertEquals(bytes.length - 16, in.getMaxSize());
+    in.skipBytes(8);
+    assertArrayEquals(new byte[] {9, 8}, in.readBytes(2));
+    assertFalse(in.hasRemaining());
+    assertThrows(DecodeException.class, () -> in.skipBytes(1));
+  }
+
   // ---- a reader of TDS responses ----
 
   static String hex(byte[] bytes) {
