@@ -1,8 +1,12 @@
 package ZalroRio;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.time.LocalDate;
@@ -110,10 +114,11 @@ class PacketUtil {
   /**
    * A column of COLMETADATA: user type, flags, TYPE_INFO, the table name of text, ntext and image
    * columns, and the column name. flags are the processor's: 1 a key column, 4 read-only,
-   * 0x10 nullable; they are written as TDS's fKey, usUpdateable and fNullable.
+   * 0x10 nullable; they are written as TDS's fKey, usUpdateable and fNullable. A name that is not
+   * well-formed UTF-16 (an unpaired surrogate) cannot be sent: CharacterCodingException.
    */
   static void writeColumn(PacketBuffer b, long version, String[] tableNames, String name, int userType,
-      int type, short length, byte scale, byte precision, short flags, ColumnSource source) {
+      int type, short length, byte scale, byte precision, short flags, ColumnSource source) throws IOException {
     writeUserType(b, version, userType);
     int tdsFlags = 0;
     if ((flags & 0x10) != 0) {
@@ -131,7 +136,11 @@ class PacketUtil {
     if (t == DataType.TEXT || t == DataType.NTEXT || t == DataType.IMAGE) {
       writeTableName(b, tableNames);
     }
-    writeBVarchar(b, name == null ? "" : name);
+    String columnName = name == null ? "" : name;
+    ByteBuffer encoded = StandardCharsets.UTF_16LE.newEncoder().onMalformedInput(CodingErrorAction.REPORT)
+        .onUnmappableCharacter(CodingErrorAction.REPORT).encode(CharBuffer.wrap(columnName));
+    b.writeByte(columnName.length());
+    b.writeBytes(encoded.array(), 0, encoded.limit());
   }
 
   /** A value of a ROW (or of a RETURNVALUE) as the column's type carries it; null as the type's NULL. */

@@ -52,6 +52,10 @@ public final class ScriptRegistry {
     registerOperation("magentoadoDelete", MagentoadoDelete.class);
     registerOperation("magentoadoTestConnection", MagentoadoTestConnection.class);
     registerOperation("magentoadoExecuteOperation", MagentoadoExecuteOperation.class);
+    // the driver's own operations over a MetadataConnection
+    registerOperation("executequery", QueryHelper.class);
+    registerOperation("executeprocedure", ProcedureCommand.class);
+    registerOperation("gettablecolumns", TableColumnLoader.class);
   }
 
   private ScriptRegistry() {
