@@ -8,6 +8,7 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 	private int limit = -1;
 	private int rowsSeen = 0;
 	private int resultsSoFar = 0;
+	private int offset = 0;
 	private int nextPage = 1;
 	private String primaryKey = "";
 	private String lastId = "-1";
@@ -36,6 +37,10 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 
 			if (!StringUtils.isNullOrEmpty(ctx.getInput("limit"))){
 				this.limit = Integer.parseInt(ctx.getInput("limit"));
+			}
+
+			if (!StringUtils.isNullOrEmpty(ctx.getInput("offset"))) {
+				this.offset = Integer.parseInt(ctx.getInput("offset"));
 			}
 
 			if (!StringUtils.isNullOrEmpty(ctx.getInput("resultsSoFar"))) {
@@ -175,7 +180,7 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 		}
 
 		// have not exceeded the limit, write the results
-		if (limit > 0 && rowsSeen + resultsSoFar <= limit || limit == -1){
+		if ((limit > 0 && rowsSeen + resultsSoFar <= limit || limit == -1) && rowsSeen + resultsSoFar > offset){
 			ctx.pushItem();
 		}        
 	}

@@ -20,6 +20,8 @@ public class HubspotExecutor2 extends RestApiClient implements RssCallback, Item
       if (!StringUtils.isNullOrEmpty(this.query.get("Offset"))) {
          offset = Integer.parseInt(this.query.get("Offset"));
       }
+      // the rows skipped for the offset come in the pages too
+      if (limit > 0) limit += offset;
 
       String url;
       if (StringUtils.isNullOrEmpty(this.context.get("rows@next"))) {

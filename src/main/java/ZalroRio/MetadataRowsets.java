@@ -1038,7 +1038,7 @@ class MetadataRowsets {
 			} 
 			else
 			{   
-				int size = StringUtils.toInt(column.getValue("ColumnSize"), 0);
+				int size = StringUtils.toInt(column.getValue("COLUMN_SIZE"), 0);
             
 				row.add(Integer.valueOf(size));
 				row.add(Integer.valueOf(size * 2));

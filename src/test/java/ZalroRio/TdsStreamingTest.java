@@ -4,24 +4,35 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The SQL Server side: TDS tokens written by PacketUtil and the result writers, read back by a
- * small MS-TDS reader.
+ * The SQL Server side: TDS tokens written by PacketUtil and the result writers (DataStreamProcessor,
+ * ServerCursor, the schema rowsets), read back by a small MS-TDS reader; the driver's script
+ * operations called from a user script.
  */
 class TdsStreamingTest {
 
   @Test
-  void columnMetadataRowAndDoneDecode() {
+  void columnMetadataRowAndDoneDecode() throws Exception {
     PacketBuffer b = new PacketBuffer();
     long v = PacketUtil.TDS_7_4;
     ColumnSource cs = ColumnSource.DEFAULT;
@@ -84,6 +95,244 @@ class TdsStreamingTest {
     assertThrows(DecodeException.class, () -> in.skipBytes(1));
   }
 
+  // ---- the jobs over a MetadataConnection on the Magento stand-in ----
+
+  private static Class<?> standInClass;
+  private static Object standIn;
+  private static String base;
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    Path out = Paths.get("target", "stubs-classes");
+    Files.createDirectories(out);
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
+        "stubs/magento/MagentoStandIn.java"));
+    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
+    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
+        .invoke(null, 0, "stubs/magento/data.json", null);
+    base = "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn);
+  }
+
+  @AfterAll
+  static void stopStandIn() throws Exception {
+    standInClass.getMethod("stop").invoke(standIn);
+  }
+
+  private static MetadataConnection connect(String... properties) throws Exception {
+    MetadataConnection connection = new MetadataConnection();
+    connection.setProperty("BaseApiUrl", base);
+    connection.setProperty("OAuthClientId", "ck_magento_standin");
+    connection.setProperty("OAuthClientSecret", "cs_magento_standin");
+    connection.setProperty("OAuthAccessToken", "at_magento_standin");
+    connection.setProperty("OAuthAccessTokenSecret", "ats_magento_standin");
+    for (int i = 0; i < properties.length; i += 2) {
+      connection.setProperty(properties[i], properties[i + 1]);
+    }
+    connection.open();
+    return connection;
+  }
+
+  /** What a TDS session runs for a SQL batch: the request's rows as one result (no TDS listener exists). */
+  static class SqlBatch extends DataStreamProcessor {
+    @Override
+    public void execute(PacketChannel channel, ParsedQuery request, Object[] inputs) {
+      sendCommand(channel, buildQuery(channel, request, 0, channel.getConnection(request.getInfo().catalog), null), (short) 0xC1, true);
+    }
+  }
+
+  private static RestrictionValue[] args(Object... values) {
+    RestrictionValue[] args = new RestrictionValue[values.length];
+    for (int i = 0; i < values.length; i++) {
+      args[i] = new RestrictionValue(null, values[i]);
+    }
+    return args;
+  }
+
+  private static int count(List<Object[]> tokens, int token) {
+    return (int) tokens.stream().filter(t -> (Integer) t[0] == token).count();
+  }
+
+  @Test
+  void productsStreamAsTdsRowsAndACursorFetchesThemInTwoBatches() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PacketChannel channel = new PacketChannel(out);
+    channel.setPacketSize(512);
+    channel.addConnection("Magento", connect());
+    new SqlBatch().execute(channel, ParsedQuery.parse("SELECT * FROM Products"), null);
+    TdsReader reader = new TdsReader();
+    List<Object[]> tokens = reader.read(TdsReader.payload(out.toByteArray(), 512));
+    assertEquals(0x81, tokens.get(0)[0]);
+    assertEquals(64, reader.columns.size());
+    assertEquals("EntityId", reader.columns.get(0).name);
+    assertEquals("Sku", reader.columns.get(3).name);
+    assertEquals(120, count(tokens, 0xD1), "one ROW per product");
+    assertArrayEquals(new long[] {0xFD, 0x10, 0xC1, 120}, (long[]) tokens.get(tokens.size() - 1)[1]);
+    Object[] first = (Object[]) tokens.get(1)[1];
+    assertEquals("1", first[0]);
+    assertEquals("mtk004bs", first[3]);
+
+    // sp_cursoropen: the columns and ROWSTAT, the table, the output parameters
+    out.reset();
+    ServerCursor cursor = new ServerCursor(channel, args(null, "SELECT * FROM Products", 0x10001, 1, 0));
+    cursor.open();
+    List<Object[]> opened = reader.read(TdsReader.payload(out.toByteArray(), 512));
+    assertEquals(65, reader.columns.size());
+    assertEquals("ROWSTAT", reader.columns.get(64).name);
+    assertEquals(List.of("dbo", "Products"), opened.get(1)[1]);
+    assertEquals(0xA5, opened.get(2)[0]);
+    assertArrayEquals(new Object[] {0, (long) cursor.getCursorId()}, (Object[]) opened.get(5)[1]);
+    assertArrayEquals(new long[] {0xFE, 0, 0xE0, 0}, (long[]) opened.get(opened.size() - 1)[1]);
+
+    // sp_cursorfetch ABSOLUTE twice: rows 1-3, then rows 4-6, each re-run with OFFSET/LIMIT
+    for (int batch = 0; batch < 2; batch++) {
+      out.reset();
+      cursor.fetchRows(args(cursor.getCursorId(), 0x10, 1 + 3 * batch, 3), true);
+      List<Object[]> fetched = reader.read(TdsReader.payload(out.toByteArray(), 512));
+      assertEquals(3, count(fetched, 0xD1));
+      for (int i = 0; i < 3; i++) {
+        Object[] row = (Object[]) fetched.get(1 + i)[1];
+        assertArrayEquals((Object[]) tokens.get(1 + 3 * batch + i)[1], Arrays.copyOf(row, 64));
+        assertEquals(1L, row[64], "ROWSTAT: fetched");
+      }
+      assertArrayEquals(new long[] {0xFF, 0x11, 0xC1, 3}, (long[]) fetched.get(4)[1]);
+    }
+  }
+
+  @Test
+  void tablesAndColumnsRowsetsRestrictedToATable() throws Exception {
+    MetadataConnection connection = connect();
+    ConnectionInfo info = new ConnectionInfo("Magento", "dbo", null);
+    Rowset tables = MetadataRowsets.getTablesByCatalog(connection,
+        new RestrictionValue[] {new RestrictionValue("@table_name", "Products")}, null, info);
+    assertTrue(tables.next());
+    assertEquals("TABLE_NAME", tables.getColumns()[2].name);
+    assertEquals(List.of("Magento", "Products", "TABLE"), List.of(tables.getValue(0), tables.getValue(2), tables.getValue(3)));
+    assertFalse(tables.next());
+
+    Rowset columns = MetadataRowsets.getColumns100(connection, ColumnSource.DEFAULT,
+        new RestrictionValue[] {new RestrictionValue("@table_name", "Products")}, info);
+    assertEquals(42, columns.getColumns().length);
+    assertTrue(columns.next());
+    assertEquals(List.of("Products", "EntityId", "1", 130, 255, 510, "SQL_Latin1_General_CP1_CI_AS"),
+        Arrays.asList(columns.getValue(2), columns.getValue(3), columns.getValue(6), columns.getValue(11),
+            columns.getValue(13), columns.getValue(14), columns.getValue(23)));
+    assertTrue(columns.next());
+    assertEquals(List.of("AttributeSetId", 3, 10), List.of(columns.getValue(3), columns.getValue(11), columns.getValue(15)));
+    int rows = 2;
+    while (columns.next()) {
+      rows++;
+    }
+    assertEquals(64, rows);
+    MetadataException missing = assertThrows(MetadataException.class, () -> MetadataRowsets.getColumns100(connection,
+        ColumnSource.DEFAULT, new RestrictionValue[0], info));
+    assertTrue(missing.getMessage().contains("@table_name"), missing.getMessage());
+
+    // a rowset goes to the client as a result like any other
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new SqlBatch().sendCommand(new PacketChannel(out), MetadataRowsets.getColumns100(connection, ColumnSource.DEFAULT,
+        new RestrictionValue[] {new RestrictionValue(null, "Products")}, info), (short) 0xC1, true);
+    List<Object[]> tokens = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
+    assertEquals(64, count(tokens, 0xD1));
+  }
+
+  private static final String RSB = "<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>";
+
+  private static List<String> exec(MetadataConnection connection, String procedure, String... columns) throws Exception {
+    NameUtils command = NameUtils.parse("EXEC " + procedure);
+    StatementBuilder builder = new StatementBuilder();
+    builder.setConnection(connection);
+    builder.setMode(1);
+    builder.setStatement(command);
+    CacheQueryExecutor executor = new CacheQueryExecutor(connection);
+    executor.cache = builder;
+    executor.mode = builder.getMode();
+    CachedResultSet rs = (CachedResultSet) executor.execute(command);
+    List<String> rows = new ArrayList<>();
+    while (rs.next()) {
+      StringBuilder row = new StringBuilder();
+      for (String column : columns) {
+        row.append(row.length() > 0 ? "|" : "").append(rs.getString(column));
+      }
+      rows.add(row.toString());
+    }
+    return rows;
+  }
+
+  @Test
+  void userScriptInLocationCallsEachHelperOperation(@TempDir Path location) throws Exception {
+    String info = "<rsb:info title='x'><output name='*'/></rsb:info>";
+    Files.writeString(location.resolve("QueryProducts.rsb"), RSB + info
+        + "<rsb:set attr='query' value='SELECT EntityId, Sku FROM Products WHERE EntityId = @id'/>"
+        + "<rsb:set attr='paramname#' value='id'/><rsb:set attr='paramvalue#' value='3'/>"
+        + "<rsb:call op='executequery'><rsb:push/></rsb:call></rsb:script>");
+    Files.writeString(location.resolve("ProductColumns.rsb"), RSB + info
+        + "<rsb:set attr='table' value='Products'/><rsb:call op='gettablecolumns'><rsb:push/></rsb:call></rsb:script>");
+    Files.writeString(location.resolve("Echo.rsb"), RSB + "<rsb:info title='Echo'><input name='word'/><output name='said'/></rsb:info>"
+        + "<rsb:set item='res' attr='said' value='[_input.word]'/><rsb:push item='res'/></rsb:script>");
+    Files.writeString(location.resolve("CallEcho.rsb"), RSB + info
+        + "<rsb:set attr='procedure' value='Echo'/><rsb:set attr='param:word' value='hello'/>"
+        + "<rsb:call op='executeprocedure'><rsb:push/></rsb:call></rsb:script>");
+    for (int limit = 2; limit <= 3; limit++) {
+      Files.writeString(location.resolve("CachedSkus" + limit + ".rsb"), RSB + info
+          + "<rsb:set attr='query' value='SELECT Sku FROM Products LIMIT " + limit + "'/><rsb:cache db='"
+          + location.resolve("feed.db") + "'><rsb:call op='executequery'><rsb:push/></rsb:call></rsb:cache></rsb:script>");
+    }
+    MetadataConnection connection = connect("Location", location.toString());
+    assertEquals(List.of("3|mtk004bl"), exec(connection, "QueryProducts", "EntityId", "Sku"));
+    List<String> columns = exec(connection, "ProductColumns", "columnname", "datatype", "iskey", "ordinal");
+    assertEquals(64, columns.size());
+    assertEquals("EntityId|string|true|1", columns.get(0));
+    assertEquals(List.of("hello"), exec(connection, "CallEcho", "said"));
+    assertEquals(List.of("mtk004bs", "mtk004bm"), exec(connection, "CachedSkus2", "Sku"));
+    assertEquals(List.of("mtk004bs", "mtk004bm"), exec(connection, "CachedSkus3", "Sku"), "read from the cache file");
+  }
+
+  @Test
+  void aBlockedChannelKeepsTheRestOfTheRowsUntilItResumes() {
+    Vector rows = new Vector();
+    for (int i = 0; i < 5; i++) {
+      rows.add(new Vector(List.of("catalog" + i, "")));
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PacketChannel channel = new PacketChannel(out);
+    channel.setWindow(60);
+    new SqlBatch().sendCommand(channel, new SimpleRowset(RowsetSchemas.getFields(RowsetSchemas.CATALOGS, null), rows),
+        (short) 0xC1, true);
+    assertNotNull(channel.getPendingRows(), "the window is full before the last row");
+    assertEquals(0, out.size(), "the message is not ended: its bytes wait for a full packet");
+    int turns = 0;
+    while (channel.getPendingRows() != null && turns++ < 10) {
+      channel.resume();
+    }
+    assertNull(channel.getPendingRows());
+    List<Object[]> tokens = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
+    assertEquals(5, count(tokens, 0xD1));
+    assertArrayEquals(new Object[] {"catalog4", ""}, (Object[]) tokens.get(5)[1]);
+    assertArrayEquals(new long[] {0xFD, 0x10, 0xC1, 5}, (long[]) tokens.get(6)[1]);
+    assertTrue(turns > 1, "more than one turn");
+  }
+
+  @Test
+  void aCursorUpdateFetchesItsRowAndUpdatesItByItsKey() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PacketChannel channel = new PacketChannel(out);
+    channel.addConnection("Magento", connect());
+    ServerCursor cursor = new ServerCursor(channel, args(null, "SELECT * FROM Products", 0x10001, 1, 0));
+    cursor.open();
+    out.reset();
+    // sp_cursor UPDATE before any fetch: rownum 3 counts from the current key (-1), so the row
+    // at offset 1 (product 2) is fetched on the table's connection and updated by its key
+    RestrictionValue[] update = args(cursor.getCursorId(), 33, 3, "Products", "Renamed");
+    update[4].name = "@Name";
+    cursor.modifyRow(update);
+    List<Object[]> done = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
+    assertArrayEquals(new long[] {0xFF, 0x11, 0xC3, 1}, (long[]) done.get(0)[1], "one row updated");
+    out.reset();
+    new SqlBatch().execute(channel, ParsedQuery.parse("SELECT EntityId, Name FROM Products WHERE EntityId = '2'"), null);
+    List<Object[]> rows = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
+    assertArrayEquals(new Object[] {"2", "Renamed"}, (Object[]) rows.get(1)[1]);
+  }
+
   // ---- a reader of TDS responses ----
 
   static String hex(byte[] bytes) {
@@ -115,14 +364,16 @@ class TdsStreamingTest {
     private ByteBuffer in;
 
     /** The payloads of the TDS packets in the stream, joined; checks the headers. */
-    static byte[] payload(byte[] stream) {
+    static byte[] payload(byte[] stream, int packetSize) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       int at = 0;
       int last = 0;
       while (at < stream.length) {
         assertEquals(4, stream[at], "packet type: tabular result");
+        assertEquals(0, last, "only the last packet ends the message");
         last = stream[at + 1];
         int length = ((stream[at + 2] & 0xFF) << 8) | (stream[at + 3] & 0xFF);
+        assertTrue(length == packetSize || at + length == stream.length && length <= packetSize, "full packets but the last");
         out.write(stream, at + 8, length - 8);
         at += length;
       }
@@ -271,6 +522,14 @@ class TdsStreamingTest {
           int days = in.getInt();
           long ticks = in.getInt() & 0xFFFFFFFFL;
           return LocalDate.of(1900, 1, 1).plusDays(days).atStartOfDay().plusNanos(Math.round(ticks * 1e9 / 300 / 1e6) * 1_000_000L);
+        }
+        case 0x24: {
+          int n = in.get();
+          if (n == 0) {
+            return null;
+          }
+          in.position(in.position() + n);
+          return "guid";
         }
         case 0x28: {
           int n = in.get();
