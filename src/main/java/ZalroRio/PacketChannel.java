@@ -29,6 +29,7 @@ class PacketChannel {
   private int spid;
   private int packetId = 1;
   private final PacketBuffer message = new PacketBuffer();
+  private ColumnSource columnSource = ColumnSource.DEFAULT;
   private final Map<String, MetadataConnection> connections = new TreeMap<String, MetadataConnection>(String.CASE_INSENSITIVE_ORDER);
   private String currentCatalog;
   private PendingRows pendingRows;
@@ -56,9 +57,13 @@ class PacketChannel {
     this.spid = spid;
   }
 
-  /** The collation the session's text columns are described with. */
+  /** The collation the session's text columns are described with (SQL_Latin1_General_CP1_CI_AS unless set). */
   ColumnSource getColumnSource() {
-    return ColumnSource.DEFAULT;
+    return columnSource;
+  }
+
+  void setColumnSource(ColumnSource columnSource) {
+    this.columnSource = columnSource;
   }
 
   /** Adds a connection under its catalog name; the first one added is the current catalog. */
