@@ -20,6 +20,21 @@ public abstract class SymmetricAlgorithm {
   protected int cipherMode = BlockCipherBase.MODE_CBC;
   protected int paddingMode = BlockCipherBase.PADDING_PKCS7;
 
+  protected SymmetricAlgorithm() {
+  }
+
+  /**
+   * A cipher with the legal key sizes minKey..maxKey in steps of skipKey bits, the key size
+   * it starts with, and one block size (bits) that is also its feedback size.
+   */
+  protected SymmetricAlgorithm(int minKey, int maxKey, int skipKey, int keySize, int blockSize) {
+    this.legalKeySizes = sizes(minKey, maxKey, skipKey);
+    this.legalBlockSizes = sizes(blockSize, blockSize, 0);
+    this.keySize = keySize;
+    this.blockSize = blockSize;
+    this.feedbackSize = blockSize;
+  }
+
   public byte[] getKey() throws CipherException {
     if (key == null) {
       initKey();

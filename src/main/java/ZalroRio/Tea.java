@@ -6,11 +6,7 @@ package ZalroRio;
  */
 public class Tea extends SymmetricAlgorithm {
   public Tea() {
-    this.legalKeySizes = sizes(128, 128, 0);
-    this.legalBlockSizes = sizes(64, 64, 0);
-    this.keySize = 128;
-    this.blockSize = 64;
-    this.feedbackSize = 64;
+    super(128, 128, 0, 128, 64);
   }
 
   @Override

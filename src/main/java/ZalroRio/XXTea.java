@@ -8,11 +8,7 @@ public class XXTea extends SymmetricAlgorithm {
   private static final int DELTA = 0x9E3779B9;
 
   public XXTea() {
-    this.legalKeySizes = sizes(128, 128, 0);
-    this.legalBlockSizes = sizes(64, 64, 0);
-    this.keySize = 128;
-    this.blockSize = 64;
-    this.feedbackSize = 64;
+    super(128, 128, 0, 128, 64);
   }
 
   @Override
