@@ -19,8 +19,9 @@ public class Tea extends SymmetricAlgorithm {
     return new TeaTransform(key, iv, cipherMode, paddingMode, false);
   }
 
+  /** A 64-bit block transform keyed by the 128-bit key as four big-endian words (XXTea's runs its own core). */
   static class TeaTransform extends BlockCipherBase {
-    private final int[] key = new int[4];
+    final int[] key = new int[4];
 
     TeaTransform(byte[] secret, byte[] iv, int mode, int padding, boolean encrypting) {
       super(iv, 8, 8, mode, padding);

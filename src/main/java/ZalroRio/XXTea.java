@@ -54,15 +54,11 @@ public class XXTea extends SymmetricAlgorithm {
     return (((z >>> 5) ^ (y << 2)) + ((y >>> 3) ^ (z << 4))) ^ ((sum ^ y) + (k[(p & 3) ^ e] ^ z));
   }
 
-  static class Transform extends BlockCipherBase {
-    private final int[] key = new int[4];
+  static class Transform extends Tea.TeaTransform {
     private final int[] words = new int[2];
 
     Transform(byte[] secret, byte[] iv, int mode, int padding, boolean encrypting) {
-      super(iv, 8, 8, mode, padding);
-      XteaCipher.toWords(secret, key);
-      this.encrypting = encrypting;
-      this.keyInitialized = true;
+      super(secret, iv, mode, padding, encrypting);
     }
 
     @Override
