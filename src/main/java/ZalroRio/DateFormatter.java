@@ -58,6 +58,11 @@ public class DateFormatter {
   }
 
   public static DateFormatter parse(String value, String format) throws CacheException {
+    return parsePattern(value, format, false);
+  }
+
+  /** The text read with a java.time pattern; a value without a zone is in GMT when gmt is set, else in the local zone. */
+  private static DateFormatter parsePattern(String value, String format, boolean gmt) throws CacheException {
     try {
       TemporalAccessor t = DateTimeFormatter.ofPattern(format, Locale.US).parse(value.trim());
       LocalDate date = t.query(TemporalQueries.localDate());
@@ -67,7 +72,7 @@ public class DateFormatter {
         throw new CacheException("DateFormatter", "No date or time in: " + value);
       }
       ZonedDateTime at = ZonedDateTime.of(date != null ? date : LocalDate.EPOCH,
-          clock != null ? clock : LocalTime.MIDNIGHT, zone != null ? zone : ZoneId.systemDefault());
+          clock != null ? clock : LocalTime.MIDNIGHT, zone != null ? zone : gmt ? ZoneId.of("GMT") : ZoneId.systemDefault());
       return new DateFormatter(Date.from(at.toInstant()));
     } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
       throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
@@ -84,23 +89,7 @@ public class DateFormatter {
    * set, in the local zone otherwise. Text that does not parse throws a CacheException.
    */
   public DateFormatter parseWithFormat(String value, String format, boolean gmt) throws CacheException {
-    if (!gmt) {
-      return parse(value, format);
-    }
-    try {
-      TemporalAccessor t = DateTimeFormatter.ofPattern(format, Locale.US).parse(value.trim());
-      LocalDate date = t.query(TemporalQueries.localDate());
-      LocalTime clock = t.query(TemporalQueries.localTime());
-      ZoneId zone = t.query(TemporalQueries.zone());
-      if (date == null && clock == null) {
-        throw new CacheException("DateFormatter", "No date or time in: " + value);
-      }
-      ZonedDateTime at = ZonedDateTime.of(date != null ? date : LocalDate.EPOCH,
-          clock != null ? clock : LocalTime.MIDNIGHT, zone != null ? zone : ZoneId.of("GMT"));
-      return new DateFormatter(Date.from(at.toInstant()));
-    } catch (DateTimeParseException | IllegalArgumentException | NullPointerException e) {
-      throw new CacheException("DateFormatter", "Unable to parse the date '" + value + "' as " + format + ".");
-    }
+    return parsePattern(value, format, gmt);
   }
 
   /** The text read in any of the forms parse(value) takes. */
