@@ -123,11 +123,7 @@ public class DateFormatter {
 
   /** The time written with a java.text.SimpleDateFormat pattern, in GMT or the local zone. */
   public String format(String pattern) {
-    java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern, Locale.US);
-    if (gmt) {
-      f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
-    }
-    return f.format(new Date(time));
+    return format(pattern, gmt);
   }
 
   /**
