@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -46,7 +47,7 @@ public class CertificateHandler {
     String hex = setting.replace(":", "").replace(" ", "").toLowerCase();
     if (hex.matches("[0-9a-f]{40}|[0-9a-f]{64}")) {
       String algorithm = hex.length() == 40 ? "SHA-1" : "SHA-256";
-      if (toHex(MessageDigest.getInstance(algorithm).digest(der)).equals(hex)) {
+      if (HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(der)).equals(hex)) {
         return true;
       }
     } else {
@@ -110,13 +111,5 @@ public class CertificateHandler {
       throw new HttpRequestException("No certificate could be read from " + source + ".");
     }
     return result;
-  }
-
-  private static String toHex(byte[] bytes) {
-    StringBuilder sb = new StringBuilder();
-    for (byte b : bytes) {
-      sb.append(String.format("%02x", b & 0xff));
-    }
-    return sb.toString();
   }
 }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HexFormat;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
@@ -102,7 +103,7 @@ class CipherEngine {
   }
 
   String getKeyString() {
-    return toHex(key);
+    return HexFormat.of().formatHex(key);
   }
 
   void setKeyString(String value) throws CodecException {
@@ -123,7 +124,7 @@ class CipherEngine {
   }
 
   String getIvString() {
-    return toHex(iv);
+    return HexFormat.of().formatHex(iv);
   }
 
   byte[] getSalt() {
@@ -353,14 +354,6 @@ class CipherEngine {
     } catch (java.security.GeneralSecurityException e) {
       throw new CodecException(2011, "Key derivation failed: " + e.getMessage());
     }
-  }
-
-  private static String toHex(byte[] bytes) {
-    StringBuilder sb = new StringBuilder(bytes.length * 2);
-    for (byte b : bytes) {
-      sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-    }
-    return sb.toString();
   }
 
   private static byte[] fromHex(String hex) throws CodecException {
