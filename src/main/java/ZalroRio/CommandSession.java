@@ -30,13 +30,18 @@ class CommandSession extends ServerSession {
   /**
    * A statement the parser rejects is thrown as SqlException(SqlRequest.SYNTAX_ERROR), which the
    * session sends as error 1064. Statements accepted by keyword (CREATE USER, GRANT...) go to
-   * the handler's handleStatement, every other one to execute.
+   * the handler's handleStatement; CACHE and REPLICATE to the driver through the handler's
+   * executeUpdate (its OK carries the rows cached); every other one to execute.
    */
   @Override
   protected Object executeSql(String sql) {
     SqlRequest request = new SqlRequest(sql);
     if (request.statement instanceof KeywordStatement) {
       return handler.handleStatement(sql, (KeywordStatement) request.statement);
+    }
+    if (request.statement instanceof CacheStatement || request.statement instanceof ReplicateStatement) {
+      // the handler has no case of its own for them: the driver runs the text, as an update
+      return new OkResult(handler.executeUpdate(sql, null, null), 0, 0, "");
     }
     return handler.execute(request, charset);
   }
