@@ -2,22 +2,35 @@ package ZalroRio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import javax.tools.ToolProvider;
 
 /**
  * The MySQL server's protocol, driven by the MariaDB JDBC client: login accepted and refused,
  * COM_PING, COM_INIT_DB, result-set framing; and the packet encodings the session relies on.
+ * Then the program as a user starts it (ZalroRio.Main with a settings file) over the Magento
+ * stand-in, one test per job family through the JDBC client. Every driver connection is a trial
+ * connection: past row 10 a result's non-key text columns read "N/A-Trial Version".
  */
 class MySqlServerTest {
   private static MySqlRemotingServer server;
@@ -90,9 +103,140 @@ class MySqlServerTest {
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     server.setListening(false);
     assertFalse(server.isListening());
+    standIn.getClass().getMethod("stop").invoke(standIn);
+  }
+
+  private static Object standIn;
+  private static Path settingsFile;
+  private static String mainUrl;
+
+  /** The stand-in in-process on a free port, then ZalroRio.Main with a settings file naming it. */
+  @BeforeAll
+  static void startMain(@TempDir Path dir) throws Exception {
+    Path out = Paths.get("target", "stubs-classes");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
+        "stubs/magento/MagentoStandIn.java"));
+    Class<?> standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
+    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
+        .invoke(null, 0, "stubs/magento/data.json", null);
+    int port;
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = free.getLocalPort();
+    }
+    settingsFile = dir.resolve("server.properties");
+    Files.writeString(settingsFile, String.join("\n", "server.host=127.0.0.1", "server.port=" + port,
+        "user.admin=admin", "database.magento.BaseApiUrl=http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn),
+        "database.magento.OAuthClientId=ck_magento_standin", "database.magento.OAuthClientSecret=cs_magento_standin",
+        "database.magento.OAuthAccessToken=at_magento_standin", "database.magento.OAuthAccessTokenSecret=ats_magento_standin",
+        "database.magento.CacheLocation=" + dir.resolve("cache")));
+    Main.main(new String[] {settingsFile.toString()}); // its shutdown hook stops it
+    mainUrl = "jdbc:mariadb://127.0.0.1:" + port + "/magento?sslMode=disable";
+  }
+
+  /** The rows of a query, each as its values joined by '|'. */
+  private static List<String> rows(Statement st, String sql) throws SQLException {
+    List<String> rows = new ArrayList<>();
+    try (ResultSet rs = st.executeQuery(sql)) {
+      int n = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder(rs.getString(1));
+        for (int i = 2; i <= n; i++) {
+          row.append('|').append(rs.getString(i));
+        }
+        rows.add(row.toString());
+      }
+    }
+    return rows;
+  }
+
+  @Test
+  void mainServesTheMetadataAndSessionStatements() throws Exception {
+    assertEquals(1045, assertThrows(SQLException.class,
+        () -> DriverManager.getConnection(mainUrl, "admin", "wrong")).getErrorCode());
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      assertEquals(List.of("magento"), rows(st, "SHOW DATABASES"));
+      assertEquals(List.of("ProductCategories", "ProductImages", "Products", "ProductWebsites"),
+          rows(st, "SHOW TABLES LIKE 'Pro%'"));
+      List<String> columns = rows(st, "SHOW COLUMNS FROM Customers");
+      assertEquals("EntityId|int(11)|NO|PRI|null|", columns.get(0));
+      assertEquals("Email|varchar(255)|NO||null|", columns.get(2));
+      assertEquals(columns, rows(st, "DESCRIBE Customers"));
+      assertTrue(rows(st, "SHOW CREATE TABLE Customers").get(0).endsWith("PRIMARY KEY(`EntityId`)\n)  DEFAULT CHARSET=utf8"));
+      st.execute("SET NAMES latin1");
+      assertEquals(List.of("character_set_client|latin1"), rows(st, "SHOW VARIABLES LIKE 'character_set_cl%'"));
+      assertEquals(List.of("Vendor MySQL Remoting 5.0.0"), rows(st, "SELECT @@version_comment"));
+      assertEquals(List.of("magento"), rows(st, "SELECT DATABASE()"));
+      assertEquals(List.of("admin@127.0.0.1"), rows(st, "SELECT USER()"));
+    }
+  }
+
+  @Test
+  void informationSchemaAndFieldListsReadTheDriversColumns() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      List<String> tables = rows(st, "SELECT TABLE_NAME, TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'magento'");
+      assertTrue(tables.contains("Customers|BASE TABLE"), tables.toString());
+      assertEquals(List.of("EntityId|int|PRI", "Email|varchar|"), rows(st, "SELECT COLUMN_NAME, DATA_TYPE, COLUMN_KEY "
+          + "FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'Customers' AND COLUMN_NAME IN ('EntityId', 'Email')"));
+    }
+    // COM_FIELD_LIST's answer: the key flags (PRI_KEY 2) on the key column only
+    SchemaMetadataProvider handler = new SchemaMetadataProvider(new ConnectorRegistry(ServerSettings.load(settingsFile.toString())));
+    PropertyBag bag = new PropertyBag(new String[] {"magento"}, "fields", 1, new UserPrincipal("admin", "h"),
+        SystemVariables.createGlobal());
+    bag.setDatabase("magento");
+    handler.initialize(null, bag);
+    ColumnMeta[] fields = ((FieldListResult) handler.executeQuery("Customers", "", ColumnMeta.UTF8_CHARSET)).getColumns();
+    assertEquals("EntityId", fields[0].getName());
+    assertEquals(2, fields[0].getFlags() & 2);
+    assertEquals(0, fields[2].getFlags() & 2);
+  }
+
+  @Test
+  void dataStatementsAndProceduresReachTheStandIn() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      assertEquals(List.of("109|mtk000bs|590.0", "110|mtk000bm|590.0"),
+          rows(st, "SELECT EntityId, Sku, Price FROM Products WHERE Price > 20 ORDER BY Price DESC LIMIT 2"));
+      assertEquals(List.of("2|Smith", "1|Doe"),
+          rows(st, "SELECT EntityId, LastName FROM Customers WHERE GroupId = 1 ORDER BY LastName DESC"));
+      assertEquals(1, st.executeUpdate("INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId, Password) "
+          + "VALUES ('Ann', 'Lee', 'ann.lee@example.com', 1, 1, 'secret123')"));
+      String id = rows(st, "SELECT EntityId FROM Customers WHERE Email = 'ann.lee@example.com'").get(0);
+      assertEquals(1, st.executeUpdate("UPDATE Customers SET LastName = 'Leigh' WHERE EntityId = " + id));
+      assertEquals(List.of("Leigh"), rows(st, "SELECT LastName FROM Customers WHERE EntityId = " + id));
+      assertEquals(1, st.executeUpdate("DELETE FROM Customers WHERE EntityId = " + id));
+      String url = rows(st, "CALL GetOAuthAuthorizationURL('http://127.0.0.1:1/callback')").get(0);
+      assertTrue(url.matches("http://127\\.0\\.0\\.1:\\d+/admin/oauth_authorize\\?oauth_token=(\\w+)\\|\\1\\|\\w+"), url);
+    }
+  }
+
+  @Test
+  void cacheAndReplicateRunInTheDriver() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      assertEquals(4, st.executeUpdate("CACHE Products SELECT EntityId, Sku FROM Products WHERE EntityId < 5"));
+      st.executeUpdate("REPLICATE Customers");
+    }
+    String cache = "jdbc:derby:" + settingsFile.resolveSibling("cache");
+    try (Connection derby = DriverManager.getConnection(cache); Statement st = derby.createStatement()) {
+      assertEquals(List.of("4"), rows(st, "SELECT COUNT(*) FROM \"Products\""));
+      assertEquals(List.of("1|Doe"), rows(st, "SELECT \"EntityId\", \"LastName\" FROM \"Customers\" WHERE \"EntityId\" = 1"));
+    }
+  }
+
+  @Test
+  void errorsAnswerAndTheSessionGoesOn() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      SQLException unknown = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM Nope"));
+      assertEquals(1105, unknown.getErrorCode());
+      assertTrue(unknown.getMessage().contains("Invalid object name 'Nope'"), unknown.getMessage());
+      assertEquals(1064, assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FORM Customers")).getErrorCode());
+      for (String sql : new String[] {"CREATE USER 'bob'@'%' IDENTIFIED BY 'pw'", "GRANT SELECT ON magento.* TO 'bob'@'%'"}) {
+        SQLException refused = assertThrows(SQLException.class, () -> st.execute(sql));
+        assertTrue(refused.getMessage().contains("The SQL statement '" + sql + "' is not supported."), refused.getMessage());
+      }
+      assertEquals(List.of("1|Doe"), rows(st, "SELECT EntityId, LastName FROM Customers WHERE EntityId = 1"));
+    }
   }
 
   @Test
