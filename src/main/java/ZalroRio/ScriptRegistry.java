@@ -30,6 +30,7 @@ public final class ScriptRegistry {
     registerTag("check", CheckTag.class);
     registerTag("match", ValueMatcher.class);
     registerTag("else", ElseTag.class);
+    registerTag("cache", CacheStore.class);
 
     // formatters: [attr | name(parameters)]
     registerFormatter("regexmatch", RegexMatchFunction.class);
@@ -51,6 +52,10 @@ public final class ScriptRegistry {
     registerOperation("magentoadoDelete", MagentoadoDelete.class);
     registerOperation("magentoadoTestConnection", MagentoadoTestConnection.class);
     registerOperation("magentoadoExecuteOperation", MagentoadoExecuteOperation.class);
+    // the driver's own operations over a MetadataConnection
+    registerOperation("executequery", QueryHelper.class);
+    registerOperation("executeprocedure", ProcedureCommand.class);
+    registerOperation("gettablecolumns", TableColumnLoader.class);
   }
 
   private ScriptRegistry() {

@@ -6,11 +6,7 @@ package ZalroRio;
  */
 public class Tea extends SymmetricAlgorithm {
   public Tea() {
-    this.legalKeySizes = sizes(128, 128, 0);
-    this.legalBlockSizes = sizes(64, 64, 0);
-    this.keySize = 128;
-    this.blockSize = 64;
-    this.feedbackSize = 64;
+    super(128, 128, 0, 128, 64);
   }
 
   @Override
@@ -23,8 +19,9 @@ public class Tea extends SymmetricAlgorithm {
     return new TeaTransform(key, iv, cipherMode, paddingMode, false);
   }
 
+  /** A 64-bit block transform keyed by the 128-bit key as four big-endian words (XXTea's runs its own core). */
   static class TeaTransform extends BlockCipherBase {
-    private final int[] key = new int[4];
+    final int[] key = new int[4];
 
     TeaTransform(byte[] secret, byte[] iv, int mode, int padding, boolean encrypting) {
       super(iv, 8, 8, mode, padding);
