@@ -1508,7 +1508,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       for (Column r : (ArrayList<Column>)localDef) {
         if ((r instanceof FunctionCall)) {
           if ((columns == null) && (!StringUtils.isNullOrEmpty(tableName))) {
-            columns = getSchemaForType(tableName, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
+            columns = getSchemaForType(MetadataRows.toBaseTableName(tableName), SchemaType.Kind.SYS_SCRIPT_SCHEMA);
           }
 
           this.variables.put(r.alias.toUpperCase(), FormulaRef.create((FunctionCall)r, this.customFunctions, tableName, columns));

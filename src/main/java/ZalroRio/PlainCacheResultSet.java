@@ -39,6 +39,8 @@ public class PlainCacheResultSet extends CachedResultSet {
           "string", false, md.isReadOnly(i), nullable, "", "", "", false, null, false));
     }
     this.rows = MetadataRows.readResultSet(src, this.owner);
+    // the database computed every column (formulas, aggregates): they are read as they are
+    this.skipColumnMapping = true;
     this.metaData = PlainQueryResult.metaDataOf(typedColumns, this.owner);
     indexColumns();
   }

@@ -117,6 +117,7 @@ class CacheJobsTest {
     try {
       MetadataConnection c = connect(standIn, "CacheLocation", derby(dir, "cache"));
       assertEquals(120, run(c, "CACHE Products SELECT * FROM Products").getRecordsAffected());
+      assertEquals(List.of("120"), rows(c, "SELECT COUNT(*) AS N FROM [Products#Cache]", "N"));
       assertEquals(List.of("1|mtk004bs", "120|N/A-Trial Version"), rows(c,
           "SELECT EntityId, Sku FROM [Products#Cache] WHERE EntityId IN ('1', '120') ORDER BY EntityId",
           "EntityId", "Sku"));
