@@ -193,7 +193,9 @@ class CacheJobsTest {
       assertEquals(1, run(c, "CACHE People SELECT EntityId, LastName FROM Customers WHERE EntityId = 2")
           .getRecordsAffected());
       assertEquals(4, rows(c, "SELECT * FROM [People#Cache]", "EntityId").size());
+      // the driver's cache connection holds no transaction (and no table lock) once the CACHE is done
       try (Connection jdbc = DriverManager.getConnection(url); Statement st = jdbc.createStatement()) {
+        st.execute(type.equals("MySQL") ? "SET SESSION lock_wait_timeout = 10" : "SET lock_timeout = '10s'");
         st.execute("DROP TABLE " + (type.equals("MySQL") ? "`People`" : "\"People\""));
       }
     } finally {
