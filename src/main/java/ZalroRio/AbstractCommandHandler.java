@@ -220,6 +220,21 @@ abstract class AbstractCommandHandler {
             throws SqlException {
         if (stmt != null && stmt.isFunctionSelect() && SystemFunctionResolver.isSystemFunction(stmt.functionName))
             return callFunction(stmt.functionName);
+        // several system functions and @@variables without FROM: one row, each value as its own SELECT gives it
+        if (stmt != null && stmt.defaultTable.length() == 0 && stmt.columns.size() > 1 && stmt.columns.stream().allMatch(c ->
+                c.name.startsWith("@@") || c instanceof FunctionCall && SystemFunctionResolver.isSystemFunction(c.name))) {
+            ColumnMeta[] columns = new ColumnMeta[stmt.columns.size()];
+            ColumnInfo row = new ColumnMapDataItem();
+            for (int i = 0; i < columns.length; i++) {
+                Column c = stmt.columns.get(i);
+                ResultSetData one = (ResultSetData) executeStatement(new SqlRequest("SELECT " + c.name
+                        + (c instanceof FunctionCall ? "()" : "")).statement, sql, parameters, commandTimeout);
+                columns[i] = one.getColumns()[0];
+                java.util.Iterator<String[]> values = one.rows();
+                row.putValue(columns[i].getKey(), values.hasNext() ? values.next()[0] : null);
+            }
+            return new ResultSetData("", columns, row);
+        }
 
         Object[] resultSets = executeSelect(sql, stmt, parameters, commandTimeout);
         try {

@@ -200,9 +200,9 @@ public class TableReplicator
       SqlGenerator gen = this.cacheDb.getConnection().getSqlGenerator();
       NameUtils sysQuery = 
         NameUtils.parse(
-        "SELECT LastModTime AS Max FROM CDATA_SYNC_STATUS WHERE TableName='" + 
+        "SELECT LastModTime AS [Max] FROM CDATA_SYNC_STATUS WHERE TableName='" + 
         this.cacheTable.replace("'", "''") + "'", true);
-      String sys = gen.generate(sysQuery);
+      String sys = this.cacheDb.getConnection().getDialect().translate(sysQuery.getText());
       msg.append("Executing cache query: " + sys);
       try {
         rs = this.cacheDb.executeQueryWithMode(sys, 0, null, 
@@ -502,7 +502,7 @@ public class TableReplicator
       }
 
       QueryResult result = null;
-      result = JdbcObjectFactory.newEmptyResultSet();
+      result = JdbcObjectFactory.newSizedEmptyResultSet(insertCounter);
       this.dataSource.setOpenReader(result);
       this.dataSource.setMaxRows(insertCounter);
       DateFormatter now = DateFormatter.now();

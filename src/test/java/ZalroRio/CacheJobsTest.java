@@ -213,21 +213,36 @@ class CacheJobsTest {
     cacheOnServer("org.postgresql.Driver", env("CACHE_POSTGRES_URL"), "PostgreSQL");
   }
 
-  /** The first run copies all rows, the second only the customer created since (CDATA_SYNC_STATUS). */
   @Test
   void replicateCopiesWhatChanged() throws Exception {
-    Object standIn = startStandIn();
     String location = derby(dir, "replica");
+    replicate("jdbc:derby:" + location, "CacheLocation", location);
+  }
+
+  @Test
+  void replicateCopiesWhatChangedInPostgreSql() throws Exception {
+    String url = env("CACHE_POSTGRES_URL");
+    try (Connection jdbc = DriverManager.getConnection(url); Statement st = jdbc.createStatement()) {
+      st.execute("DROP TABLE IF EXISTS \"Customers\", CDATA_SYNC_STATUS");
+    }
+    replicate(url, "CacheDriver", "org.postgresql.Driver", "CacheConnection", url, "CacheDbType", "PostgreSQL");
+  }
+
+  /**
+   * The first run copies all rows, the second only the customer created since: its start is read
+   * from CDATA_SYNC_STATUS, whose names are unquoted (upper case in Derby, lower in PostgreSQL).
+   */
+  private void replicate(String cacheUrl, String... cache) throws Exception {
+    Object standIn = startStandIn();
     try {
-      // unquoted names (CDATA_SYNC_STATUS's) are upper case in Derby: the cache names are too
-      MetadataConnection c = connect(standIn, "CacheLocation", location, "StoresUppercaseIdentifiers", "true");
+      MetadataConnection c = connect(standIn, cache);
       run(c, "REPLICATE Customers");
       assertEquals(1, run(c, "INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId, Password,"
           + " CreatedAt) VALUES ('Ann', 'Lee', 'ann.lee@example.com', 1, 2, 'secret123', '2030-01-01 10:00:00')")
           .getRecordsAffected());
       assertEquals(List.of("5|Lee"), rows(c, "SELECT * FROM Customers#Last", "EntityId", "LastName"));
       List<String> status = new ArrayList<String>();
-      try (Connection jdbc = DriverManager.getConnection("jdbc:derby:" + location)) {
+      try (Connection jdbc = DriverManager.getConnection(cacheUrl)) {
         status.add(statusInfo(jdbc));
         run(c, "REPLICATE Customers");
         status.add(statusInfo(jdbc));
@@ -235,7 +250,7 @@ class CacheJobsTest {
       assertEquals(List.of("Customers|S|Records affected: 4", "Customers|S|Records affected: 1"), status);
       assertEquals(List.of("1|Doe", "5|Lee"), rows(c,
           "SELECT EntityId, LastName FROM [Customers#Cache] WHERE EntityId IN (1, 5) ORDER BY EntityId",
-          "ENTITYID", "LASTNAME"));
+          "EntityId", "LastName"));
     } finally {
       stop(standIn);
     }

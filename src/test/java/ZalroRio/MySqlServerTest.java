@@ -170,6 +170,8 @@ class MySqlServerTest {
       assertEquals(List.of("Vendor MySQL Remoting 5.0.0"), rows(st, "SELECT @@version_comment"));
       assertEquals(List.of("magento"), rows(st, "SELECT DATABASE()"));
       assertEquals(List.of("admin@127.0.0.1"), rows(st, "SELECT USER()"));
+      assertEquals(List.of("Vendor MySQL Remoting 5.0.0|magento|admin@127.0.0.1"),
+          rows(st, "SELECT @@version_comment, DATABASE(), USER()"));
     }
   }
 
@@ -215,7 +217,7 @@ class MySqlServerTest {
   void cacheAndReplicateRunInTheDriver() throws Exception {
     try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
       assertEquals(4, st.executeUpdate("CACHE Products SELECT EntityId, Sku FROM Products WHERE EntityId < 5"));
-      st.executeUpdate("REPLICATE Customers");
+      assertEquals(4, st.executeUpdate("REPLICATE Customers"));
     }
     String cache = "jdbc:derby:" + settingsFile.resolveSibling("cache");
     try (Connection derby = DriverManager.getConnection(cache); Statement st = derby.createStatement()) {
