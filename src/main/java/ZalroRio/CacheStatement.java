@@ -61,7 +61,7 @@ public class CacheStatement extends SqlSelect {
       return;
     } else {
       throw reader.error(Messages.format("Expected SELECT or GETDELETED in the CACHE statement. Found: '{0}'.",
-          tok.isEnd() ? "end of statement" : tok.text));
+          TokenReader.describe(tok)));
     }
     if (this.defaultTable.length() == 0) {
       this.defaultTable = this.target.defaultTable;
@@ -86,7 +86,7 @@ public class CacheStatement extends SqlSelect {
       tok = reader.peek();
       if (!tok.isKeyword("TRUNCATE") && !tok.isKeyword("AUTOCOMMIT") && !tok.isKeyword("SCHEMA")
           && !tok.isKeyword("ALTER") && !tok.isKeyword("DROP") && !tok.isKeyword("CONTINUE")) {
-        throw reader.error(Messages.format("Unknown CACHE option: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
+        throw reader.error(Messages.format("Unknown CACHE option: '{0}'.", TokenReader.describe(tok)));
       }
     }
     if (tok.isKeyword("TRUNCATE")) {

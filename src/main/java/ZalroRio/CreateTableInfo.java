@@ -35,7 +35,7 @@ public class CreateTableInfo extends SqlSelect {
       do {
         Token name = reader.next();
         if (name.type != TokenType.Identifier) {
-          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", TokenReader.describe(name)));
         }
         ArrayList<Token> definition = NameUtils.readUntilComma(reader);
         if (!name.quoted && isConstraint(name.text)) {

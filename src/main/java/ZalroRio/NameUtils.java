@@ -238,7 +238,7 @@ public class NameUtils {
         throw reader.error(Messages.format("VALUE clause has more values than the column list."));
       }
       if (!close.isSymbol(")")) {
-        throw reader.error(Messages.format("Expected ')'. Found: '{0}'.", close.isEnd() ? "end of statement" : close.text));
+        throw reader.error(Messages.format("Expected ')'. Found: '{0}'.", TokenReader.describe(close)));
       }
       this.batch.add(row);
     }
@@ -486,7 +486,7 @@ public class NameUtils {
     if (count.type == TokenType.Number && count.text.matches("\\d{1,9}")) {
       return Integer.parseInt(count.text);
     }
-    throw reader.error(Messages.format("Expected a number after {0}. Found: '{1}'.", after, count.isEnd() ? "end of statement" : count.text));
+    throw reader.error(Messages.format("Expected a number after {0}. Found: '{1}'.", after, TokenReader.describe(count)));
   }
 
   /** Reads one value (a literal, a name or a parameter; ? is numbered @1, @2... by owner), possibly in parentheses. */

@@ -108,7 +108,7 @@ public class QueryStatement extends SqlSelect {
       reader.next();
       Token pattern = reader.next();
       if (pattern.type != TokenType.Str) {
-        throw reader.error(Messages.format("Expected a quoted pattern after LIKE. Found: '{0}'.", pattern.isEnd() ? "end of statement" : pattern.text));
+        throw reader.error(Messages.format("Expected a quoted pattern after LIKE. Found: '{0}'.", TokenReader.describe(pattern)));
       }
       this.criteria = new Comparison(new Token("", TokenType.Identifier), "LIKE", pattern);
     } else if (reader.peek().isKeyword("WHERE")) {
@@ -126,7 +126,7 @@ public class QueryStatement extends SqlSelect {
   private void readTable(TokenReader reader) throws Exception {
     Token from = reader.next();
     if (!from.isKeyword("FROM") && !from.isKeyword("IN")) {
-      throw reader.error(Messages.format("Expected FROM or IN after SHOW {0}. Found: '{1}'.", this.keyword, from.isEnd() ? "end of statement" : from.text));
+      throw reader.error(Messages.format("Expected FROM or IN after SHOW {0}. Found: '{1}'.", this.keyword, TokenReader.describe(from)));
     }
     this.name = NameUtils.readTableName(reader, from.text.toUpperCase()).text;
     readDatabase(reader);

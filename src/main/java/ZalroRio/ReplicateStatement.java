@@ -41,7 +41,7 @@ public class ReplicateStatement extends SqlSelect {
     } else if (this.defaultTable.length() == 0) {
       Token tok = reader.peek();
       throw reader.error(Messages.format("Expected table name or SELECT after REPLICATE. Found: '{0}'.",
-          tok.isEnd() ? "end of statement" : tok.text));
+          TokenReader.describe(tok)));
     } else {
       NameUtils.checkEnd(reader, reader.next());
     }
@@ -63,7 +63,7 @@ public class ReplicateStatement extends SqlSelect {
       reader.next();
       tok = reader.peek();
       if (!tok.isKeyword("FULL") && !tok.isKeyword("INCLUDE") && !tok.isKeyword("SKIP") && !tok.isKeyword("EXCLUDE")) {
-        throw reader.error(Messages.format("Unknown REPLICATE option: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
+        throw reader.error(Messages.format("Unknown REPLICATE option: '{0}'.", TokenReader.describe(tok)));
       }
     }
     if (tok.isKeyword("FULL")) {
@@ -78,7 +78,7 @@ public class ReplicateStatement extends SqlSelect {
       } else if (what.isKeyword("DELETES")) {
         this.replicateDeletes = true;
       } else {
-        throw reader.error(Messages.format("Expected UPDATES or DELETES after INCLUDE. Found: '{0}'.", what.isEnd() ? "end of statement" : what.text));
+        throw reader.error(Messages.format("Expected UPDATES or DELETES after INCLUDE. Found: '{0}'.", TokenReader.describe(what)));
       }
     } else if (tok.isKeyword("SKIP")) {
       reader.next();
@@ -91,7 +91,7 @@ public class ReplicateStatement extends SqlSelect {
       do {
         Token column = reader.next();
         if (column.type != TokenType.Identifier || column.isParameter()) {
-          throw reader.error(Messages.format("Expected column name in EXCLUDE COLUMNS. Found: '{0}'.", column.isEnd() ? "end of statement" : column.text));
+          throw reader.error(Messages.format("Expected column name in EXCLUDE COLUMNS. Found: '{0}'.", TokenReader.describe(column)));
         }
         this.excludedColumns.add(column.text);
       } while (reader.peek().isSymbol(",") && reader.next() != null);

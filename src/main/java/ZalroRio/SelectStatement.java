@@ -85,7 +85,7 @@ public class SelectStatement extends SqlSelect {
       do {
         Token item = st.next();
         if (item.type != TokenType.Identifier && item.type != TokenType.Number) {
-          throw st.error(Messages.format("Expected column name in GROUP BY. Found: '{0}'.", item.isEnd() ? "end of statement" : item.text));
+          throw st.error(Messages.format("Expected column name in GROUP BY. Found: '{0}'.", TokenReader.describe(item)));
         }
         this.groupBy.add(item);
         tok = st.next();
@@ -284,7 +284,7 @@ public class SelectStatement extends SqlSelect {
       st.next();
       Token alias = st.next();
       if (alias.type != TokenType.Identifier) {
-        throw st.error(Messages.format("Expected alias after AS. Found: '{0}'.", alias.isEnd() ? "end of statement" : alias.text));
+        throw st.error(Messages.format("Expected alias after AS. Found: '{0}'.", TokenReader.describe(alias)));
       }
       return alias.text;
     }
@@ -298,7 +298,7 @@ public class SelectStatement extends SqlSelect {
   private OrderItem parseOrderItem(TokenReader st) throws Exception {
     Token tok = st.next();
     if (tok.type != TokenType.Identifier && tok.type != TokenType.Number) {
-      throw st.error(Messages.format("Expected column name in ORDER BY. Found: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
+      throw st.error(Messages.format("Expected column name in ORDER BY. Found: '{0}'.", TokenReader.describe(tok)));
     }
     FunctionCall function = null;
     if (tok.type == TokenType.Identifier && st.peek().isSymbol("(")) {

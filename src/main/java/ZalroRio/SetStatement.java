@@ -36,7 +36,7 @@ public class SetStatement extends SqlSelect {
       tok = reader.next();
     }
     if (tok.type != TokenType.Identifier) {
-      throw reader.error(Messages.format("Expected variable name in SET. Found: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
+      throw reader.error(Messages.format("Expected variable name in SET. Found: '{0}'.", TokenReader.describe(tok)));
     }
     name = tok.text;
     if (!tok.quoted && name.startsWith("@@")) {
@@ -75,7 +75,7 @@ public class SetStatement extends SqlSelect {
     } else {
       Token assign = reader.next();
       if (!assign.isSymbol("=") && !assign.isSymbol(":=")) {
-        throw reader.error(Messages.format("Expected '=' after {0}. Found: '{1}'.", tok.text, assign.isEnd() ? "end of statement" : assign.text));
+        throw reader.error(Messages.format("Expected '=' after {0}. Found: '{1}'.", tok.text, TokenReader.describe(assign)));
       }
       ArrayList<Token> tokens = NameUtils.readUntilComma(reader);
       if (tokens.isEmpty()) {
@@ -91,7 +91,7 @@ public class SetStatement extends SqlSelect {
   private static Token readWord(TokenReader reader, String after) throws Exception {
     Token tok = reader.next();
     if (tok.type != TokenType.Identifier && tok.type != TokenType.Str) {
-      throw reader.error(Messages.format("Expected a name after {0}. Found: '{1}'.", after, tok.isEnd() ? "end of statement" : tok.text));
+      throw reader.error(Messages.format("Expected a name after {0}. Found: '{1}'.", after, TokenReader.describe(tok)));
     }
     return tok;
   }

@@ -96,7 +96,8 @@ public class TokenReader {
     return new SqlException("SqlException", message);
   }
 
-  private static String describe(Token token) {
+  /** The token as an error message names it: its text, or "end of statement". */
+  static String describe(Token token) {
     return token.isEnd() ? "end of statement" : token.text;
   }
 

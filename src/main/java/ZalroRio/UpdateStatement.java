@@ -24,7 +24,7 @@ public class UpdateStatement extends SqlSelect {
       do {
         Token name = reader.next();
         if (name.type != TokenType.Identifier || name.isParameter()) {
-          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", TokenReader.describe(name)));
         }
         this.columns.add(new Column(name.text, "", name));
       } while (reader.peek().isSymbol(",") && reader.next() != null);
@@ -37,7 +37,7 @@ public class UpdateStatement extends SqlSelect {
     do {
       Token name = reader.next();
       if (name.type != TokenType.Identifier || name.isParameter()) {
-        throw reader.error(Messages.format("Expected column name in SET. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+        throw reader.error(Messages.format("Expected column name in SET. Found: '{0}'.", TokenReader.describe(name)));
       }
       reader.expectToken("=");
       Column column = new Column(name.text, "", name);

@@ -17,7 +17,7 @@ public class VariableSelect extends SqlSelect {
   public VariableSelect(TokenReader reader) throws Exception {
     Token tok = reader.next();
     if (tok.type != TokenType.Identifier || tok.quoted || !tok.text.startsWith("@@") || tok.text.length() < 3) {
-      throw reader.error(Messages.format("Expected a system variable (@@name). Found: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
+      throw reader.error(Messages.format("Expected a system variable (@@name). Found: '{0}'.", TokenReader.describe(tok)));
     }
     this.variable = tok.text.substring(2);
     int dot = this.variable.indexOf('.');
@@ -36,7 +36,7 @@ public class VariableSelect extends SqlSelect {
       reader.next();
       next = reader.peek();
       if (next.type != TokenType.Identifier) {
-        throw reader.error(Messages.format("Expected alias after AS. Found: '{0}'.", next.isEnd() ? "end of statement" : next.text));
+        throw reader.error(Messages.format("Expected alias after AS. Found: '{0}'.", TokenReader.describe(next)));
       }
     }
     if (next.type == TokenType.Identifier && (next.quoted || !next.isKeyword("LIMIT"))) {
