@@ -69,14 +69,8 @@ public class CacheStatement extends SqlSelect {
   }
 
   private static boolean isCacheKeyword(String word) {
-    String[] words = { "WITH", "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "SELECT", "GETDELETED",
-        "CONTINUE", "RENAME", "BEGIN", "COMMIT", "ROLLBACK", "TRANSACTION" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "WITH", "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "SELECT", "GETDELETED",
+        "CONTINUE", "RENAME", "BEGIN", "COMMIT", "ROLLBACK", "TRANSACTION");
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {

@@ -99,13 +99,7 @@ public class CreateTableInfo extends SqlSelect {
   }
 
   private static boolean isConstraint(String word) {
-    String[] words = { "PRIMARY", "UNIQUE", "KEY", "INDEX", "CONSTRAINT", "FOREIGN", "CHECK" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "PRIMARY", "UNIQUE", "KEY", "INDEX", "CONSTRAINT", "FOREIGN", "CHECK");
   }
 
   @Override

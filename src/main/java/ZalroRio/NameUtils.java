@@ -460,8 +460,13 @@ public class NameUtils {
   // Helpers shared by the statement classes.
 
   static boolean isClauseKeyword(String word) {
-    for (String keyword : CLAUSE_KEYWORDS) {
-      if (keyword.equalsIgnoreCase(word)) {
+    return isOneOf(word, CLAUSE_KEYWORDS);
+  }
+
+  /** True when word is one of words, ignoring case. */
+  static boolean isOneOf(String word, String... words) {
+    for (String w : words) {
+      if (w.equalsIgnoreCase(word)) {
         return true;
       }
     }

@@ -48,13 +48,7 @@ public class ReplicateStatement extends SqlSelect {
   }
 
   private static boolean isReplicateKeyword(String word) {
-    String[] words = { "SELECT", "WITH", "FULL", "INCLUDE", "SKIP", "EXCLUDE" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "SELECT", "WITH", "FULL", "INCLUDE", "SKIP", "EXCLUDE");
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {

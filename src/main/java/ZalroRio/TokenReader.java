@@ -229,14 +229,8 @@ public class TokenReader {
   }
 
   private static boolean isValueKeyword(String word) {
-    String[] words = { "SELECT", "WHERE", "AND", "OR", "NOT", "LIKE", "IN", "IS", "BY", "LIMIT", "OFFSET",
-        "VALUES", "SET", "THEN", "ELSE", "WHEN", "HAVING", "ON", "TOP", "RETURN", "ESCAPE" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "SELECT", "WHERE", "AND", "OR", "NOT", "LIKE", "IN", "IS", "BY", "LIMIT", "OFFSET",
+        "VALUES", "SET", "THEN", "ELSE", "WHEN", "HAVING", "ON", "TOP", "RETURN", "ESCAPE");
   }
 
   private static boolean isNameStart(char c) {
