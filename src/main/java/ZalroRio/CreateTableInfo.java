@@ -27,9 +27,7 @@ public class CreateTableInfo extends SqlSelect {
       reader.expectKeyword("EXISTS");
       this.ifNotExists = true;
     }
-    Token table = NameUtils.readTableName(reader, "CREATE TABLE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    NameUtils.readTarget(reader, this, "CREATE TABLE");
     if (reader.peek().isSymbol("(")) {
       reader.next();
       do {

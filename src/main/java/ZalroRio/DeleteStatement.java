@@ -17,9 +17,7 @@ public class DeleteStatement extends SqlSelect {
     if (reader.peek().isKeyword("FROM")) {
       reader.next();
     }
-    Token table = NameUtils.readTableName(reader, "DELETE FROM");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    Token table = NameUtils.readTarget(reader, this, "DELETE FROM");
     this.tokenMap.put(table.text, table);
     if (reader.peek().isKeyword("WHERE")) {
       reader.next();

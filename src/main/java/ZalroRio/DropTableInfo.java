@@ -15,9 +15,7 @@ public class DropTableInfo extends SqlSelect {
       reader.expectKeyword("EXISTS");
       this.ifExists = true;
     }
-    Token table = NameUtils.readTableName(reader, "DROP TABLE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    NameUtils.readTarget(reader, this, "DROP TABLE");
     NameUtils.checkEnd(reader, reader.next());
   }
 

@@ -485,6 +485,14 @@ public class NameUtils {
     return name;
   }
 
+  /** Reads the statement's table (its statementToken and defaultTable): the name that must follow the keyword after. */
+  static Token readTarget(TokenReader reader, SqlSelect statement, String after) {
+    Token table = readTableName(reader, after);
+    statement.statementToken = table;
+    statement.defaultTable = table.text;
+    return table;
+  }
+
   /** Reads the non-negative integer that must follow the keyword after. */
   static int readCount(TokenReader reader, String after) {
     Token count = reader.next();

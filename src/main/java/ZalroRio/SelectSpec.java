@@ -12,9 +12,7 @@ public class SelectSpec extends SqlSelect {
   /** Parses the statement; the reader is on the GETDELETED keyword. */
   public SelectSpec(TokenReader reader) throws Exception {
     reader.expectKeyword("FROM");
-    Token table = NameUtils.readTableName(reader, "FROM");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    Token table = NameUtils.readTarget(reader, this, "FROM");
     this.tokenMap.put(table.text, table);
     parseWhereClause(reader, false);
     NameUtils.checkEnd(reader, reader.current());

@@ -18,9 +18,7 @@ public class ShowStatement extends SqlSelect {
   /** Parses the statement; the reader is on the EXEC, EXECUTE or CALL keyword. */
   public ShowStatement(TokenReader reader) throws Exception {
     this.keyword = reader.current().text.toUpperCase();
-    Token name = NameUtils.readTableName(reader, this.keyword);
-    this.statementToken = name;
-    this.defaultTable = name.text;
+    NameUtils.readTarget(reader, this, this.keyword);
     if (this.keyword.equals("CALL")) {
       if (reader.peek().isSymbol("(")) {
         reader.next();

@@ -11,9 +11,7 @@ public class TruncateStatement extends SqlSelect {
     if (reader.peek().isKeyword("TABLE")) {
       reader.next();
     }
-    Token table = NameUtils.readTableName(reader, "TRUNCATE TABLE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    NameUtils.readTarget(reader, this, "TRUNCATE TABLE");
     NameUtils.checkEnd(reader, reader.next());
   }
 

@@ -15,9 +15,7 @@ public class UpdateStatement extends SqlSelect {
 
   /** Parses the statement; the reader is on the UPDATE keyword. */
   public UpdateStatement(TokenReader reader) throws Exception {
-    Token table = NameUtils.readTableName(reader, "UPDATE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    Token table = NameUtils.readTarget(reader, this, "UPDATE");
     this.tokenMap.put(table.text, table);
     if (reader.peek().isSymbol("(")) {
       reader.next();
