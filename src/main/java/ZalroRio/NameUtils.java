@@ -519,6 +519,23 @@ public class NameUtils {
     return value;
   }
 
+  /**
+   * Reads the column names of a list in parentheses, the reader after its '(', up to and with
+   * its ')'. A token that is no name is the error message (with the token as {0}).
+   */
+  static List<Token> readColumnList(TokenReader reader, String message) {
+    List<Token> names = new ArrayList<Token>();
+    do {
+      Token name = reader.next();
+      if (name.type != TokenType.Identifier || name.isParameter()) {
+        throw reader.error(Messages.format(message, TokenReader.describe(name)));
+      }
+      names.add(name);
+    } while (reader.peek().isSymbol(",") && reader.next() != null);
+    reader.expectToken(")");
+    return names;
+  }
+
   /** The tokens up to the next ',' or ')' outside parentheses (not read), or to the end. */
   static ArrayList<Token> readUntilComma(TokenReader reader) {
     ArrayList<Token> tokens = new ArrayList<Token>();

@@ -82,14 +82,9 @@ public class ReplicateStatement extends SqlSelect {
       reader.next();
       reader.expectKeyword("COLUMNS");
       reader.expectToken("(");
-      do {
-        Token column = reader.next();
-        if (column.type != TokenType.Identifier || column.isParameter()) {
-          throw reader.error(Messages.format("Expected column name in EXCLUDE COLUMNS. Found: '{0}'.", TokenReader.describe(column)));
-        }
+      for (Token column : NameUtils.readColumnList(reader, "Expected column name in EXCLUDE COLUMNS. Found: '{0}'.")) {
         this.excludedColumns.add(column.text);
-      } while (reader.peek().isSymbol(",") && reader.next() != null);
-      reader.expectToken(")");
+      }
     } else {
       return false;
     }

@@ -19,14 +19,9 @@ public class UpdateStatement extends SqlSelect {
     this.tokenMap.put(table.text, table);
     if (reader.peek().isSymbol("(")) {
       reader.next();
-      do {
-        Token name = reader.next();
-        if (name.type != TokenType.Identifier || name.isParameter()) {
-          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", TokenReader.describe(name)));
-        }
+      for (Token name : NameUtils.readColumnList(reader, "Expected column name. Found: '{0}'.")) {
         this.columns.add(new Column(name.text, "", name));
-      } while (reader.peek().isSymbol(",") && reader.next() != null);
-      reader.expectToken(")");
+      }
       reader.expectKeyword("SELECT");
       this.select = new SelectStatement(reader);
       return;
