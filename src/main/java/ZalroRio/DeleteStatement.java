@@ -5,9 +5,7 @@ package ZalroRio;
  * (the keys of a #Temp table's rows, as the updategram's bulk mode writes it) has the query in
  * select and no WHERE condition.
  */
-public class DeleteStatement extends SqlSelect {
-  /** The query of the bulk form, whose rows identify the rows to delete; null otherwise. */
-  public SelectStatement select;
+public class DeleteStatement extends BulkStatement {
 
   public DeleteStatement() {
   }
@@ -29,20 +27,12 @@ public class DeleteStatement extends SqlSelect {
       }
       reader.pushBack();
     }
-    parseWhereClause(reader, false);
-    NameUtils.checkEnd(reader, reader.current());
-  }
-
-  /** The query the bulk form takes its rows from, or null. */
-  public SelectStatement getSource() {
-    return this.select;
+    NameUtils.readWhere(reader, this);
   }
 
   @Override
   protected SqlSelect newInstance() {
-    DeleteStatement copy = new DeleteStatement();
-    copy.select = this.select == null ? null : (SelectStatement) this.select.copy();
-    return copy;
+    return withSource(new DeleteStatement());
   }
 
   @Override
@@ -51,10 +41,6 @@ public class DeleteStatement extends SqlSelect {
     if (this.select != null) {
       return sql.append(" WHERE EXISTS ").append(this.select.buildSql(crepl)).toString();
     }
-    if (this.whereClause != null) {
-      sql.append(" WHERE ");
-      appendWhereClause(sql, crepl);
-    }
-    return sql.toString();
+    return NameUtils.appendWhere(sql, this, crepl).toString();
   }
 }

@@ -579,6 +579,21 @@ public class NameUtils {
     return sql.toString();
   }
 
+  /** Reads the statement's WHERE clause, when there is one, and checks that the statement ends after it. */
+  static void readWhere(TokenReader reader, SqlSelect statement) throws Exception {
+    statement.parseWhereClause(reader, false);
+    checkEnd(reader, reader.current());
+  }
+
+  /** Appends " WHERE condition" when the statement has a WHERE clause. */
+  static StringBuilder appendWhere(StringBuilder sql, SqlSelect statement, Replacement crepl) {
+    if (statement.whereClause != null) {
+      sql.append(" WHERE ");
+      statement.appendWhereClause(sql, crepl);
+    }
+    return sql;
+  }
+
   /** Checks that the statement ends at tok (comments may follow). */
   static void checkEnd(TokenReader reader, Token tok) {
     while (tok.type == TokenType.Comment) {

@@ -14,8 +14,7 @@ public class SelectSpec extends SqlSelect {
     reader.expectKeyword("FROM");
     Token table = NameUtils.readTarget(reader, this, "FROM");
     this.tokenMap.put(table.text, table);
-    parseWhereClause(reader, false);
-    NameUtils.checkEnd(reader, reader.current());
+    NameUtils.readWhere(reader, this);
   }
 
   @Override
@@ -26,10 +25,6 @@ public class SelectSpec extends SqlSelect {
   @Override
   public String buildSql(Replacement crepl) {
     StringBuilder sql = new StringBuilder("GETDELETED FROM ").append(crepl.translate(this.defaultTable));
-    if (this.whereClause != null) {
-      sql.append(" WHERE ");
-      appendWhereClause(sql, crepl);
-    }
-    return sql.toString();
+    return NameUtils.appendWhere(sql, this, crepl).toString();
   }
 }

@@ -6,9 +6,7 @@ package ZalroRio;
  * The bulk form UPDATE table (column [, column]...) SELECT ... (the rows of a #Temp table, as
  * the updategram's bulk mode writes it) has the columns without values and the query in select.
  */
-public class UpdateStatement extends SqlSelect {
-  /** The query of the bulk form, whose rows give the new values; null for SET. */
-  public SelectStatement select;
+public class UpdateStatement extends BulkStatement {
 
   public UpdateStatement() {
   }
@@ -37,20 +35,12 @@ public class UpdateStatement extends SqlSelect {
       column.value = NameUtils.readValue(reader, this);
       this.columns.add(column);
     } while (reader.peek().isSymbol(",") && reader.next() != null);
-    parseWhereClause(reader, false);
-    NameUtils.checkEnd(reader, reader.current());
-  }
-
-  /** The query the bulk form takes its rows from, or null. */
-  public SelectStatement getSource() {
-    return this.select;
+    NameUtils.readWhere(reader, this);
   }
 
   @Override
   protected SqlSelect newInstance() {
-    UpdateStatement copy = new UpdateStatement();
-    copy.select = this.select == null ? null : (SelectStatement) this.select.copy();
-    return copy;
+    return withSource(new UpdateStatement());
   }
 
   @Override
@@ -68,10 +58,6 @@ public class UpdateStatement extends SqlSelect {
       Column column = this.columns.get(i);
       sql.append(i > 0 ? ", " : "").append(crepl.translate(column.name)).append(" = ").append(column.value.toSql(crepl));
     }
-    if (this.whereClause != null) {
-      sql.append(" WHERE ");
-      appendWhereClause(sql, crepl);
-    }
-    return sql.toString();
+    return NameUtils.appendWhere(sql, this, crepl).toString();
   }
 }
