@@ -74,15 +74,8 @@ public class CacheStatement extends SqlSelect {
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {
-    Token tok = reader.peek();
-    if (tok.isKeyword("WITH")) {
-      reader.next();
-      tok = reader.peek();
-      if (!tok.isKeyword("TRUNCATE") && !tok.isKeyword("AUTOCOMMIT") && !tok.isKeyword("SCHEMA")
-          && !tok.isKeyword("ALTER") && !tok.isKeyword("DROP") && !tok.isKeyword("CONTINUE")) {
-        throw reader.error(Messages.format("Unknown CACHE option: '{0}'.", TokenReader.describe(tok)));
-      }
-    }
+    Token tok = NameUtils.peekOption(reader, "Unknown CACHE option: '{0}'.",
+        "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "CONTINUE");
     if (tok.isKeyword("TRUNCATE")) {
       reader.next();
       this.clearFirst = true;

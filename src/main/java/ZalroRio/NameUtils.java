@@ -493,6 +493,26 @@ public class NameUtils {
     return table;
   }
 
+  /**
+   * The token an option of CACHE or REPLICATE starts with (not read): the next one, or the one
+   * after a WITH (read), which must then be one of the option words, else the message (with the
+   * token as {0}) is the error.
+   */
+  static Token peekOption(TokenReader reader, String message, String... words) {
+    Token tok = reader.peek();
+    if (!tok.isKeyword("WITH")) {
+      return tok;
+    }
+    reader.next();
+    tok = reader.peek();
+    for (String word : words) {
+      if (tok.isKeyword(word)) {
+        return tok;
+      }
+    }
+    throw reader.error(Messages.format(message, TokenReader.describe(tok)));
+  }
+
   /** Reads the non-negative integer that must follow the keyword after. */
   static int readCount(TokenReader reader, String after) {
     Token count = reader.next();

@@ -52,14 +52,7 @@ public class ReplicateStatement extends SqlSelect {
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {
-    Token tok = reader.peek();
-    if (tok.isKeyword("WITH")) {
-      reader.next();
-      tok = reader.peek();
-      if (!tok.isKeyword("FULL") && !tok.isKeyword("INCLUDE") && !tok.isKeyword("SKIP") && !tok.isKeyword("EXCLUDE")) {
-        throw reader.error(Messages.format("Unknown REPLICATE option: '{0}'.", TokenReader.describe(tok)));
-      }
-    }
+    Token tok = NameUtils.peekOption(reader, "Unknown REPLICATE option: '{0}'.", "FULL", "INCLUDE", "SKIP", "EXCLUDE");
     if (tok.isKeyword("FULL")) {
       reader.next();
       reader.expectKeyword("RESYNC");
