@@ -48,19 +48,13 @@ public class CacheStatementBuilder {
 
   public PreparedStatement getUpdateStatement(ResultSet rs) throws Exception {
     updateSql = buildUpdate();
-    List<ColumnDefinition> order = setColumns();
-    order.addAll(matchColumns());
-    readValues(rs, order);
-    return statement(updateSql);
+    return updateStatement(rs, updateSql);
   }
 
   /** The merge of a row found by the lookup: its values are written over the row's. */
   public PreparedStatement getMergeStatement(ResultSet rs) throws Exception {
     mergeSql = buildUpdate();
-    List<ColumnDefinition> order = setColumns();
-    order.addAll(matchColumns());
-    readValues(rs, order);
-    return statement(mergeSql);
+    return updateStatement(rs, mergeSql);
   }
 
   /** The query for the row with the current row's key; null when the table has no key. */
@@ -141,6 +135,14 @@ public class CacheStatementBuilder {
     }
     appendWhere(sb, matchColumns());
     return sb.toString();
+  }
+
+  /** The UPDATE statement sql with the row's values: the columns it sets, then those it finds the row by. */
+  private PreparedStatement updateStatement(ResultSet rs, String sql) throws Exception {
+    List<ColumnDefinition> order = setColumns();
+    order.addAll(matchColumns());
+    readValues(rs, order);
+    return statement(sql);
   }
 
   /** The columns an update writes: those out of the key (the key ones when all are key). */
