@@ -74,20 +74,16 @@ class ConnectorRegistry {
   public Vector listTables(String database, String key) throws SqlException {
     try {
       return copyRows(getConnection(database, key).getTableSchema(null), "BASE TABLE");
-    } catch (SqlException ex) {
-      throw ex;
     } catch (Exception ex) {
-      throw new SqlException(2, ErrorCodeException.messageOf(ex));
+      throw error(ex);
     }
   }
 
   public Vector listViews(String database, String key, String pattern) throws SqlException {
     try {
       return copyRows(getConnection(database, key).getViewSchema(pattern), "VIEW");
-    } catch (SqlException ex) {
-      throw ex;
     } catch (Exception ex) {
-      throw new SqlException(2, ErrorCodeException.messageOf(ex));
+      throw error(ex);
     }
   }
 
@@ -95,10 +91,8 @@ class ConnectorRegistry {
     List<ColumnInfo> columns;
     try {
       columns = getConnection(database, key).getColumns(table);
-    } catch (SqlException ex) {
-      throw ex;
     } catch (Exception ex) {
-      throw new SqlException(2, ErrorCodeException.messageOf(ex));
+      throw error(ex);
     }
     Vector rows = new Vector();
     for (ColumnInfo source : columns) {
@@ -166,6 +160,11 @@ class ConnectorRegistry {
       row.putValue(name, source.getFirstValue(name));
     }
     return row;
+  }
+
+  /** The driver's error as the server's: a SqlException as it is, any other as error 2 with its message. */
+  private static SqlException error(Exception ex) {
+    return ex instanceof SqlException ? (SqlException) ex : new SqlException(2, ErrorCodeException.messageOf(ex));
   }
 
   private static boolean isTrue(String value) {
