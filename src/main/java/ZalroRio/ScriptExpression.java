@@ -87,36 +87,28 @@ public class ScriptExpression {
 
   /** The index of the ']' that closes the '[' at open, skipping quoted text and nested brackets. */
   private static int findClose(String s, int open) {
-    int depth = 0;
-    char quote = 0;
-    for (int j = open; j < s.length(); j++) {
-      char ch = s.charAt(j);
-      if (ch == '\\') {
-        j++;
-      } else if (quote != 0) {
-        if (ch == quote) {
-          quote = 0;
-        }
-      } else if (ch == '\'' || ch == '"') {
-        quote = ch;
-      } else if (ch == '[') {
-        depth++;
-      } else if (ch == ']') {
-        if (--depth == 0) {
-          return j;
-        }
-      }
-    }
-    return -1;
+    return indexOutside(s, open + 1, ']', "[", "]");
   }
 
   /** Splits at each separator that is outside quotes, brackets and parentheses. */
   private static List<String> split(String s, char separator) {
     List<String> pieces = new ArrayList<>();
+    int start = 0;
+    for (int j; (j = indexOutside(s, start, separator, "[(", "])")) >= 0; start = j + 1) {
+      pieces.add(s.substring(start, j));
+    }
+    pieces.add(s.substring(start));
+    return pieces;
+  }
+
+  /**
+   * The index of the first target at or after from that is outside quoted text and outside the
+   * pairs the opens and closes characters nest, or -1. A backslash escapes the character after it.
+   */
+  private static int indexOutside(String s, int from, char target, String opens, String closes) {
     int depth = 0;
     char quote = 0;
-    int start = 0;
-    for (int j = 0; j < s.length(); j++) {
+    for (int j = from; j < s.length(); j++) {
       char ch = s.charAt(j);
       if (ch == '\\') {
         j++;
@@ -126,17 +118,15 @@ public class ScriptExpression {
         }
       } else if (ch == '\'' || ch == '"') {
         quote = ch;
-      } else if (ch == '[' || ch == '(') {
+      } else if (ch == target && depth == 0) {
+        return j;
+      } else if (opens.indexOf(ch) >= 0) {
         depth++;
-      } else if (ch == ']' || ch == ')') {
+      } else if (closes.indexOf(ch) >= 0) {
         depth--;
-      } else if (ch == separator && depth == 0) {
-        pieces.add(s.substring(start, j));
-        start = j + 1;
       }
     }
-    pieces.add(s.substring(start));
-    return pieces;
+    return -1;
   }
 
   private static boolean isQuoted(String s) {
