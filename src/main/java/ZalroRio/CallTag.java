@@ -33,13 +33,7 @@ class CallTag implements Visitor {
   public void visit(RssContext context) throws CacheException {
     context.beginTag();
     context.setPosition(node.position);
-    RowData in = context.currentRow();
-    if (input != null) {
-      in = context.getItem(input);
-      if (in == null) {
-        throw new ScriptException("rsb:call", "Unknown item [" + input + "].", node);
-      }
-    }
+    RowData in = context.itemOrCurrent(input, "rsb:call", node);
     RowData previous = output == null ? null : context.getItem(output);
     ResultStore body = (callContext, row) -> {
       if (output != null) {

@@ -19,14 +19,6 @@ class PushTag implements Visitor {
   public void visit(RssContext context) throws CacheException {
     context.beginTag();
     context.setPosition(node.position);
-    RowData row = context.currentRow();
-    if (item != null) {
-      String name = item.evaluate(context);
-      row = context.getItem(name);
-      if (row == null) {
-        throw new ScriptException("rsb:push", "Unknown item [" + name + "].", node);
-      }
-    }
-    context.push(row);
+    context.push(context.itemOrCurrent(item == null ? null : item.evaluate(context), "rsb:push", node));
   }
 }

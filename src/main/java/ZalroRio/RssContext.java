@@ -165,6 +165,18 @@ public class RssContext {
     return row == null ? items.remove(key) : items.put(key, row);
   }
 
+  /** The item a tag names (an unknown one is the tag's error), or the current row when it names none (null). */
+  public RowData itemOrCurrent(String name, String tag, ScriptNode node) throws ScriptException {
+    if (name == null) {
+      return currentRow();
+    }
+    RowData row = getItem(name);
+    if (row == null) {
+      throw new ScriptException(tag, "Unknown item [" + name + "].", node);
+    }
+    return row;
+  }
+
   /** The item plain references and tags work on: the innermost rsb:call row, else the input. */
   public RowData currentRow() {
     return current.isEmpty() ? inputRow : current.peek();
