@@ -9,9 +9,6 @@ public class MagentoadoDelete extends OperationBase implements ItemReference {
     prepare(context, MagentoQueryBuilder.KEYWORD_DELETE);
     String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
     send("DELETE", this.query.get(MagentoQueryBuilder.KEYWORD_DELETE), null);
-    for (String key : keyColumns(table)) {
-      context.setOutput(key, context.getInput(key));
-    }
-    context.pushItem();
+    pushKeyValues(context, table);
   }
 }

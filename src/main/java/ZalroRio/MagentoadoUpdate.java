@@ -10,9 +10,6 @@ public class MagentoadoUpdate extends OperationBase implements ItemReference {
     prepare(context, MagentoQueryBuilder.KEYWORD_UPDATE);
     String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
     send("PUT", this.query.get(MagentoQueryBuilder.KEYWORD_UPDATE), buildColumnDefinitions(table));
-    for (String key : keyColumns(table)) {
-      context.setOutput(key, context.getInput(key));
-    }
-    context.pushItem();
+    pushKeyValues(context, table);
   }
 }

@@ -62,6 +62,14 @@ public class OperationBase extends RestApiClient {
     return keys;
   }
 
+  /** Pushes one row with the key columns' values of the row the operation was given (its inputs). */
+  protected void pushKeyValues(ConnectionContext context, String table) throws CacheException {
+    for (String key : keyColumns(table)) {
+      context.setOutput(key, context.getInput(key));
+    }
+    context.pushItem();
+  }
+
   /**
    * Sends the request through HubspotExecutor (an error reply is thrown as a SqlException)
    * and returns the call, whose request holds the reply's status and headers.
