@@ -61,7 +61,7 @@ public class CacheStatement extends SqlSelect {
       return;
     } else {
       throw reader.error(Messages.format("Expected SELECT or GETDELETED in the CACHE statement. Found: '{0}'.",
-          tok.isEnd() ? "end of statement" : tok.text));
+          TokenReader.describe(tok)));
     }
     if (this.defaultTable.length() == 0) {
       this.defaultTable = this.target.defaultTable;
@@ -69,26 +69,13 @@ public class CacheStatement extends SqlSelect {
   }
 
   private static boolean isCacheKeyword(String word) {
-    String[] words = { "WITH", "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "SELECT", "GETDELETED",
-        "CONTINUE", "RENAME", "BEGIN", "COMMIT", "ROLLBACK", "TRANSACTION" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "WITH", "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "SELECT", "GETDELETED",
+        "CONTINUE", "RENAME", "BEGIN", "COMMIT", "ROLLBACK", "TRANSACTION");
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {
-    Token tok = reader.peek();
-    if (tok.isKeyword("WITH")) {
-      reader.next();
-      tok = reader.peek();
-      if (!tok.isKeyword("TRUNCATE") && !tok.isKeyword("AUTOCOMMIT") && !tok.isKeyword("SCHEMA")
-          && !tok.isKeyword("ALTER") && !tok.isKeyword("DROP") && !tok.isKeyword("CONTINUE")) {
-        throw reader.error(Messages.format("Unknown CACHE option: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
-      }
-    }
+    Token tok = NameUtils.peekOption(reader, "Unknown CACHE option: '{0}'.",
+        "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "CONTINUE");
     if (tok.isKeyword("TRUNCATE")) {
       reader.next();
       this.clearFirst = true;

@@ -27,15 +27,13 @@ public class CreateTableInfo extends SqlSelect {
       reader.expectKeyword("EXISTS");
       this.ifNotExists = true;
     }
-    Token table = NameUtils.readTableName(reader, "CREATE TABLE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    NameUtils.readTarget(reader, this, "CREATE TABLE");
     if (reader.peek().isSymbol("(")) {
       reader.next();
       do {
         Token name = reader.next();
         if (name.type != TokenType.Identifier) {
-          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", TokenReader.describe(name)));
         }
         ArrayList<Token> definition = NameUtils.readUntilComma(reader);
         if (!name.quoted && isConstraint(name.text)) {
@@ -99,13 +97,7 @@ public class CreateTableInfo extends SqlSelect {
   }
 
   private static boolean isConstraint(String word) {
-    String[] words = { "PRIMARY", "UNIQUE", "KEY", "INDEX", "CONSTRAINT", "FOREIGN", "CHECK" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "PRIMARY", "UNIQUE", "KEY", "INDEX", "CONSTRAINT", "FOREIGN", "CHECK");
   }
 
   @Override

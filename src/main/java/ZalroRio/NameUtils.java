@@ -238,7 +238,7 @@ public class NameUtils {
         throw reader.error(Messages.format("VALUE clause has more values than the column list."));
       }
       if (!close.isSymbol(")")) {
-        throw reader.error(Messages.format("Expected ')'. Found: '{0}'.", close.isEnd() ? "end of statement" : close.text));
+        throw reader.error(Messages.format("Expected ')'. Found: '{0}'.", TokenReader.describe(close)));
       }
       this.batch.add(row);
     }
@@ -460,8 +460,13 @@ public class NameUtils {
   // Helpers shared by the statement classes.
 
   static boolean isClauseKeyword(String word) {
-    for (String keyword : CLAUSE_KEYWORDS) {
-      if (keyword.equalsIgnoreCase(word)) {
+    return isOneOf(word, CLAUSE_KEYWORDS);
+  }
+
+  /** True when word is one of words, ignoring case. */
+  static boolean isOneOf(String word, String... words) {
+    for (String w : words) {
+      if (w.equalsIgnoreCase(word)) {
         return true;
       }
     }
@@ -480,13 +485,41 @@ public class NameUtils {
     return name;
   }
 
+  /** Reads the statement's table (its statementToken and defaultTable): the name that must follow the keyword after. */
+  static Token readTarget(TokenReader reader, SqlSelect statement, String after) {
+    Token table = readTableName(reader, after);
+    statement.statementToken = table;
+    statement.defaultTable = table.text;
+    return table;
+  }
+
+  /**
+   * The token an option of CACHE or REPLICATE starts with (not read): the next one, or the one
+   * after a WITH (read), which must then be one of the option words, else the message (with the
+   * token as {0}) is the error.
+   */
+  static Token peekOption(TokenReader reader, String message, String... words) {
+    Token tok = reader.peek();
+    if (!tok.isKeyword("WITH")) {
+      return tok;
+    }
+    reader.next();
+    tok = reader.peek();
+    for (String word : words) {
+      if (tok.isKeyword(word)) {
+        return tok;
+      }
+    }
+    throw reader.error(Messages.format(message, TokenReader.describe(tok)));
+  }
+
   /** Reads the non-negative integer that must follow the keyword after. */
   static int readCount(TokenReader reader, String after) {
     Token count = reader.next();
     if (count.type == TokenType.Number && count.text.matches("\\d{1,9}")) {
       return Integer.parseInt(count.text);
     }
-    throw reader.error(Messages.format("Expected a number after {0}. Found: '{1}'.", after, count.isEnd() ? "end of statement" : count.text));
+    throw reader.error(Messages.format("Expected a number after {0}. Found: '{1}'.", after, TokenReader.describe(count)));
   }
 
   /** Reads one value (a literal, a name or a parameter; ? is numbered @1, @2... by owner), possibly in parentheses. */
@@ -504,6 +537,23 @@ public class NameUtils {
       throw reader.error(Messages.format("Expected value. Found: '{0}'.", value.text));
     }
     return value;
+  }
+
+  /**
+   * Reads the column names of a list in parentheses, the reader after its '(', up to and with
+   * its ')'. A token that is no name is the error message (with the token as {0}).
+   */
+  static List<Token> readColumnList(TokenReader reader, String message) {
+    List<Token> names = new ArrayList<Token>();
+    do {
+      Token name = reader.next();
+      if (name.type != TokenType.Identifier || name.isParameter()) {
+        throw reader.error(Messages.format(message, TokenReader.describe(name)));
+      }
+      names.add(name);
+    } while (reader.peek().isSymbol(",") && reader.next() != null);
+    reader.expectToken(")");
+    return names;
   }
 
   /** The tokens up to the next ',' or ')' outside parentheses (not read), or to the end. */
@@ -547,6 +597,21 @@ public class NameUtils {
       before = tok;
     }
     return sql.toString();
+  }
+
+  /** Reads the statement's WHERE clause, when there is one, and checks that the statement ends after it. */
+  static void readWhere(TokenReader reader, SqlSelect statement) throws Exception {
+    statement.parseWhereClause(reader, false);
+    checkEnd(reader, reader.current());
+  }
+
+  /** Appends " WHERE condition" when the statement has a WHERE clause. */
+  static StringBuilder appendWhere(StringBuilder sql, SqlSelect statement, Replacement crepl) {
+    if (statement.whereClause != null) {
+      sql.append(" WHERE ");
+      statement.appendWhereClause(sql, crepl);
+    }
+    return sql;
   }
 
   /** Checks that the statement ends at tok (comments may follow). */

@@ -41,31 +41,18 @@ public class ReplicateStatement extends SqlSelect {
     } else if (this.defaultTable.length() == 0) {
       Token tok = reader.peek();
       throw reader.error(Messages.format("Expected table name or SELECT after REPLICATE. Found: '{0}'.",
-          tok.isEnd() ? "end of statement" : tok.text));
+          TokenReader.describe(tok)));
     } else {
       NameUtils.checkEnd(reader, reader.next());
     }
   }
 
   private static boolean isReplicateKeyword(String word) {
-    String[] words = { "SELECT", "WITH", "FULL", "INCLUDE", "SKIP", "EXCLUDE" };
-    for (String w : words) {
-      if (w.equalsIgnoreCase(word)) {
-        return true;
-      }
-    }
-    return false;
+    return NameUtils.isOneOf(word, "SELECT", "WITH", "FULL", "INCLUDE", "SKIP", "EXCLUDE");
   }
 
   private boolean parseOption(TokenReader reader) throws Exception {
-    Token tok = reader.peek();
-    if (tok.isKeyword("WITH")) {
-      reader.next();
-      tok = reader.peek();
-      if (!tok.isKeyword("FULL") && !tok.isKeyword("INCLUDE") && !tok.isKeyword("SKIP") && !tok.isKeyword("EXCLUDE")) {
-        throw reader.error(Messages.format("Unknown REPLICATE option: '{0}'.", tok.isEnd() ? "end of statement" : tok.text));
-      }
-    }
+    Token tok = NameUtils.peekOption(reader, "Unknown REPLICATE option: '{0}'.", "FULL", "INCLUDE", "SKIP", "EXCLUDE");
     if (tok.isKeyword("FULL")) {
       reader.next();
       reader.expectKeyword("RESYNC");
@@ -78,7 +65,7 @@ public class ReplicateStatement extends SqlSelect {
       } else if (what.isKeyword("DELETES")) {
         this.replicateDeletes = true;
       } else {
-        throw reader.error(Messages.format("Expected UPDATES or DELETES after INCLUDE. Found: '{0}'.", what.isEnd() ? "end of statement" : what.text));
+        throw reader.error(Messages.format("Expected UPDATES or DELETES after INCLUDE. Found: '{0}'.", TokenReader.describe(what)));
       }
     } else if (tok.isKeyword("SKIP")) {
       reader.next();
@@ -88,14 +75,9 @@ public class ReplicateStatement extends SqlSelect {
       reader.next();
       reader.expectKeyword("COLUMNS");
       reader.expectToken("(");
-      do {
-        Token column = reader.next();
-        if (column.type != TokenType.Identifier || column.isParameter()) {
-          throw reader.error(Messages.format("Expected column name in EXCLUDE COLUMNS. Found: '{0}'.", column.isEnd() ? "end of statement" : column.text));
-        }
+      for (Token column : NameUtils.readColumnList(reader, "Expected column name in EXCLUDE COLUMNS. Found: '{0}'.")) {
         this.excludedColumns.add(column.text);
-      } while (reader.peek().isSymbol(",") && reader.next() != null);
-      reader.expectToken(")");
+      }
     } else {
       return false;
     }

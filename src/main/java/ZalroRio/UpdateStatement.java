@@ -6,29 +6,20 @@ package ZalroRio;
  * The bulk form UPDATE table (column [, column]...) SELECT ... (the rows of a #Temp table, as
  * the updategram's bulk mode writes it) has the columns without values and the query in select.
  */
-public class UpdateStatement extends SqlSelect {
-  /** The query of the bulk form, whose rows give the new values; null for SET. */
-  public SelectStatement select;
+public class UpdateStatement extends BulkStatement {
 
   public UpdateStatement() {
   }
 
   /** Parses the statement; the reader is on the UPDATE keyword. */
   public UpdateStatement(TokenReader reader) throws Exception {
-    Token table = NameUtils.readTableName(reader, "UPDATE");
-    this.statementToken = table;
-    this.defaultTable = table.text;
+    Token table = NameUtils.readTarget(reader, this, "UPDATE");
     this.tokenMap.put(table.text, table);
     if (reader.peek().isSymbol("(")) {
       reader.next();
-      do {
-        Token name = reader.next();
-        if (name.type != TokenType.Identifier || name.isParameter()) {
-          throw reader.error(Messages.format("Expected column name. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
-        }
+      for (Token name : NameUtils.readColumnList(reader, "Expected column name. Found: '{0}'.")) {
         this.columns.add(new Column(name.text, "", name));
-      } while (reader.peek().isSymbol(",") && reader.next() != null);
-      reader.expectToken(")");
+      }
       reader.expectKeyword("SELECT");
       this.select = new SelectStatement(reader);
       return;
@@ -37,27 +28,19 @@ public class UpdateStatement extends SqlSelect {
     do {
       Token name = reader.next();
       if (name.type != TokenType.Identifier || name.isParameter()) {
-        throw reader.error(Messages.format("Expected column name in SET. Found: '{0}'.", name.isEnd() ? "end of statement" : name.text));
+        throw reader.error(Messages.format("Expected column name in SET. Found: '{0}'.", TokenReader.describe(name)));
       }
       reader.expectToken("=");
       Column column = new Column(name.text, "", name);
       column.value = NameUtils.readValue(reader, this);
       this.columns.add(column);
     } while (reader.peek().isSymbol(",") && reader.next() != null);
-    parseWhereClause(reader, false);
-    NameUtils.checkEnd(reader, reader.current());
-  }
-
-  /** The query the bulk form takes its rows from, or null. */
-  public SelectStatement getSource() {
-    return this.select;
+    NameUtils.readWhere(reader, this);
   }
 
   @Override
   protected SqlSelect newInstance() {
-    UpdateStatement copy = new UpdateStatement();
-    copy.select = this.select == null ? null : (SelectStatement) this.select.copy();
-    return copy;
+    return withSource(new UpdateStatement());
   }
 
   @Override
@@ -75,10 +58,6 @@ public class UpdateStatement extends SqlSelect {
       Column column = this.columns.get(i);
       sql.append(i > 0 ? ", " : "").append(crepl.translate(column.name)).append(" = ").append(column.value.toSql(crepl));
     }
-    if (this.whereClause != null) {
-      sql.append(" WHERE ");
-      appendWhereClause(sql, crepl);
-    }
-    return sql.toString();
+    return NameUtils.appendWhere(sql, this, crepl).toString();
   }
 }
