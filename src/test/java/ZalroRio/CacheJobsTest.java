@@ -5,19 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,43 +31,13 @@ class CacheJobsTest {
     System.setProperty("derby.stream.error.file", "target/derby.log");
   }
 
-  private static Class<?> standInClass;
   @TempDir
   Path dir;
 
   @BeforeAll
-  static void compileStandIn() throws Exception {
-    Path out = Paths.get("target", "stubs-classes");
-    Files.createDirectories(out);
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-        "stubs/magento/MagentoStandIn.java"));
-    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
+  static void setOptions() {
     // the provider option naming the column REPLICATE and batch merges read changes by
     Settings.options.addOption("ReplicationTimeCheckColumn=CreatedAt");
-  }
-
-  /** A stand-in of the test's own, with the data file's rows. */
-  private static Object startStandIn() throws Exception {
-    return standInClass.getMethod("start", int.class, String.class, String[].class)
-        .invoke(null, 0, "stubs/magento/data.json", null);
-  }
-
-  private static void stop(Object standIn) throws Exception {
-    standInClass.getMethod("stop").invoke(standIn);
-  }
-
-  private static MetadataConnection connect(Object standIn, String... properties) throws Exception {
-    MetadataConnection connection = new MetadataConnection();
-    connection.setProperty("BaseApiUrl", "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn));
-    connection.setProperty("OAuthClientId", "ck_magento_standin");
-    connection.setProperty("OAuthClientSecret", "cs_magento_standin");
-    connection.setProperty("OAuthAccessToken", "at_magento_standin");
-    connection.setProperty("OAuthAccessTokenSecret", "ats_magento_standin");
-    for (int i = 0; i < properties.length; i += 2) {
-      connection.setProperty(properties[i], properties[i + 1]);
-    }
-    connection.open();
-    return connection;
   }
 
   private static QueryResult run(MetadataConnection connection, String sql) throws Exception {
@@ -113,9 +79,9 @@ class CacheJobsTest {
 
   @Test
   void cacheFormsOnDerby() throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection c = connect(standIn, "CacheLocation", derby(dir, "cache"));
+      MetadataConnection c = standIn.connect("CacheLocation", derby(dir, "cache"));
       assertEquals(120, run(c, "CACHE Products SELECT * FROM Products").getRecordsAffected());
       assertEquals(List.of("120"), rows(c, "SELECT COUNT(*) AS N FROM [Products#Cache]", "N"));
       assertEquals(List.of("1|mtk004bs", "120|N/A-Trial Version"), rows(c,
@@ -151,26 +117,26 @@ class CacheJobsTest {
       assertEquals("Unable to alter the table schema. Error: Unable to cache data. The table schema has been modified.",
           e.getMessage());
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 
   /** AutoCache fills the cache as the SELECT is read; Offline answers from it with the stand-in gone. */
   @Test
   void autoCacheThenOffline() throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     String location = derby(dir, "auto");
     try {
-      MetadataConnection c = connect(standIn, "CacheLocation", location, "AutoCache", "true");
+      MetadataConnection c = standIn.connect("CacheLocation", location, "AutoCache", "true");
       assertEquals(4, rows(c, "SELECT * FROM Customers", "EntityId").size());
       assertEquals(List.of("1|Doe", "2|Smith"), rows(c,
           "SELECT EntityId, LastName FROM [Customers#Cache] WHERE GroupId = 1 ORDER BY EntityId",
           "EntityId", "LastName"));
       assertThrows(SqlException.class, () -> rows(c, "SELECT LastName FROM Customers", "LastName"));
     } finally {
-      stop(standIn);
+      standIn.close();
     }
-    MetadataConnection offline = connect(standIn, "CacheLocation", location, "Offline", "true");
+    MetadataConnection offline = standIn.connect("CacheLocation", location, "Offline", "true");
     // the text goes to the cache as written, or translated with NormalizeQuery
     assertEquals(List.of("Doe", "Smith"), rows(offline,
         "SELECT \"LastName\" FROM \"Customers\" WHERE \"GroupId\" = 1 ORDER BY 1", "LastName"));
@@ -181,9 +147,9 @@ class CacheJobsTest {
 
   /** CACHE into a MariaDB or PostgreSQL cache, a second CACHE merging, a batch (AUTOCOMMIT) merge. */
   private void cacheOnServer(String driver, String url, String type) throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection c = connect(standIn, "CacheDriver", driver, "CacheConnection", url, "CacheDbType", type,
+      MetadataConnection c = standIn.connect("CacheDriver", driver, "CacheConnection", url, "CacheDbType", type,
           "CacheOptions", "AutoCommit");
       run(c, "CACHE People DROP EXISTING SELECT EntityId, LastName FROM Customers WHERE GroupId = 1");
       run(c, "UPDATE Customers SET LastName = 'Doe-Ray' WHERE EntityId = 1");
@@ -199,7 +165,7 @@ class CacheJobsTest {
         st.execute("DROP TABLE " + (type.equals("MySQL") ? "`People`" : "\"People\""));
       }
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 
@@ -233,9 +199,9 @@ class CacheJobsTest {
    * from CDATA_SYNC_STATUS, whose names are unquoted (upper case in Derby, lower in PostgreSQL).
    */
   private void replicate(String cacheUrl, String... cache) throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection c = connect(standIn, cache);
+      MetadataConnection c = standIn.connect(cache);
       run(c, "REPLICATE Customers");
       assertEquals(1, run(c, "INSERT INTO Customers (FirstName, LastName, Email, WebsiteId, GroupId, Password,"
           + " CreatedAt) VALUES ('Ann', 'Lee', 'ann.lee@example.com', 1, 2, 'secret123', '2030-01-01 10:00:00')")
@@ -252,7 +218,7 @@ class CacheJobsTest {
           "SELECT EntityId, LastName FROM [Customers#Cache] WHERE EntityId IN (1, 5) ORDER BY EntityId",
           "EntityId", "LastName"));
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 
@@ -265,29 +231,29 @@ class CacheJobsTest {
 
   @Test
   void selectIntoCsv() throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection c = connect(standIn);
+      MetadataConnection c = standIn.connect();
       Path csv = dir.resolve("people.csv");
       assertEquals(2, run(c, "SELECT EntityId, LastName, Email INTO [csv://" + csv + "] FROM Customers"
           + " WHERE GroupId = 1").getRecordsAffected());
       assertEquals(List.of("EntityId,LastName,Email", "1,Doe,jane.doe@example.com", "2,Smith,john.smith@example.com"),
           Files.readAllLines(csv, StandardCharsets.UTF_8));
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 
   /** The query cache (SQLite) answers a repeated SELECT with the stand-in gone. */
   @Test
   void queryCache() throws Exception {
-    Object standIn = startStandIn();
-    MetadataConnection c = connect(standIn, "QueryCache", "60");
+    StandIn standIn = new StandIn();
+    MetadataConnection c = standIn.connect("QueryCache", "60");
     try {
       assertEquals(List.of("1|Doe", "2|Smith"), rows(c, "SELECT EntityId, LastName FROM Customers WHERE GroupId = 1",
           "EntityId", "LastName"));
     } finally {
-      stop(standIn);
+      standIn.close();
     }
     assertEquals(List.of("4|li.wei@example.com", "3|maria.garcia@example.com"), rows(c,
         "SELECT EntityId, Email FROM Customers WHERE GroupId > 1 ORDER BY EntityId DESC", "EntityId", "Email"));
@@ -296,32 +262,32 @@ class CacheJobsTest {
   /** SupportEnhancedSQL copies the joined tables into SQLite and joins them there. */
   @Test
   void enhancedSqlJoins() throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection c = connect(standIn, "SupportEnhancedSQL", "true");
+      MetadataConnection c = standIn.connect("SupportEnhancedSQL", "true");
       assertEquals(List.of("100000001|Doe", "100000002|Smith", "100000003|Doe"), rows(c,
           "SELECT o.IncrementId, c.LastName FROM Orders o INNER JOIN Customers c ON c.EntityId = o.CustomerId"
           + " ORDER BY o.IncrementId", "IncrementId", "LastName"));
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 
   @Test
   void cacheConnectionErrors() throws Exception {
-    Object standIn = startStandIn();
+    StandIn standIn = new StandIn();
     try {
-      MetadataConnection refused = connect(standIn, "CacheDriver", "org.mariadb.jdbc.Driver",
+      MetadataConnection refused = standIn.connect("CacheDriver", "org.mariadb.jdbc.Driver",
           "CacheConnection", "jdbc:mariadb://127.0.0.1:1/cache?user=cache&password=cache&connectTimeout=2000");
       Exception e = assertThrows(Exception.class, () -> run(refused, "CACHE Customers SELECT * FROM Customers"));
       assertTrue(e.getMessage().contains("127.0.0.1:1"), e.getMessage());
-      MetadataConnection noDriver = connect(standIn, "CacheDriver", "no.such.Driver", "CacheConnection", "jdbc:x:y");
+      MetadataConnection noDriver = standIn.connect("CacheDriver", "no.such.Driver", "CacheConnection", "jdbc:x:y");
       e = assertThrows(Exception.class, () -> run(noDriver, "CACHE Customers SELECT * FROM Customers"));
       assertEquals("The cache driver [no.such.Driver] could not be loaded.", e.getMessage());
       assertEquals("The Cache Connection property was not set.", assertThrows(SqlException.class,
-          () -> connect(standIn, "CacheDriver", "org.mariadb.jdbc.Driver")).getMessage());
+          () -> standIn.connect("CacheDriver", "org.mariadb.jdbc.Driver")).getMessage());
     } finally {
-      stop(standIn);
+      standIn.close();
     }
   }
 }

@@ -7,17 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,40 +28,25 @@ import org.junit.jupiter.api.io.TempDir;
  * result's non-key text columns read "N/A-Trial Version".
  */
 class DriverTest {
-  private static Class<?> standInClass;
-  private static Object standIn;
-  private static String base;
+  private static StandIn standIn;
 
   @BeforeAll
   static void startStandIn() throws Exception {
-    Path out = Paths.get("target", "stubs-classes");
-    Files.createDirectories(out);
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-        "stubs/magento/MagentoStandIn.java"));
-    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
-    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
-        .invoke(null, 0, "stubs/magento/data.json", null);
-    base = "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn);
+    standIn = new StandIn();
   }
 
   @AfterAll
   static void stopStandIn() throws Exception {
-    standInClass.getMethod("stop").invoke(standIn);
+    standIn.close();
   }
 
   /** An open connection to the stand-in with the consumer key and the other properties given. */
   private static MetadataConnection connect(String consumerKey, String... properties) throws Exception {
-    MetadataConnection connection = new MetadataConnection();
-    connection.setProperty("BaseApiUrl", base);
-    connection.setProperty("OAuthClientId", consumerKey);
-    connection.setProperty("OAuthClientSecret", "cs_magento_standin");
-    connection.setProperty("OAuthAccessToken", "at_magento_standin");
-    connection.setProperty("OAuthAccessTokenSecret", "ats_magento_standin");
-    for (int i = 0; i < properties.length; i += 2) {
-      connection.setProperty(properties[i], properties[i + 1]);
-    }
-    connection.open();
-    return connection;
+    String[] all = new String[properties.length + 2];
+    all[0] = "OAuthClientId";
+    all[1] = consumerKey;
+    System.arraycopy(properties, 0, all, 2, properties.length);
+    return standIn.connect(all);
   }
 
   /** Runs the SQL text as the server does (SchemaMetadataProvider.runQuery, command type 1). */
@@ -239,7 +221,7 @@ class DriverTest {
     assertEquals("URL", rs.getMetaData().getColumnName(1));
     assertTrue(rs.next());
     String token = rs.getString("token");
-    assertTrue(rs.getString("URL").startsWith(base + "/admin/oauth_authorize?oauth_token=" + token),
+    assertTrue(rs.getString("URL").startsWith(standIn.base + "/admin/oauth_authorize?oauth_token=" + token),
         rs.getString("URL"));
   }
 

@@ -3,16 +3,11 @@ package ZalroRio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,30 +16,18 @@ import org.junit.jupiter.api.Test;
  * Magento REST stand-in (stubs/magento) started on 127.0.0.1 with a free port.
  */
 class MagentoTest {
-  private static Class<?> standInClass;
-  private Object standIn;
+  private StandIn standIn;
   private String base;
-
-  @BeforeAll
-  static void compileStandIn() throws Exception {
-    Path out = Paths.get("target", "stubs-classes");
-    Files.createDirectories(out);
-    int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-        "stubs/magento/MagentoStandIn.java");
-    assertEquals(0, rc);
-    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
-  }
 
   @BeforeEach
   void startStandIn() throws Exception {
-    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
-        .invoke(null, 0, "stubs/magento/data.json", null);
-    base = "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn);
+    standIn = new StandIn();
+    base = standIn.base;
   }
 
   @AfterEach
   void stopStandIn() throws Exception {
-    standInClass.getMethod("stop").invoke(standIn);
+    standIn.close();
   }
 
   private RowWrapper connection(String consumerKey) {

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import javax.tools.ToolProvider;
 
 /**
  * The MySQL server's protocol, driven by the MariaDB JDBC client: login accepted and refused,
@@ -106,29 +102,24 @@ class MySqlServerTest {
   static void stop() throws Exception {
     server.setListening(false);
     assertFalse(server.isListening());
-    standIn.getClass().getMethod("stop").invoke(standIn);
+    standIn.close();
   }
 
-  private static Object standIn;
+  private static StandIn standIn;
   private static Path settingsFile;
   private static String mainUrl;
 
   /** The stand-in in-process on a free port, then ZalroRio.Main with a settings file naming it. */
   @BeforeAll
   static void startMain(@TempDir Path dir) throws Exception {
-    Path out = Paths.get("target", "stubs-classes");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-        "stubs/magento/MagentoStandIn.java"));
-    Class<?> standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
-    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
-        .invoke(null, 0, "stubs/magento/data.json", null);
+    standIn = new StandIn();
     int port;
     try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = free.getLocalPort();
     }
     settingsFile = dir.resolve("server.properties");
     Files.writeString(settingsFile, String.join("\n", "server.host=127.0.0.1", "server.port=" + port,
-        "user.admin=admin", "database.magento.BaseApiUrl=http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn),
+        "user.admin=admin", "database.magento.BaseApiUrl=" + standIn.base,
         "database.magento.OAuthClientId=ck_magento_standin", "database.magento.OAuthClientSecret=cs_magento_standin",
         "database.magento.OAuthAccessToken=at_magento_standin", "database.magento.OAuthAccessTokenSecret=ats_magento_standin",
         "database.magento.CacheLocation=" + dir.resolve("cache")));

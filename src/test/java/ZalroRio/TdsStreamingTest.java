@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,39 +93,20 @@ class TdsStreamingTest {
 
   // ---- the jobs over a MetadataConnection on the Magento stand-in ----
 
-  private static Class<?> standInClass;
-  private static Object standIn;
-  private static String base;
+  private static StandIn standIn;
 
   @BeforeAll
   static void startStandIn() throws Exception {
-    Path out = Paths.get("target", "stubs-classes");
-    Files.createDirectories(out);
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-        "stubs/magento/MagentoStandIn.java"));
-    standInClass = new URLClassLoader(new URL[] {out.toUri().toURL()}).loadClass("MagentoStandIn");
-    standIn = standInClass.getMethod("start", int.class, String.class, String[].class)
-        .invoke(null, 0, "stubs/magento/data.json", null);
-    base = "http://127.0.0.1:" + standInClass.getMethod("port").invoke(standIn);
+    standIn = new StandIn();
   }
 
   @AfterAll
   static void stopStandIn() throws Exception {
-    standInClass.getMethod("stop").invoke(standIn);
+    standIn.close();
   }
 
   private static MetadataConnection connect(String... properties) throws Exception {
-    MetadataConnection connection = new MetadataConnection();
-    connection.setProperty("BaseApiUrl", base);
-    connection.setProperty("OAuthClientId", "ck_magento_standin");
-    connection.setProperty("OAuthClientSecret", "cs_magento_standin");
-    connection.setProperty("OAuthAccessToken", "at_magento_standin");
-    connection.setProperty("OAuthAccessTokenSecret", "ats_magento_standin");
-    for (int i = 0; i < properties.length; i += 2) {
-      connection.setProperty(properties[i], properties[i + 1]);
-    }
-    connection.open();
-    return connection;
+    return standIn.connect(properties);
   }
 
   /** What a TDS session runs for a SQL batch: the request's rows as one result (no TDS listener exists). */
