@@ -451,7 +451,7 @@ public class StringUtils extends StringUtils2 {
 
   /** The message of an error, or its class name when it has none. */
   public static String getMessage(Exception e) {
-    return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+    return ErrorCodeException.messageOf(e);
   }
 
   /** The number the text starts with (a version part such as "6-MariaDB" gives 6); 0 if none. */
