@@ -23,7 +23,9 @@
  * once and redirects (302) to the callback with oauth_token and oauth_verifier ("oob": the verifier
  * as text); POST /oauth/token (consumer key, authorized request token, oauth_verifier) -> an access
  * token and secret that the REST API then accepts. Every REST request whose Authorization header lacks
- * the known consumer key, or a known access token, gets 401. Signatures are not verified.
+ * the known consumer key, or a known access token, gets 401. Each signed request's HMAC-SHA1 signature
+ * (RFC 5849 section 3.4: method, URL and parameters, keyed with the consumer secret and the secret of
+ * the access or request token) is checked: a mismatch gets 401 oauth_problem=signature_invalid.
  *
  * Start: java stubs/magento/MagentoStandIn.java PORT DATAFILE [CONSUMER_KEY CONSUMER_SECRET TOKEN TOKEN_SECRET]
  * (keys not given on the command line come from the data file's "oauth" object). Listens on 127.0.0.1.
@@ -38,10 +40,12 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +55,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class MagentoStandIn {
 
@@ -224,7 +230,7 @@ public class MagentoStandIn {
 
   private void rest(HttpExchange ex, String path, Map<String, List<String>> query, byte[] body)
       throws IOException {
-    checkAccess(ex, true);
+    checkAccess(ex, query, body, true);
     String method = ex.getRequestMethod().toUpperCase();
     for (Route r : ROUTES) {
       Matcher m = r.pattern.matcher(path.replaceAll("/+$", ""));
@@ -524,7 +530,8 @@ public class MagentoStandIn {
     return out;
   }
 
-  private Map<String, String> checkAccess(HttpExchange ex, boolean needAccessToken) {
+  private Map<String, String> checkAccess(HttpExchange ex, Map<String, List<String>> query, byte[] body,
+      boolean needAccessToken) {
     Map<String, String> p = oauthParams(ex);
     if (consumerKey == null || !consumerKey.equals(p.get("oauth_consumer_key"))) {
       throw new ApiError(401, "oauth_problem=consumer_key_rejected");
@@ -532,11 +539,62 @@ public class MagentoStandIn {
     if (needAccessToken && !accessTokens.containsKey(p.get("oauth_token"))) {
       throw new ApiError(401, "oauth_problem=token_rejected");
     }
+    Map<String, String> requestToken = requestTokens.get(p.get("oauth_token"));
+    String tokenSecret = needAccessToken ? accessTokens.get(p.get("oauth_token"))
+        : requestToken != null ? requestToken.get("secret") : "";
+    if (!"HMAC-SHA1".equals(p.get("oauth_signature_method"))
+        || !signature(ex, p, query, body, tokenSecret).equals(p.get("oauth_signature"))) {
+      throw new ApiError(401, "oauth_problem=signature_invalid");
+    }
     return p;
   }
 
+  /** RFC 5849 section 3.4: HMAC-SHA1 over the method, the base URL and the sorted, encoded parameters. */
+  private String signature(HttpExchange ex, Map<String, String> p, Map<String, List<String>> query, byte[] body,
+      String tokenSecret) {
+    List<String[]> params = new ArrayList<>();
+    List<Map<String, List<String>>> sources = new ArrayList<>(List.of(query));
+    String type = ex.getRequestHeaders().getFirst("Content-Type");
+    if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+      sources.add(parseQuery(new String(body, StandardCharsets.UTF_8)));
+    }
+    for (Map<String, List<String>> source : sources) {
+      for (Map.Entry<String, List<String>> e : source.entrySet()) {
+        for (String v : e.getValue()) {
+          params.add(new String[] {encode(e.getKey()), encode(v)});
+        }
+      }
+    }
+    for (Map.Entry<String, String> e : p.entrySet()) {
+      if (!e.getKey().equals("oauth_signature") && !e.getKey().equals("realm")) {
+        params.add(new String[] {encode(e.getKey()), encode(e.getValue())});
+      }
+    }
+    params.sort(Comparator.<String[], String>comparing(a -> a[0]).thenComparing(a -> a[1]));
+    StringBuilder normalized = new StringBuilder();
+    for (String[] a : params) {
+      normalized.append(normalized.length() == 0 ? "" : "&").append(a[0]).append('=').append(a[1]);
+    }
+    String host = ex.getRequestHeaders().getFirst("Host").toLowerCase().replaceAll(":80$", "");
+    String base = ex.getRequestMethod().toUpperCase() + "&" + encode("http://" + host + ex.getRequestURI().getRawPath())
+        + "&" + encode(normalized.toString());
+    try {
+      Mac mac = Mac.getInstance("HmacSHA1");
+      mac.init(new SecretKeySpec((encode(consumerSecret) + "&" + encode(tokenSecret == null ? "" : tokenSecret))
+          .getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+      return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+    } catch (java.security.GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** RFC 3986 percent-encoding: all but the unreserved characters. */
+  private static String encode(String s) {
+    return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+  }
+
   private void initiate(HttpExchange ex, Map<String, List<String>> query, byte[] body) throws IOException {
-    Map<String, String> p = checkAccess(ex, false);
+    Map<String, String> p = checkAccess(ex, query, body, false);
     String callback = p.getOrDefault("oauth_callback", first(query, "oauth_callback"));
     if (callback == null) {
       callback = first(parseQuery(new String(body, StandardCharsets.UTF_8)), "oauth_callback");
@@ -571,7 +629,7 @@ public class MagentoStandIn {
   }
 
   private void accessToken(HttpExchange ex, Map<String, List<String>> query, byte[] body) throws IOException {
-    Map<String, String> p = checkAccess(ex, false);
+    Map<String, String> p = checkAccess(ex, query, body, false);
     Map<String, String> t = requestTokens.get(p.get("oauth_token"));
     if (t == null) {
       throw new ApiError(401, "oauth_problem=token_rejected");

@@ -372,7 +372,7 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 			}
 		}
 
-		NameUtils name = NameUtils.parse("EXEC " + str);
+		NameUtils name = NameUtils.parse(str);
 		return runQuery(name, 4, conns);
 	}
 

@@ -69,7 +69,7 @@ public class StatementBuilder {
             return JdbcObjectFactory.newEmptyResultSet();
         }
 
-        if (this.statement.isProcedureCall() && !Settings.config.getBoolean("SPResultsIncludeSchema", false)) {
+        if ((this.mode == 4 || this.statement.isProcedureCall()) && !Settings.config.getBoolean("SPResultsIncludeSchema", false)) {
             List<ColumnInfo> rows = this.fetchRows(fillExisting, requestMode, parameters);
             rowsAffected[0] = -1;
             String commandText = this.resolveCommandText();

@@ -214,6 +214,33 @@ class MagentoTest {
   }
 
   @Test
+  void aWrongSecretIsRefusedThroughTheServer() throws Exception {
+    java.util.Properties props = new java.util.Properties();
+    props.setProperty("server.port", "0");
+    props.setProperty("user.admin", "admin");
+    for (String db : new String[] {"good", "bad"}) {
+      for (int i = 0; i < StandIn.KEYS.length; i += 2) {
+        props.setProperty("database." + db + "." + StandIn.KEYS[i], StandIn.KEYS[i + 1]);
+      }
+      props.setProperty("database." + db + ".BaseApiUrl", base);
+    }
+    props.setProperty("database.bad.OAuthClientSecret", "wrong");
+    MySqlRemotingServer server = Main.start(new ServerSettings(props));
+    String url = "jdbc:mariadb://127.0.0.1:" + server.getLocalPort() + "/";
+    String sql = "SELECT LastName FROM Customers WHERE EntityId = 1";
+    try (java.sql.Connection good = java.sql.DriverManager.getConnection(url + "good?sslMode=disable", "admin", "admin");
+        java.sql.Connection bad = java.sql.DriverManager.getConnection(url + "bad?sslMode=disable", "admin", "admin")) {
+      java.sql.ResultSet rs = good.createStatement().executeQuery(sql);
+      assertTrue(rs.next());
+      assertEquals("Doe", rs.getString(1));
+      java.sql.SQLException refused = assertThrows(java.sql.SQLException.class, () -> bad.createStatement().executeQuery(sql));
+      assertTrue(refused.getMessage().contains("oauth_problem=signature_invalid"), refused.getMessage());
+    } finally {
+      server.setListening(false);
+    }
+  }
+
+  @Test
   void oauthAuthorizationUrlAndAccessToken() throws Exception {
     RowWrapper conn = connection("ck_magento_standin");
     ColumnInfo auth = call("GETOAUTHAUTHORIZATIONURL.RSB", "GET", null, conn,

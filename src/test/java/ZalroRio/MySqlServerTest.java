@@ -122,7 +122,10 @@ class MySqlServerTest {
         "user.admin=admin", "database.magento.BaseApiUrl=" + standIn.base,
         "database.magento.OAuthClientId=ck_magento_standin", "database.magento.OAuthClientSecret=cs_magento_standin",
         "database.magento.OAuthAccessToken=at_magento_standin", "database.magento.OAuthAccessTokenSecret=ats_magento_standin",
-        "database.magento.CacheLocation=" + dir.resolve("cache")));
+        "database.magento.CacheLocation=" + dir.resolve("cache"), "database.magento.Location=" + dir.resolve("scripts")));
+    Files.writeString(Files.createDirectories(dir.resolve("scripts")).resolve("Echo.rsb"),
+        "<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'><rsb:info title='Echo'><input name='word'/></rsb:info>"
+        + "<rsb:set item='res' attr='said' value='[_input.word | htmlencode]!'/><rsb:push item='res'/></rsb:script>");
     Main.main(new String[] {settingsFile.toString()}); // its shutdown hook stops it
     mainUrl = "jdbc:mariadb://127.0.0.1:" + port + "/magento?sslMode=disable";
   }
@@ -201,6 +204,36 @@ class MySqlServerTest {
       assertEquals(1, st.executeUpdate("DELETE FROM Customers WHERE EntityId = " + id));
       String url = rows(st, "CALL GetOAuthAuthorizationURL('http://127.0.0.1:1/callback')").get(0);
       assertTrue(url.matches("http://127\\.0\\.0\\.1:\\d+/admin/oauth_authorize\\?oauth_token=(\\w+)\\|\\1\\|\\w+"), url);
+    }
+  }
+
+  @Test
+  void callAndExecHandTheirArgumentsToTheProcedure() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      assertEquals(List.of("a&lt;b!"), rows(st, "CALL Echo('a<b')"));
+      assertEquals(List.of("hey!"), rows(st, "EXEC Echo @word='hey'"));
+      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("CALL Echo()")).getMessage()
+          .contains("The number of parameters specified is not valid."));
+      // the web OAuth flow: the authorization URL redirects to the callback given, whose verifier buys the tokens
+      String[] auth = rows(st, "CALL GetOAuthAuthorizationURL('http://127.0.0.1:1/cb')").get(0).split("\\|");
+      java.net.HttpURLConnection browser = (java.net.HttpURLConnection) new java.net.URL(auth[0]).openConnection();
+      browser.setInstanceFollowRedirects(false);
+      String redirect = browser.getHeaderField("Location");
+      assertTrue(redirect.startsWith("http://127.0.0.1:1/cb?oauth_token=" + auth[1] + "&oauth_verifier="), redirect);
+      String[] token = rows(st, "CALL GetOAuthAccessToken('WEB', '" + auth[1] + "', '" + auth[2] + "', '"
+          + redirect.substring(redirect.indexOf("oauth_verifier=") + 15) + "', 'http://127.0.0.1:1/cb')").get(0).split("\\|");
+      Properties props = new Properties();
+      props.load(Files.newBufferedReader(settingsFile));
+      props.setProperty("server.port", "0");
+      props.setProperty("database.magento.OAuthAccessToken", token[0]);
+      props.setProperty("database.magento.OAuthAccessTokenSecret", token[1]);
+      MySqlRemotingServer web = Main.start(new ServerSettings(props));
+      try (Connection w = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + web.getLocalPort()
+          + "/magento?sslMode=disable", "admin", "admin"); Statement ws = w.createStatement()) {
+        assertEquals(List.of("1|Doe"), rows(ws, "SELECT EntityId, LastName FROM Customers WHERE EntityId = 1"));
+      } finally {
+        web.setListening(false);
+      }
     }
   }
 
