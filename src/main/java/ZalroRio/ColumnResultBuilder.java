@@ -117,7 +117,9 @@ public class ColumnResultBuilder
             throws Exception
     {
         rows = new ArrayList<Hashtable>();
-        if (tableColumns.size() < 1) return;
+        // without FROM a SELECT of constants and formulas only still has its columns
+        if (tableColumns.size() < 1 && !(q instanceof SelectStatement && q.defaultTable.length() == 0
+                && ((SelectStatement) q).declarations.size() == q.columns.size())) return;
 
         for (int i = 0; i < columns.length; i++)
             columns[i] = columns[i].toUpperCase();

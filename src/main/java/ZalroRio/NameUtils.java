@@ -198,10 +198,10 @@ public class NameUtils {
     this.batch.add(statement);
   }
 
-  /** SELECT @@variable alone (no second column): the reader stays on SELECT. */
+  /** SELECT @@variable or @variable alone (no second column): the reader stays on SELECT. */
   private static boolean isVariableSelect(TokenReader reader) {
     Token tok = reader.peek();
-    if (tok.type != TokenType.Identifier || tok.quoted || !tok.text.startsWith("@@")) {
+    if (tok.type != TokenType.Identifier || tok.quoted || !tok.text.startsWith("@")) {
       return false;
     }
     reader.next();

@@ -5,7 +5,7 @@ package ZalroRio;
  * dispatches on it:
  *   2 SHOW CHARACTER SET | CHARSET, 3 SHOW COLLATION, 4 SHOW [FULL] COLUMNS | FIELDS FROM table,
  *   8 SHOW CREATE TABLE table, 10 SHOW DATABASES | SCHEMAS, 15 SHOW [FULL] PROCESSLIST | EVENTS,
- *   17 SHOW INDEX | INDEXES | KEYS FROM table, 25 SHOW TRIGGERS, 31 SHOW [GLOBAL | SESSION] STATUS,
+ *   17 SHOW INDEX | INDEXES | KEYS FROM table, 25 SHOW TRIGGERS | [GLOBAL] STATUS, 31 SHOW SESSION STATUS,
  *   32 SHOW TABLE STATUS, 33 SHOW [FULL] TABLES, 34 SHOW PROCEDURE | FUNCTION STATUS,
  *   35 SHOW [GLOBAL | SESSION] VARIABLES, 36 SHOW WARNINGS | ERRORS | ENGINES | PLUGINS | PRIVILEGES.
  * name is the table of COLUMNS, INDEX and CREATE TABLE; getPrimary() the database of a
@@ -79,7 +79,7 @@ public class QueryStatement extends SqlSelect {
         set(15, word);
         break;
       case "STATUS":
-        set(31, "STATUS");
+        set("SESSION".equals(this.modifier) ? 31 : 25, "STATUS");
         break;
       case "VARIABLES":
         set(35, "VARIABLES");

@@ -158,7 +158,7 @@ abstract class ServerListener extends ServerBase {
 				throw new DecodeException(0, message);
 			}
 			try {
-				serverSocket.setReuseAddress(!reuseAddress);
+				serverSocket.setReuseAddress(reuseAddress);
 				serverSocket.setSoTimeout(0);
 			} catch (Exception ex) {
 				serverSocket = null;

@@ -603,6 +603,12 @@ public class SqlSelect
 				}
 				tok = st.next();
 			}
+			if (tok.isKeyword("LIMIT"))
+			{
+				// A column list without FROM ends at LIMIT, which the caller reads next.
+				st.pushBack();
+				break;
+			}
 			if (tok.equals(endKey) || tok.isEnd())
 			{
 				// The next token is the key that ends the column list,
@@ -702,7 +708,7 @@ public class SqlSelect
 
 		// allow the caller of this method to decide which key to parse next, but look for a possible alias
 		tok = st.next();
-		boolean aliased = !tok.equals(",") && !tok.equals("FROM") && !tok.isEnd() && !tok.equals("INTO") && tok.type == TokenType.Identifier;
+		boolean aliased = !tok.equals(",") && !tok.equals("FROM") && !tok.isEnd() && !tok.equals("INTO") && !tok.isKeyword("LIMIT") && tok.type == TokenType.Identifier;
 
 		if (aliased)
 		{

@@ -1,8 +1,9 @@
 package ZalroRio;
 
 /**
- * SELECT @@[GLOBAL. | SESSION. | LOCAL.]name [[AS] alias] [LIMIT n]: reads one system variable
- * of the MySQL server (the client sends SELECT @@version_comment LIMIT 1). getFunctionName()
+ * SELECT @@[GLOBAL. | SESSION. | LOCAL.]name | @name [[AS] alias] [LIMIT n]: reads one system variable
+ * of the MySQL server (the client sends SELECT @@version_comment LIMIT 1), or a user variable
+ * (SET @name = value keeps it among the session's variables). getFunctionName()
  * gives the scope (GLOBAL or SESSION), getArgs() the variable name. The column (columns[0])
  * holds the expression and its alias.
  */
@@ -16,11 +17,12 @@ public class VariableSelect extends SqlSelect {
   /** Parses the statement; the reader is on the SELECT keyword. */
   public VariableSelect(TokenReader reader) throws Exception {
     Token tok = reader.next();
-    if (tok.type != TokenType.Identifier || tok.quoted || !tok.text.startsWith("@@") || tok.text.length() < 3) {
-      throw reader.error(Messages.format("Expected a system variable (@@name). Found: '{0}'.", TokenReader.describe(tok)));
+    boolean user = tok.isParameter();
+    if (tok.type != TokenType.Identifier || tok.quoted || !user && !tok.text.startsWith("@@") || tok.text.length() < (user ? 2 : 3)) {
+      throw reader.error(Messages.format("Expected a variable (@@name or @name). Found: '{0}'.", TokenReader.describe(tok)));
     }
-    this.variable = tok.text.substring(2);
-    int dot = this.variable.indexOf('.');
+    this.variable = tok.text.substring(user ? 1 : 2);
+    int dot = user ? -1 : this.variable.indexOf('.');
     if (dot > 0) {
       String prefix = this.variable.substring(0, dot);
       if (prefix.equalsIgnoreCase("GLOBAL")) {

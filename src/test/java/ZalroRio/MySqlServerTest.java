@@ -355,4 +355,41 @@ class MySqlServerTest {
     assertFalse(ServerSession.checkPassword("", scramble, token));
     assertTrue(ServerSession.checkPassword("", scramble, new byte[0]));
   }
+
+  /** What MySQL clients send by themselves: SHOW STATUS, the status command's SELECT, constants, a user variable. */
+  @Test
+  void clientStatementsAnswerTheirRows() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      for (String sql : new String[] {"SHOW STATUS", "SHOW GLOBAL STATUS LIKE 'Uptime'", "SHOW SESSION STATUS"}) {
+        try (ResultSet rs = st.executeQuery(sql)) {
+          assertEquals("Variable_name|Value", rs.getMetaData().getColumnLabel(1) + "|" + rs.getMetaData().getColumnLabel(2));
+        }
+      }
+      assertEquals(List.of("magento|admin@127.0.0.1"), rows(st, "select DATABASE(), USER() limit 1"));
+      assertEquals(List.of("1"), rows(st, "SELECT 1"));
+      assertEquals(List.of("1|x"), rows(st, "SELECT 1 AS one, 'x' AS s"));
+      st.execute("SET @x = 5");
+      assertEquals(List.of("5"), rows(st, "SELECT @x"));
+    }
+  }
+
+  /** Ten sessions, a stop, then at once a start on the same port: the new listener binds. */
+  @Test
+  void restartsOnTheSamePortAfterSessions() throws Exception {
+    Properties props = new Properties();
+    props.setProperty("server.host", "127.0.0.1");
+    props.setProperty("server.port", "0");
+    props.setProperty("user.admin", "secret");
+    MySqlRemotingServer first = new MySqlRemotingServer(new ServerSettings(props), FixedAnswerSession::new);
+    first.setListening(true);
+    props.setProperty("server.port", "" + first.getLocalPort());
+    for (int i = 0; i < 10; i++) {
+      DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + first.getLocalPort() + "/?sslMode=disable", "admin", "secret").close();
+    }
+    first.setListening(false);
+    MySqlRemotingServer second = new MySqlRemotingServer(new ServerSettings(props), FixedAnswerSession::new);
+    second.setListening(true);
+    assertTrue(second.isListening());
+    second.setListening(false);
+  }
 }
