@@ -42,11 +42,11 @@ class DotStuffedFileReader extends java.io.RandomAccessFile {
 
 		while (size < requestedBytes && bufferPos < limit) {
 			if (buffer[bufferPos] == DOT && atLineStart) {
-				returnBuffer[size++] = DOT;
+				returnBuffer[offset + size++] = DOT;
 				atLineStart = false;
 			} else {
 				atLineStart = buffer[bufferPos] == NEWLINE;
-				returnBuffer[size++] = buffer[bufferPos++];
+				returnBuffer[offset + size++] = buffer[bufferPos++];
 			}
 		}
 

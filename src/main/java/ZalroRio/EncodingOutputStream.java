@@ -75,13 +75,18 @@ class EncodingOutputStream extends OutputStream
 				throw new ArrayIndexOutOfBoundsException("Array index out of bounds.");
 		 }
 
-		 if(!headerWritten)
-		 {
-			 writeHeader();
-			 headerWritten = true;
-		 }
+		 writeHeaderOnce();
 
 		 encoder.encode(b, off, len);
+	}
+
+	private void writeHeaderOnce() throws IOException
+	{
+		if(!headerWritten)
+		{
+			writeHeader();
+			headerWritten = true;
+		}
 	}
 
    @Override
@@ -110,6 +115,7 @@ class EncodingOutputStream extends OutputStream
 		if(closed)
 			throw new IOException("Output stream was already closed.");
 
+		writeHeaderOnce();
 		encoder.flush();
 		sink.flush();
 	}

@@ -24,7 +24,7 @@ class EncodingStream extends CodecStream implements EncodedDataHandler{
       case 1:
         if (this.asyncEnc == null)
           this.asyncEnc = new BlockEncoder(null, this.blockSize, this, size);
-        this.asyncEnc.flush();
+        this.asyncEnc.finish();
 
         this.state = 2;
 

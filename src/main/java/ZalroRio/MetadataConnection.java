@@ -1390,6 +1390,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
             if (references != null) {
               tblRow.set("references", references);
             }
+            MetadataRows.setForeignKey(tblRow);
 
             String[] otherFields = row.findNames("other:*");
             for (int o = 0; o < otherFields.length; o++) {
@@ -3131,6 +3132,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         }
 
         tblRow.set("References", row.get("References"));
+        MetadataRows.setForeignKey(tblRow);
         result.add(tblRow);
       }
     }

@@ -544,6 +544,17 @@ public class MetadataRows
     return localColumnInfo;
   }
 
+  /** Marks a column row a foreign key, with the table and column it references, when its References names them. */
+  public static void setForeignKey(ColumnInfo row) {
+    String references = row.get(KEY_REFERENCES);
+    boolean isForeignKey = references != null && references.indexOf('.') != -1;
+    row.set(KEY_IS_FOREIGN_KEY, String.valueOf(isForeignKey));
+    if (isForeignKey) {
+      row.set(KEY_REFERENCED_TABLE_NAME, StringUtils.split(references, '.')[0]);
+      row.set(KEY_REFERENCED_COLUMN_NAME, StringUtils.split(references, '.')[1]);
+    }
+  }
+
   public static boolean isCacheName(String paramString)
   {
     return paramString.toLowerCase().endsWith("#Cache".toLowerCase());

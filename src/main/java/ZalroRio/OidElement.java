@@ -1,6 +1,7 @@
 package ZalroRio;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 
 /**
  * An OBJECT IDENTIFIER element (tag 6), its value held in dotted form in {@code oid}.
@@ -16,9 +17,9 @@ class OidElement extends BaseCodec {
   public void writeTo(AsnBuffer out) {
     String[] arcs = oid.split("\\.");
     ByteArrayOutputStream content = new ByteArrayOutputStream();
-    writeArc(content, Long.parseLong(arcs[0]) * 40 + Long.parseLong(arcs[1]));
+    writeArc(content, new BigInteger(arcs[0]).multiply(BigInteger.valueOf(40)).add(new BigInteger(arcs[1])));
     for (int i = 2; i < arcs.length; i++) {
-      writeArc(content, Long.parseLong(arcs[i]));
+      writeArc(content, new BigInteger(arcs[i]));
     }
     value = content.toByteArray();
     super.writeTo(out);
@@ -29,33 +30,33 @@ class OidElement extends BaseCodec {
     int end = super.decodeContent(data, offset);
     if (complete) {
       StringBuilder dotted = new StringBuilder();
-      long arc = 0;
+      BigInteger arc = BigInteger.ZERO;
       for (byte b : value) {
-        arc = (arc << 7) | (b & 0x7F);
+        arc = arc.shiftLeft(7).or(BigInteger.valueOf(b & 0x7F));
         if ((b & 0x80) != 0) {
           continue;
         }
         if (dotted.length() == 0) {
-          long first = Math.min(arc / 40, 2);
-          dotted.append(first).append('.').append(arc - first * 40);
+          BigInteger first = arc.divide(BigInteger.valueOf(40)).min(BigInteger.TWO);
+          dotted.append(first).append('.').append(arc.subtract(first.multiply(BigInteger.valueOf(40))));
         } else {
           dotted.append('.').append(arc);
         }
-        arc = 0;
+        arc = BigInteger.ZERO;
       }
       oid = dotted.toString();
     }
     return end;
   }
 
-  private static void writeArc(ByteArrayOutputStream out, long arc) {
+  private static void writeArc(ByteArrayOutputStream out, BigInteger arc) {
     int shift = 0;
-    while (shift < 63 && (arc >>> (shift + 7)) != 0) {
+    while (arc.shiftRight(shift + 7).signum() != 0) {
       shift += 7;
     }
     for (; shift > 0; shift -= 7) {
-      out.write((int) ((arc >>> shift) & 0x7F) | 0x80);
+      out.write(arc.shiftRight(shift).intValue() & 0x7F | 0x80);
     }
-    out.write((int) (arc & 0x7F));
+    out.write(arc.intValue() & 0x7F);
   }
 }

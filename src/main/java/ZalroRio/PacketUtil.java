@@ -134,7 +134,13 @@ class PacketUtil {
     int t = type & 0xFF;
     writeTypeInfo(b, t, length & 0xFFFF, scale, precision, source);
     if (t == DataType.TEXT || t == DataType.NTEXT || t == DataType.IMAGE) {
-      writeTableName(b, tableNames);
+      if (version >= TDS_7_2) {
+        writeTableName(b, tableNames);
+      } else { // before TDS 7.2 the table name is one US_VARCHAR
+        String table = tableNames == null ? "" : String.join(".", tableNames);
+        b.writeUShort(table.length());
+        b.writeBytes(table.getBytes(StandardCharsets.UTF_16LE));
+      }
     }
     String columnName = name == null ? "" : name;
     ByteBuffer encoded = StandardCharsets.UTF_16LE.newEncoder().onMalformedInput(CodingErrorAction.REPORT)

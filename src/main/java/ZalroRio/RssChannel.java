@@ -363,20 +363,20 @@ public class RssChannel extends XmlElement2 {
 	public void writeImage(StringBuffer sb) {
 		if (getImageTitle().length() == 0 || getImageUrl().length() == 0 || getImageLink().length() == 0)
 			return;
-		sb.append("<image>\r\n<title>" + getImageTitle() + "</title>\r\n");
-		sb.append("<url>" + getImageUrl() + "</url>\r\n");
-		sb.append("<link>" + getImageLink() + "</link>\r\n");
+		sb.append("<image>\r\n<title>" + escapeXml(getImageTitle(), false) + "</title>\r\n");
+		sb.append("<url>" + escapeXml(getImageUrl(), false) + "</url>\r\n");
+		sb.append("<link>" + escapeXml(getImageLink(), false) + "</link>\r\n");
 
 		if (getImageDescription().length() > 0) {
-			sb.append("<description>" + getImageDescription() + "</description>\r\n");
+			sb.append("<description>" + escapeXml(getImageDescription(), false) + "</description>\r\n");
 		}
 
 		if (getImageHeight().length() > 0) {
-			sb.append("<height>" + getImageHeight() + "</height>\r\n");
+			sb.append("<height>" + escapeXml(getImageHeight(), false) + "</height>\r\n");
 		}
 
 		if (getImageWidth().length() > 0) {
-			sb.append("<width>" + getImageWidth() + "</width>\r\n");
+			sb.append("<width>" + escapeXml(getImageWidth(), false) + "</width>\r\n");
 		}
 		sb.append("</image>\r\n");
 	}
@@ -386,10 +386,10 @@ public class RssChannel extends XmlElement2 {
 				|| getTextInputName().length() == 0 || getTextInputTitle().length() == 0)
 			return;
 
-		sb.append("<textinput>\r\n<description>" + getTextInputDescription() + "</description>\r\n");
-		sb.append("<link>" + getTextInputLink() + "</link>\r\n");
-		sb.append("<name>" + getTextInputName() + "</name>\r\n");
-		sb.append("<title>" + getTextInputTitle() + "</title>\r\n</textinput>\r\n");
+		sb.append("<textinput>\r\n<description>" + escapeXml(getTextInputDescription(), false) + "</description>\r\n");
+		sb.append("<link>" + escapeXml(getTextInputLink(), false) + "</link>\r\n");
+		sb.append("<name>" + escapeXml(getTextInputName(), false) + "</name>\r\n");
+		sb.append("<title>" + escapeXml(getTextInputTitle(), false) + "</title>\r\n</textinput>\r\n");
 	}
 
 	@Override

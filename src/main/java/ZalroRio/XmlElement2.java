@@ -202,7 +202,7 @@ class XmlElement2 extends Vector {
         this.indent = indent;
     }
 
-    private static String escapeXml(String text, boolean quoteAttribute) {
+    static String escapeXml(String text, boolean quoteAttribute) {
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < text.length(); ++i) {

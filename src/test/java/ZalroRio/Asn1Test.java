@@ -286,6 +286,18 @@ class Asn1Test {
   }
 
   @Test
+  void uuidOidArcsPastALong() {
+    // `openssl asn1parse -genstr OID:2.25.329800735698586629295641978511506172918`
+    byte[] der = HEX.parseHex("06146983f09da7ebcfdee0c7a1a7b2c0948cc8f9d776");
+    OidElement oid = new OidElement();
+    oid.oid = "2.25.329800735698586629295641978511506172918";
+    assertArrayEquals(der, encode(oid));
+    OidElement read = new OidElement();
+    assertEquals(der.length, read.decode(der, 0));
+    assertEquals(oid.oid, read.oid);
+  }
+
+  @Test
   void chunkedOctetStringsDecode() {
     byte[] indefinite = HEX.parseHex("2480" + "0402aabb" + "0401cc" + "0000");
     byte[] constructed = HEX.parseHex("2407" + "0402aabb" + "0401cc");

@@ -95,6 +95,26 @@ class CodecTest {
   }
 
   @Test
+  void deflateStreamIsFinishedAndGzipHeaderComesBeforeAnEarlyFlush() throws Exception {
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    EncodingStream stream = new EncodingStream(16);
+    stream.setSink(raw::write);
+    stream.write(DATA, 0, DATA.length);
+    stream.close();
+    Inflater inflater = new Inflater(true);
+    inflater.setInput(raw.toByteArray());
+    assertEquals(DATA.length, inflater.inflate(new byte[DATA.length + 1]));
+    assertTrue(inflater.finished(), "the last deflate block is marked final");
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    GzipStreamWriter gz = new GzipStreamWriter(out);
+    gz.flush();
+    gz.write(DATA);
+    gz.close();
+    assertArrayEquals(DATA, new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes());
+  }
+
+  @Test
   void codecFacadeEncodesAndDecodesBack() {
     StringBuilder status = new StringBuilder();
     CodecFacade facade = new CodecFacade((code, msg) -> status.append(msg));

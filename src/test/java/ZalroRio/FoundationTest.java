@@ -132,6 +132,17 @@ class FoundationTest {
   }
 
   @Test
+  void dotStuffedReaderFillsFromTheOffset(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("msg.txt");
+    Files.writeString(file, ".a\nb\n");
+    try (DotStuffedFileReader reader = new DotStuffedFileReader(file.toString())) {
+      byte[] buf = "0123456789abcd".getBytes(StandardCharsets.US_ASCII);
+      assertEquals(6, reader.read(buf, 4, 10));
+      assertEquals("0123..a\nb\nabcd", new String(buf, StandardCharsets.US_ASCII));
+    }
+  }
+
+  @Test
   void utf8IsNormalizedToBase64() {
     assertEquals("aMOpbGxv", StringUtils2.normalizeUtf8("h\u00e9llo"));
     assertEquals("", StringUtils2.encodeBase64(new byte[0]));

@@ -144,6 +144,30 @@ class LibraryTest {
   }
 
   @Test
+  void rssImageAndTextInputValuesAreEscaped() throws Exception {
+    RssChannel channel = new RssChannel("News", "All");
+    channel.setImageUrl("http://x/i.png?w=10&h=20");
+    channel.setImageTitle("Logo");
+    channel.setImageLink("http://x/");
+    channel.setImageDescription("Find <things>");
+    for (String name : new String[] {"title", "description", "name", "link"}) {
+      channel.setValue("textInput/" + name, "Find <things> & " + name);
+    }
+    StringBuffer sb = new StringBuffer("<rss version=\"2.0\">\r\n");
+    channel.writeOpenTag(sb);
+    channel.writeImage(sb);
+    channel.writeTextInput(sb);
+    channel.writeCloseTag(sb);
+    org.w3c.dom.Document feed = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(sb.append("</rss>").toString().getBytes(StandardCharsets.UTF_8)));
+    javax.xml.xpath.XPath path = javax.xml.xpath.XPathFactory.newInstance().newXPath();
+    assertEquals("http://x/i.png?w=10&h=20", path.evaluate("/rss/channel/image/url", feed));
+    assertEquals("Find <things>", path.evaluate("/rss/channel/image/description", feed));
+    assertEquals("Find <things> & name", path.evaluate("/rss/channel/textinput/name", feed));
+    assertEquals("Find <things> & title", path.evaluate("/rss/channel/textinput/title", feed));
+  }
+
+  @Test
   void signatureElementsAreFoundWithTheirNamespaces() {
     String ds = "http://www.w3.org/2000/09/xmldsig#";
     SignatureFinder finder = new SignatureFinder();

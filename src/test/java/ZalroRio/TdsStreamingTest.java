@@ -212,6 +212,21 @@ class TdsStreamingTest {
     assertEquals(64, count(tokens, 0xD1));
   }
 
+  @Test
+  void ntextTableNameForTds71AndNoForeignKeysOfOrders() throws Exception {
+    PacketBuffer b = new PacketBuffer();
+    PacketUtil.writeColumn(b, PacketUtil.TDS_7_1, new String[] {"dbo", "Orders"}, "Body", 0, DataType.NTEXT, (short) -1,
+        (byte) 0, (byte) 0, (short) 0x10, ColumnSource.DEFAULT);
+    // MS-TDS 7.1: UserType USHORT, Flags, 0x63 with LONGLEN and collation, TableName US_VARCHAR, ColName B_VARCHAR
+    assertEquals("0000" + "0500" + "63ffffff7f0904d00034" + "0a00" + hex("dbo.Orders".getBytes(StandardCharsets.UTF_16LE))
+        + "04" + hex("Body".getBytes(StandardCharsets.UTF_16LE)), hex(b.contents()));
+
+    Rowset keys = MetadataRowsets.getForeignKeysFiltered(connect(),
+        new RestrictionValue[] {new RestrictionValue("@foreignkey_tab_name", "Orders")}, new ConnectionInfo("Magento", "dbo", null));
+    assertEquals(18, keys.getColumns().length);
+    assertFalse(keys.next());
+  }
+
   private static final String RSB = "<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>";
 
   private static List<String> exec(MetadataConnection connection, String procedure, String... columns) throws Exception {
