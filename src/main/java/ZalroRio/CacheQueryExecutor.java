@@ -1117,7 +1117,8 @@ public class CacheQueryExecutor {
     cacheDb.openConnection();
 
     try {
-      if (ensureTable) {
+      // a CREATE TABLE makes its table itself
+      if (ensureTable && command.getCreateTable() == null) {
         if (tableName.equalsIgnoreCase("LastResultInfo") && !cacheDb.tableExists(tableName)) {
           if (command.getLastResults() == null) {
             throw Messages
@@ -1207,9 +1208,7 @@ public class CacheQueryExecutor {
   private void prepareParameters(NameUtils command, List<Parameter> parameters) throws Exception {
     SqlSelect spec = null;
 
-    if (command.getCreateTable() != null) {
-      spec = command.getCreateTable();
-    } else if (command.getDelete() != null) {
+    if (command.getDelete() != null) {
       spec = command.getDelete();
     } else if (command.getUpdate() != null) {
       spec = command.getUpdate();

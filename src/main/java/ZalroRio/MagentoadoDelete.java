@@ -6,9 +6,10 @@ package ZalroRio;
  */
 public class MagentoadoDelete extends OperationBase implements ItemReference {
   public void execute(ConnectionContext context) throws CacheException {
-    prepare(context, MagentoQueryBuilder.KEYWORD_DELETE);
-    String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
-    send("DELETE", this.query.get(MagentoQueryBuilder.KEYWORD_DELETE), null);
-    pushKeyValues(context, table);
+    executeRows(context, MagentoQueryBuilder.KEYWORD_DELETE, () -> {
+      String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
+      send("DELETE", this.query.get(MagentoQueryBuilder.KEYWORD_DELETE), null);
+      pushKeyValues(context, table);
+    });
   }
 }

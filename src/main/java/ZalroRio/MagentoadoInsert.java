@@ -9,14 +9,15 @@ import java.util.List;
  */
 public class MagentoadoInsert extends OperationBase implements ItemReference {
   public void execute(ConnectionContext context) throws CacheException {
-    prepare(context, MagentoQueryBuilder.KEYWORD_INSERT);
-    String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
-    HubspotExecutor call = send("POST", this.query.get(MagentoQueryBuilder.KEYWORD_INSERT), buildColumnDefinitions(table));
-    String location = (String) call.getRequest().getResponseHeaders().get("location");
-    List<String> keys = keyColumns(table);
-    if (!StringUtils.isEmpty(location) && !keys.isEmpty()) {
-      context.setOutput(keys.get(0), location.substring(location.lastIndexOf('/') + 1));
-    }
-    context.pushItem();
+    executeRows(context, MagentoQueryBuilder.KEYWORD_INSERT, () -> {
+      String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
+      HubspotExecutor call = send("POST", this.query.get(MagentoQueryBuilder.KEYWORD_INSERT), buildColumnDefinitions(table));
+      String location = (String) call.getRequest().getResponseHeaders().get("location");
+      List<String> keys = keyColumns(table);
+      if (!StringUtils.isEmpty(location) && !keys.isEmpty()) {
+        context.setOutput(keys.get(0), location.substring(location.lastIndexOf('/') + 1));
+      }
+      context.pushItem();
+    });
   }
 }

@@ -7,9 +7,10 @@ package ZalroRio;
  */
 public class MagentoadoUpdate extends OperationBase implements ItemReference {
   public void execute(ConnectionContext context) throws CacheException {
-    prepare(context, MagentoQueryBuilder.KEYWORD_UPDATE);
-    String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
-    send("PUT", this.query.get(MagentoQueryBuilder.KEYWORD_UPDATE), buildColumnDefinitions(table));
-    pushKeyValues(context, table);
+    executeRows(context, MagentoQueryBuilder.KEYWORD_UPDATE, () -> {
+      String table = this.query.get(QueryBuilder.KEYWORD_TABLE);
+      send("PUT", this.query.get(MagentoQueryBuilder.KEYWORD_UPDATE), buildColumnDefinitions(table));
+      pushKeyValues(context, table);
+    });
   }
 }

@@ -20,6 +20,75 @@ public class OperationBase extends RestApiClient {
     buildQueryValues(this, keywords);
   }
 
+  /** The operation's call for one row: the row's values are the inputs, its URL _query's keyword. */
+  protected interface RowCall {
+    void run() throws CacheException;
+  }
+
+  /**
+   * Prepares the keyword and makes the call. For a bulk statement (input InsertSelect,
+   * UpdateSelect or DeleteSelect: the #Temp table of its rows, dropped once read) it makes the
+   * call once per row, as the statement's single-row form: the statement's columns take the
+   * row's values of the query's columns at their places (the inputs), the key columns give the
+   * WHERE. A row whose call fails pushes Success false and its ErrorMessage, and the next row
+   * goes on.
+   */
+  protected void executeRows(ConnectionContext context, String keyword, RowCall call) throws CacheException {
+    TempTableManager.SelectMode mode = TempTableManager.resolveSelectMode(context.getInputItem());
+    if (mode == TempTableManager.SelectMode.NONE) {
+      prepare(context, keyword);
+      call.run();
+      return;
+    }
+    initialize(context);
+    SqlSelect statement = NameUtils.parse(this.query.get("query"), true).statement;
+    SqlSelect source = statement instanceof InsertStatement2
+        ? ((InsertStatement2) statement).getSelectQuery() : ((BulkStatement) statement).getSource();
+    List<Column> targets = mode == TempTableManager.SelectMode.DeleteSelect ? source.columns : statement.columns;
+    String table = Replacement.DEFAULT.quoteIdentifier(statement.defaultTable);
+    List<String> keys = keyColumns(statement.defaultTable);
+    TempTableManager tables = new TempTableManager(context);
+    ColumnInfo[] rows = tables.queryTable(context.getInput(mode.name()), mode.name(), statement.defaultTable, true, true);
+    tables.isQueryTarget(context.getInput(mode.name()));
+    for (ColumnInfo row : rows) {
+      StringBuilder names = new StringBuilder();
+      StringBuilder values = new StringBuilder();
+      StringBuilder sets = new StringBuilder();
+      StringBuilder where = new StringBuilder();
+      for (int i = 0; i < targets.size(); i++) {
+        String name = Replacement.DEFAULT.quoteIdentifier(targets.get(i).name);
+        String value = row.get(source.columns.get(i).name);
+        context.getInputItem().set(targets.get(i).name, value);
+        names.append(i > 0 ? ", " : "").append(name);
+        values.append(i > 0 ? ", " : "").append(literal(value));
+        sets.append(i > 0 ? ", " : "").append(name).append(" = ").append(literal(value));
+      }
+      for (String key : keys) {
+        where.append(where.length() > 0 ? " AND " : " WHERE ").append(Replacement.DEFAULT.quoteIdentifier(key))
+            .append(" = ").append(literal(context.getInput(key)));
+      }
+      this.query.set("query", mode == TempTableManager.SelectMode.InsertSelect
+          ? "INSERT INTO " + table + " (" + names + ") VALUES (" + values + ")"
+          : mode == TempTableManager.SelectMode.UpdateSelect ? "UPDATE " + table + " SET " + sets + where
+          : "DELETE FROM " + table + where);
+      this.query.set(keyword, null);
+      context.getOutputItem().clear("*");
+      try {
+        buildQueryValues(this, keyword);
+        call.run();
+      } catch (CacheException e) {
+        context.setOutput(TempTableManager.SUCCESS_COLUMN, "false");
+        context.setOutput(TempTableManager.ERROR_MESSAGE_COLUMN, e.getMessage());
+        context.pushItem();
+      }
+    }
+  }
+
+  /** A value as an SQL string literal, or NULL. */
+  private static String literal(String value) {
+    return TokenReader.formatValue(value == null ? null : new Token(value, true, TokenType.Str), Replacement.DEFAULT);
+  }
+
   /** Builds the keywords' values into the client's _query when one of them is not there. */
   static void buildQueryValues(RestApiClient client, String... keywords) throws CacheException {
     boolean missing = false;

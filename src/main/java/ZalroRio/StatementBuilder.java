@@ -282,6 +282,9 @@ public class StatementBuilder {
         boolean hasBackfill = select instanceof UpdateStatement && ((UpdateStatement)select).getSource() != null;
         boolean hasRebind = select instanceof DeleteStatement && ((DeleteStatement)select).getSource() != null;
         if (hasQualifiedColumns || hasBackfill || hasRebind) {
+            // the bulk form: the operation takes its rows from the table of the statement's query
+            SqlSelect source = hasQualifiedColumns ? ((InsertStatement2)select).getSelectQuery() : ((BulkStatement)select).getSource();
+            argumentMap.put((hasQualifiedColumns ? TempTableManager.SelectMode.InsertSelect : hasBackfill ? TempTableManager.SelectMode.UpdateSelect : TempTableManager.SelectMode.DeleteSelect).name(), source.defaultTable);
             return;
         }
 

@@ -21,8 +21,9 @@ public class TempTableManager implements JsonCallback
 	public final static String[] RESULT_INFO_COLUMNS =
 	{ SUCCESS_COLUMN, ERROR_STATUS_CODE_COLUMN, ERROR_MESSAGE_COLUMN, ERROR_DESCRIPTION_COLUMN };
 
+	// Success holds 1 or 0, counted as Success = 1 (a BOOLEAN column takes neither on Derby)
 	public final static String[] RESULT_INFO_TYPES =
-	{ "Boolean", "VARCHAR", "VARCHAR", "VARCHAR" };
+	{ "int", "VARCHAR", "VARCHAR", "VARCHAR" };
 
 	public final static int[] RESULT_INFO_SIZES =
 	{ -1, 255, 2000, 2000 };

@@ -355,4 +355,47 @@ class MySqlServerTest {
     assertFalse(ServerSession.checkPassword("", scramble, token));
     assertTrue(ServerSession.checkPassword("", scramble, new byte[0]));
   }
+
+  private static final String BULK_COLUMNS = "(FirstName, LastName, Email, WebsiteId, GroupId, Password)";
+  private static final String BULK_INSERT = "INSERT INTO Customers " + BULK_COLUMNS
+      + " SELECT FirstName, LastName, Email, WebsiteId, GroupId, Password FROM `Customers#TEMP`";
+
+  /** Bulk INSERT, UPDATE and DELETE send the rows of Customers#TEMP, one call each; the temp table is emptied. */
+  @Test
+  void bulkStatementsSendTheTempTablesRows() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      for (String name : new String[] {"Bo", "Cy"}) {
+        st.executeUpdate("INSERT INTO `Customers#TEMP` " + BULK_COLUMNS + " VALUES ('" + name + "', 'Ek', '" + name + "@bulk.example.com', 1, 1, 'secret123')");
+      }
+      assertEquals(2, st.executeUpdate(BULK_INSERT));
+      assertEquals(List.of(), rows(st, "SELECT EntityId FROM `Customers#TEMP`"));
+      List<String> ids = rows(st, "SELECT EntityId FROM Customers WHERE LastName = 'Ek'");
+      assertEquals(2, ids.size());
+      for (String id : ids) {
+        st.executeUpdate("INSERT INTO `Customers#TEMP` (EntityId, LastName) VALUES (" + id + ", 'Bulk')");
+      }
+      assertEquals(2, st.executeUpdate("UPDATE Customers (EntityId, LastName) SELECT EntityId, LastName FROM `Customers#TEMP`"));
+      String inIds = "SELECT LastName FROM Customers WHERE EntityId IN (" + String.join(", ", ids) + ")";
+      assertEquals(List.of("Bulk", "Bulk"), rows(st, inIds));
+      for (String id : ids) {
+        st.executeUpdate("INSERT INTO `Customers#TEMP` (EntityId) VALUES (" + id + ")");
+      }
+      assertEquals(2, st.executeUpdate("DELETE FROM Customers WHERE EXISTS SELECT EntityId FROM `Customers#TEMP`"));
+      assertEquals(List.of(), rows(st, inIds));
+    }
+  }
+
+  /** A bulk INSERT whose second row lacks FirstName creates the first; the count is the rows that succeeded. */
+  @Test
+  void bulkInsertCountsTheRowsThatSucceeded() throws Exception {
+    try (Connection c = DriverManager.getConnection(mainUrl, "admin", "admin"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO `Customers#TEMP` " + BULK_COLUMNS + " VALUES ('Di', 'Go', 'di@bulk.example.com', 1, 1, 'secret123')");
+      st.executeUpdate("INSERT INTO `Customers#TEMP` (LastName, Email, WebsiteId, GroupId, Password) VALUES ('Hu', 'hu@bulk.example.com', 1, 1, 'secret123')");
+      assertEquals(1, st.executeUpdate(BULK_INSERT));
+      List<String> created = rows(st, "SELECT EntityId, FirstName FROM Customers WHERE Email LIKE '%@bulk.example.com'");
+      assertEquals(1, created.size());
+      assertTrue(created.get(0).endsWith("|Di"), created.toString());
+      st.executeUpdate("DELETE FROM Customers WHERE EntityId = " + created.get(0).split("\\|")[0]);
+    }
+  }
 }
