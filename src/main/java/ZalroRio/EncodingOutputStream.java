@@ -96,8 +96,7 @@ class EncodingOutputStream extends OutputStream
 		if(closed)
 			return;
 
-		if(!headerWritten)
-			writeHeader();
+		writeHeaderOnce();
 
 		encoder.finish();
 		writeTrailer();

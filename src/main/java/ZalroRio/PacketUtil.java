@@ -137,9 +137,7 @@ class PacketUtil {
       if (version >= TDS_7_2) {
         writeTableName(b, tableNames);
       } else { // before TDS 7.2 the table name is one US_VARCHAR
-        String table = tableNames == null ? "" : String.join(".", tableNames);
-        b.writeUShort(table.length());
-        b.writeBytes(table.getBytes(StandardCharsets.UTF_16LE));
+        writeUsVarchar(b, tableNames == null ? "" : String.join(".", tableNames));
       }
     }
     String columnName = name == null ? "" : name;
@@ -343,10 +341,15 @@ class PacketUtil {
     b.writeByte(n);
     for (int i = 0; parts != null && i < parts.length; i++) {
       if (parts[i] != null && parts[i].length() > 0) {
-        b.writeUShort(parts[i].length());
-        b.writeBytes(parts[i].getBytes(StandardCharsets.UTF_16LE));
+        writeUsVarchar(b, parts[i]);
       }
     }
+  }
+
+  /** US_VARCHAR: the length in characters as a USHORT, then the UCS-2 characters. */
+  private static void writeUsVarchar(PacketBuffer b, String s) {
+    b.writeUShort(s.length());
+    b.writeBytes(s.getBytes(StandardCharsets.UTF_16LE));
   }
 
   /** B_VARCHAR: the length in characters as a byte, then the UCS-2 characters. */
