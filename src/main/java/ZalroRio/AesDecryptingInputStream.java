@@ -64,7 +64,6 @@ public class AesDecryptingInputStream extends InputStream {
          return count;
       } else if (this.eof) {
          if (bytesAvail > 0) {
-            this.bufferPos += bytesAvail;
             return bytesAvail;
          } else {
             return -1;

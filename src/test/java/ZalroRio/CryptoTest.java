@@ -203,6 +203,26 @@ class CryptoTest {
     assertThrows(IOException.class, tampered::readAllBytes);
   }
 
+  // J4: reads shorter than the entry give each decrypted byte once, in order
+  @Test
+  void winZipAesReadInChunks() throws Exception {
+    byte[] zip;
+    try (InputStream in = getClass().getResourceAsStream("winzip-aes256.zip")) {
+      zip = in.readAllBytes();
+    }
+    int size = (zip[18] & 0xFF) | (zip[19] & 0xFF) << 8;
+    int start = 30 + ((zip[26] & 0xFF) | (zip[27] & 0xFF) << 8) + ((zip[28] & 0xFF) | (zip[29] & 0xFF) << 8);
+    AesDecryptingInputStream in = new AesDecryptingInputStream(new ByteArrayInputStream(Arrays.copyOfRange(zip, start, start + size)),
+        "secret".getBytes(StandardCharsets.US_ASCII), zip[start - 3], size, new KeyMaterial());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] chunk = new byte[50];
+    for (int n; (n = in.read(chunk, 0, chunk.length)) != -1; ) {
+      out.write(chunk, 0, n);
+    }
+    assertEquals("WinZip AES test entry: the quick brown fox jumps over the lazy dog 0123456789.\n",
+        out.toString(StandardCharsets.US_ASCII));
+  }
+
   // J5: each hash, keyed hash, random and cipher the provider names; unknown names fail
   @Test
   void defaultCryptoProvider() throws Exception {
