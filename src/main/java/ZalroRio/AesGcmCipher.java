@@ -99,11 +99,13 @@ public class AesGcmCipher extends SymmetricAlgorithm {
       byte[] tagTmp = new byte[this.tag.length];
       Gcm.finish(this.state, tagTmp);
       
+      int diff = 0;
       for(int i = 0;i < this.tag.length;i++)
-        if(tagTmp[i]!=tag[i])
-        {
-          throw new CodecException(2001, "Failed to decrypt: invalid cipher/tag.");
-        }
+        diff |= tagTmp[i] ^ tag[i];
+      if(diff != 0)
+      {
+        throw new CodecException(2001, "Failed to decrypt: invalid cipher/tag.");
+      }
 
       return decryptedBlock;
     }
