@@ -336,10 +336,11 @@ public class AttributeUtil {
 		          if (j > 0) {
 		            previousAttr.add((ColumnAttribute) columns.get(j - 1));
 		            columns.remove(columns.get(j - 1));
+		            j--;
 		          }
 		          previousAttr.add(attr);
 		          columns.remove(attr);
-		          // check the same index again, it now holds a later entry
+		          // check the lowest freed index again, it now holds a later entry
 		          j--;
 		        }
 		      }		 

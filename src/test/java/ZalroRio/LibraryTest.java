@@ -338,6 +338,17 @@ class LibraryTest {
     assertEquals("/api/customers/7/orders/9", AttributeUtil.buildTablePath("Orders", "orders", columns, "/api/"));
   }
 
+  @Test
+  void theColumnAfterAResolvedPlaceholderIsStillChecked() {
+    AttributeUtil.clearRegistry();
+    ColumnMapDataItem schema = new ColumnMapDataItem();
+    schema.putValue("TablePathOrders", "orders;customers/{customerid}/orders/{orderid};customers/{customerid}/orders");
+    AttributeUtil.register(schema, "Orders");
+    ArrayList<AttributeUtil.ColumnAttribute> columns = new ArrayList<>(List.of(new AttributeUtil.ColumnAttribute("Status", "open"),
+        new AttributeUtil.ColumnAttribute("CustomerId", "7"), new AttributeUtil.ColumnAttribute("OrderId", "9")));
+    assertEquals("/api/customers/7/orders/9", AttributeUtil.buildTablePath("Orders", "orders", columns, "/api/"));
+  }
+
   private static ExecutionContext context(Map<String, String> settings, List<Map<String, String>> items) {
     return new ExecutionContext() {
       public String getValue(String name) {
