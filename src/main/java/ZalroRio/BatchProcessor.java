@@ -71,7 +71,8 @@ public class BatchProcessor {
 		try {
 			connection = database.connect(connectionKey);
 		} catch (Exception ex) {
-			// ignore
+			logger.log("Batch Processor: Failed to connect. Error message: " + ex.getMessage(), 1);
+			throw new IllegalStateException("Batch Processor: Failed to connect", ex);
 		}
 
 		mergeSupported = isServerVersionSupported();
@@ -215,7 +216,9 @@ public class BatchProcessor {
 		try {
 			executeSql(database.getRenameTableSql(tempTable, targetTable));
 		} catch (Exception ex) {
-			// ignore
+			logger.log("Batch Processor: Failed to rename table [" + tempTable + "] to [" + targetTable
+					+ "]. Error message: " + ex.getMessage(), 1);
+			throw ex;
 		}
 		logger.log("Batch Processor: Executed query: ALTER TABLE [" + tempTable + "] RENAME [" + targetTable + "]",
 				1);
@@ -442,6 +445,13 @@ public class BatchProcessor {
 		}
 	}
 
+	private static void appendKeyPart(StringBuilder sb, String part) {
+		if (part == null)
+			sb.append('N');
+		else
+			sb.append(part.length()).append(':').append(part);
+	}
+
 	public void mergeRows() throws Exception {
 		java.sql.Connection cn = null;
 
@@ -471,7 +481,7 @@ public class BatchProcessor {
 			while (resultSet.next()) {
 				sb = new StringBuilder();
 				for (int i = 0; i < keyIndexes.length; i++) {
-					sb.append(resultSet.getString(i + 1));
+					appendKeyPart(sb, resultSet.getString(i + 1));
 				}
 
 				table.put(sb.toString(), "");
@@ -498,7 +508,7 @@ public class BatchProcessor {
 				sb = new StringBuilder();
 				Object[] keys = new Object[keyIndexes.length];
 				for (int i = 0; i < keyIndexes.length; i++) {
-					sb.append(resultSet.getString(keyIndexes[i] + 1));
+					appendKeyPart(sb, resultSet.getString(keyIndexes[i] + 1));
 					keys[i] = resultSet.getObject(keyIndexes[i] + 1);
 				}
 				boolean isNew = !table.containsKey(sb.toString());
