@@ -18,6 +18,7 @@ public class BitWriter
 	{
 		this.readIndex = 0;
 		this.writeIndex = 0;
+		this.bitBuffer = 0;
 		this.bitCount = 0;
 	}
 
