@@ -302,12 +302,6 @@ public class CacheQueryExecutor {
   }
 
   private void checkViewUpdatable(NameUtils command) throws Exception {
-    if (command.getSelect() != null) {
-      if (command.getSelect().joins.size() > 0
-          && !Settings.values.getFlag("IsJoinSupport")) {
-        ErrorFactory.create(402);
-      }
-    }
     if (command.getCreateTable() != null || command.getUpdate() != null || command.getDelete() != null
         || command.getInsert() != null) {
       String methods = "";
@@ -480,6 +474,11 @@ public class CacheQueryExecutor {
       int[] rowCount) throws Exception {
 
     if (!canProcessInMemory()) {
+      // a join the data source cannot run (SupportEnhancedSQL, the cache and the temp DB run their own)
+      if (this.currentCommand.getSelect() != null && this.currentCommand.getSelect().joins.size() > 0
+          && !Settings.values.getFlag("IsJoinSupport")) {
+        throw ErrorFactory.create(402);
+      }
       return this.cache.execute(commandType, params, rowCount);
     }
 
@@ -989,6 +988,7 @@ public class CacheQueryExecutor {
             output.append("Failed to cache row [").append(rowsCached + 1).append("] ")
                 .append(ErrorCodeException.messageOf(e))
                 .append(System.getProperty("line.separator"));
+            hasNext = reader.moveNext();
           } else {
             throw e;
           }

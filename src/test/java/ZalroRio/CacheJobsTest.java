@@ -3,6 +3,7 @@ package ZalroRio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,6 +118,29 @@ class CacheJobsTest {
           () -> run(c, "CACHE Groups SELECT EntityId, Email FROM Customers"));
       assertEquals("Unable to alter the table schema. Error: Unable to cache data. The table schema has been modified.",
           e.getMessage());
+    } finally {
+      standIn.close();
+    }
+  }
+
+  /** CONTINUE ON ERROR passes over a row the cache table refuses and goes on with the next. */
+  @Test
+  void cacheContinuesOnError() throws Exception {
+    StandIn standIn = new StandIn();
+    String location = derby(dir, "short");
+    try (Connection jdbc = DriverManager.getConnection("jdbc:derby:" + location + ";create=true");
+         Statement st = jdbc.createStatement()) {
+      st.execute("CREATE TABLE \"People\" (\"EntityId\" INTEGER PRIMARY KEY, \"LastName\" VARCHAR(3))");
+    }
+    try {
+      MetadataConnection c = standIn.connect("CacheLocation", location);
+      for (String with : new String[] {"", "WITH TRUNCATE "}) {
+        Exception e = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(Exception.class,
+            () -> run(c, "CACHE People " + with + "CONTINUE ON ERROR SELECT EntityId, LastName FROM Customers"
+                + " WHERE GroupId = 1 ORDER BY EntityId")));
+        assertTrue(e.getMessage().startsWith("Failed to cache row [2]"), e.getMessage());
+        assertEquals(1, e.getMessage().split("Failed to cache row").length - 1, e.getMessage());
+      }
     } finally {
       standIn.close();
     }
@@ -268,6 +293,20 @@ class CacheJobsTest {
       assertEquals(List.of("100000001|Doe", "100000002|Smith", "100000003|Doe"), rows(c,
           "SELECT o.IncrementId, c.LastName FROM Orders o INNER JOIN Customers c ON c.EntityId = o.CustomerId"
           + " ORDER BY o.IncrementId", "IncrementId", "LastName"));
+    } finally {
+      standIn.close();
+    }
+  }
+
+  /** Without SupportEnhancedSQL a join would reach the data source, which cannot join: it is refused. */
+  @Test
+  void joinWithoutEnhancedSqlIsRefused() throws Exception {
+    StandIn standIn = new StandIn();
+    try {
+      MetadataConnection c = standIn.connect();
+      assertEquals("Joins are not supported by this data source.", assertThrows(SqlException.class, () -> rows(c,
+          "SELECT o.IncrementId, c.LastName FROM Orders o INNER JOIN Customers c ON c.EntityId = o.CustomerId",
+          "IncrementId", "LastName")).getMessage());
     } finally {
       standIn.close();
     }
