@@ -75,7 +75,8 @@ public class CacheStatement extends SqlSelect {
 
   private boolean parseOption(TokenReader reader) throws Exception {
     Token tok = NameUtils.peekOption(reader, "Unknown CACHE option: '{0}'.",
-        "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "CONTINUE");
+        "TRUNCATE", "AUTOCOMMIT", "SCHEMA", "ALTER", "DROP", "CONTINUE", "RENAME", "BEGIN", "COMMIT", "ROLLBACK",
+        "TRANSACTION");
     if (tok.isKeyword("TRUNCATE")) {
       reader.next();
       this.clearFirst = true;
