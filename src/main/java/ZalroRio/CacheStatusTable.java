@@ -36,6 +36,9 @@ public class CacheStatusTable {
     }
 
     if (cache != null && !StringUtils.isEmpty(user)) {
+      if (connection != null) {
+        connection.close();
+      }
       connection = cache.openConnection(user);
     }
 
@@ -253,8 +256,8 @@ public class CacheStatusTable {
     ResultSet rs = statement.executeQuery();
 
     if (rs != null && rs.next()) {
-      rc.lastModTime = (rs.getDate(2) != null) ? new DateFormatter(rs.getDate(2)) : null;
-      rc.lastRunTime = rs.getDate(3) != null ? new DateFormatter(rs.getDate(3)) : null;
+      rc.lastModTime = (rs.getTimestamp(2) != null) ? new DateFormatter(new java.sql.Date(rs.getTimestamp(2).getTime())) : null;
+      rc.lastRunTime = rs.getTimestamp(3) != null ? new DateFormatter(new java.sql.Date(rs.getTimestamp(3).getTime())) : null;
       rc.status = rs.getString(4) != null ? rs.getString(4) : "";
       rc.info = rs.getString(5) != null ? rs.getString(5) : "";
       rs.close();
