@@ -138,13 +138,15 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
     public java.math.BigDecimal getBigDecimal(int param0, int param1)
                                        throws java.sql.SQLException {
-        return this.getBigDecimal(param0).setScale(param1,
+        BigDecimal bd = this.getBigDecimal(param0);
+        return bd == null ? null : bd.setScale(param1,
                                                     RoundingMode.HALF_UP);
     }
 
     public java.math.BigDecimal getBigDecimal(String columnName, int scale)
                                        throws java.sql.SQLException {
-        return this.getBigDecimal(columnName).setScale(scale,
+        BigDecimal bd = this.getBigDecimal(columnName);
+        return bd == null ? null : bd.setScale(scale,
                                                         RoundingMode.HALF_UP);
     }
 
