@@ -121,6 +121,7 @@ class CipherEngine {
       throw new CodecException(2004, "Invalid IV size: " + v.length + " bytes (AES takes 16).");
     }
     iv = v;
+    ivSpent = false;
   }
 
   String getIvString() {
@@ -203,6 +204,7 @@ class CipherEngine {
         throw new CodecException(2005, "The data is too short to hold the IV.");
       }
       iv = ByteArrays.copyRange(buffer, 0, 16);
+      ivSpent = true;
       offset = 16;
     }
     JcaTransform t = newTransform();
@@ -298,10 +300,12 @@ class CipherEngine {
   }
 
   private byte[] usedIv;
+  // The IV was not set by the caller (generated or read from data), so encrypting makes a new one.
+  private boolean ivSpent;
 
   private JcaTransform newTransform() throws CodecException {
     byte[] k = key;
-    byte[] v = iv;
+    byte[] v = encrypting && ivSpent ? new byte[0] : iv;
     if (k.length == 0) {
       if (password.length() == 0) {
         throw new CodecException(2009, "No key or password is set.");
@@ -317,6 +321,7 @@ class CipherEngine {
         throw new CodecException(2010, "No IV is set for decrypting.");
       }
       iv = v = RandomBytes.generate(16);
+      ivSpent = true;
       events.fireMessage(1, "Generated a random IV.");
     }
     usedIv = v;
