@@ -27,8 +27,9 @@ class ColumnMapDataItem implements Record {
 
     @Override
     public int countValues(String key) throws SqlException {
-        // Return the total number of columns.
-        return columns.size();
+        // Return the number of values stored for the column.
+        Vector<String> values = columns.get(key.toLowerCase());
+        return values == null ? 0 : values.size();
     }
 
     @Override

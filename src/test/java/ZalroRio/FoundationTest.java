@@ -80,6 +80,16 @@ class FoundationTest {
   }
 
   @Test
+  void appendingToAColumnKeepsItsEarlierValues() {
+    ColumnInfo item = new ColumnMapDataItem();
+    item.appendValue("tag", "a");
+    item.appendValue("tag", "b");
+    item.appendValue("tag", "c");
+    assertEquals("b", item.getValueAt("tag", 1));
+    assertEquals("c", item.getValueAt("tag", 2));
+  }
+
+  @Test
   void rc2CbcMatchesTheRfc2268Vector() throws Exception {
     HexFormat hex = HexFormat.of();
     // RFC 2268 section 5: key 3000000000000000, 64 effective bits, plaintext 1000000000000001.
