@@ -21,7 +21,11 @@ public class ConnectionLogger
 		  || (level > logLevel))
 			return;		
 
-        String timestamp = ConnectionLogger.timestampFormat.format(new Date());
+        String timestamp;
+		synchronized (ConnectionLogger.timestampFormat)
+		{
+			timestamp = ConnectionLogger.timestampFormat.format(new Date());
+		}
 		
 		String output = StringUtils.format("{0}\t{1}\t{2}\t{3}", 
 			new String[] { timestamp, "" + level, "[Connection: " + connection + "]", message });
