@@ -142,7 +142,7 @@ public class CsvParser {
          }
 
          int k;
-         if (result.size() > 2 && this.sortKeys.size() > 0) {
+         if (result.size() > this.headerOffset() + 1 && this.sortKeys.size() > 0) {
             int rowCount = result.size();
 
             // bubble sort of the data rows; ties fall through to the next sort key

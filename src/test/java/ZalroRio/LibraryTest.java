@@ -54,6 +54,13 @@ class LibraryTest {
   }
 
   @Test
+  void twoRowsWithoutAHeaderAreSorted() {
+    CsvParser p = new CsvParser("b,2\na,1", ",", "\n", false);
+    p.getSortKeys().add(new SortKey(0, true));
+    assertEquals(Arrays.asList("a", "1"), p.readAll().get(0));
+  }
+
+  @Test
   void dataTypesOfSampleColumnsAreDetected() {
     Locale saved = Locale.getDefault();
     Locale.setDefault(Locale.US);
