@@ -23,15 +23,15 @@ abstract class DataFormat
 
         formatName = formatName.toUpperCase();
         if (formatName.equals("XML"))
-            format = DataFormat.xmlFormat;
+            format = new XmlFormat();
         else if (formatName.equals("JSON"))
-            format = DataFormat.jsonFormat;
+            format = new JsonFormat();
         else if (formatName.equals("RSS"))
-            format = DataFormat.rssFormat;
+            format = new RssFormat();
         else if (formatName.equals("ATOM"))
-            format = DataFormat.atomFormat;
+            format = new AtomFormat();
         else if (formatName.equals("VCARD"))
-            format = DataFormat.vcardFormat;
+            format = new VCardFormat();
 
         if (format == null)
            throw new CacheException("rsb:format", "Unable to read the item from the file. The format of the file is not supported.");

@@ -330,6 +330,20 @@ class LibraryTest {
   }
 
   @Test
+  void eachFormatFromTheFactoryKeepsItsOwnContext() {
+    List<Map<String, String>> first = List.of(Map.of("title", "first"));
+    List<Map<String, String>> second = List.of(Map.of("title", "second"));
+    DataFormat writer = DataFormat.fromContext(context(Map.of("format", "json"), first));
+    DataFormat.fromContext(context(Map.of("format", "json"), second));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    writer.write(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+    List<Map<String, String>> back = new ArrayList<>();
+    DataFormat.fromContext(context(Map.of("format", "json"), back))
+        .read(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), StandardCharsets.UTF_8));
+    assertEquals(first, back);
+  }
+
+  @Test
   void schemaAttributesResolveOtherAttributesAndTablePaths() {
     AttributeUtil.clearRegistry();
     ColumnMapDataItem schema = new ColumnMapDataItem();
