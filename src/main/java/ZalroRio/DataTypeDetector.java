@@ -124,10 +124,10 @@ public class DataTypeDetector {
                 }
             }
 
-            // only values of the critical length are parsed to rule out overflow
+            // only values of at least the critical length are parsed to rule out overflow
             if (this.integerType) {
                 int expectedLength = value.charAt(0) == this.negativeSign ? 11 : 10;
-                if (value.length() == expectedLength) {
+                if (value.length() >= expectedLength) {
                     try {
                         Integer.parseInt(value);
                         this.integerType = true;
