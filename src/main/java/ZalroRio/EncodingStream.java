@@ -69,8 +69,9 @@ class EncodingStream extends CodecStream implements EncodedDataHandler{
       try {
         this.sink.write(data, offset, length);
       }
-      catch (Exception ignored)
+      catch (Exception e)
       {
+        throw new RuntimeException(e);
       }
     this.bytesProcessed += length;
   }
