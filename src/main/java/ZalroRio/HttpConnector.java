@@ -1467,6 +1467,9 @@ public class HttpConnector {
   private void sendRequest(String method)
       throws CacheException {
 
+    synchronized (engine) {
+    engine.setEventListener(listener);
+
     if (!StringUtils.isNullOrEmpty(testFile)) {
       replayTestFile(method);
       return;
@@ -1617,6 +1620,10 @@ public class HttpConnector {
       // submit data
       engine.setPostData(tempbuffer);
     }
+    else
+    {
+      engine.setHttpMethod(method.toUpperCase());
+    }
 
     try
     {
@@ -1755,6 +1762,7 @@ public class HttpConnector {
         LogManager.getLogger(logFile).write(3, sb.toString());
 
       }
+    }
     }
   }
 

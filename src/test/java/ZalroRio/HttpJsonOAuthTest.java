@@ -147,6 +147,15 @@ class HttpJsonOAuthTest {
   }
 
   @Test
+  void aMethodByNameIsSentAsThatMethod() {
+    HttpConnector http = connector();
+    http.delete(base + "/echo/1");
+    http.setUrl(base + "/echo/2");
+    String text = http.request("OPTIONS");
+    assertTrue(text.startsWith("OPTIONS /echo/2\n"), text);
+  }
+
+  @Test
   void errorStatusesComeBackAsTheConnectorsErrorWithTheBody() {
     for (int code : new int[] {404, 500}) {
       HttpConnector http = connector();
