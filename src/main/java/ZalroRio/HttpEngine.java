@@ -600,7 +600,8 @@ public class HttpEngine {
         throw new HttpRequestException("The header " + h.getKey() + " cannot be set: " + restricted.getMessage());
       }
       sent.append(h.getKey()).append(": ")
-          .append(h.getKey().equalsIgnoreCase("Authorization") ? "*****" : h.getValue()).append("\r\n");
+          .append(h.getKey().equalsIgnoreCase("Authorization") || h.getKey().equalsIgnoreCase("Proxy-Authorization")
+              ? "*****" : h.getValue()).append("\r\n");
     }
     if (body != null) {
       sent.append("Content-Length: ").append(body.length).append("\r\n");
