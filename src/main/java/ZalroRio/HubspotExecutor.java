@@ -59,7 +59,7 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 			results = this.sendRequest(request, url, "get");
 
 			//Making the JSON valid before parsing.
-			if (results.trim().charAt(0) == '{'){
+			if (results.trim().startsWith("{")){
 				results = "[" + results + "]";
 			}
 
@@ -163,7 +163,8 @@ public class HubspotExecutor implements JsonCallback, RssCallback, ItemReference
 					if (url.contains("page=")) {
 						int pageIndex = url.indexOf("page=");
 						pageIndex += 5;
-						int existingPage = Integer.parseInt(url.substring(pageIndex));
+						int pageEnd = url.indexOf('&', pageIndex);
+						int existingPage = Integer.parseInt(pageEnd == -1 ? url.substring(pageIndex) : url.substring(pageIndex, pageEnd));
 						nextUrl = StringUtils.replace(url, "page=" + existingPage, "page=" + nextPage);
 					}
 					else {
