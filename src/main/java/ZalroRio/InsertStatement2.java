@@ -27,7 +27,9 @@ class InsertStatement2 extends SqlSelect {
                 selectQuery.columns.get(i).alias = columns.get(i).name;
             }
         } else {
-            parseValues(reader);
+            if (!distinct) {
+                parseValues(reader);
+            }
             parseComments(reader);
         }
     }

@@ -65,6 +65,11 @@ class SqlParserTest {
   }
 
   @Test
+  void insertWithDefaultValues() {
+    roundTrip("INSERT INTO t DEFAULT VALUES", "INSERT INTO [t] DEFAULT VALUES");
+  }
+
+  @Test
   void updateAndDeleteWithWhere() {
     roundTrip("UPDATE Customers SET Name = 'Bob', Age = ? WHERE Id = @id",
         "UPDATE [Customers] SET [Name] = 'Bob', [Age] = @1 WHERE [Id] = @id");
