@@ -908,7 +908,7 @@ public class JsonBase implements JsonEventListener {
                     repeatCount++;
                 }
                 if ((arrayDepthLimit >= 0)
-                        && (! repeatPath.equals(fullPath.toString()))) {
+                        && (! fullPath.toString().equals(repeatPath))) {
                     arrayLevel = curLevel - 1;
                     if ((((Integer) parser.getIndexStack().get(arrayLevel)).intValue() < arrayDepthLimit)
                             && (token.equals("["))) {
@@ -926,7 +926,7 @@ public class JsonBase implements JsonEventListener {
                             || (((Integer) parser.getIndexStack().get(arrayLevel)).intValue()
                             < arrayDepthLimit)) {
                             // First or deeper; have not finished off previous
-                            if (! repeatPath.equals(fullPath.toString())) {
+                            if (! fullPath.toString().equals(repeatPath)) {
                                 // Don't double mark the same array
                                 arrayLevel = curLevel;
                             }
@@ -1609,7 +1609,7 @@ public class JsonBase implements JsonEventListener {
             }
 
             if ((batchSize > 0)
-                    && (items.size() == batchSize)) {
+                    && (items.size() >= batchSize)) {
                 flushBatch();
             }
 
