@@ -1,5 +1,6 @@
 package ZalroRio;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -106,7 +107,7 @@ public class JsonBuilder {
   private void addTree(String path, JsonNode node) {
     if (node.isArray()) {
       for (int i = 0; i < node.size(); i++) {
-        addTree(path + "[" + i + "]", node.get(i));
+        addTree(path.endsWith("]") ? path + "/Row[" + i + "]" : path + "[" + i + "]", node.get(i));
       }
     } else if (node.isObject()) {
       node.fieldNames().forEachRemaining(name -> addTree(path + "/" + name, node.get(name)));
@@ -117,7 +118,7 @@ public class JsonBuilder {
 
   /** The container the step after i needs: an array for a "Row" step, else an object. */
   private static JsonNode childFor(String[] steps, int i) {
-    return steps[i + 1].startsWith("Row") ? JsonNodeFactory.instance.arrayNode() : JsonNodeFactory.instance.objectNode();
+    return steps[i + 1].equals("Row") || steps[i + 1].startsWith("Row[") ? JsonNodeFactory.instance.arrayNode() : JsonNodeFactory.instance.objectNode();
   }
 
   private static JsonNode item(ArrayNode array, int index, JsonNode fresh) {
@@ -136,7 +137,7 @@ public class JsonBuilder {
     }
     String text = value.trim();
     try {
-      JsonNode parsed = MAPPER.readTree(text);
+      JsonNode parsed = MAPPER.readerFor(JsonNode.class).with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readValue(text);
       if (parsed != null && parsed.isValueNode()) {
         if (parsed.isTextual() && !preserveWhitespace) {
           return JsonNodeFactory.instance.textNode(parsed.asText().trim());
