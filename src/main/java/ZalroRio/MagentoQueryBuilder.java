@@ -374,9 +374,9 @@ public class MagentoQueryBuilder extends QueryBuilder
 					//string, replace the appropriate token and attempt to fill
 					//the other tokens, otherwise just go to next token
 					if (unicodeUrl.contains(columnToken)) {					
-						unicodeUrl = unicodeUrl.replace(columnToken, filter.value);
+						unicodeUrl = unicodeUrl.replace(columnToken, StringUtils.urlEncode(filter.value));
 						
-						if (i > 0) {
+						if (i > 0 && filters.get(i - 1).name.endsWith("[attribute]")) {
 							filterToRemove.add(filters.get(i - 1));
 							filters.remove(filters.get(i - 1));
 						}
@@ -444,8 +444,11 @@ public class MagentoQueryBuilder extends QueryBuilder
         	for (int j = 0; j < select.getColumnNames().size(); j++) {
 		    	for (int i = 0; i < queryParams.length; i++) {
 		    		if (StringUtils.equalsIgnoreCase(select.columns.get(j).name, queryParams[i])) {
+		    			Parameter parameter = select.columns.get(j).value.isParameter() && context.parameters != null
+		    					? ValueConverter.findParameter(context.parameters, select.columns.get(j).value.text) : null;
 		    			filters.add(new QueryParam(queryParams[i],
-		    					select.columns.get(j).value.text,
+		    					parameter != null && parameter.value != null ? parameter.value + ""
+		    							: select.columns.get(j).value.text,
 		    					queryParams[i]));
 		    		}
 		    	}
@@ -715,7 +718,7 @@ public class MagentoQueryBuilder extends QueryBuilder
 	private void findKeyColumn(List<ColumnInfo> columns) throws CacheException
 	{
 		for (ColumnInfo column : columns) {
-			if (StringUtils.toBoolean(column.getAttribute("iskey"), true)) {
+			if (StringUtils.toBoolean(column.getAttribute("iskey"), false)) {
 				keyColumn = column.getAttribute("columnname");
 			}
 		}

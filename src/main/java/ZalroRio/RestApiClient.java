@@ -55,7 +55,7 @@ public class RestApiClient
 	{
 		for (int i = 0; i < p_columns.length; i++)
 		{
-			Boolean isKey = StringUtils.toBoolean(p_columns[i].get("iskey"), true);
+			Boolean isKey = StringUtils.toBoolean(p_columns[i].get("iskey"), false);
 			String aggregate = p_columns[i].get("other:aggregate");
 			
 			if (!StringUtils.isEmpty(aggregate))

@@ -177,6 +177,17 @@ class DriverTest {
         "LastName"));
   }
 
+  /** A bound parameter that names the parent (the CustomerId of customers/{customerid}/addresses) goes in by value. */
+  @Test
+  void boundParameterInTheInsertPath() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin");
+    assertEquals(1, run(connection, "INSERT INTO CustomerAddresses (CustomerId, FirstName, LastName, Street, City,"
+        + " CountryId, Postcode, Telephone) VALUES (@cid, 'Wei', 'Li', '1 Rue', 'Paris', 'FR', '75001', '123')",
+        new Parameter("cid", "4")).getRecordsAffected());
+    assertEquals(List.of("Paris"), values(select(connection,
+        "SELECT City FROM CustomerAddresses WHERE CustomerId = 4"), "City"));
+  }
+
   @Test
   void pagingAcrossPages() throws Exception {
     MetadataConnection connection = connect("ck_magento_standin");
