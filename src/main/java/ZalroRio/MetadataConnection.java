@@ -2224,6 +2224,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         tables = runPaginatedQuery(tables, params, (String)obj);
       }
       catch (Exception localException) {
+        throw localException;
       }
     }
     lo.close();
@@ -2502,7 +2503,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
                   else {
                     tblRows = executeScript(scriptObj, hash, 0, CallType.CALL_TABLE_META);
                   }
-                  if (isCacheMetadata())
+                  if ((isCacheMetadata()) && (!exact))
                     try
                     {
                       createCacheTable(cacheStore, table_name, tblRows);
