@@ -881,17 +881,21 @@ public class MetadataRows
   {
     String str = paramColumnInfo.get("info:name");
 
+    boolean bool = false;
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext()) {
       PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
-      // a named entry matches its own column unless it removes it; "*" matches every column
+      // a named entry matches its own column unless it removes it; "*" matches every column not removed
       if ((StringUtils.equalsIgnoreCase(localPseudoColumn.name, str)) && 
-        (localPseudoColumn.mode != PseudoColumnMode.REMOVE) || 
+        (localPseudoColumn.mode == PseudoColumnMode.REMOVE)) {
+        return false;
+      }
+      if ((StringUtils.equalsIgnoreCase(localPseudoColumn.name, str)) || 
         (localPseudoColumn.mode == PseudoColumnMode.STAR)) {
-        return true;
+        bool = true;
       }
     }
-    return false;
+    return bool;
   }
 
   public static int sqlTypeFromName(String paramString)

@@ -138,6 +138,14 @@ class DriverTest {
   }
 
   @Test
+  void pseudoColumnsOptionRemovesTheColumnsItExcludes() throws Exception {
+    MetadataConnection connection = connect("ck_magento_standin", "PseudoColumns", "Products=*,-StoreId");
+    List<String> columns = names(connection.getColumns("Products"), "COLUMN_NAME");
+    assertTrue(columns.contains("CategoryId"), columns.toString());
+    assertFalse(columns.contains("StoreId"), columns.toString());
+  }
+
+  @Test
   void selectWhereOrderByLimit() throws Exception {
     MetadataConnection connection = connect("ck_magento_standin");
     CachedResultSet products = select(connection,
