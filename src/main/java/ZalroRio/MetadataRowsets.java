@@ -157,8 +157,8 @@ class MetadataRowsets {
             	0, 0, 1),        	
     	
         // smalldatetime values
-        new TypeInfo("samlldatetime", TYPE_DATETIME, 16, "'", "'", null, 
-       			1, 0, 4, -1, 0, 0, "samlldatetime",
+        new TypeInfo("smalldatetime", TYPE_DATETIME, 16, "'", "'", null, 
+       			1, 0, 4, -1, 0, 0, "smalldatetime",
         		-1, -1, null, null, null, 
             	0, 0, 1),        	    
             	
@@ -666,7 +666,7 @@ class MetadataRowsets {
 	
 	public static Rowset getSchemas() throws MetadataException {
         Vector necessaryFields =
-    		RowsetSchemas.getFields(RowsetSchemas.CATALOGS, (RowsetOptions) null);
+    		RowsetSchemas.getFields(RowsetSchemas.SCHEMAS, (RowsetOptions) null);
         Vector rows = new Vector();        
 	
         // leave as empty rowset
@@ -1147,7 +1147,12 @@ class MetadataRowsets {
             for (int i = 0; i < restrictions.length; i++) 
             {
                 String argName = restrictions[i].name;
-                if (argName.equalsIgnoreCase(DATA_TYPE_PARAM)) 
+                if (StringUtils.isNullOrEmpty(argName))
+                {
+                	if (i == 0) { dataType = StringUtils.toInt((String) restrictions[i].value, 0); }
+                	else if (i == 1) { bestMatch = StringUtils.toInt((String) restrictions[i].value, 0); }
+                }
+                else if (argName.equalsIgnoreCase(DATA_TYPE_PARAM)) 
                 {
                 	dataType = StringUtils.toInt((String) restrictions[i].value, 0);
                 } 

@@ -213,6 +213,17 @@ class TdsStreamingTest {
   }
 
   @Test
+  void providerTypesRestrictedByPosition() throws Exception {
+    // sp_provider_types_rowset 135: the data type given by position, as the other rowsets take it
+    Rowset types = MetadataRowsets.getProviderTypes(new RestrictionValue[] {new RestrictionValue(null, "135")});
+    List<Object> names = new ArrayList<>();
+    while (types.next()) {
+      names.add(types.getValue(0));
+    }
+    assertEquals(List.of("date", "smalldatetime", "datetime2", "datetime"), names);
+  }
+
+  @Test
   void ntextTableNameForTds71AndNoForeignKeysOfOrders() throws Exception {
     PacketBuffer b = new PacketBuffer();
     PacketUtil.writeColumn(b, PacketUtil.TDS_7_1, new String[] {"dbo", "Orders"}, "Body", 0, DataType.NTEXT, (short) -1,
