@@ -83,4 +83,15 @@ class NamedToken {
       return true;
     return false;
   }
+
+  @Override
+  public int hashCode() 
+  {
+    if (this.name == null)
+      return 0;
+    int hash = 0;
+    for (int i = 0; i < this.name.length(); i++)
+      hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
+    return hash;
+  }
 }
