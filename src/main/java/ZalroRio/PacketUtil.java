@@ -94,7 +94,11 @@ class PacketUtil {
   /** TABNAME: the name of the table the columns come from, its parts (catalog, schema, table) given. */
   static void writeTableInfo(PacketBuffer b, long version, String[] parts) {
     PacketBuffer name = new PacketBuffer();
-    writeTableName(name, parts);
+    if (version >= TDS_7_1) {
+      writeTableName(name, parts);
+    } else { // before TDS 7.1 revision 1 the table name is one US_VARCHAR
+      writeUsVarchar(name, parts == null ? "" : String.join(".", parts));
+    }
     byte[] bytes = name.toByteArray();
     b.writeByte(TABNAME);
     b.writeUShort(bytes.length);
@@ -476,6 +480,9 @@ class PacketUtil {
     }
     if (value instanceof Double || value instanceof Float) {
       return BigDecimal.valueOf(((Number) value).doubleValue());
+    }
+    if (value instanceof BigInteger) {
+      return new BigDecimal((BigInteger) value);
     }
     if (value instanceof Number) {
       return BigDecimal.valueOf(((Number) value).longValue());

@@ -76,6 +76,20 @@ class TdsStreamingTest {
   }
 
   @Test
+  void decimalValueBeyondALongKeepsItsDigits() throws Exception {
+    PacketBuffer b = new PacketBuffer();
+    long v = PacketUtil.TDS_7_4;
+    b.writeByte(PacketUtil.COLMETADATA);
+    b.writeCount(1);
+    PacketUtil.writeColumn(b, v, null, "total", 0, DataType.DECIMALN, (short) 17, (byte) 0, (byte) 38, (short) 0x10, ColumnSource.DEFAULT);
+    b.writeByte(PacketUtil.ROW);
+    PacketUtil.writeValue(b, v, (byte) DataType.DECIMALN, ColumnSource.DEFAULT, 17, (short) 0, (short) 38,
+        new java.math.BigInteger("123456789012345678901234567890"));
+    List<Object[]> tokens = new TdsReader().read(b.contents());
+    assertArrayEquals(new Object[] {new BigDecimal("123456789012345678901234567890")}, (Object[]) tokens.get(1)[1]);
+  }
+
+  @Test
   void headeredBufferReadsBackItsFieldsAfterTheHeader() {
     HeaderedPacketBuffer out = new HeaderedPacketBuffer();
     out.writeBytesField("abc".getBytes(StandardCharsets.US_ASCII));
