@@ -43,7 +43,7 @@ public class PlainProxyResultSet extends CachedResultSet {
         sourceOnRow = source.moveNext();
       }
       if (!sourceOnRow || (this.maxRows > 0 && this.rowNumber + 1 >= this.maxRows)) {
-        finish(true);
+        finish(!sourceOnRow);
         return false;
       }
       // Read the source's current row, then let the callback take it and move the source on.
