@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -205,6 +207,11 @@ public class ProxyEngine {
       Socket s = null;
       try {
         s = settings.isSecure() ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+        if (s instanceof SSLSocket) {
+          SSLParameters params = ((SSLSocket) s).getSSLParameters();
+          params.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket) s).setSSLParameters(params);
+        }
         s.connect(new InetSocketAddress(host, settings.getPort()), timeout * 1000);
         s.setSoTimeout(timeout * 1000);
         socket = s;
