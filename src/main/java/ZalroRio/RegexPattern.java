@@ -21,7 +21,7 @@ class RegexPattern
 	{
 		if ((flags & FLAG_DOTALL) == FLAG_DOTALL)
 			this.flags |= Pattern.DOTALL;
-		else if ((flags & FLAG_MULTILINE) == FLAG_MULTILINE)
+		if ((flags & FLAG_MULTILINE) == FLAG_MULTILINE)
 			this.flags |= Pattern.MULTILINE;
 		
 		if ((flags & FLAG_CASE_INSENSITIVE) == FLAG_CASE_INSENSITIVE)
@@ -37,7 +37,7 @@ class RegexPattern
 	
 	public boolean matches(String string)
 	{
-		return Pattern.matches(this.pattern.pattern(), string);
+		return this.pattern.matcher(string).matches();
 	}
 
 	public RegexMatcher matcher(String string)

@@ -118,6 +118,13 @@ class FoundationTest {
   }
 
   @Test
+  void regexPatternKeepsEveryFlag() {
+    assertTrue(new RegexPattern("abc", RegexPattern.FLAG_CASE_INSENSITIVE).matches("ABC"));
+    RegexPattern lines = new RegexPattern("^b.c$", RegexPattern.FLAG_DOTALL | RegexPattern.FLAG_MULTILINE);
+    assertTrue(lines.matcher("a\nb\nc\nd").find());
+  }
+
+  @Test
   void resourceRegistryMapsTablesToTheirApiPaths() {
     ResourceRegistry.Resource customers = ResourceRegistry.fromName("Customers");
     assertArrayEquals(new String[] {"customers/{entity_id}", "customers"},
