@@ -151,6 +151,9 @@ public class RowData {
   public void putAll(String name, List<String> list) {
     checkWritable();
     String key = find(name);
+    if (key == null && name != null && name.endsWith("#")) {
+      key = name.substring(0, name.length() - 1);
+    }
     values.put(key != null ? key : name, new Vector<>(list));
   }
 
