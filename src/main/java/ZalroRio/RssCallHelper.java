@@ -327,7 +327,7 @@ public class RssCallHelper implements ConnectionContext
 		RowWrapper primaryWrapper = null;
 		CallbackAdapter callbackAdapter = null;
 
-		if(operation == null)
+		if(operation == null && item == null)
 		{
 			throw new CacheException("rsb:call",
 						missingOperationMessage);
