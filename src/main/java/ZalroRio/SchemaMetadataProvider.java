@@ -607,10 +607,14 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 					{
 						// date and time types
 						case 7 :
-						case 10 :
-						case 11 :
 						case 12 :
 							valueStr = dateToString((Object) value, nullVal);
+							break;
+						case 10 :
+							valueStr = value == null ? nullVal : (new DateFormatter((Date) value)).format("yyyy-MM-dd");
+							break;
+						case 11 :
+							valueStr = value == null ? nullVal : (new DateFormatter((Date) value)).format("HH:mm:ss");
 							break;
 
 						default :
@@ -783,6 +787,8 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 						databases = new String[1];
 						databases[0] = dbName;
 					}
+					String savedCatalog = propertyBag.getCatalog();
+					String savedDatabase = propertyBag.getDatabase();
 					for (int i = 0; i < databases.length; i++)
 					{
 						propertyBag.setCatalog(databases[i]);
@@ -798,6 +804,8 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 								rows.add(row);
 						}
 					}
+					propertyBag.setCatalog(savedCatalog);
+					propertyBag.setDatabase(savedDatabase);
 					removeDuplicateRows(rows, list);
 					propertyBag.setSchema("INFORMATION_SCHEMA");
 				}
@@ -827,6 +835,8 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 						databases = new String[1];
 						databases[0] = dbName;
 					}
+					String savedCatalog = propertyBag.getCatalog();
+					String savedDatabase = propertyBag.getDatabase();
 					for (int i = 0; i < databases.length; i++)
 					{
 						propertyBag.setCatalog(databases[i]);
@@ -842,6 +852,8 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 								rows.add(row);
 						}
 					}
+					propertyBag.setCatalog(savedCatalog);
+					propertyBag.setDatabase(savedDatabase);
 					removeDuplicateRows(rows, list);
 					propertyBag.setSchema("INFORMATION_SCHEMA");
 				}
