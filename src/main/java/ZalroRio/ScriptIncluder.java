@@ -15,18 +15,18 @@ public class ScriptIncluder {
 				type = type.toLowerCase();
 				if (type.equals("javascript")) {
 					includeTags +=
-						"<script type='text/javascript' src='http://yui.yahooapis.com/" + YUIVersion + include +
+						"<script type='text/javascript' src='https://yui.yahooapis.com/" + YUIVersion + include +
 						"'></script>" + "\r\n";
 				} else if (type.equals("css")) {
 					includeTags +=
-						"<link rel='stylesheet' type='text/css' href='http://yui.yahooapis.com/" + YUIVersion + include +
+						"<link rel='stylesheet' type='text/css' href='https://yui.yahooapis.com/" + YUIVersion + include +
 						"'/>" + "\r\n";
 				} else if (type.equals("clearbody")) {
 					includeTags += "<script>YAHOO.util.Event.onDOMReady(function()"
 						+ "{  document.body.className = 'yui-skin-sam';});</script>"
 						+ "<style type='text/css'>   body {    margin:0;    padding:0;  }  .yui-dt table { width:100%;}</style>";
 				} else if (type.equals("jquery")) {
-					includeTags += "<script type='text/javascript' src='http://ajax.googleapis.com/ajax/libs/jquery/1.4/jquery.min.js'></script>"
+					includeTags += "<script type='text/javascript' src='https://ajax.googleapis.com/ajax/libs/jquery/1.4/jquery.min.js'></script>"
 					;
 				}
 			}
