@@ -31,10 +31,10 @@ abstract class ServerListener extends ServerBase {
 	protected String getOption(ConfigItem item) {
 		if (item.isNamed("BindExclusively")) {
 			if (item.isGet()) {
-				return "" + isReuseAddress();
+				return "" + !isReuseAddress();
 			}
 
-			setReuseAddress(item.getBooleanValue());
+			setReuseAddress(!item.getBooleanValue());
 			return "";
 		}
 		return super.getOption(item);
