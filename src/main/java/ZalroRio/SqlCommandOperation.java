@@ -29,13 +29,23 @@ public class SqlCommandOperation implements ItemReference {
     String connectionString = context.getInput("connection");
     MetadataConnection conn = StringUtils.isNullOrEmpty(connectionString)
         ? QueryHelper.resolveConnection(context) : QueryHelper.openConnection(connectionString);
-    List<Parameter> params = QueryHelper.collectParams(context);
-    QueryResult result = QueryHelper.executeQuery(conn, context.getInput("query"), params, 1);
-    if (this.query) {
-      QueryHelper.populateRows(result, context);
-    } else {
-      context.setOutput("affected", String.valueOf(result.getRecordsAffected()));
-      context.pushOutput();
+    try {
+      List<Parameter> params = QueryHelper.collectParams(context);
+      QueryResult result = QueryHelper.executeQuery(conn, context.getInput("query"), params, 1);
+      if (this.query) {
+        QueryHelper.populateRows(result, context);
+      } else {
+        context.setOutput("affected", String.valueOf(result.getRecordsAffected()));
+        context.pushOutput();
+      }
+    } finally {
+      if (!StringUtils.isNullOrEmpty(connectionString)) {
+        try {
+          conn.closeConnection();
+        } catch (Exception e) {
+          throw new CacheException(this.query ? "sqlQuery" : "sqlNonQuery", ErrorCodeException.messageOf(e));
+        }
+      }
     }
   }
 }
