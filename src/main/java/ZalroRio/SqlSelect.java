@@ -261,6 +261,13 @@ public class SqlSelect
 			copy.whereClause = this.whereClause.copy();
 		}
 		
+		if (this.havingClause != null)
+		{
+			copy.havingClause = this.havingClause.copy();
+		}
+		copy.hasFormulas = this.hasFormulas;
+		copy.comments = new ArrayList<String>(this.comments);
+		
 		// Copy the joins.
 		copy.joins = new ArrayList<Join>();
 		for (Join join : this.joins)
