@@ -342,14 +342,14 @@ public class TableReplicator
     // Each chunk holds the key columns plus at most (maxCols - keys) other columns
     ArrayList schemaChunk = new ArrayList();
     int chunkCount = 0;
-    for (int c = 0; c < schema.size() / (maxCols - keys) + 1; c++) {
+    for (int c = 0; c < (schema.size() + maxCols - keys - 1) / (maxCols - keys); c++) {
       schemaChunk.add("");
     }
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < schema.size(); i++) {
       if (sb.length() > 0) sb.append(",");
       sb.append(((Record)schema.get(i)).get("columnname"));
-      if ((((i % (maxCols - keys) == 0) && (i != 0)) || 
+      if ((((i + 1) % (maxCols - keys) == 0) || 
         (i == schema.size() - 1))) {
         schemaChunk.set(chunkCount, sb.toString());
         chunkCount++;
