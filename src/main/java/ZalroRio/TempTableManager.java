@@ -369,7 +369,7 @@ public class TempTableManager implements JsonCallback
 		}
 
 		ColumnInfo[] resultCi = selectRows(argTable, whereClause, true);
-		String totalRows = upperResults.get(upperResults.size() - 1).get("rows@next");
+		String totalRows = upperResults.isEmpty() ? null : upperResults.get(upperResults.size() - 1).get("rows@next");
 
 		List<ColumnInfo> returnRs = new ArrayList<>();
 		if (resultCi != null && resultCi.length > 0)
@@ -435,6 +435,7 @@ public class TempTableManager implements JsonCallback
 				XmlParser xmlParser = new XmlParser(connection);
 				xmlParser.setHandler(this);
 
+				rows.clear();
 				xmlParser.parse(tableName, "/" + temptableName + "/Row");
 				result = new ColumnInfo[rows.size()];
 				for (int index = 0; index < rows.size(); index++)
@@ -448,6 +449,7 @@ public class TempTableManager implements JsonCallback
 				JsonBase jsonParser = new JsonBase(connection);
 				jsonParser.setCallback(this);
 
+				rows.clear();
 				jsonParser.parseWithPath(tableName, "/json");
 				result = new ColumnInfo[rows.size()];
 				for (int index = 0; index < rows.size(); index++)
