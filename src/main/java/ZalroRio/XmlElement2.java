@@ -136,9 +136,15 @@ class XmlElement2 extends Vector {
                 return child;
             }
 
-            // "name[n]" addresses the n-th element after the first match
-            if (name.startsWith(child.getTagName()) && name.endsWith("]")) {
-                return this.getChild(i + Integer.parseInt(name.substring(name.indexOf("[") + 1, name.length() - 1)));
+            // "name[n]" addresses the n-th element of that name after the first match
+            if (name.endsWith("]") && name.indexOf("[") >= 0 && child.getTagName().equals(name.substring(0, name.indexOf("[")))) {
+                int n = Integer.parseInt(name.substring(name.indexOf("[") + 1, name.length() - 1));
+                for (int j = i; j < this.size(); ++j) {
+                    if (this.getChild(j).getTagName().equals(child.getTagName()) && n-- == 0) {
+                        return this.getChild(j);
+                    }
+                }
+                return null;
             }
         }
 

@@ -151,6 +151,16 @@ class LibraryTest {
   }
 
   @Test
+  void indexedChildNamesCountOnlyElementsOfThatName() {
+    XmlElement2 item = new XmlElement2("item", "");
+    item.setValue("category", "a");
+    item.setValue("title", "t");
+    assertEquals("", item.getValue("category[1]"));
+    item.add(new XmlElement2("category", "b"));
+    assertEquals("b", item.getValue("category[1]"));
+  }
+
+  @Test
   void rssImageAndTextInputValuesAreEscaped() throws Exception {
     RssChannel channel = new RssChannel("News", "All");
     channel.setImageUrl("http://x/i.png?w=10&h=20");
