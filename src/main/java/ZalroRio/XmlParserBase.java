@@ -50,7 +50,9 @@ abstract class XmlParserBase {
       processed = 0;
       scope = null;
       try {
-        XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(document));
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        XMLStreamReader r = factory.createXMLStreamReader(new StringReader(document));
         while (r.hasNext()) {
           int event = r.next();
           switch (event) {
