@@ -67,8 +67,11 @@ class FoundationTest {
     item.putValue("VARIABLE_NAME", "version");
     item.appendValue("Value", "1");
     item.appendValue("value", "2");
+    item.appendValue("value", "3");
+    item.appendValue("value", "4"); // more values than the item has columns
     item.setValueAt("VALUE", "one", 0);
     assertEquals("version", item.get("variable_name"));
+    assertEquals("4", item.getValueAt("value", 3));
     assertEquals("one", item.getValueAt("value", 0));
     assertEquals("2", item.getValueAt("value", 1));
     assertEquals("", item.getFirstValue("missing"));
@@ -77,16 +80,6 @@ class FoundationTest {
     copy.copyFrom((Record) item);
     assertEquals("2", copy.getValueAt("VALUE", 1));
     assertThrows(SqlException.class, copy::getValues);
-  }
-
-  @Test
-  void appendingToAColumnKeepsItsEarlierValues() {
-    ColumnInfo item = new ColumnMapDataItem();
-    item.appendValue("tag", "a");
-    item.appendValue("tag", "b");
-    item.appendValue("tag", "c");
-    assertEquals("b", item.getValueAt("tag", 1));
-    assertEquals("c", item.getValueAt("tag", 2));
   }
 
   @Test
