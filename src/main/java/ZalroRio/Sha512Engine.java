@@ -1,13 +1,13 @@
 package ZalroRio;
 
 /**
- * The SHA-512 engine (FIPS 180-4) with its state open to subclasses: b is the hash
- * size in bits (the output is the first b/8 bytes of the state), e the eight 64-bit
- * chaining values, which d() sets to the SHA-512 initial values and a subclass may
- * replace (Digest384 sets the SHA-384 ones). a(other) copies the state into other.
+ * The SHA-512 engine (FIPS 180-4) with its state open to subclasses: hashBits is the hash
+ * size in bits (the output is the first hashBits/8 bytes of the state), chainValues the eight 64-bit
+ * chaining values, which setInitialValues() sets to the SHA-512 initial values and a subclass may
+ * replace (Digest384 sets the SHA-384 ones). copyStateTo(other) copies the state into other.
  * Neither the JDK nor BouncyCastle lets the initial values be set, hence the own core.
  */
-public class kjb extends BaseDigest implements Cloneable {
+public class Sha512Engine extends BaseDigest implements Cloneable {
   private static final long[] K = {
     0x428a2f98d728ae22L, 0x7137449123ef65cdL, 0xb5c0fbcfec4d3b2fL, 0xe9b5dba58189dbbcL,
     0x3956c25bf348b538L, 0x59f111f1b605d019L, 0x923f82a4af194f9bL, 0xab1c5ed5da6d8118L,
@@ -32,42 +32,42 @@ public class kjb extends BaseDigest implements Cloneable {
   };
 
   /** The hash size in bits. */
-  protected int b = 512;
+  protected int hashBits = 512;
   /** The chaining values. */
-  protected long[] e = new long[8];
+  protected long[] chainValues = new long[8];
   private final byte[] block = new byte[128];
   private int blockLength;
   private long byteCount;
   private final long[] w = new long[80];
 
-  public kjb() {
+  public Sha512Engine() {
     try {
-      d();
+      setInitialValues();
     } catch (Exception x) {
-      // d() of this class does not fail
+      // setInitialValues() of this class does not fail
     }
   }
 
   /** Starts a new hash: SHA-512 initial values, nothing hashed. */
-  public void d() throws CipherException {
-    e[0] = 0x6a09e667f3bcc908L;
-    e[1] = 0xbb67ae8584caa73bL;
-    e[2] = 0x3c6ef372fe94f82bL;
-    e[3] = 0xa54ff53a5f1d36f1L;
-    e[4] = 0x510e527fade682d1L;
-    e[5] = 0x9b05688c2b3e6c1fL;
-    e[6] = 0x1f83d9abfb41bd6bL;
-    e[7] = 0x5be0cd19137e2179L;
+  public void setInitialValues() throws CipherException {
+    chainValues[0] = 0x6a09e667f3bcc908L;
+    chainValues[1] = 0xbb67ae8584caa73bL;
+    chainValues[2] = 0x3c6ef372fe94f82bL;
+    chainValues[3] = 0xa54ff53a5f1d36f1L;
+    chainValues[4] = 0x510e527fade682d1L;
+    chainValues[5] = 0x9b05688c2b3e6c1fL;
+    chainValues[6] = 0x1f83d9abfb41bd6bL;
+    chainValues[7] = 0x5be0cd19137e2179L;
     blockLength = 0;
     byteCount = 0;
-    bitLength = b;
+    bitLength = hashBits;
   }
 
   /** Copies the state into other. */
-  protected void a(kjb other) {
-    other.b = b;
+  protected void copyStateTo(Sha512Engine other) {
+    other.hashBits = hashBits;
     other.bitLength = bitLength;
-    System.arraycopy(e, 0, other.e, 0, 8);
+    System.arraycopy(chainValues, 0, other.chainValues, 0, 8);
     System.arraycopy(block, 0, other.block, 0, 128);
     other.blockLength = blockLength;
     other.byteCount = byteCount;
@@ -75,14 +75,14 @@ public class kjb extends BaseDigest implements Cloneable {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    kjb temp = new kjb();
-    a(temp);
+    Sha512Engine temp = new Sha512Engine();
+    copyStateTo(temp);
     return temp;
   }
 
   @Override
   public void initialize() {
-    d();
+    setInitialValues();
   }
 
   @Override
@@ -115,9 +115,9 @@ public class kjb extends BaseDigest implements Cloneable {
       block[120 + i] = (byte) (bits >>> (56 - 8 * i));
     }
     compress();
-    byte[] out = new byte[b / 8];
+    byte[] out = new byte[hashBits / 8];
     for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) (e[i >> 3] >>> (56 - 8 * (i & 7)));
+      out[i] = (byte) (chainValues[i >> 3] >>> (56 - 8 * (i & 7)));
     }
     return out;
   }
@@ -135,7 +135,7 @@ public class kjb extends BaseDigest implements Cloneable {
       long s1 = Long.rotateRight(w[t - 2], 19) ^ Long.rotateRight(w[t - 2], 61) ^ (w[t - 2] >>> 6);
       w[t] = w[t - 16] + s0 + w[t - 7] + s1;
     }
-    long a0 = e[0], b0 = e[1], c0 = e[2], d0 = e[3], e0 = e[4], f0 = e[5], g0 = e[6], h0 = e[7];
+    long a0 = chainValues[0], b0 = chainValues[1], c0 = chainValues[2], d0 = chainValues[3], e0 = chainValues[4], f0 = chainValues[5], g0 = chainValues[6], h0 = chainValues[7];
     for (int t = 0; t < 80; t++) {
       long t1 = h0 + (Long.rotateRight(e0, 14) ^ Long.rotateRight(e0, 18) ^ Long.rotateRight(e0, 41))
           + ((e0 & f0) ^ (~e0 & g0)) + K[t] + w[t];
@@ -150,13 +150,13 @@ public class kjb extends BaseDigest implements Cloneable {
       b0 = a0;
       a0 = t1 + t2;
     }
-    e[0] += a0;
-    e[1] += b0;
-    e[2] += c0;
-    e[3] += d0;
-    e[4] += e0;
-    e[5] += f0;
-    e[6] += g0;
-    e[7] += h0;
+    chainValues[0] += a0;
+    chainValues[1] += b0;
+    chainValues[2] += c0;
+    chainValues[3] += d0;
+    chainValues[4] += e0;
+    chainValues[5] += f0;
+    chainValues[6] += g0;
+    chainValues[7] += h0;
   }
 }
