@@ -51,7 +51,7 @@ class CryptoTest {
     return c.doFinal(data);
   }
 
-  // J1: SymmetricCipher, each mode (string and stream) against JCA AES
+  // SymmetricCipher, each mode (string and stream) against JCA AES
   @Test
   void symmetricCipherModes() throws Exception {
     String[] jcaModes = {"CBC/PKCS5Padding", "ECB/PKCS5Padding", "OFB/NoPadding", "CFB/NoPadding", "CTS/NoPadding", "OFB8/NoPadding"};
@@ -84,7 +84,7 @@ class CryptoTest {
     }
   }
 
-  // J1: each padding (CBC), against JCA and BouncyCastle's paddings; includeIv prepends the IV
+  // each padding (CBC), against JCA and BouncyCastle's paddings; includeIv prepends the IV
   @Test
   void symmetricCipherPaddings() throws Exception {
     String[] bcPaddings = {"PKCS7Padding", "ZeroBytePadding", "NoPadding", "X923Padding", "ISO10126Padding"};
@@ -116,7 +116,7 @@ class CryptoTest {
     assertThrows(CodecRuntimeException.class, () -> none.encrypt(TEXT, false));
   }
 
-  // J1: the key from a password, as openssl enc derives it (values from openssl enc -P)
+  // the key from a password, as openssl enc derives it (values from openssl enc -P)
   @Test
   void symmetricCipherPassword() {
     SymmetricCipher c = new SymmetricCipher();
@@ -131,7 +131,7 @@ class CryptoTest {
     assertInstanceOf(PaddingException.class, e.getCause());
   }
 
-  // J2: AES-GCM with AAD against JCA; a changed tag gives CodecException 2001
+  // AES-GCM with AAD against JCA; a changed tag gives CodecException 2001
   @Test
   void aesGcm() throws Exception {
     byte[] nonce = hex("cafebabefacedbaddecaf888");
@@ -155,7 +155,7 @@ class CryptoTest {
     assertEquals(2001, e.getCode());
   }
 
-  // J3: AesCipherSpec is Triple-DES: parity fix, then JCA DESede
+  // AesCipherSpec is Triple-DES: parity fix, then JCA DESede
   @Test
   void tripleDes() throws Exception {
     AesCipherSpec spec = new AesCipherSpec();
@@ -177,7 +177,7 @@ class CryptoTest {
     assertThrows(CipherException.class, () -> spec.setKey(new byte[20]));
   }
 
-  // J4: a WinZip AES-256 entry made by 7z (7z a -tzip -mem=AES256 -mx=0 -psecret)
+  // a WinZip AES-256 entry made by 7z (7z a -tzip -mem=AES256 -mx=0 -psecret)
   @Test
   void winZipAes() throws Exception {
     byte[] zip;
@@ -203,7 +203,7 @@ class CryptoTest {
     assertThrows(IOException.class, tampered::readAllBytes);
   }
 
-  // J4: reads shorter than the entry give each decrypted byte once, in order
+  // reads shorter than the entry give each decrypted byte once, in order
   @Test
   void winZipAesReadInChunks() throws Exception {
     byte[] zip;
@@ -223,7 +223,7 @@ class CryptoTest {
         out.toString(StandardCharsets.US_ASCII));
   }
 
-  // J5: each hash, keyed hash, random and cipher the provider names; unknown names fail
+  // each hash, keyed hash, random and cipher the provider names; unknown names fail
   @Test
   void defaultCryptoProvider() throws Exception {
     CryptoProvider p = CryptoProviders.getProvider();
@@ -291,7 +291,7 @@ class CryptoTest {
     return d;
   }
 
-  // J5 modes through the own block-transform base (twofish and xxtea): OFB, CFB, ECB and zero padding
+  // Modes through the own block-transform base (twofish and xxtea): OFB, CFB, ECB and zero padding
   @Test
   void ownTransformModes() throws Exception {
     SymmetricAlgorithm twofish = new Twofish();
@@ -310,7 +310,7 @@ class CryptoTest {
     }
   }
 
-  // J6: DualDigest = MD5 || SHA-1; Digest384 = SHA-384 (FIPS 180 "abc" vector and a multi-block input)
+  // DualDigest = MD5 || SHA-1; Digest384 = SHA-384 (FIPS 180 "abc" vector and a multi-block input)
   @Test
   void dualDigestAndDigest384() throws Exception {
     byte[] data = new byte[1000];
@@ -334,7 +334,7 @@ class CryptoTest {
     assertArrayEquals(MessageDigest.getInstance("SHA-384").digest(data), copy.getHash());
   }
 
-  // J7: MGF1 against BouncyCastle
+  // MGF1 against BouncyCastle
   @Test
   void mgf1() throws Exception {
     byte[] seed = "seed for the mask".getBytes(StandardCharsets.US_ASCII);
@@ -349,7 +349,7 @@ class CryptoTest {
     }
   }
 
-  // J8: the word generator is MT19937 (reference mt19937ar.out: init_by_array {0x123, 0x234, 0x345, 0x456})
+  // the word generator is MT19937 (reference mt19937ar.out: init_by_array {0x123, 0x234, 0x345, 0x456})
   @Test
   void wordBlockProcessor() {
     WordBlockProcessor w = new WordBlockProcessor();
@@ -359,7 +359,7 @@ class CryptoTest {
     assertArrayEquals(hex("3fa23623" + "38fa935f" + "1c72dc38"), out); // 1067595299 955945823 477289528
   }
 
-  // J9: TEA core and XteaCipherStream against BouncyCastle's TEAEngine
+  // TEA core and XteaCipherStream against BouncyCastle's TEAEngine
   @Test
   void teaBlocks() throws Exception {
     TEAEngine tea = new TEAEngine();
@@ -381,7 +381,7 @@ class CryptoTest {
     assertArrayEquals(expected, Arrays.copyOf(data, 16)); // it works in place too
   }
 
-  // J9: ChainedBlockCipher decrypts JCA's CBC, ECB, OFB and CFB, and strips PKCS7 and zero padding
+  // ChainedBlockCipher decrypts JCA's CBC, ECB, OFB and CFB, and strips PKCS7 and zero padding
   @Test
   void chainedBlockModes() throws Exception {
     String[] modes = {"CBC", "ECB", "OFB", "CFB"};
@@ -409,7 +409,7 @@ class CryptoTest {
     };
   }
 
-  // J11: key blobs of length-prefixed fields: a DSA key (after two skipped fields) and four integers
+  // key blobs of length-prefixed fields: a DSA key (after two skipped fields) and four integers
   @Test
   void keyBlobs() throws Exception {
     java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("DSA");
