@@ -908,10 +908,10 @@ class SchemaMetadataProvider extends AbstractCommandHandler
 				String filterTable = FilterUtil.filterValue(sf_in, "TABLE_NAME", propertyBag);
 				String filterSchema = FilterUtil.filterValue(sf_in,
 						"TABLE_SCHEMA", propertyBag);
-				if (StringUtils2.isEmpty(filterSchema))
+				if (StringUtils.isEmpty(filterSchema))
 					filterSchema = FilterUtil.filterValue(sf_in, "TABLE_SCHEM", propertyBag);
 				String[] tables = null;
-				if (StringUtils2.isEmpty(filterTable))
+				if (StringUtils.isEmpty(filterTable))
 				{
 					Vector vSysTables = listTables(null, "TABLES");
 					tables = new String[vSysTables.size()];

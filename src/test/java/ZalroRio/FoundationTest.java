@@ -154,8 +154,8 @@ class FoundationTest {
 
   @Test
   void utf8IsNormalizedToBase64() {
-    assertEquals("aMOpbGxv", StringUtils2.normalizeUtf8("h\u00e9llo"));
-    assertEquals("", StringUtils2.encodeBase64(new byte[0]));
+    assertEquals("aMOpbGxv", StringUtils.normalizeUtf8("h\u00e9llo"));
+    assertEquals("", StringUtils.encodeBase64(new byte[0]));
   }
 
   @Test
