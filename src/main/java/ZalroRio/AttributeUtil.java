@@ -92,14 +92,14 @@ public class AttributeUtil {
 	    }
 	}
 
-	public static String lookupAttribute(String paramString1, String paramString2){	
+	public static String lookupAttribute(String tableName, String attributeName){	
 	    for (int x = 0; x < registry.size(); x++)
 	    {
 	      Registration r = (Registration)registry.get(x);
-	      if (StringUtils.equalsIgnoreCase( r.tableName,paramString1) && 
-	        (r.attributes.containsKey(paramString2.toLowerCase())))
+	      if (StringUtils.equalsIgnoreCase( r.tableName,tableName) && 
+	        (r.attributes.containsKey(attributeName.toLowerCase())))
 	      {
-	        return (String)r.attributes.get(paramString2.toLowerCase());
+	        return (String)r.attributes.get(attributeName.toLowerCase());
 	      }
 	    }
 	    return "";
@@ -136,10 +136,10 @@ public class AttributeUtil {
 		return result;
 	}
 	
-	public static String getAttributeValue(String paramString, ColumnInfo shemaMetadata) {
+	public static String getAttributeValue(String name, ColumnInfo shemaMetadata) {
 		String value = "";
 		try {
-			value = shemaMetadata.getValue(paramString);
+			value = shemaMetadata.getValue(name);
 		} catch (CacheException e) {
 			
 		}
@@ -178,7 +178,7 @@ public class AttributeUtil {
 				}
 			}
 		}
-		catch (CacheException localCacheException)
+		catch (CacheException e)
 		{
 			return "";
 		}
@@ -186,13 +186,13 @@ public class AttributeUtil {
 		return value2;
 	}
 
-	public static ColumnInfo[] getRegisteredColumns(String paramString)
+	public static ColumnInfo[] getRegisteredColumns(String tableName)
 	{
 		Iterator i = registry.iterator();
 	    while (i.hasNext())
 	    {
 	      Registration r = (Registration)i.next();
-	      if (StringUtils.equalsIgnoreCase( paramString, r.tableName))
+	      if (StringUtils.equalsIgnoreCase( tableName, r.tableName))
 	      {
 	    	  return r.columns;
 	      }
@@ -220,7 +220,7 @@ public class AttributeUtil {
 	            map.put(sc.toLowerCase(), columnName);
 	        }
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
 	      }
 
@@ -250,7 +250,7 @@ public class AttributeUtil {
 	        sc = info.getValue(value);
 	      result.put(sc.toLowerCase(), columnName);
     }
-     }catch (Exception localException){}
+     }catch (Exception e){}
 
      for (int i = 0; i < registry.size(); i++)     
      {
@@ -274,32 +274,32 @@ public class AttributeUtil {
      return result;
    }
   
-  public static String buildTablePath(String paramString1, String paramString2, ArrayList<ColumnAttribute> args,String args2) throws CacheException
+  public static String buildTablePath(String tableName, String table, ArrayList<ColumnAttribute> columns,String pathRoot) throws CacheException
   {	  
-	  return buildPath(paramString1, paramString2, args,args2, "TablePath", ";",true);	
+	  return buildPath(tableName, table, columns,pathRoot, "TablePath", ";",true);	
   }
   
-  public static String buildTablePathWithName(String paramString1, String paramString2, ArrayList<ColumnAttribute> args, String args2, String args3) throws CacheException
+  public static String buildTablePathWithName(String tableName, String table, ArrayList<ColumnAttribute> columns, String pathRoot, String pathScheme) throws CacheException
   {	  
-	  return buildPath(paramString1, paramString2, args,args2,args3, ";",true);
+	  return buildPath(tableName, table, columns,pathRoot,pathScheme, ";",true);
   }
   
-  public static String buildTablePathWithSeparator(String paramString1, String paramString2, ArrayList<ColumnAttribute> args,String args2, String args3, String args4) throws CacheException
+  public static String buildTablePathWithSeparator(String tableName, String table, ArrayList<ColumnAttribute> columns,String pathRoot, String pathScheme, String slashes) throws CacheException
   {	  
-	  return buildPath(paramString1, paramString2, args,args2,args3, args4,true);
+	  return buildPath(tableName, table, columns,pathRoot,pathScheme, slashes,true);
   }
   
-  public static String buildTablePathWithFlag(String paramString1, String paramString2, ArrayList<ColumnAttribute> args,String args2, String args3, boolean args5) throws CacheException
+  public static String buildTablePathWithFlag(String tableName, String table, ArrayList<ColumnAttribute> columns,String pathRoot, String pathScheme, boolean isPathName) throws CacheException
   {	  
-	  return buildPath(paramString1, paramString2, args,args2,args3, ";",args5);
+	  return buildPath(tableName, table, columns,pathRoot,pathScheme, ";",isPathName);
   }  
   
-  public static String buildPath(String paramString1, String table, ArrayList<ColumnAttribute> columns, String pathRoot, String pathScheme, String slashes, boolean isPathName)
+  public static String buildPath(String tableName, String table, ArrayList<ColumnAttribute> columns, String pathRoot, String pathScheme, String slashes, boolean isPathName)
 		    throws CacheException
 		  {
 		    String pathFormat = "";
 
-		    String pathValue = lookupAttribute(paramString1, pathScheme.toLowerCase() + table.toLowerCase());
+		    String pathValue = lookupAttribute(tableName, pathScheme.toLowerCase() + table.toLowerCase());
 		    String[] paths = StringUtils.split(pathValue, slashes);
 		    for (int i = 0; i < paths.length; i++) {
 		      for (int ii = i + 1; ii < paths.length; ii++) {
