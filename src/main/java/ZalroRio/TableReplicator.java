@@ -174,12 +174,12 @@ public class TableReplicator
       try {
         this.cacheDb.releaseConnection();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
       try {
         if (rs != null) rs.close(); 
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
@@ -238,12 +238,12 @@ public class TableReplicator
       try {
         this.cacheDb.releaseConnection();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
       try {
         if (rs != null) rs.close(); 
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
