@@ -365,183 +365,183 @@ public class MetadataRows
     TYPE_INFO_VALUES[(i++)] = null;
   }
 
-  public static ColumnInfo buildTableRow(String paramString1, String paramString2, String paramString3, TableKind paramTableKind, String paramString4)
+  public static ColumnInfo buildTableRow(String catalog, String schema, String tableName, TableKind tableKind, String properties)
     throws CacheException
   {
-    ColumnInfo localColumnInfo = RowFactory.create();
-    localColumnInfo.set("TABLE_CAT", paramString1);
-    localColumnInfo.set("TABLE_SCHEM", paramString2);
-    localColumnInfo.set("TABLE_NAME", paramString3);
+    ColumnInfo row = RowFactory.create();
+    row.set("TABLE_CAT", catalog);
+    row.set("TABLE_SCHEM", schema);
+    row.set("TABLE_NAME", tableName);
 
-    localColumnInfo.set("TableName", paramString3);
-    if (paramTableKind == TableKind.ST_TABLE)
-      localColumnInfo.set("TABLE_TYPE", "TABLE");
-    else if (paramTableKind == TableKind.ST_VIEW)
-      localColumnInfo.set("TABLE_TYPE", "VIEW");
+    row.set("TableName", tableName);
+    if (tableKind == TableKind.ST_TABLE)
+      row.set("TABLE_TYPE", "TABLE");
+    else if (tableKind == TableKind.ST_VIEW)
+      row.set("TABLE_TYPE", "VIEW");
     else {
-      localColumnInfo.set("TABLE_TYPE", "STORED_PROCEDURE");
+      row.set("TABLE_TYPE", "STORED_PROCEDURE");
     }
 
-    localColumnInfo.set("REMARKS", paramString3);
-    localColumnInfo.set("TYPE_CAT", null);
-    localColumnInfo.set("TYPE_SCHEM", null);
-    localColumnInfo.set("TYPE_NAME", null);
-    localColumnInfo.set("SELF_REFERENCING_COL_NAME", null);
-    localColumnInfo.set("REF_GENERATION", null);
-    localColumnInfo.set("Properties", paramString4);
-    return localColumnInfo;
+    row.set("REMARKS", tableName);
+    row.set("TYPE_CAT", null);
+    row.set("TYPE_SCHEM", null);
+    row.set("TYPE_NAME", null);
+    row.set("SELF_REFERENCING_COL_NAME", null);
+    row.set("REF_GENERATION", null);
+    row.set("Properties", properties);
+    return row;
   }
 
-  public static ColumnInfo buildProcedureRow(String paramString1, String paramString2, String paramString3)
+  public static ColumnInfo buildProcedureRow(String catalog, String schema, String procedureName)
     throws CacheException
   {
-    ColumnInfo localColumnInfo = RowFactory.create();
+    ColumnInfo row = RowFactory.create();
 
-    localColumnInfo.set("Id", paramString3);
-    localColumnInfo.set("ProcedureName", paramString3);
-    localColumnInfo.set("CatalogName", paramString1);
-    localColumnInfo.set("SchemaName", paramString2);
-    return localColumnInfo;
+    row.set("Id", procedureName);
+    row.set("ProcedureName", procedureName);
+    row.set("CatalogName", catalog);
+    row.set("SchemaName", schema);
+    return row;
   }
 
-  public static ColumnInfo buildColumnRow(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, boolean paramBoolean1, boolean paramBoolean2)
-    throws CacheException
-  {
-    return 
-      buildColumnRowFull(paramString1, paramString2, paramString3, 
-      paramString4, "2000", paramInt, 
-      paramString5, paramBoolean1, paramBoolean2, null, "", "", "", false, null, false);
-  }
-
-  public static ColumnInfo buildColumnRowWithRemarks(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, boolean paramBoolean1, boolean paramBoolean2, String paramString6)
+  public static ColumnInfo buildColumnRow(String catalog, String schema, String tableName, String columnName, int ordinal, String dataType, boolean isKey, boolean readOnly)
     throws CacheException
   {
     return 
-      buildColumnRowFull(paramString1, paramString2, paramString3, 
-      paramString4, "2000", paramInt, 
-      paramString5, paramBoolean1, paramBoolean2, null, paramString6, "", "", false, null, false);
+      buildColumnRowFull(catalog, schema, tableName, 
+      columnName, "2000", ordinal, 
+      dataType, isKey, readOnly, null, "", "", "", false, null, false);
   }
 
-  public static ColumnInfo buildColumnRowWithLength(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt, String paramString6, boolean paramBoolean1, boolean paramBoolean2, String paramString7, String paramString8, String paramString9, String paramString10)
+  public static ColumnInfo buildColumnRowWithRemarks(String catalog, String schema, String tableName, String columnName, int ordinal, String dataType, boolean isKey, boolean readOnly, String remarks)
     throws CacheException
   {
     return 
-      buildColumnRowFull(paramString1, paramString2, paramString3, 
-      paramString4, paramString5, paramInt, 
-      paramString6, paramBoolean1, paramBoolean2, paramString7, paramString8, paramString9, paramString10, false, null, false);
+      buildColumnRowFull(catalog, schema, tableName, 
+      columnName, "2000", ordinal, 
+      dataType, isKey, readOnly, null, remarks, "", "", false, null, false);
   }
 
-  public static ColumnInfo buildColumnRowFull(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, int paramInt1, String paramString6, boolean paramBoolean1, boolean paramBoolean2, String paramString7, String paramString8, String paramString9, String paramString10, boolean paramBoolean3, String paramString11, boolean paramBoolean4)
+  public static ColumnInfo buildColumnRowWithLength(String catalog, String schema, String tableName, String columnName, String columnSizeText, int ordinal, String dataType, boolean isKey, boolean readOnly, String nullableText, String remarks, String properties, String scaleText)
     throws CacheException
   {
-    RowData localRowData = new RowData();
-    RowWrapper localRowWrapper = new RowWrapper(localRowData);
-    localRowWrapper.setIgnoreCase(true);
-    ColumnInfo localColumnInfo = localRowWrapper;
+    return 
+      buildColumnRowFull(catalog, schema, tableName, 
+      columnName, columnSizeText, ordinal, 
+      dataType, isKey, readOnly, nullableText, remarks, properties, scaleText, false, null, false);
+  }
 
-    if ((paramString5 == null) || (paramString5.length() <= 0)) {
-      paramString5 = "2000";
+  public static ColumnInfo buildColumnRowFull(String catalog, String schema, String tableName, String columnName, String columnSizeText, int ordinal, String dataType, boolean isKey, boolean readOnly, String nullableText, String remarks, String properties, String scaleText, boolean generated, String ownedByDB, boolean hidden)
+    throws CacheException
+  {
+    RowData rowData = new RowData();
+    RowWrapper wrapper = new RowWrapper(rowData);
+    wrapper.setIgnoreCase(true);
+    ColumnInfo row = wrapper;
+
+    if ((columnSizeText == null) || (columnSizeText.length() <= 0)) {
+      columnSizeText = "2000";
     }
-    int i;
+    int columnSize;
     try
     {
-      i = ValueConverter.toInt(paramString5);
-    } catch (Exception localException) {
-      i = ValueConverter.toInt("2000");
+      columnSize = ValueConverter.toInt(columnSizeText);
+    } catch (Exception e) {
+      columnSize = ValueConverter.toInt("2000");
     }
 
-    int precision = Math.max(1, Math.min(i, 38));
-    int j = 6;
-    if ((paramString10 != null) && (paramString10.length() > 0))
-      j = ValueConverter.toInt(paramString10);
-    j = Math.min(precision, j);
+    int precision = Math.max(1, Math.min(columnSize, MAX_DECIMAL_PRECISION));
+    int scale = DEFAULT_SCALE;
+    if ((scaleText != null) && (scaleText.length() > 0))
+      scale = ValueConverter.toInt(scaleText);
+    scale = Math.min(precision, scale);
 
-    if ((paramBoolean1) && (StringUtils.equalsIgnoreCase("string", paramString6)))
+    if ((isKey) && (StringUtils.equalsIgnoreCase("string", dataType)))
     {
-      int k = Settings.current.getInt("MaxPrimaryKeyColumnSize");
-      if (k > 0)
-        i = Math.min(k, i);
+      int maxKeySize = Settings.current.getInt("MaxPrimaryKeyColumnSize");
+      if (maxKeySize > 0)
+        columnSize = Math.min(maxKeySize, columnSize);
       else
-        i = Math.min(255, i);
+        columnSize = Math.min(255, columnSize);
     }
-    boolean bool;
-    if (paramString7 != null)
-      bool = ValueConverter.toBoolean(paramString7);
+    boolean nullable;
+    if (nullableText != null)
+      nullable = ValueConverter.toBoolean(nullableText);
     else {
-      bool = !paramBoolean1 && !paramBoolean2;
+      nullable = !isKey && !readOnly;
     }
 
-    int k = sqlTypeFromName(paramString6);
+    int sqlType = sqlTypeFromName(dataType);
 
-    localColumnInfo.set("TABLE_CAT", paramString1);
-    localColumnInfo.set("TABLE_SCHEM", paramString2);
-    localColumnInfo.set("TABLE_NAME", paramString3);
-    localColumnInfo.set("TableName", paramString3);
-    localColumnInfo.set("COLUMN_NAME", paramString4);
-    localColumnInfo.set("ColumnName", paramString4);
-    localColumnInfo.set("DATA_TYPE", String.valueOf(k));
-    localColumnInfo.set("TYPE_NAME", paramString6);
-    localColumnInfo.set("DataType", paramString6);
-    localColumnInfo.set("BUFFER_LENGTH", "2000");
-    localColumnInfo.set("NUM_PREC_RADIX", "10");
-    localColumnInfo.set("NULLABLE", String.valueOf(bool ? 1 : 0));
-    localColumnInfo.set("REMARKS", paramString8);
-    localColumnInfo.set("COLUMN_DEF", null);
-    localColumnInfo.set("SQL_DATA_TYPE", "0");
-    localColumnInfo.set("SQL_DATETIME_SUB", "0");
-    localColumnInfo.set("CHAR_OCTET_LENGTH", "2000");
-    localColumnInfo.set("ORDINAL_POSITION", String.valueOf(paramInt1 + 1));
-    localColumnInfo.set("IS_NULLABLE", bool ? "YES" : "NO");
-    localColumnInfo.set("SCOPE_CATALOG", null);
-    localColumnInfo.set("SCOPE_SCHEMA", null);
-    localColumnInfo.set("SCOPE_TABLE", null);
-    localColumnInfo.set("SOURCE_DATA_TYPE", null);
-    localColumnInfo.set("IS_AUTOINCREMENT", "NO");
-    localColumnInfo.set("IS_GENERATEDCOLUMN", paramBoolean3 ? "YES" : "NO");
-    localColumnInfo.set("Properties", paramString9);
+    row.set("TABLE_CAT", catalog);
+    row.set("TABLE_SCHEM", schema);
+    row.set("TABLE_NAME", tableName);
+    row.set("TableName", tableName);
+    row.set("COLUMN_NAME", columnName);
+    row.set("ColumnName", columnName);
+    row.set("DATA_TYPE", String.valueOf(sqlType));
+    row.set("TYPE_NAME", dataType);
+    row.set("DataType", dataType);
+    row.set("BUFFER_LENGTH", "2000");
+    row.set("NUM_PREC_RADIX", "10");
+    row.set("NULLABLE", String.valueOf(nullable ? 1 : 0));
+    row.set("REMARKS", remarks);
+    row.set("COLUMN_DEF", null);
+    row.set("SQL_DATA_TYPE", "0");
+    row.set("SQL_DATETIME_SUB", "0");
+    row.set("CHAR_OCTET_LENGTH", "2000");
+    row.set("ORDINAL_POSITION", String.valueOf(ordinal + 1));
+    row.set("IS_NULLABLE", nullable ? "YES" : "NO");
+    row.set("SCOPE_CATALOG", null);
+    row.set("SCOPE_SCHEMA", null);
+    row.set("SCOPE_TABLE", null);
+    row.set("SOURCE_DATA_TYPE", null);
+    row.set("IS_AUTOINCREMENT", "NO");
+    row.set("IS_GENERATEDCOLUMN", generated ? "YES" : "NO");
+    row.set("Properties", properties);
 
-    int m = i;
-    if (i == 0) {
-      i = defaultColumnSize(k);
-      m = decimalDigits(k, i);
+    int numericPrecision = columnSize;
+    if (columnSize == 0) {
+      columnSize = defaultColumnSize(sqlType);
+      numericPrecision = decimalDigits(sqlType, columnSize);
     }
 
-    switch (k) {
+    switch (sqlType) {
     case -5:
     case 4:
-      localColumnInfo.set("COLUMN_SIZE", precision + "");
-      localColumnInfo.set("NumericPrecision", precision + "");
-      localColumnInfo.set("DECIMAL_DIGITS", "0");
-      localColumnInfo.set("NumericScale", "0");
+      row.set("COLUMN_SIZE", precision + "");
+      row.set("NumericPrecision", precision + "");
+      row.set("DECIMAL_DIGITS", "0");
+      row.set("NumericScale", "0");
       break;
     case 3:
     case 8:
-      localColumnInfo.set("COLUMN_SIZE", precision + "");
-      localColumnInfo.set("NumericPrecision", precision + "");
-      localColumnInfo.set("DECIMAL_DIGITS", j + "");
-      localColumnInfo.set("NumericScale", j + "");
+      row.set("COLUMN_SIZE", precision + "");
+      row.set("NumericPrecision", precision + "");
+      row.set("DECIMAL_DIGITS", scale + "");
+      row.set("NumericScale", scale + "");
       break;
     case 6:
     case 7:
-      localColumnInfo.set("COLUMN_SIZE", i + "");
-      localColumnInfo.set("NumericPrecision", i + "");
-      localColumnInfo.set("DECIMAL_DIGITS", j + "");
-      localColumnInfo.set("NumericScale", j + "");
+      row.set("COLUMN_SIZE", columnSize + "");
+      row.set("NumericPrecision", columnSize + "");
+      row.set("DECIMAL_DIGITS", scale + "");
+      row.set("NumericScale", scale + "");
       break;
     default:
-      localColumnInfo.set("COLUMN_SIZE", i + "");
-      localColumnInfo.set("NumericPrecision", m + "");
-      localColumnInfo.set("DECIMAL_DIGITS", "0");
-      localColumnInfo.set("NumericScale", "0");
+      row.set("COLUMN_SIZE", columnSize + "");
+      row.set("NumericPrecision", numericPrecision + "");
+      row.set("DECIMAL_DIGITS", "0");
+      row.set("NumericScale", "0");
     }
 
-    localColumnInfo.set("IsKey", String.valueOf(paramBoolean1));
-    localColumnInfo.set("IsReadOnly", String.valueOf(paramBoolean2));
-    localColumnInfo.set("IsHidden", String.valueOf(paramBoolean4));
-    if (paramString11 != null) {
-      localColumnInfo.set("IsOwnedByDB", paramString11);
+    row.set("IsKey", String.valueOf(isKey));
+    row.set("IsReadOnly", String.valueOf(readOnly));
+    row.set("IsHidden", String.valueOf(hidden));
+    if (ownedByDB != null) {
+      row.set("IsOwnedByDB", ownedByDB);
     }
-    return localColumnInfo;
+    return row;
   }
 
   /** Marks a column row a foreign key, with the table and column it references, when its References names them. */
