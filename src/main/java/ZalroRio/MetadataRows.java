@@ -555,150 +555,150 @@ public class MetadataRows
     }
   }
 
-  public static boolean isCacheName(String paramString)
+  public static boolean isCacheName(String tableName)
   {
-    return paramString.toLowerCase().endsWith("#Cache".toLowerCase());
+    return tableName.toLowerCase().endsWith("#Cache".toLowerCase());
   }
 
-  public static boolean isTempName(String paramString) {
-    return paramString.toLowerCase().endsWith("#Temp".toLowerCase());
+  public static boolean isTempName(String tableName) {
+    return tableName.toLowerCase().endsWith("#Temp".toLowerCase());
   }
 
-  public static boolean isDeletedName(String paramString) {
-    return paramString.toLowerCase().endsWith("#Deleted".toLowerCase());
+  public static boolean isDeletedName(String tableName) {
+    return tableName.toLowerCase().endsWith("#Deleted".toLowerCase());
   }
 
-  public static String toCacheName(String paramString) {
-    if (isCacheName(paramString))
-      return paramString;
-    return paramString + "#Cache";
+  public static String toCacheName(String tableName) {
+    if (isCacheName(tableName))
+      return tableName;
+    return tableName + "#Cache";
   }
 
-  public static String toDeletedName(String paramString) {
-    if (isDeletedName(paramString))
-      return paramString;
-    return paramString + "#Deleted";
+  public static String toDeletedName(String tableName) {
+    if (isDeletedName(tableName))
+      return tableName;
+    return tableName + "#Deleted";
   }
 
-  public static String toBaseTableName(String paramString) {
-    if (isCacheName(paramString))
-      return paramString.substring(0, paramString.length() - "#Cache".length());
-    if (isDeletedName(paramString))
-      return paramString.substring(0, paramString.length() - "#Deleted".length());
-    if (isTempName(paramString)) {
-      return paramString.substring(0, paramString.length() - "#Temp".length());
+  public static String toBaseTableName(String tableName) {
+    if (isCacheName(tableName))
+      return tableName.substring(0, tableName.length() - "#Cache".length());
+    if (isDeletedName(tableName))
+      return tableName.substring(0, tableName.length() - "#Deleted".length());
+    if (isTempName(tableName)) {
+      return tableName.substring(0, tableName.length() - "#Temp".length());
     }
-    String str = Settings.current.getString("TableNameDelimiter", "");
-    if (!str.equals("")) {
-      int i = paramString.indexOf(str);
+    String delimiter = Settings.current.getString("TableNameDelimiter", "");
+    if (!delimiter.equals("")) {
+      int i = tableName.indexOf(delimiter);
       if (i > -1) {
-        return paramString.substring(0, i);
+        return tableName.substring(0, i);
       }
     }
-    return paramString;
+    return tableName;
   }
 
-  public static List<PseudoColumn> filterPseudoColumns(String paramString1, String paramString2)
+  public static List<PseudoColumn> filterPseudoColumns(String pseudoColumns, String tableName)
     throws CacheException
   {
-    List localList = parsePseudoColumns(paramString1);
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
-      if ((StringUtils.equalsIgnoreCase(paramString2, localPseudoColumn.tableName)) || 
-        (localPseudoColumn.tableName.equals("*"))) {
-        localArrayList.add(localPseudoColumn);
+    List parsed = parsePseudoColumns(pseudoColumns);
+    ArrayList matching = new ArrayList();
+    Iterator it = parsed.iterator();
+    while (it.hasNext()) {
+      PseudoColumn pseudoColumn = (PseudoColumn)it.next();
+      if ((StringUtils.equalsIgnoreCase(tableName, pseudoColumn.tableName)) || 
+        (pseudoColumn.tableName.equals("*"))) {
+        matching.add(pseudoColumn);
       }
     }
-    return localArrayList;
+    return matching;
   }
 
-  public static List<PseudoColumn> parsePseudoColumns(String paramString) throws CacheException
+  public static List<PseudoColumn> parsePseudoColumns(String pseudoColumns) throws CacheException
   {
-    ArrayList localArrayList = new ArrayList();
-    if (StringUtils.isNullOrEmpty(paramString)) {
-      return localArrayList;
+    ArrayList result = new ArrayList();
+    if (StringUtils.isNullOrEmpty(pseudoColumns)) {
+      return result;
     }
-    String[] arrayOfString1 = StringUtils.split(paramString, true, new String(SEMICOLON_DELIMITERS));
-    for (String str1 : arrayOfString1)
+    String[] entries = StringUtils.split(pseudoColumns, true, new String(SEMICOLON_DELIMITERS));
+    for (String entry : entries)
     {
-      String[] arrayOfString2 = str1.split("=");
+      String[] pair = entry.split("=");
 
-      if (arrayOfString2.length != 2) {
-        throw Messages.createException("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { paramString });
+      if (pair.length != 2) {
+        throw Messages.createException("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { pseudoColumns });
       }
 
-      if (arrayOfString2[0].equals("*")) {
-        PseudoColumn localPseudoColumn = new PseudoColumn();
-        localPseudoColumn.name = "*";
-        localPseudoColumn.mode = PseudoColumnMode.STAR;
-        localPseudoColumn.tableName = "*";
-        localArrayList.add(localPseudoColumn);
-        return localArrayList;
+      if (pair[0].equals("*")) {
+        PseudoColumn pseudoColumn = new PseudoColumn();
+        pseudoColumn.name = "*";
+        pseudoColumn.mode = PseudoColumnMode.STAR;
+        pseudoColumn.tableName = "*";
+        result.add(pseudoColumn);
+        return result;
       }
 
-      String[] arrayOfString3 = StringUtils.split(arrayOfString2[1], ",");
-      for (String str2 : arrayOfString3)
+      String[] columnNames = StringUtils.split(pair[1], ",");
+      for (String columnName : columnNames)
       {
-        PseudoColumnMode localPseudoColumnMode;
-        if (str2.equals("*"))
-          localPseudoColumnMode = PseudoColumnMode.STAR;
-        else if (str2.contains("-"))
-          localPseudoColumnMode = PseudoColumnMode.REMOVE;
+        PseudoColumnMode mode;
+        if (columnName.equals("*"))
+          mode = PseudoColumnMode.STAR;
+        else if (columnName.contains("-"))
+          mode = PseudoColumnMode.REMOVE;
         else {
-          localPseudoColumnMode = PseudoColumnMode.ADD;
+          mode = PseudoColumnMode.ADD;
         }
-        PseudoColumn localPseudoColumn = new PseudoColumn();
-        localPseudoColumn.name = str2.indexOf('-') > -1 ? str2.replace("-", "") : str2;
-        localPseudoColumn.mode = localPseudoColumnMode;
-        localPseudoColumn.tableName = arrayOfString2[0];
-        localArrayList.add(localPseudoColumn);
+        PseudoColumn pseudoColumn = new PseudoColumn();
+        pseudoColumn.name = columnName.indexOf('-') > -1 ? columnName.replace("-", "") : columnName;
+        pseudoColumn.mode = mode;
+        pseudoColumn.tableName = pair[0];
+        result.add(pseudoColumn);
       }
     }
-    return localArrayList;
+    return result;
   }
 
-  public static ColumnInfo findColumnRow(List<ColumnInfo> paramList, String paramString)
+  public static ColumnInfo findColumnRow(List<ColumnInfo> rows, String columnName)
     throws CacheException
   {
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext()) {
-      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      if (StringUtils.equalsIgnoreCase(paramString, localColumnInfo.get("COLUMN_NAME")))
-        return localColumnInfo;
+    Iterator it = rows.iterator();
+    while (it.hasNext()) {
+      ColumnInfo row = (ColumnInfo)it.next();
+      if (StringUtils.equalsIgnoreCase(columnName, row.get("COLUMN_NAME")))
+        return row;
     }
     return null;
   }
 
-  public static boolean hasUniqueKeys(KeyInfo paramKeyInfo) throws Exception
+  public static boolean hasUniqueKeys(KeyInfo keyInfo) throws Exception
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable names = new Hashtable();
 
-    if (paramKeyInfo.unique) {
+    if (keyInfo.unique) {
       return true;
     }
 
-    for (ColumnDefinition localColumnDefinition : paramKeyInfo.keyColumns)
+    for (ColumnDefinition column : keyInfo.keyColumns)
     {
-      localHashtable.put(localColumnDefinition.getName(), Integer.valueOf(0));
+      names.put(column.getName(), Integer.valueOf(0));
     }
-    return localHashtable.size() == paramKeyInfo.getColumns().size();
+    return names.size() == keyInfo.getColumns().size();
   }
 
-  public static boolean isIdColumn(Vector paramVector, String paramString)
+  public static boolean isIdColumn(Vector paramVector, String columnName)
   {
-    return paramString.equalsIgnoreCase("Id");
+    return columnName.equalsIgnoreCase("Id");
   }
 
-  public static boolean hasStarColumn(SelectStatement paramQueryInfo)
+  public static boolean hasStarColumn(SelectStatement select)
     throws Exception
   {
-    Iterator localIterator = paramQueryInfo.columns.iterator();
-    while (localIterator.hasNext()) {
-      Column localColumnRef = (Column)localIterator.next();
-      if (localColumnRef.name.equals("*")) {
-        if (paramQueryInfo.columns.size() > 1)
+    Iterator it = select.columns.iterator();
+    while (it.hasNext()) {
+      Column column = (Column)it.next();
+      if (column.name.equals("*")) {
+        if (select.columns.size() > 1)
           throw new SqlException(400, "'*' must be the only column in the query when used.");
         return true;
       }
@@ -706,71 +706,70 @@ public class MetadataRows
     return false;
   }
 
-  private static boolean containsColumn(String paramString, List<Column> paramList)
+  private static boolean containsColumn(String columnName, List<Column> columns)
   {
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext()) {
-      Column localColumnRef = (Column)localIterator.next();
-      if (StringUtils.equalsIgnoreCase(localColumnRef.name, paramString))
+    Iterator it = columns.iterator();
+    while (it.hasNext()) {
+      Column column = (Column)it.next();
+      if (StringUtils.equalsIgnoreCase(column.name, columnName))
         return true;
     }
     return false;
   }
 
-  public static List<ColumnInfo> buildColumnRows(String paramString1, String paramString2, List<ColumnInfo> paramList, SqlSelect paramSqlSelect)
+  public static List<ColumnInfo> buildColumnRows(String catalog, String schema, List<ColumnInfo> rows, SqlSelect select)
     throws CacheException
   {
-    ArrayList localArrayList = new ArrayList();
-    if (paramList.size() < 1) {
-      return localArrayList;
+    ArrayList result = new ArrayList();
+    if (rows.size() < 1) {
+      return result;
     }
-    String[] arrayOfString = ((ColumnInfo)paramList.get(0)).getNames();
+    String[] names = rows.get(0).getNames();
     int i = 0;
-    for (String str : arrayOfString) {
-      ColumnInfo localColumnInfo = buildColumnRow(paramString1, paramString2, paramSqlSelect.defaultTable, str, i++, "string", false, true);
-      localArrayList.add(localColumnInfo);
+    for (String name : names) {
+      result.add(buildColumnRow(catalog, schema, select.defaultTable, name, i++, "string", false, true));
     }
-    return localArrayList;
+    return result;
   }
 
-  public static MetadataSource resolveMetadataSource(String paramString1, SchemaRegistry paramSchemaRegistry, String paramString2)
+  public static MetadataSource resolveMetadataSource(String accessFolder, SchemaRegistry schemaRegistry, String tableName)
     throws Exception
   {
-    if ((paramString2 != null) && (paramString2.length() > 0) && 
-      (isDeletedName(paramString2))) {
+    if ((tableName != null) && (tableName.length() > 0) && 
+      (isDeletedName(tableName))) {
       return MetadataSource.FROM_DATA;
     }
 
-    String str1 = "sys_tablecolumns.rsd";
-    String str2 = "";
-    str2 = StringUtils.combinePath(paramString1, str1);
+    String columnsScript = "sys_tablecolumns.rsd";
+    String columnsScriptPath = "";
+    columnsScriptPath = StringUtils.combinePath(accessFolder, columnsScript);
 
-    if ((paramString2 != null) && (paramString2.length() > 0)) {
-      String str3 = paramString2 + "." + "rsd";
-      String str4 = "";
+    if ((tableName != null) && (tableName.length() > 0)) {
+      String tableScript = tableName + "." + "rsd";
+      String tableScriptPath = "";
       try {
-        str4 = StringUtils.combinePath(paramString1, str3);
-      } catch (Exception localException1) {
+        tableScriptPath = StringUtils.combinePath(accessFolder, tableScript);
+      } catch (Exception e) {
       }
-      if (((str4.length() > 0) && (StringUtils.fileExists(str4))) || 
-        (paramSchemaRegistry.hasSchema(str3))) {
+      if (((tableScriptPath.length() > 0) && (StringUtils.fileExists(tableScriptPath))) || 
+        (schemaRegistry.hasSchema(tableScript))) {
         return MetadataSource.FROM_SCRIPTINFO;
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(paramString1))
+    if (!StringUtils.isNullOrEmpty(accessFolder))
     {
-      if ((StringUtils.fileExists(str2)) || 
-        (paramSchemaRegistry.hasSchema(str1)))
+      if ((StringUtils.fileExists(columnsScriptPath)) || 
+        (schemaRegistry.hasSchema(columnsScript)))
         return MetadataSource.FROM_COLUMNS;
-      if (hasSysDataDefinition(paramString1, paramSchemaRegistry)) {
+      if (hasSysDataDefinition(accessFolder, schemaRegistry)) {
         return MetadataSource.FROM_DATA;
       }
     }
     else {
-      if (paramSchemaRegistry.hasSchema(str1))
+      if (schemaRegistry.hasSchema(columnsScript))
         return MetadataSource.FROM_COLUMNS;
-      if (hasSysDataDefinition(paramString1, paramSchemaRegistry)) {
+      if (hasSysDataDefinition(accessFolder, schemaRegistry)) {
         return MetadataSource.FROM_DATA;
       }
     }
@@ -778,14 +777,14 @@ public class MetadataRows
     return MetadataSource.FROM_SCRIPTINFO;
   }
 
-  public static boolean hasSysDataDefinition(String paramString, SchemaRegistry paramSchemaRegistry) throws Exception
+  public static boolean hasSysDataDefinition(String accessFolder, SchemaRegistry schemaRegistry) throws Exception
   {
-    String str1 = "sys_data.rsd";
-    String str2 = "";
-    str2 = StringUtils.combinePath(paramString, str1);
+    String dataScript = "sys_data.rsd";
+    String dataScriptPath = "";
+    dataScriptPath = StringUtils.combinePath(accessFolder, dataScript);
 
-    return (((!StringUtils.isNullOrEmpty(paramString)) && (StringUtils.fileExists(str2))) || 
-      (paramSchemaRegistry.hasSchema(str1)));
+    return (((!StringUtils.isNullOrEmpty(accessFolder)) && (StringUtils.fileExists(dataScriptPath))) || 
+      (schemaRegistry.hasSchema(dataScript)));
   }
 
   static String getTableName(ColumnInfo paramColumnInfo) throws CacheException
@@ -876,26 +875,26 @@ public class MetadataRows
     return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsUnique"), Boolean.TYPE, "")), false);
   }
 
-  public static boolean matchesPseudoColumn(List<PseudoColumn> paramList, ColumnInfo paramColumnInfo)
+  public static boolean matchesPseudoColumn(List<PseudoColumn> pseudoColumns, ColumnInfo row)
     throws CacheException
   {
-    String str = paramColumnInfo.get("info:name");
+    String columnName = row.get("info:name");
 
-    boolean bool = false;
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext()) {
-      PseudoColumn localPseudoColumn = (PseudoColumn)localIterator.next();
+    boolean matched = false;
+    Iterator it = pseudoColumns.iterator();
+    while (it.hasNext()) {
+      PseudoColumn pseudoColumn = (PseudoColumn)it.next();
       // a named entry matches its own column unless it removes it; "*" matches every column not removed
-      if ((StringUtils.equalsIgnoreCase(localPseudoColumn.name, str)) && 
-        (localPseudoColumn.mode == PseudoColumnMode.REMOVE)) {
+      if ((StringUtils.equalsIgnoreCase(pseudoColumn.name, columnName)) && 
+        (pseudoColumn.mode == PseudoColumnMode.REMOVE)) {
         return false;
       }
-      if ((StringUtils.equalsIgnoreCase(localPseudoColumn.name, str)) || 
-        (localPseudoColumn.mode == PseudoColumnMode.STAR)) {
-        bool = true;
+      if ((StringUtils.equalsIgnoreCase(pseudoColumn.name, columnName)) || 
+        (pseudoColumn.mode == PseudoColumnMode.STAR)) {
+        matched = true;
       }
     }
-    return bool;
+    return matched;
   }
 
   public static int sqlTypeFromName(String paramString)
