@@ -434,8 +434,7 @@ public class MetadataRows
   public static ColumnInfo buildColumnRowFull(String catalog, String schema, String tableName, String columnName, String columnSizeText, int ordinal, String dataType, boolean isKey, boolean readOnly, String nullableText, String remarks, String properties, String scaleText, boolean generated, String ownedByDB, boolean hidden)
     throws CacheException
   {
-    RowData rowData = new RowData();
-    RowWrapper wrapper = new RowWrapper(rowData);
+    RowWrapper wrapper = new RowWrapper(new RowData());
     wrapper.setIgnoreCase(true);
     ColumnInfo row = wrapper;
 
@@ -787,92 +786,92 @@ public class MetadataRows
       (schemaRegistry.hasSchema(dataScript)));
   }
 
-  static String getTableName(ColumnInfo paramColumnInfo) throws CacheException
+  static String getTableName(ColumnInfo row) throws CacheException
   {
-    return paramColumnInfo.get("TableName");
+    return row.get("TableName");
   }
 
-  static String getId(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("Id");
+  static String getId(ColumnInfo row) throws CacheException {
+    return row.get("Id");
   }
 
-  static String getColumnName(ColumnInfo paramColumnInfo) throws CacheException
+  static String getColumnName(ColumnInfo row) throws CacheException
   {
-    String str = paramColumnInfo.get("COLUMN_NAME");
-    if (str == null)
-      str = paramColumnInfo.get("ColumnName");
-    return str;
+    String name = row.get("COLUMN_NAME");
+    if (name == null)
+      name = row.get("ColumnName");
+    return name;
   }
 
-  static int getOrdinal(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.parseInt(paramColumnInfo.get("Ordinal"));
+  static int getOrdinal(ColumnInfo row) throws CacheException {
+    return StringUtils.parseInt(row.get("Ordinal"));
   }
 
-  static boolean isNullable(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsNullable"), Boolean.TYPE, "")), false);
+  static boolean isNullable(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(row.get("IsNullable"), Boolean.TYPE, "")), false);
   }
 
-  static int getColumnSize(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.parseInt(paramColumnInfo.get("ColumnSize"));
+  static int getColumnSize(ColumnInfo row) throws CacheException {
+    return StringUtils.parseInt(row.get("ColumnSize"));
   }
 
-  static String getSystemDataType(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("SystemDataType");
+  static String getSystemDataType(ColumnInfo row) throws CacheException {
+    return row.get("SystemDataType");
   }
 
-  static Type getSystemDataTypeClass(ColumnInfo paramColumnInfo) throws CacheException {
-    return (Type)ValueConverter.convert(paramColumnInfo.get("SystemDataType"), Class.class, "");
+  static Type getSystemDataTypeClass(ColumnInfo row) throws CacheException {
+    return (Type)ValueConverter.convert(row.get("SystemDataType"), Class.class, "");
   }
 
-  static boolean isGeneratedColumn(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IS_GENERATEDCOLUMN"), Boolean.TYPE, "")), false);
+  static boolean isGeneratedColumn(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(row.get("IS_GENERATEDCOLUMN"), Boolean.TYPE, "")), false);
   }
 
-  static boolean isKey(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(paramColumnInfo.get("ISKEY"), false);
+  static boolean isKey(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(row.get("ISKEY"), false);
   }
 
-  static boolean isOwnedByDB(ColumnInfo paramColumnInfo) throws CacheException {
-    if (paramColumnInfo.get("IsOwnedByDB") == null) {
-      return (isKey(paramColumnInfo)) && (isReadOnly(paramColumnInfo));
+  static boolean isOwnedByDB(ColumnInfo row) throws CacheException {
+    if (row.get("IsOwnedByDB") == null) {
+      return (isKey(row)) && (isReadOnly(row));
     }
-    return StringUtils.toBoolean(paramColumnInfo.get("IsOwnedByDB"), false);
+    return StringUtils.toBoolean(row.get("IsOwnedByDB"), false);
   }
 
-  static String getBaseServerName(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("BaseServerName");
+  static String getBaseServerName(ColumnInfo row) throws CacheException {
+    return row.get("BaseServerName");
   }
 
-  static String getBaseSchemaName(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("BaseSchemaName");
+  static String getBaseSchemaName(ColumnInfo row) throws CacheException {
+    return row.get("BaseSchemaName");
   }
 
-  static String getBaseCatalogName(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("BaseCatalogName");
+  static String getBaseCatalogName(ColumnInfo row) throws CacheException {
+    return row.get("BaseCatalogName");
   }
 
-  static String getBaseTableName(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("BaseTableName");
+  static String getBaseTableName(ColumnInfo row) throws CacheException {
+    return row.get("BaseTableName");
   }
 
-  static String getBaseColumnName(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("BaseColumnName");
+  static String getBaseColumnName(ColumnInfo row) throws CacheException {
+    return row.get("BaseColumnName");
   }
 
-  static String getDescription(ColumnInfo paramColumnInfo) throws CacheException {
-    return paramColumnInfo.get("Description");
+  static String getDescription(ColumnInfo row) throws CacheException {
+    return row.get("Description");
   }
 
-  static boolean isExpression(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsExpression"), Boolean.TYPE, "")), false);
+  static boolean isExpression(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(row.get("IsExpression"), Boolean.TYPE, "")), false);
   }
 
-  static boolean isReadOnly(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsReadOnly"), Boolean.TYPE, "")), false);
+  static boolean isReadOnly(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(row.get("IsReadOnly"), Boolean.TYPE, "")), false);
   }
 
-  static boolean isUnique(ColumnInfo paramColumnInfo) throws CacheException {
-    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(paramColumnInfo.get("IsUnique"), Boolean.TYPE, "")), false);
+  static boolean isUnique(ColumnInfo row) throws CacheException {
+    return StringUtils.toBoolean(StringUtils.toText(ValueConverter.convert(row.get("IsUnique"), Boolean.TYPE, "")), false);
   }
 
   public static boolean matchesPseudoColumn(List<PseudoColumn> pseudoColumns, ColumnInfo row)
@@ -897,25 +896,25 @@ public class MetadataRows
     return matched;
   }
 
-  public static int sqlTypeFromName(String paramString)
+  public static int sqlTypeFromName(String typeName)
   {
-    if (paramString == null) return 12;
-    if ((paramString.equalsIgnoreCase("int")) || (paramString.equalsIgnoreCase("integer")))
+    if (typeName == null) return 12;
+    if ((typeName.equalsIgnoreCase("int")) || (typeName.equalsIgnoreCase("integer")))
       return 4;
-    if ((paramString.equalsIgnoreCase("long")) || (paramString.equalsIgnoreCase("int64")))
+    if ((typeName.equalsIgnoreCase("long")) || (typeName.equalsIgnoreCase("int64")))
       return -5;
-    if (paramString.equalsIgnoreCase("double")) return 8;
-    if (paramString.equalsIgnoreCase("decimal")) return 3;
-    if (paramString.toLowerCase().startsWith("bool")) return 16;
-    if (paramString.equalsIgnoreCase("date")) return 91;
-    if (paramString.equalsIgnoreCase("datetime")) return 93;
-    if (paramString.equalsIgnoreCase("time")) return 92;
+    if (typeName.equalsIgnoreCase("double")) return 8;
+    if (typeName.equalsIgnoreCase("decimal")) return 3;
+    if (typeName.toLowerCase().startsWith("bool")) return 16;
+    if (typeName.equalsIgnoreCase("date")) return 91;
+    if (typeName.equalsIgnoreCase("datetime")) return 93;
+    if (typeName.equalsIgnoreCase("time")) return 92;
     return 12;
   }
 
-  static String javaClassName(int paramInt)
+  static String javaClassName(int sqlType)
   {
-    switch (paramInt) {
+    switch (sqlType) {
     case 4:
     case 5:
     case -6:
@@ -951,10 +950,10 @@ public class MetadataRows
     return "java.lang.Object";
   }
 
-  static String sqlTypeName(int paramInt)
+  static String sqlTypeName(int sqlType)
     throws SQLException
   {
-    switch (paramInt) {
+    switch (sqlType) {
     case -5:
       return "BIGINT";
     case 8:
@@ -990,9 +989,9 @@ public class MetadataRows
     return "UNKNOWN";
   }
 
-  static int defaultColumnSize(int paramInt)
+  static int defaultColumnSize(int sqlType)
   {
-    switch (paramInt)
+    switch (sqlType)
     {
     case -5:
       return 20;
@@ -1019,9 +1018,9 @@ public class MetadataRows
     return 2000;
   }
 
-  static int decimalDigits(int paramInt1, int paramInt2)
+  static int decimalDigits(int sqlType, int columnSize)
   {
-    switch (paramInt1) {
+    switch (sqlType) {
     case -5:
       return 19;
     case 4:
@@ -1039,148 +1038,147 @@ public class MetadataRows
     case 16:
       return 1;
     case 3:
-      return paramInt2;
+      return columnSize;
     case 12:
       return 2000;
     }
     return 2000;
   }
 
-  static int decimalDigitsFor(ColumnInfo paramColumnInfo)
+  static int decimalDigitsFor(ColumnInfo row)
     throws CacheException
   {
-    if ((getSystemDataType(paramColumnInfo).equals("decimal")) || (getSystemDataType(paramColumnInfo).equals("double"))) {
+    if ((getSystemDataType(row).equals("decimal")) || (getSystemDataType(row).equals("double"))) {
       return 6;
     }
     return 0;
   }
 
-  static List<ColumnInfo> copyRows(Collection<ColumnInfo> paramCollection)
+  static List<ColumnInfo> copyRows(Collection<ColumnInfo> rows)
   {
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = paramCollection.iterator();
-    while (localIterator.hasNext()) {
-      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      localArrayList.add(new RowWrapper(RowData.withFlag(((RowWrapper)localColumnInfo).getRow(), false)));
+    ArrayList copies = new ArrayList();
+    Iterator it = rows.iterator();
+    while (it.hasNext()) {
+      ColumnInfo row = (ColumnInfo)it.next();
+      copies.add(new RowWrapper(RowData.withFlag(((RowWrapper)row).getRow(), false)));
     }
-    return localArrayList;
+    return copies;
   }
 
-  public static List<ColumnInfo> readResultSet(ResultSet paramResultSet, MetadataConnection paramMetadataConnection)
+  public static List<ColumnInfo> readResultSet(ResultSet rs, MetadataConnection connection)
     throws Exception
   {
-    List localList1;
+    List rows;
     try
     {
-      localList1 = new ArrayList();
-      ResultSetMetaData localResultSetMetaData = paramResultSet.getMetaData();
-      String[] arrayOfString = new String[localResultSetMetaData.getColumnCount()];
-      for (int i = 0; i < arrayOfString.length; i++) {
-        arrayOfString[i] = localResultSetMetaData.getColumnName(i + 1);
+      rows = new ArrayList();
+      ResultSetMetaData metaData = rs.getMetaData();
+      String[] columnNames = new String[metaData.getColumnCount()];
+      for (int i = 0; i < columnNames.length; i++) {
+        columnNames[i] = metaData.getColumnName(i + 1);
       }
 
       // map reported column names to their internal names, per table
       if (Settings.current.getBoolean("UseInternalName")) {
-        Hashtable localHashtable1 = new Hashtable();
-        for (int i = 0; i < arrayOfString.length; i++) {
-          String str1 = localResultSetMetaData.getTableName(i + 1);
-          if ((!StringUtils.isNullOrEmpty(str1)) && 
-            (!StringUtils.isNullOrEmpty(arrayOfString[i]))) {
-            String str2 = str1.toLowerCase();
-            if (!localHashtable1.containsKey(str2))
+        Hashtable internalNamesByTable = new Hashtable();
+        for (int i = 0; i < columnNames.length; i++) {
+          String tableName = metaData.getTableName(i + 1);
+          if ((!StringUtils.isNullOrEmpty(tableName)) && 
+            (!StringUtils.isNullOrEmpty(columnNames[i]))) {
+            String tableKey = tableName.toLowerCase();
+            if (!internalNamesByTable.containsKey(tableKey))
             {
-              List localList = paramMetadataConnection.getSchemaForType(str2, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
-              Hashtable localHashtable = new Hashtable();
-              for (ColumnInfo localColumnInfo2 : (List<ColumnInfo>)localList)
+              List schemaRows = connection.getSchemaForType(tableKey, SchemaType.Kind.SYS_SCRIPT_SCHEMA);
+              Hashtable internalNames = new Hashtable();
+              for (ColumnInfo schemaRow : (List<ColumnInfo>)schemaRows)
               {
-                String str3 = getColumnName(localColumnInfo2);
-                String str4 = localColumnInfo2.get("InternalColumnName");
-                if ((!StringUtils.isNullOrEmpty(str3)) && (!StringUtils.isNullOrEmpty(str4))) {
-                  localHashtable.put(str3, str4);
+                String columnName = getColumnName(schemaRow);
+                String internalName = schemaRow.get("InternalColumnName");
+                if ((!StringUtils.isNullOrEmpty(columnName)) && (!StringUtils.isNullOrEmpty(internalName))) {
+                  internalNames.put(columnName, internalName);
                 }
               }
-              localHashtable1.put(str2, localHashtable);
+              internalNamesByTable.put(tableKey, internalNames);
             }
 
-            if ((localHashtable1.containsKey(str2)) && 
-              (((Hashtable)localHashtable1.get(str2)).containsKey(arrayOfString[i]))) {
-              arrayOfString[i] = ((String)((Hashtable)localHashtable1.get(str2)).get(arrayOfString[i]));
+            if ((internalNamesByTable.containsKey(tableKey)) && 
+              (((Hashtable)internalNamesByTable.get(tableKey)).containsKey(columnNames[i]))) {
+              columnNames[i] = ((String)((Hashtable)internalNamesByTable.get(tableKey)).get(columnNames[i]));
             }
           }
         }
       }
-      while (paramResultSet.next()) {
-        RowData localRowData = new RowData();
-        RowWrapper localRowWrapper = new RowWrapper(localRowData);
-        localRowWrapper.setIgnoreCase(true);
-        ColumnInfo localColumnInfo1 = localRowWrapper;
-        for (int j = 0; j < arrayOfString.length; j++) {
-          String str1 = arrayOfString[j];
-          Object localObject2 = paramResultSet.getObject(j + 1);
-          if (localObject2 == null)
-            localObject2 = "";
-          str1 = StringUtils.normalizeName(str1);
-          String str2 = StringUtils.toText(localObject2);
-          if ((localObject2 instanceof Date)) {
-            Date localDate = (Date)localObject2;
+      while (rs.next()) {
+        RowWrapper wrapper = new RowWrapper(new RowData());
+        wrapper.setIgnoreCase(true);
+        ColumnInfo row = wrapper;
+        for (int j = 0; j < columnNames.length; j++) {
+          String columnName = columnNames[j];
+          Object value = rs.getObject(j + 1);
+          if (value == null)
+            value = "";
+          columnName = StringUtils.normalizeName(columnName);
+          String text = StringUtils.toText(value);
+          if ((value instanceof Date)) {
+            Date date = (Date)value;
             if (Settings.current.getBooleanOrDefault("ReportsGMTTime", false)) {
-              str2 = new DateFormatter(localDate).format("yyyy-MM-dd HH:mm:ss", true);
+              text = new DateFormatter(date).format("yyyy-MM-dd HH:mm:ss", true);
             }
           }
-          localColumnInfo1.set(str1, str2);
+          row.set(columnName, text);
         }
-        localList1.add(localColumnInfo1);
+        rows.add(row);
       }
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
       try {
-        paramResultSet.close();
+        rs.close();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
-      throw localThrowable;
+      throw t;
     }
     try
     {
-      paramResultSet.close();
+      rs.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
 
-    return (List<ColumnInfo>)localList1;
+    return (List<ColumnInfo>)rows;
   }
 
-  public static void checkColumnExists(String paramString1, List<ColumnInfo> paramList1, List<ColumnInfo> paramList2, String paramString2)
+  public static void checkColumnExists(String columnName, List<ColumnInfo> columnSchema, List<ColumnInfo> queryColumns, String tableName)
     throws Exception
   {
-    if ((paramString1 == null) || (paramString1.length() <= 0)) return;
+    if ((columnName == null) || (columnName.length() <= 0)) return;
 
-    String str1 = stripQualifier(paramString1);
+    String unqualifiedName = stripQualifier(columnName);
 
-    for (Iterator localIterator = paramList1.iterator(); localIterator.hasNext(); ) {
-      ColumnInfo localColumnInfo = (ColumnInfo)localIterator.next();
-      if (StringUtils.equalsIgnoreCase(str1, getColumnName(localColumnInfo))) {
+    for (Iterator it = columnSchema.iterator(); it.hasNext(); ) {
+      ColumnInfo row = (ColumnInfo)it.next();
+      if (StringUtils.equalsIgnoreCase(unqualifiedName, getColumnName(row))) {
         return;
       }
 
     }
 
-    Iterator localIterator = paramList2.iterator();
-    while (localIterator.hasNext()) {
-      ColumnInfo localColumnInfo1 = (ColumnInfo)localIterator.next();
-      String str2 = getColumnName(localColumnInfo1);
-      if (str2 != null)
+    Iterator it = queryColumns.iterator();
+    while (it.hasNext()) {
+      ColumnInfo row = (ColumnInfo)it.next();
+      String listedName = getColumnName(row);
+      if (listedName != null)
       {
-        if ("*".equals(str2)) {
+        if ("*".equals(listedName)) {
           return;
         }
 
         // a trailing '*' matches any column with that prefix
-        if (str2.endsWith("*")) {
-          String str3 = str2.toLowerCase().substring(0, str2.length() - 1);
-          if (str1.toLowerCase().startsWith(str3))
+        if (listedName.endsWith("*")) {
+          String prefix = listedName.toLowerCase().substring(0, listedName.length() - 1);
+          if (unqualifiedName.toLowerCase().startsWith(prefix))
             return;
         }
-        if (StringUtils.equalsIgnoreCase(str1, str2))
+        if (StringUtils.equalsIgnoreCase(unqualifiedName, listedName))
         {
           return;
         }
@@ -1189,19 +1187,19 @@ public class MetadataRows
 
     }
 
-    throw Messages.createException("QueryException", "Unrecognized column [{0}] in query for table [{1}].", new Object[] { str1, paramString2 });
+    throw Messages.createException("QueryException", "Unrecognized column [{0}] in query for table [{1}].", new Object[] { unqualifiedName, tableName });
   }
 
-  private static String stripQualifier(String paramString) {
-    int i = paramString.lastIndexOf('#');
+  private static String stripQualifier(String columnName) {
+    int i = columnName.lastIndexOf('#');
     if (i > -1) {
-      return paramString.substring(0, i);
+      return columnName.substring(0, i);
     }
-    i = paramString.lastIndexOf('.');
+    i = columnName.lastIndexOf('.');
     if (i > -1) {
-      return paramString.substring(i + 1);
+      return columnName.substring(i + 1);
     }
-    return paramString;
+    return columnName;
   }
   static {
     initTypeInfo(); }
