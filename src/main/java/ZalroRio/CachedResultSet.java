@@ -84,130 +84,130 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     public void deleteRow() throws java.sql.SQLException {
     }
 
-    public int findColumn(String columnName) throws java.sql.SQLException {
-        return columnIndexOf(columnName);
+    public int findColumn(String columnLabel) throws java.sql.SQLException {
+        return columnIndexOf(columnLabel);
     }
 
     public boolean first() throws java.sql.SQLException {
         return false;
     }
 
-    public java.sql.Array getArray(int param0) throws java.sql.SQLException {
+    public java.sql.Array getArray(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getArray(int i) is not supported."));
     }
 
-    public java.sql.Array getArray(String param0) throws java.sql.SQLException {
+    public java.sql.Array getArray(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getArray(String colName) is not supported."));
     }
 
-    public java.io.InputStream getAsciiStream(int param0) throws java.sql.SQLException {
+    public java.io.InputStream getAsciiStream(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getAsciiStream(int columnIndex) is not supported."));
     }
 
-    public java.io.InputStream getAsciiStream(String param0) throws java.sql.SQLException {
+    public java.io.InputStream getAsciiStream(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getAsciiStream(String columnName) is not supported."));
     }
 
 
 
-    public java.math.BigDecimal getBigDecimal(int param0)
+    public java.math.BigDecimal getBigDecimal(int columnIndex)
                                        throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getBigDecimal(columnName);
     }
 
-    public java.math.BigDecimal getBigDecimal(String columnName)
+    public java.math.BigDecimal getBigDecimal(String columnLabel)
                                        throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            int z = 255;
-            int iter = columnIndexOf(columnName);
-            if (iter > -1) {
-                z = this.getMetaData().getScale(iter);
+            int scale = 255;
+            int index = columnIndexOf(columnLabel);
+            if (index > -1) {
+                scale = this.getMetaData().getScale(index);
             }
-            return toBigDecimal(getColumnValue(columnName), z);
+            return toBigDecimal(getColumnValue(columnLabel), scale);
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public java.math.BigDecimal getBigDecimal(int param0, int param1)
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale)
                                        throws java.sql.SQLException {
-        BigDecimal bd = this.getBigDecimal(param0);
-        return bd == null ? null : bd.setScale(param1,
+        BigDecimal bd = this.getBigDecimal(columnIndex);
+        return bd == null ? null : bd.setScale(scale,
                                                     RoundingMode.HALF_UP);
     }
 
-    public java.math.BigDecimal getBigDecimal(String columnName, int scale)
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale)
                                        throws java.sql.SQLException {
-        BigDecimal bd = this.getBigDecimal(columnName);
+        BigDecimal bd = this.getBigDecimal(columnLabel);
         return bd == null ? null : bd.setScale(scale,
                                                         RoundingMode.HALF_UP);
     }
 
-    public java.io.InputStream getBinaryStream(int param0)
+    public java.io.InputStream getBinaryStream(int columnIndex)
                                         throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getBinaryStream(int columnIndex) is not supported."));
     }
 
-    public java.io.InputStream getBinaryStream(String columnName)
+    public java.io.InputStream getBinaryStream(String columnLabel)
                                         throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getBinaryStream(String columnName) is not supported."));
     }
 
-    public java.sql.Blob getBlob(int param0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getBlob(int i) is not supported."));
     }
 
-    public java.sql.Blob getBlob(String param0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getBlob(String colName) is not supported."));
     }
 
-    public boolean getBoolean(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public boolean getBoolean(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getBoolean(columnName);
     }
 
-    public boolean getBoolean(String columnName) throws java.sql.SQLException {
+    public boolean getBoolean(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            String iter = getColumnValue(columnName);
-            if ((iter == null) || iter.equals("")) {
+            String value = getColumnValue(columnLabel);
+            if ((value == null) || value.equals("")) {
                 return false;
             } else {
-                return StringUtils.toBoolean(iter.toString(), false);
+                return StringUtils.toBoolean(value.toString(), false);
             }
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public byte getByte(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public byte getByte(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getByte(columnName);
     }
 
-    public byte getByte(String columnName) throws java.sql.SQLException {
+    public byte getByte(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            String zniter = getColumnValue(columnName);
-            if ((zniter == null) || zniter.equals("")) {
+            String value = getColumnValue(columnLabel);
+            if ((value == null) || value.equals("")) {
                 return 0;
             } else {
-                return StringUtils.parseByte(zniter.toString(), (byte) 0);
+                return StringUtils.parseByte(value.toString(), (byte) 0);
             }
 
         } catch (Exception e) {
@@ -215,38 +215,38 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         }
     }
 
-    public byte[] getBytes(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public byte[] getBytes(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getBytes(columnName);
     }
 
-    public byte[] getBytes(String columnName) throws java.sql.SQLException {
+    public byte[] getBytes(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
         
         try {
-            return toBytes(getColumnValue(columnName));
+            return toBytes(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public java.io.Reader getCharacterStream(int param0) throws java.sql.SQLException {
+    public java.io.Reader getCharacterStream(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getCharacterStream(int columnIndex) is not supported."));
     }
 
-    public java.io.Reader getCharacterStream(String param0) throws java.sql.SQLException {
+    public java.io.Reader getCharacterStream(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getCharacterStream(String columnName) is not supported."));
     }
 
-    public java.sql.Clob getClob(int param0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getClob(int i) is not supported."));
     }
 
-    public java.sql.Clob getClob(String param0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getClob(String colName) is not supported."));
     }
 
@@ -258,59 +258,59 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         throw new ResultSetException("getCursorName() is not supported.");
     }
 
-    public java.sql.Date getDate(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public java.sql.Date getDate(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getDate(columnName);
     }
 
-    public java.sql.Date getDate(String columnName) throws java.sql.SQLException {
+    public java.sql.Date getDate(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toDate(getColumnValue(columnName));
+            return toDate(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public java.sql.Date getDate(int columnName, Calendar cal)
+    public java.sql.Date getDate(int columnIndex, Calendar cal)
                           throws java.sql.SQLException {
-        String columnName1 = ((ColumnMetaData) this.metaData).getColumnName(columnName);
-        return getDate(columnName1, cal);
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
+        return getDate(columnName, cal);
     }
 
-    public java.sql.Date getDate(String columnName, Calendar cal)
+    public java.sql.Date getDate(String columnLabel, Calendar cal)
                           throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toDateWithCalendar(getColumnValue(columnName), cal);
+            return toDateWithCalendar(getColumnValue(columnLabel), cal);
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public double getDouble(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public double getDouble(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getDouble(columnName);
     }
 
-    public double getDouble(String columnName) throws java.sql.SQLException {
+    public double getDouble(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            int z = 255;
-            int iter = columnIndexOf(columnName);
-            if (iter > -1) {
-                z = this.getMetaData().getScale(iter);
+            int scale = 255;
+            int index = columnIndexOf(columnLabel);
+            if (index > -1) {
+                scale = this.getMetaData().getScale(index);
             }
-            return toDouble(getColumnValue(columnName), z);
+            return toDouble(getColumnValue(columnLabel), scale);
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
@@ -324,57 +324,57 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         throw new ResultSetException(Messages.format("getFetchSize() is not supported."));
     }
 
-    public float getFloat(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public float getFloat(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getFloat(columnName);
     }
 
-    public float getFloat(String columnName) throws java.sql.SQLException {
+    public float getFloat(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            int z = 255;
-            int iter = columnIndexOf(columnName);
-            if (iter > -1) {
-                z = this.getMetaData().getScale(iter);
+            int scale = 255;
+            int index = columnIndexOf(columnLabel);
+            if (index > -1) {
+                scale = this.getMetaData().getScale(index);
             }
-            return toFloat(getColumnValue(columnName), z);
+            return toFloat(getColumnValue(columnLabel), scale);
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public int getInt(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public int getInt(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getInt(columnName);
     }
 
-    public int getInt(String columnName) throws java.sql.SQLException {
+    public int getInt(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toInt(getColumnValue(columnName));
+            return toInt(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public long getLong(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public long getLong(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getLong(columnName);
     }
 
-    public long getLong(String columnName) throws java.sql.SQLException {
+    public long getLong(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toLong(getColumnValue(columnName));
+            return toLong(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
@@ -388,11 +388,11 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return getString(columnIndex);
     }
 
-    public String getNString(String columnName) throws java.sql.SQLException {
-        return getString(columnName);
+    public String getNString(String columnLabel) throws java.sql.SQLException {
+        return getString(columnLabel);
     }
 
-    public Object getObject(int param0) throws java.sql.SQLException {
+    public Object getObject(int columnIndex) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
@@ -404,7 +404,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
         ColumnMetaData meta = (ColumnMetaData) this.metaData;
         String s = null;
-        s = meta.getColumnName(param0);
+        s = meta.getColumnName(columnIndex);
 
         String v = null;
 
@@ -414,21 +414,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             throw new ResultSetException(sql.getMessage());
         }
 
-        return getObjectByType(v, param0);
+        return getObjectByType(v, columnIndex);
     }
 
-    public Object getObject(String param0) throws java.sql.SQLException {
+    public Object getObject(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         Object v = null;
-        int index = this.columnIndexOf(param0);
+        int index = this.columnIndexOf(columnLabel);
         
         String value = null;
         try
         {
-            value = this.getColumnValue(param0);
+            value = this.getColumnValue(columnLabel);
         }
         catch (SqlException ex)
         {
@@ -445,21 +445,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return v;
     }
 
-    public Object getObject(int param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getObject(int i, Map<String, Class<?> map) is not supported."));
     }
 
-    public Object getObject(String param0, Map<String, Class<?>> param1) throws java.sql.SQLException {
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getObject(String colName, Map<String, Class<?> map) is not supported."));
     }
 
-    public java.sql.Ref getRef(int param0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getRef(int i) is not supported."));
     }
 
-    public java.sql.Ref getRef(String param0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getRef(String colName) is not supported."));
     }
 
@@ -467,18 +467,18 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return rowNumber + 1;
     }
 
-    public short getShort(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public short getShort(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getShort(columnName);
     }
 
-    public short getShort(String columnName) throws java.sql.SQLException {
+    public short getShort(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toShort(getColumnValue(columnName));
+            return toShort(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
@@ -488,18 +488,18 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return owningStatement;
     }
 
-    public String getString(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public String getString(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getString(columnName);
     }
 
-    public String getString(String columnName) throws java.sql.SQLException {
+    public String getString(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            String val = getColumnValue(columnName);
+            String val = getColumnValue(columnLabel);
            
             return val;
         } catch (Exception e) {
@@ -573,7 +573,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
         String s = null;
         String formattedColumnName = null;
-        ColumnInfo zcur = this.rows.get(this.rowIndex);
+        ColumnInfo currentRow = this.rows.get(this.rowIndex);
         
         int _usePrivacy = 0;
         
@@ -626,14 +626,14 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
             
         }
 
-        if (zcur != null) {
-            if (!zcur.isIndexed()) {
+        if (currentRow != null) {
+            if (!currentRow.isIndexed()) {
                 formattedColumnName = StringUtils.normalizeName(columnName, true);
-                s =zcur.getValue(formattedColumnName);
+                s =currentRow.getValue(formattedColumnName);
             } else {
-                Vector<String> fields = zcur.getValues();
+                Vector<String> fields = currentRow.getValues();
 
-                Object o = zcur.getColumnIndexes().get(columnName.toLowerCase());
+                Object o = currentRow.getColumnIndexes().get(columnName.toLowerCase());
                 if (o != null) {
                     int colIdx = (Integer) o;
 
@@ -657,7 +657,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         
         if (!this.skipColumnMapping && formulaRef !=null && (_usePrivacy==0 || formulaRef.getFormula().functionName.equals("SCOPE_IDENTITY")))
         {
-            String rv = formulaRef.evaluate(zcur);
+            String rv = formulaRef.evaluate(currentRow);
             return rv;
         }
         
@@ -684,37 +684,37 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return s;
     }
 
-    public java.sql.Time getTime(int param0) throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
+    public java.sql.Time getTime(int columnIndex) throws java.sql.SQLException {
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
         return getTime(columnName);
     }
 
-    public java.sql.Time getTime(String columnName) throws java.sql.SQLException {
+    public java.sql.Time getTime(String columnLabel) throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toTime(getColumnValue(columnName));
+            return toTime(getColumnValue(columnLabel));
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
     }
 
-    public java.sql.Time getTime(int param0, Calendar param1)
+    public java.sql.Time getTime(int columnIndex, Calendar cal)
                           throws java.sql.SQLException {
-        String columnName = ((ColumnMetaData) this.metaData).getColumnName(param0);
-        return getTime(columnName, param1);
+        String columnName = ((ColumnMetaData) this.metaData).getColumnName(columnIndex);
+        return getTime(columnName, cal);
     }
 
-    public java.sql.Time getTime(String columnName, Calendar c)
+    public java.sql.Time getTime(String columnLabel, Calendar cal)
                           throws java.sql.SQLException {
         if (rowIndex == -1) {
             throw new ResultSetException(Messages.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
-            return toTimeWithCalendar(getColumnValue(columnName), c);
+            return toTimeWithCalendar(getColumnValue(columnLabel), cal);
         } catch (Exception e) {
             throw new ResultSetException(e.getMessage());
         }
@@ -726,7 +726,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return getTimestamp(columnName);
     }
 
-    public java.sql.Timestamp getTimestamp(String columnName)
+    public java.sql.Timestamp getTimestamp(String columnLabel)
                                     throws java.sql.SQLException
     {
         if (rowIndex == -1)
@@ -738,7 +738,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         
         try
         {
-            o = getColumnValue(columnName);
+            o = getColumnValue(columnLabel);
             return toTimestamp(o);
             
         }
@@ -797,14 +797,14 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return getTimestamp(columnName, cal);
     }
 
-    public java.sql.Timestamp getTimestamp(String columnName, Calendar cal)
+    public java.sql.Timestamp getTimestamp(String columnLabel, Calendar cal)
                                     throws java.sql.SQLException {
         
 
         String o = null;
 
         try {
-            o =  getColumnValue(columnName);
+            o =  getColumnValue(columnLabel);
             return toTimestampWithCalendar(o, cal);
         } catch (Exception e) {
         }
@@ -817,21 +817,21 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return java.sql.ResultSet.TYPE_FORWARD_ONLY;
     }
 
-    public java.net.URL getURL(int param0) throws java.sql.SQLException {
+    public java.net.URL getURL(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getURL(int columnIndex) is not supported."));
     }
 
-    public java.net.URL getURL(String param0) throws java.sql.SQLException {
+    public java.net.URL getURL(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format("getURL(String columnName) is not supported."));
     }
 
-    public java.io.InputStream getUnicodeStream(int param0) throws java.sql.SQLException {
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getUnicodeStream(int columnIndex) is not supported."));
     }
 
     @SuppressWarnings("deprecation")
-    public java.io.InputStream getUnicodeStream(String param0) throws java.sql.SQLException {
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws java.sql.SQLException {
         throw new ResultSetException(Messages.format(
                 "getUnicodeStream(String columnName) is not supported."));
     }
@@ -906,7 +906,7 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
     public void refreshRow() throws java.sql.SQLException {
     }
 
-    public boolean relative(int param0) throws java.sql.SQLException {
+    public boolean relative(int rows) throws java.sql.SQLException {
         return false;
     }
 
@@ -922,157 +922,157 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
         return false;
     }
 
-    public void setFetchDirection(int param0) throws java.sql.SQLException {
+    public void setFetchDirection(int direction) throws java.sql.SQLException {
     }
 
-    public void setFetchSize(int param0) throws java.sql.SQLException {
+    public void setFetchSize(int rows) throws java.sql.SQLException {
     }
 
-    public void updateArray(int param0, java.sql.Array param1) throws java.sql.SQLException {
+    public void updateArray(int columnIndex, java.sql.Array x) throws java.sql.SQLException {
     }
 
-    public void updateArray(String param0, java.sql.Array param1) throws java.sql.SQLException {
+    public void updateArray(String columnLabel, java.sql.Array x) throws java.sql.SQLException {
     }
 
-    public void updateAsciiStream(int param0, java.io.InputStream param1,
-                                  int param2) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x,
+                                  int length) throws java.sql.SQLException {
     }
 
-    public void updateAsciiStream(String param0, java.io.InputStream param1,
-                                  int param2) throws java.sql.SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x,
+                                  int length) throws java.sql.SQLException {
     }
 
-    public void updateBigDecimal(int param0, java.math.BigDecimal param1) throws java.sql.SQLException {
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws java.sql.SQLException {
     }
 
-    public void updateBigDecimal(String param0, java.math.BigDecimal param1) throws java.sql.SQLException {
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws java.sql.SQLException {
     }
 
-    public void updateBinaryStream(int param0, java.io.InputStream param1,
-                                   int param2) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x,
+                                   int length) throws java.sql.SQLException {
     }
 
-    public void updateBinaryStream(String param0, java.io.InputStream param1,
-                                   int param2) throws java.sql.SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x,
+                                   int length) throws java.sql.SQLException {
     }
 
-    public void updateBlob(int param0, java.sql.Blob param1) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws java.sql.SQLException {
     }
 
-    public void updateBlob(String param0, java.sql.Blob param1) throws java.sql.SQLException {
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws java.sql.SQLException {
     }
 
-    public void updateBoolean(int param0, boolean param1) throws java.sql.SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws java.sql.SQLException {
     }
 
-    public void updateBoolean(String param0, boolean param1) throws java.sql.SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws java.sql.SQLException {
     }
 
-    public void updateByte(int param0, byte param1) throws java.sql.SQLException {
+    public void updateByte(int columnIndex, byte x) throws java.sql.SQLException {
     }
 
-    public void updateByte(String param0, byte param1) throws java.sql.SQLException {
+    public void updateByte(String columnLabel, byte x) throws java.sql.SQLException {
     }
 
-    public void updateBytes(int param0, byte[] param1) throws java.sql.SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws java.sql.SQLException {
     }
 
-    public void updateBytes(String param0, byte[] param1) throws java.sql.SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws java.sql.SQLException {
     }
 
-    public void updateCharacterStream(int param0, java.io.Reader param1,
-                                      int param2) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x,
+                                      int length) throws java.sql.SQLException {
     }
 
-    public void updateCharacterStream(String param0, java.io.Reader param1,
-                                      int param2) throws java.sql.SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader,
+                                      int length) throws java.sql.SQLException {
     }
 
-    public void updateClob(int param0, java.sql.Clob param1) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, java.sql.Clob x) throws java.sql.SQLException {
     }
 
-    public void updateClob(String param0, java.sql.Clob param1) throws java.sql.SQLException {
+    public void updateClob(String columnLabel, java.sql.Clob x) throws java.sql.SQLException {
     }
 
-    public void updateDate(int param0, java.sql.Date param1) throws java.sql.SQLException {
+    public void updateDate(int columnIndex, java.sql.Date x) throws java.sql.SQLException {
     }
 
-    public void updateDate(String param0, java.sql.Date param1) throws java.sql.SQLException {
+    public void updateDate(String columnLabel, java.sql.Date x) throws java.sql.SQLException {
     }
 
-    public void updateDouble(int param0, double param1) throws java.sql.SQLException {
+    public void updateDouble(int columnIndex, double x) throws java.sql.SQLException {
     }
 
-    public void updateDouble(String param0, double param1) throws java.sql.SQLException {
+    public void updateDouble(String columnLabel, double x) throws java.sql.SQLException {
     }
 
-    public void updateFloat(int param0, float param1) throws java.sql.SQLException {
+    public void updateFloat(int columnIndex, float x) throws java.sql.SQLException {
     }
 
-    public void updateFloat(String param0, float param1) throws java.sql.SQLException {
+    public void updateFloat(String columnLabel, float x) throws java.sql.SQLException {
     }
 
-    public void updateInt(int param0, int param1) throws java.sql.SQLException {
+    public void updateInt(int columnIndex, int x) throws java.sql.SQLException {
     }
 
-    public void updateInt(String param0, int param1) throws java.sql.SQLException {
+    public void updateInt(String columnLabel, int x) throws java.sql.SQLException {
     }
 
-    public void updateLong(int param0, long param1) throws java.sql.SQLException {
+    public void updateLong(int columnIndex, long x) throws java.sql.SQLException {
     }
 
-    public void updateLong(String param0, long param1) throws java.sql.SQLException {
+    public void updateLong(String columnLabel, long x) throws java.sql.SQLException {
     }
 
-    public void updateNull(int param0) throws java.sql.SQLException {
+    public void updateNull(int columnIndex) throws java.sql.SQLException {
     }
 
-    public void updateNull(String param0) throws java.sql.SQLException {
+    public void updateNull(String columnLabel) throws java.sql.SQLException {
     }
 
-    public void updateObject(int param0, Object param1) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, Object x) throws java.sql.SQLException {
     }
 
-    public void updateObject(String param0, Object param1) throws java.sql.SQLException {
+    public void updateObject(String columnLabel, Object x) throws java.sql.SQLException {
     }
 
-    public void updateObject(int param0, Object param1, int param2) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws java.sql.SQLException {
     }
 
-    public void updateObject(String param0, Object param1, int param2) throws java.sql.SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws java.sql.SQLException {
     }
 
-    public void updateRef(int param0, java.sql.Ref param1) throws java.sql.SQLException {
+    public void updateRef(int columnIndex, java.sql.Ref x) throws java.sql.SQLException {
     }
 
-    public void updateRef(String param0, java.sql.Ref param1) throws java.sql.SQLException {
+    public void updateRef(String columnLabel, java.sql.Ref x) throws java.sql.SQLException {
     }
 
     public void updateRow() throws java.sql.SQLException {
     }
 
-    public void updateShort(int param0, short param1) throws java.sql.SQLException {
+    public void updateShort(int columnIndex, short x) throws java.sql.SQLException {
     }
 
-    public void updateShort(String param0, short param1) throws java.sql.SQLException {
+    public void updateShort(String columnLabel, short x) throws java.sql.SQLException {
     }
 
-    public void updateString(int param0, String param1) throws java.sql.SQLException {
+    public void updateString(int columnIndex, String x) throws java.sql.SQLException {
     }
 
-    public void updateString(String param0, String param1) throws java.sql.SQLException {
+    public void updateString(String columnLabel, String x) throws java.sql.SQLException {
     }
 
-    public void updateTime(int param0, java.sql.Time param1) throws java.sql.SQLException {
+    public void updateTime(int columnIndex, java.sql.Time x) throws java.sql.SQLException {
     }
 
-    public void updateTime(String param0, java.sql.Time param1) throws java.sql.SQLException {
+    public void updateTime(String columnLabel, java.sql.Time x) throws java.sql.SQLException {
     }
 
-    public void updateTimestamp(int param0, java.sql.Timestamp param1) throws java.sql.SQLException {
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws java.sql.SQLException {
     }
 
-    public void updateTimestamp(String param0, java.sql.Timestamp param1) throws java.sql.SQLException {
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp x) throws java.sql.SQLException {
     }
 
     public boolean wasNull() throws java.sql.SQLException
