@@ -199,7 +199,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     {
       to = ValueConverter.toInt(getProperty("timeout"));
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
     return to;
   }
@@ -271,7 +271,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         newSize = "" + def;
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
 
@@ -609,7 +609,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         }
         int last = jarFile.lastIndexOf('/');
         jarLoc = jarFile.substring(0, last);
-      } catch (Exception localException1) {
+      } catch (Exception ex) {
       }
       String jarLocation = StringUtils.combinePath(jarLoc, path);
 
@@ -995,7 +995,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         fileName = fileName.substring(0, pos);
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     String location = resolveFilePath(fileName, true);
@@ -1010,7 +1010,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         writable = f.createNewFile();
       }
-      catch (Exception localException1)
+      catch (Exception ex)
       {
       }
       finally
@@ -1018,7 +1018,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         if (f.exists()) {
           try {
             f.delete();
-          } catch (Exception localException2) {
+          } catch (Exception ex) {
           }
         }
       }
@@ -1045,7 +1045,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     try {
       boolValue = ValueConverter.toBoolean(value);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     return boolValue;
@@ -1057,7 +1057,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     try {
       intValue = Integer.parseInt(value);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     return intValue;
@@ -1073,7 +1073,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     try {
       return getBooleanProperty("replaceinvaliddateswithnull", false);
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
     return false;
   }
@@ -1625,7 +1625,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     this.executor = new ScriptExecutor(null, path, getLogProvider());
@@ -1955,7 +1955,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     try {
       value = !StringUtils.isNullOrEmpty(getStringProperty("replicationlogfolder", ""));
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     return value;
@@ -2223,8 +2223,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         tables = runPaginatedQuery(tables, params, (String)obj);
       }
-      catch (Exception localException) {
-        throw localException;
+      catch (Exception ex) {
+        throw ex;
       }
     }
     lo.close();
@@ -2486,7 +2486,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
                   {
                     tblRows = readCachedRows(cacheStore, table_name, table);
                   }
-                  catch (Exception localException)
+                  catch (Exception ex)
                   {
                     tblRows = null;
                   }
@@ -2508,7 +2508,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
                     {
                       createCacheTable(cacheStore, table_name, tblRows);
                     }
-                    catch (Exception localException1)
+                    catch (Exception ex)
                     {
                     }
                 }
@@ -3167,7 +3167,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         {
           results = readCachedRows(cacheStore, "sys_tablecolumns", tableName);
         }
-        catch (Exception localException) {
+        catch (Exception ex) {
         }
       }
       if (((results == null) || (results.size() == 0)) && 
@@ -3191,7 +3191,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           {
             replaceCachedRows(cacheStore, "sys_tablecolumns", results, tableName);
           }
-          catch (Exception localException1)
+          catch (Exception ex)
           {
           }
         }
@@ -3280,7 +3280,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
       success = createCacheTable(conn, tableName, results);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       success = false;
     }
@@ -3424,7 +3424,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         CacheSql.dropTable(conn, tableName);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -3439,7 +3439,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       cacheStore = CacheSql.open(driver, connect, 
         createCacheOptions());
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       cacheStore = null;
     }
@@ -3521,10 +3521,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         openPooledConnection();
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
         if (!getBooleanProperty("OpenConnectionInQuiet", false)) {
-          throw localException;
+          throw ex;
         }
       }
     }
@@ -3612,7 +3612,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         results = executeSysCommand("sys_catalogs.rsd", (Hashtable)null);
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
       if ((results != null) && (results.size() > 0)) {
@@ -3643,7 +3643,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       try {
         results = executeSysCommand("sys_schemas.rsd", (Hashtable)null);
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
       if ((results != null) && (results.size() > 0)) {
@@ -3846,7 +3846,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
           log(new StringBuilder().append("[LastResults] ").append(all).append("\r\n").toString(), 5);
         }
-        catch (CacheException localCacheException)
+        catch (CacheException ex)
         {
         }
       }
@@ -4084,7 +4084,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           {
             rows2 = readCachedRows(cacheStore, table_name, procedure);
           }
-          catch (Exception localException)
+          catch (Exception ex)
           {
             rows2 = null;
           }
@@ -4107,7 +4107,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
             {
               createCacheTable(cacheStore, table_name, rows2);
             }
-            catch (Exception localException1)
+            catch (Exception ex)
             {
             }
         }
@@ -4227,7 +4227,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         {
           newRows = readCachedRows(cacheStore, table_name, procedure);
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           newRows = null;
         }
@@ -4264,7 +4264,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           {
             createCacheTable(cacheStore, table_name, newRows);
           }
-          catch (Exception localException1)
+          catch (Exception ex)
           {
           }
       }
@@ -4328,7 +4328,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     {
       enhancedSql = getBooleanProperty("supportenhancedsql", false);
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
     return enhancedSql;
   }
@@ -4358,7 +4358,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         this.logListener.log(message, verbosity);
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
   }
@@ -4390,7 +4390,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         }
         this.logHandle = lm.getHandle();
       }
-    } catch (Exception localException) {
+    } catch (Exception ex) {
     }
   }
 
