@@ -242,9 +242,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       if ((lcType.equals("decimal")) || (lcType.equals("double")) || (lcType.equals("float"))) {
         try {
           int s = ValueConverter.toInt(scale);
-          int z = ValueConverter.toInt(size);
-          if (s > z)
-            newScale = "" + (z - 1);
+          int precision = ValueConverter.toInt(size);
+          if (s > precision)
+            newScale = "" + (precision - 1);
           else
             newScale = "" + scale;
         }
@@ -370,9 +370,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     sb.append(new StringBuilder().append("[MetaData Cache Dump Begin], Total: ").append(CACHE_BY_CONNECTION.keySet().size()).toString()).append("\n");
     Iterator<String> connectionKeys = CACHE_BY_CONNECTION.keySet().iterator();
     while (connectionKeys.hasNext()) {
-      String cl = (String)connectionKeys.next();
-      sb.append("\n").append(new StringBuilder().append("CONN [").append(cl).append("]").toString());
-      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(cl)).describe());
+      String connectionKey = (String)connectionKeys.next();
+      sb.append("\n").append(new StringBuilder().append("CONN [").append(connectionKey).append("]").toString());
+      sb.append(((MetadataCache)CACHE_BY_CONNECTION.get(connectionKey)).describe());
     }
 
     sb.append("[MetaData Cache Dump End]");
@@ -468,10 +468,10 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
   public Replacement getQuoteStyle()
   {
-    String q1 = Settings.options.getString("IdentifierOpenQuote");
-    String q2 = Settings.options.getString("IdentifierCloseQuote");
+    String openQuote = Settings.options.getString("IdentifierOpenQuote");
+    String closeQuote = Settings.options.getString("IdentifierCloseQuote");
 
-    if ((StringUtils.equalsIgnoreCase("`", q1)) && (StringUtils.equalsIgnoreCase("`", q2)))
+    if ((StringUtils.equalsIgnoreCase("`", openQuote)) && (StringUtils.equalsIgnoreCase("`", closeQuote)))
     {
       return Replacement.BACKTICK;
     }
@@ -873,9 +873,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
     while (keys.hasMoreElements()) {
       String key = (String)keys.nextElement();
-      String skey = key;
       String val = (String)hash.get(key);
-      setProperty(skey, val);
+      setProperty(key, val);
     }
   }
 
@@ -1492,21 +1491,21 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   {
     this.variables.clear();
     this.constants.clear();
-    ArrayList localDef = null;
+    ArrayList declarations = null;
     String tableName = "";
     if (query.getSelect() != null) {
-      localDef = query.getSelect().declarations;
+      declarations = query.getSelect().declarations;
       tableName = query.getSelect().defaultTable;
     }
     else if ((query.getUpdate() != null) && (query.getUpdate().select != null)) {
-      localDef = query.getUpdate().select.declarations;
+      declarations = query.getUpdate().select.declarations;
       tableName = query.getUpdate().select.defaultTable;
     }
 
-    if (localDef != null) {
+    if (declarations != null) {
       List columns = null;
 
-      for (Column r : (ArrayList<Column>)localDef) {
+      for (Column r : (ArrayList<Column>)declarations) {
         if ((r instanceof FunctionCall)) {
           if ((columns == null) && (!StringUtils.isNullOrEmpty(tableName))) {
             columns = getSchemaForType(MetadataRows.toBaseTableName(tableName), SchemaType.Kind.SYS_SCRIPT_SCHEMA);
@@ -1611,17 +1610,17 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   {
     String path = null;
     try {
-      String folder1 = StringUtils.getFolder(getLocation2());
+      String folder = StringUtils.getFolder(getLocation2());
 
-      if (!StringUtils.isNullOrEmpty(folder1)) {
-        String folder2 = StringUtils.combinePath(folder1, "bin");
-        if (StringUtils.listFiles(folder1, "*.dll").length != 0)
-          path = folder1;
-        else if ((StringUtils.directoryExists(folder2)) && 
+      if (!StringUtils.isNullOrEmpty(folder)) {
+        String binFolder = StringUtils.combinePath(folder, "bin");
+        if (StringUtils.listFiles(folder, "*.dll").length != 0)
+          path = folder;
+        else if ((StringUtils.directoryExists(binFolder)) && 
           (StringUtils
-          .listFiles(folder2, 
+          .listFiles(binFolder, 
           "*.dll").length != 0)) {
-          path = folder2;
+          path = binFolder;
         }
       }
     }
@@ -2038,7 +2037,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     }
   }
 
-  List<ColumnInfo> executeCall(Object obj, Hashtable params, int method, CallType callType)
+  List<ColumnInfo> executeCall(Object scriptOrFile, Hashtable params, int method, CallType callType)
     throws Exception
   {
     if (params == null) {
@@ -2056,45 +2055,45 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     if (params.containsKey("@info")) {
       isInfoQuery = true;
     }
-    ResultCollector lo = new ResultCollector(this.executor.getContext(), isInfoQuery);
-    this.executor.setCollector(lo);
+    ResultCollector collector = new ResultCollector(this.executor.getContext(), isInfoQuery);
+    this.executor.setCollector(collector);
     if (this.properties != null)
     {
       if (callType == CallType.CALL_CONNECT) {
         this.executor.getInfoItem().copyFrom(this.executor.getInputItem());
         Enumeration e = this.properties.keys();
         while (e.hasMoreElements()) {
-          String key1 = (String)e.nextElement();
-          String value = (String)this.properties.get(key1);
-          params.put(key1, value);
+          String key = (String)e.nextElement();
+          String value = (String)this.properties.get(key);
+          params.put(key, value);
         }
       }
-      int rows = 1;
+      int handlerCount = 1;
       if (this.dataReader != null) {
         this.dataReader.getQuery();
-        rows++;
+        handlerCount++;
       }
       if (this.extraHandler != null) {
-        rows++;
+        handlerCount++;
       }
       if (this.auxHandler != null) {
-        rows++;
+        handlerCount++;
       }
 
-      CallHandler[] rh = new CallHandler[rows];
+      CallHandler[] handlers = new CallHandler[handlerCount];
       int pos = 0;
-      rh[(pos++)] = new ConnectionCallHandler(this);
+      handlers[(pos++)] = new ConnectionCallHandler(this);
       if (this.dataReader != null) {
-        rh[(pos++)] = this.dataReader;
+        handlers[(pos++)] = this.dataReader;
       }
       if (this.extraHandler != null) {
-        rh[(pos++)] = this.extraHandler;
+        handlers[(pos++)] = this.extraHandler;
       }
       if (this.auxHandler != null) {
-        rh[(pos++)] = this.auxHandler;
+        handlers[(pos++)] = this.auxHandler;
       }
 
-      this.executor.setHandlers(rh);
+      this.executor.setHandlers(handlers);
     }
 
     switch (method) {
@@ -2135,17 +2134,17 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       NameUtils query = this.dataReader.getQuery();
 
       if ((query.getSelect() != null) && (query.getSelect().condition != null)) {
-        Object tb = query.getSelect().condition.evaluate(this.customFunctions);
+        Object conditionValue = query.getSelect().condition.evaluate(this.customFunctions);
 
-        if (tb != null) {
-          if (tb.equals(Boolean.valueOf(false))) {
+        if (conditionValue != null) {
+          if (conditionValue.equals(Boolean.valueOf(false))) {
             this.dataReader.setMode(2);
             if (Settings.options.getValue("ResultsIncludeSchema", null) == null)
             {
               return new ArrayList();
             }
           }
-          else if (tb.equals(Boolean.valueOf(true))) {
+          else if (conditionValue.equals(Boolean.valueOf(true))) {
             query.getSelect().condition = null;
           }
 
@@ -2172,11 +2171,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
     }
 
-    if ((obj instanceof CompiledScript)) {
-      this.executor.run((CompiledScript)obj);
+    if ((scriptOrFile instanceof CompiledScript)) {
+      this.executor.run((CompiledScript)scriptOrFile);
     }
     else {
-      String scriptFile = (String)obj;
+      String scriptFile = (String)scriptOrFile;
       if ((callType != CallType.CALL_OPERATION) && (!StringUtils.fileExists(scriptFile)))
       {
         String dir = resolveFilePath(getAccessFolder(), false);
@@ -2195,9 +2194,9 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           String script = getSchemaProvider().getScript(fileName);
           if (StringUtils.isNullOrEmpty(script)) {
             String objectName = table;
-            String cp = getMultiSchemaName();
-            if ((cp != null) && (cp.length() > 0)) {
-              objectName = new StringBuilder().append(cp).append(".").append(objectName).toString();
+            String schemaName = getMultiSchemaName();
+            if ((schemaName != null) && (schemaName.length() > 0)) {
+              objectName = new StringBuilder().append(schemaName).append(".").append(objectName).toString();
             }
 
             throw Messages.createException("ConnectionException", "Invalid object name '{0}'.", new String[] { objectName });
@@ -2213,21 +2212,21 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
     }
 
-    this.lastRows = lo.getInfoRow();
-    List tables = lo.getRows();
+    this.lastRows = collector.getInfoRow();
+    List tables = collector.getRows();
 
     if ((method == 0) && 
       (tables.size() > 0) && (!StringUtils.isNullOrEmpty(((ColumnInfo)tables.get(tables.size() - 1)).get("filter@client"))) && 
-      (!StringUtils.isNullOrEmpty(this.dataReader.getAttribute("Table"))) && ((obj instanceof String)))
+      (!StringUtils.isNullOrEmpty(this.dataReader.getAttribute("Table"))) && ((scriptOrFile instanceof String)))
     {
       try {
-        tables = runPaginatedQuery(tables, params, (String)obj);
+        tables = runPaginatedQuery(tables, params, (String)scriptOrFile);
       }
       catch (Exception ex) {
         throw ex;
       }
     }
-    lo.close();
+    collector.close();
     this.executor.reset();
     this.paged = false;
     if ((this.pageSizeThreshold != -1) && 
@@ -2238,7 +2237,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     return tables;
   }
 
-  private List<ColumnInfo> runPaginatedQuery(List<ColumnInfo> tables, Hashtable params, String tname)
+  private List<ColumnInfo> runPaginatedQuery(List<ColumnInfo> tables, Hashtable params, String scriptFile)
     throws Exception
   {
     MetadataConnection clone = new MetadataConnection();
@@ -2249,19 +2248,19 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         if (params == null) {
           params = new Hashtable();
         }
-        ScriptExecutor exo = new ScriptExecutor(null, null, getLogProvider());
-        ConnectionCallHandler ehd = new ConnectionCallHandler(clone);
-        ConnectionCallHandler[] ehds = { ehd };
-        exo.setHandlers(ehds);
+        ScriptExecutor pageExecutor = new ScriptExecutor(null, null, getLogProvider());
+        ConnectionCallHandler handler = new ConnectionCallHandler(clone);
+        ConnectionCallHandler[] handlers = { handler };
+        pageExecutor.setHandlers(handlers);
 
-        TempTableManager db = new TempTableManager(exo.getContext());
+        TempTableManager db = new TempTableManager(pageExecutor.getContext());
 
         PageRequest next = new PageRequest();
         next.nextToken = tables.get(tables.size() - 1).get("rows@next");
         if (next.nextToken == null) next.nextToken = "";
         params.put("rows@next", next.nextToken);
         next.params = params;
-        next.script = tname;
+        next.script = scriptFile;
         next.handler = this.dataReader;
         List newtables = applyClientFilter(tables, db, this.dataReader.getAttribute("Table"));
 
@@ -2298,16 +2297,14 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   private void buildFilteredScript(String script, String fileName, String dir)
     throws CacheException
   {
-    ScriptExecutor h = this.executor;
-
-    ScriptCallback jo = ((RssCallHelper)h.getContext()).getCallback();
+    ScriptCallback callback = ((RssCallHelper)this.executor.getContext()).getCallback();
     ScriptReader parser = new ScriptReader(null);
 
-    jo.getScope().inherited = true;
-    jo.getScope().location = getLocation2();
+    callback.getScope().inherited = true;
+    callback.getScope().location = getLocation2();
 
     parser.load(dir, fileName, script, null, null);
-    parser.apply(jo);
+    parser.apply(callback);
   }
 
   private void executeRawScript(String sql) throws CacheException {
@@ -2767,21 +2764,21 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   }
 
   // A script that only supports GET is a view; GET together with other methods is a table.
-  private TableKind parseMethodType(String metdata) throws CacheException
+  private TableKind parseMethodType(String methodList) throws CacheException
   {
     String[] methods = (String[])null;
     Vector mlist = new Vector();
-    if ((metdata == null) || (metdata == "")) {
+    if ((methodList == null) || (methodList == "")) {
       return TableKind.ST_VIEW;
     }
 
-    if (!metdata.contains(",")) {
-      if (metdata.equalsIgnoreCase("GET")) {
+    if (!methodList.contains(",")) {
+      if (methodList.equalsIgnoreCase("GET")) {
         return TableKind.ST_VIEW;
       }
-      throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
+      throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { methodList });
     }
-    methods = StringUtils.split(metdata, true, ", ");
+    methods = StringUtils.split(methodList, true, ", ");
 
     for (String method : methods) {
       mlist.add(method.toUpperCase());
@@ -2794,16 +2791,16 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
       return TableKind.ST_VIEW;
     }
 
-    throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { metdata });
+    throw Messages.createException("ConnectionException", "Invalid method {0} found in the script.", new Object[] { methodList });
   }
 
   private List<ColumnInfo> listSchemaFiles()
     throws Exception
   {
-    String cp = getMultiSchemaName();
+    String schemaName = getMultiSchemaName();
 
     String accessFolder = "";
-    if (!StringUtils.isNullOrEmpty(cp))
+    if (!StringUtils.isNullOrEmpty(schemaName))
       accessFolder = StringUtils.getFolder(getAccessFolder());
     else {
       accessFolder = StringUtils.getFolder(getLocation2());
@@ -3198,8 +3195,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
       }
 
-      List localList1 = results;
-      return localList1;
+      return results;
     }
     finally {
       closeCacheConnection(cacheStore);
@@ -3401,8 +3397,8 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           RowWrapper rw = new RowWrapper(r);
           rw.setIgnoreCase(true);
           ColumnInfo row = rw;
-          int siz = conn.getColumnCount();
-          for (int i = 0; i < siz; i++) {
+          int columnCount = conn.getColumnCount();
+          for (int i = 0; i < columnCount; i++) {
             Object v = conn.getValue(i);
             String value = v == null ? "" : v.toString();
             String name = conn.getColumnName(i);
@@ -3990,11 +3986,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
   }
 
   boolean hasSchemaFile(String table_name) throws Exception {
-    String xdir = resolveFilePath(getAccessFolder(), false);
+    String dir = resolveFilePath(getAccessFolder(), false);
 
     String filename = StringUtils.resolveFileName(this.executor.getContext(), table_name);
 
-    String fullPath = StringUtils.combinePath(xdir, filename);
+    String fullPath = StringUtils.combinePath(dir, filename);
 
     if (StringUtils.fileExists(fullPath)) {
       return true;
@@ -4074,7 +4070,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
     if ((StringUtils.fileExists(StringUtils.combinePath(getAccessFolder(), schemaFile))) || (getSchemaProvider().hasSchema(schemaFile)))
     {
       String scriptFile = StringUtils.combinePath(getAccessFolder(), schemaFile);
-      List<ColumnInfo> rows2 = null;
+      List<ColumnInfo> sysRows = null;
       CacheConnector cacheStore = null;
       try {
         if (isCacheMetadata()) {
@@ -4082,38 +4078,38 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
 
           try
           {
-            rows2 = readCachedRows(cacheStore, table_name, procedure);
+            sysRows = readCachedRows(cacheStore, table_name, procedure);
           }
           catch (Exception ex)
           {
-            rows2 = null;
+            sysRows = null;
           }
         }
 
-        if ((rows2 == null) || (rows2.size() < 1)) {
+        if ((sysRows == null) || (sysRows.size() < 1)) {
           CompiledScript scriptObj = null;
           if ((Settings.scripts != null) && (Settings.scripts.containsKey(scriptFile)))
           {
             scriptObj = (CompiledScript)ScriptCloner.copy(Settings.scripts.get(scriptFile));
           }
           if (scriptObj == null) {
-            rows2 = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
+            sysRows = executeQuery(scriptFile, hash, 0, CallType.CALL_TABLE_META);
           }
           else {
-            rows2 = executeScript(scriptObj, hash, 0, CallType.CALL_TABLE_META);
+            sysRows = executeScript(scriptObj, hash, 0, CallType.CALL_TABLE_META);
           }
           if (isCacheMetadata())
             try
             {
-              createCacheTable(cacheStore, table_name, rows2);
+              createCacheTable(cacheStore, table_name, sysRows);
             }
             catch (Exception ex)
             {
             }
         }
 
-        if (rows2 != null)
-          rows.addAll(rows2);
+        if (sysRows != null)
+          rows.addAll(sysRows);
       }
       finally {
         closeCacheConnection(cacheStore);
@@ -4170,21 +4166,21 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           if (procedure != null)
             procedure = procedure.toUpperCase();
         }
-        ColumnInfo row2 = RowFactory.create();
-        row2.set("Id", new StringBuilder().append("[").append(procedure).append("][@").append(name).append("]").toString());
+        ColumnInfo paramRow = RowFactory.create();
+        paramRow.set("Id", new StringBuilder().append("[").append(procedure).append("][@").append(name).append("]").toString());
 
-        row2.set("ProcedureName", procedure);
+        paramRow.set("ProcedureName", procedure);
 
-        row2.set("ParameterName", new StringBuilder().append("@").append(name).toString());
+        paramRow.set("ParameterName", new StringBuilder().append("@").append(name).toString());
 
-        row2.set("DataType", (dataType == null) || (dataType.equals("")) ? "string" : dataType);
-        row2.set("SystemDataType", (dataType == null) || (dataType.equals("")) ? "string" : dataType);
-        row2.set("Description", row.get("info:description"));
+        paramRow.set("DataType", (dataType == null) || (dataType.equals("")) ? "string" : dataType);
+        paramRow.set("SystemDataType", (dataType == null) || (dataType.equals("")) ? "string" : dataType);
+        paramRow.set("Description", row.get("info:description"));
 
-        row2.set("Direction", "IN");
-        row2.set("Ordinal", new StringBuilder().append("").append(pos++).toString());
-        row2.set("Scale", new StringBuilder().append("").append(MetadataRows.decimalDigitsFor(row2)).toString());
-        parameters.add(row2);
+        paramRow.set("Direction", "IN");
+        paramRow.set("Ordinal", new StringBuilder().append("").append(pos++).toString());
+        paramRow.set("Scale", new StringBuilder().append("").append(MetadataRows.decimalDigitsFor(paramRow)).toString());
+        parameters.add(paramRow);
       }
     }
     return parameters;
@@ -4269,8 +4265,7 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
           }
       }
       newRows.add(0, infoRow);
-      List localList1 = newRows;
-      return localList1;
+      return newRows;
     }
     finally
     {
@@ -4376,11 +4371,11 @@ public class MetadataConnection implements ConnectionHandle, ChangeListener, Cac
         if (this.eventSink != null) {
           setProperty("logfile", logFilePath);
 
-          int localVerbosity = StringUtils.toInt(getProperty("Verbosity"), 3);
-          if (localVerbosity < 3) {
-            localVerbosity = 3;
+          int verbosity = StringUtils.toInt(getProperty("Verbosity"), 3);
+          if (verbosity < 3) {
+            verbosity = 3;
           }
-          setProperty("verbosity", String.valueOf(localVerbosity));
+          setProperty("verbosity", String.valueOf(verbosity));
         }
 
         LogManager lm = LogManager.create(logFilePath, level, getMaxLogFileSize());
