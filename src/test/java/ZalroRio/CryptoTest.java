@@ -193,6 +193,17 @@ class CryptoTest {
     assertEquals("WinZip AES test entry: the quick brown fox jumps over the lazy dog 0123456789.\n",
         new String(in.readAllBytes(), StandardCharsets.US_ASCII));
 
+    // reads shorter than the entry give each decrypted byte once, in order
+    AesDecryptingInputStream chunked = new AesDecryptingInputStream(new ByteArrayInputStream(entry),
+        "secret".getBytes(StandardCharsets.US_ASCII), strength, size, new KeyMaterial());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] chunk = new byte[50];
+    for (int n; (n = chunked.read(chunk, 0, chunk.length)) != -1; ) {
+      out.write(chunk, 0, n);
+    }
+    assertEquals("WinZip AES test entry: the quick brown fox jumps over the lazy dog 0123456789.\n",
+        out.toString(StandardCharsets.US_ASCII));
+
     ErrorCodeException e = assertThrows(ErrorCodeException.class, () -> new AesDecryptingInputStream(
         new ByteArrayInputStream(entry), "Secret".getBytes(StandardCharsets.US_ASCII), strength, size, new KeyMaterial()));
     assertEquals(105, e.getCode());
@@ -201,26 +212,6 @@ class CryptoTest {
     AesDecryptingInputStream tampered = new AesDecryptingInputStream(new ByteArrayInputStream(entry),
         "secret".getBytes(StandardCharsets.US_ASCII), strength, size, new KeyMaterial());
     assertThrows(IOException.class, tampered::readAllBytes);
-  }
-
-  // reads shorter than the entry give each decrypted byte once, in order
-  @Test
-  void winZipAesReadInChunks() throws Exception {
-    byte[] zip;
-    try (InputStream in = getClass().getResourceAsStream("winzip-aes256.zip")) {
-      zip = in.readAllBytes();
-    }
-    int size = (zip[18] & 0xFF) | (zip[19] & 0xFF) << 8;
-    int start = 30 + ((zip[26] & 0xFF) | (zip[27] & 0xFF) << 8) + ((zip[28] & 0xFF) | (zip[29] & 0xFF) << 8);
-    AesDecryptingInputStream in = new AesDecryptingInputStream(new ByteArrayInputStream(Arrays.copyOfRange(zip, start, start + size)),
-        "secret".getBytes(StandardCharsets.US_ASCII), zip[start - 3], size, new KeyMaterial());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] chunk = new byte[50];
-    for (int n; (n = in.read(chunk, 0, chunk.length)) != -1; ) {
-      out.write(chunk, 0, n);
-    }
-    assertEquals("WinZip AES test entry: the quick brown fox jumps over the lazy dog 0123456789.\n",
-        out.toString(StandardCharsets.US_ASCII));
   }
 
   // each hash, keyed hash, random and cipher the provider names; unknown names fail
