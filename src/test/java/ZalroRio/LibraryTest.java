@@ -51,13 +51,10 @@ class LibraryTest {
     assertEquals(Arrays.asList("c1", "c2"), multi.getHeaders());
     Vector page = multi.readRows(2, 1);
     assertEquals(Arrays.asList("x", null), page.get(0));
-  }
 
-  @Test
-  void twoRowsWithoutAHeaderAreSorted() {
-    CsvParser p = new CsvParser("b,2\na,1", ",", "\n", false);
-    p.getSortKeys().add(new SortKey(0, true));
-    assertEquals(Arrays.asList("a", "1"), p.readAll().get(0));
+    CsvParser twoRows = new CsvParser("b,2\na,1", ",", "\n", false); // no header: both rows are sorted
+    twoRows.getSortKeys().add(new SortKey(0, true));
+    assertEquals(Arrays.asList("a", "1"), twoRows.readAll().get(0));
   }
 
   @Test
