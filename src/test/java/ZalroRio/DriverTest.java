@@ -183,12 +183,7 @@ class DriverTest {
     assertEquals(List.of("Doe", "Smith"), values((CachedResultSet) run(connection,
         "SELECT LastName FROM Customers WHERE GroupId = ? ORDER BY LastName", new Parameter(null, "1")),
         "LastName"));
-  }
-
-  /** A bound parameter that names the parent (the CustomerId of customers/{customerid}/addresses) goes in by value. */
-  @Test
-  void boundParameterInTheInsertPath() throws Exception {
-    MetadataConnection connection = connect("ck_magento_standin");
+    // a bound parameter that names the parent (the CustomerId of customers/{customerid}/addresses) goes in by value
     assertEquals(1, run(connection, "INSERT INTO CustomerAddresses (CustomerId, FirstName, LastName, Street, City,"
         + " CountryId, Postcode, Telephone) VALUES (@cid, 'Wei', 'Li', '1 Rue', 'Paris', 'FR', '75001', '123')",
         new Parameter("cid", "4")).getRecordsAffected());
