@@ -144,13 +144,7 @@ class HttpJsonOAuthTest {
     String deleted = http.delete(base + "/echo/1");
     assertTrue(deleted.startsWith("DELETE /echo/1\n") && deleted.endsWith("\n\n"), deleted);
     assertEquals(200, http.getStatusCode());
-  }
-
-  @Test
-  void aMethodByNameIsSentAsThatMethod() {
-    HttpConnector http = connector();
-    http.delete(base + "/echo/1");
-    http.setUrl(base + "/echo/2");
+    http.setUrl(base + "/echo/2"); // a method by name, after the DELETE, is sent as that method
     String text = http.request("OPTIONS");
     assertTrue(text.startsWith("OPTIONS /echo/2\n"), text);
   }
