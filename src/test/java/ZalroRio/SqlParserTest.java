@@ -62,10 +62,6 @@ class SqlParserTest {
     assertEquals(2, command.getBatch().size());
     assertEquals("@2", command.getBatch().get(1).columns.get(1).value.text);
     roundTrip("INSERT INTO t (a, b) SELECT x, y FROM s", "INSERT INTO [t] ([a], [b]) SELECT [x] AS [a], [y] AS [b] FROM [s]");
-  }
-
-  @Test
-  void insertWithDefaultValues() {
     roundTrip("INSERT INTO t DEFAULT VALUES", "INSERT INTO [t] DEFAULT VALUES");
   }
 
