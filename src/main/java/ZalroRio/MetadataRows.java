@@ -884,12 +884,11 @@ public class MetadataRows
     while (it.hasNext()) {
       PseudoColumn pseudoColumn = (PseudoColumn)it.next();
       // a named entry matches its own column unless it removes it; "*" matches every column not removed
-      if ((StringUtils.equalsIgnoreCase(pseudoColumn.name, columnName)) && 
-        (pseudoColumn.mode == PseudoColumnMode.REMOVE)) {
+      boolean named = StringUtils.equalsIgnoreCase(pseudoColumn.name, columnName);
+      if (named && (pseudoColumn.mode == PseudoColumnMode.REMOVE)) {
         return false;
       }
-      if ((StringUtils.equalsIgnoreCase(pseudoColumn.name, columnName)) || 
-        (pseudoColumn.mode == PseudoColumnMode.STAR)) {
+      if (named || (pseudoColumn.mode == PseudoColumnMode.STAR)) {
         matched = true;
       }
     }
