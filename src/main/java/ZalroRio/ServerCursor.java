@@ -254,9 +254,9 @@ public class ServerCursor extends DataStreamProcessor
                     Object value = args[i].value;
                     list.add(new Parameter(name, value));
                     stmt.append(name);
+                    stmt.append("=@").append(name);
                     if (i < args.length - 1)
                         stmt.append(",");
-                    stmt.append("=@").append(name);
                 }
                 stmt.append(" WHERE ");
                 stmt.append(keyValue.getWhere());

@@ -339,15 +339,16 @@ class TdsStreamingTest {
     out.reset();
     // sp_cursor UPDATE before any fetch: rownum 3 counts from the current key (-1), so the row
     // at offset 1 (product 2) is fetched on the table's connection and updated by its key
-    RestrictionValue[] update = args(cursor.getCursorId(), 33, 3, "Products", "Renamed");
+    RestrictionValue[] update = args(cursor.getCursorId(), 33, 3, "Products", "Renamed", "Title 2");
     update[4].name = "@Name";
+    update[5].name = "@MetaTitle";
     cursor.modifyRow(update);
     List<Object[]> done = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
     assertArrayEquals(new long[] {0xFF, 0x11, 0xC3, 1}, (long[]) done.get(0)[1], "one row updated");
     out.reset();
-    new SqlBatch().execute(channel, ParsedQuery.parse("SELECT EntityId, Name FROM Products WHERE EntityId = '2'"), null);
+    new SqlBatch().execute(channel, ParsedQuery.parse("SELECT EntityId, Name, MetaTitle FROM Products WHERE EntityId = '2'"), null);
     List<Object[]> rows = new TdsReader().read(TdsReader.payload(out.toByteArray(), 4096));
-    assertArrayEquals(new Object[] {"2", "Renamed"}, (Object[]) rows.get(1)[1]);
+    assertArrayEquals(new Object[] {"2", "Renamed", "Title 2"}, (Object[]) rows.get(1)[1]);
   }
 
   // ---- a reader of TDS responses ----
