@@ -229,10 +229,10 @@ public class CacheStatementBuilder {
   }
 
   private static Object readValue(ResultSet rs, String column, int type, CacheOptions options) throws SQLException {
-    if (rs.getObject(column) == null) {
-      return null;
-    }
     try {
+      if (rs.getObject(column) == null) {
+        return null;
+      }
       switch (type) {
         case Types.TIMESTAMP: return rs.getTimestamp(column);
         case Types.DATE: return rs.getDate(column);

@@ -146,6 +146,25 @@ class CacheJobsTest {
     }
   }
 
+  /** With ReplaceInvalidDatesWithNull a date the driver cannot read is cached as null. */
+  @Test
+  void invalidDatesAreCachedAsNull() throws Exception {
+    Files.write(dir.resolve("Customers.rsd"), ("<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>"
+        + "<rsb:info title='Customers'><attr name='EntityId' xs:type='integer' key='true' other:outputname='entity_id'/>"
+        + "<attr name='Born' xs:type='datetime' other:outputname='lastname'/></rsb:info><rsb:script method='GET'>"
+        + "<rsb:call op='magentoadoSelect' output='out'><rsb:push item='out'/></rsb:call></rsb:script></rsb:script>")
+        .getBytes(StandardCharsets.UTF_8));
+    StandIn standIn = new StandIn();
+    try {
+      MetadataConnection c = standIn.connect("Location", dir.toString(), "CacheLocation", derby(dir, "dates"),
+          "CacheOptions", "ReplaceInvalidDatesWithNull");
+      assertEquals(1, run(c, "CACHE Born SELECT EntityId, Born FROM Customers WHERE EntityId = '2'").getRecordsAffected());
+      assertEquals(List.of("2|"), rows(c, "SELECT * FROM [Born#Cache]", "EntityId", "Born"));
+    } finally {
+      standIn.close();
+    }
+  }
+
   /** AutoCache fills the cache as the SELECT is read; Offline answers from it with the stand-in gone. */
   @Test
   void autoCacheThenOffline() throws Exception {
