@@ -1248,6 +1248,10 @@ public class CachedResultSet extends QueryResult implements java.sql.ResultSet
 
         case java.sql.Types.NUMERIC:
         case java.sql.Types.DECIMAL:
+            o = this.getBigDecimal(idx);
+
+            break;
+
         case java.sql.Types.DOUBLE:
             o = this.getDouble(idx);
 

@@ -41,6 +41,8 @@ public class ResourceRegistry
     public static String[] getIdentifiers(Resource resource)
     {
         String[] result = new String[0];
+        if (resource == null)
+            return result;
         switch (resource)
         {
             case CUSTOMER_ADDRESSES:
@@ -57,6 +59,8 @@ public class ResourceRegistry
     public static String getBasePath(Resource resource)
     {
         String result = "/json";
+        if (resource == null)
+            return result;
         switch (resource)
         {
             case CUSTOMERS: case PRODUCTS: case ORDERS:
@@ -86,7 +90,7 @@ public class ResourceRegistry
         for (int i = 0; i < ResourceRegistry.resourceMappings.size(); i++)
         {
             ResourceMapping mapping = ResourceRegistry.resourceMappings.get(i);
-            if (resource.equals(mapping.resource))
+            if (mapping.resource.equals(resource))
             {
                 if (mapping.fieldMap.containsKey(fieldName.toLowerCase()))
                 {
@@ -101,6 +105,8 @@ public class ResourceRegistry
     public static String[] getPaths(Resource resource, String keyword)
     {
         String[] result = new String[0];
+        if (resource == null)
+            return result;
         switch (resource)
         {
             case CUSTOMER_ADDRESSES:

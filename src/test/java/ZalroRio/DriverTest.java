@@ -114,6 +114,21 @@ class DriverTest {
     CachedResultSet rs = select(user, "SELECT * FROM Customers ORDER BY LastName DESC LIMIT 2");
     assertEquals(2, rs.getMetaData().getColumnCount());
     assertEquals(List.of("2|Smith", "4|Li"), values(rs, "EntityId", "LastName"));
+
+    // a decimal column reads as a BigDecimal; a table that is no Magento resource gets the API's answer
+    for (String table : new String[] {"Products", "Foo"}) {
+      Files.write(location.resolve(table + ".rsd"), ("<rsb:script xmlns:rsb='http://www.rssbus.com/ns/rsbscript/2'>"
+          + "<rsb:info title='" + table + "'><attr name='EntityId' xs:type='integer' key='true' other:outputname='entity_id'/>"
+          + "<attr name='Price' xs:type='decimal' other:outputname='price'/></rsb:info><rsb:script method='GET'>"
+          + "<rsb:call op='magentoadoSelect' output='out'><rsb:push item='out'/></rsb:call></rsb:script></rsb:script>")
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    MetadataConnection priced = connect("ck_magento_standin", "Location", location.toString());
+    CachedResultSet prices = select(priced, "SELECT EntityId, Price FROM Products WHERE EntityId = '1'");
+    assertTrue(prices.next());
+    assertEquals("75.000000", ((java.math.BigDecimal) prices.getObject(2)).toPlainString());
+    SqlException unknown = assertThrows(SqlException.class, () -> select(priced, "SELECT * FROM Foo"));
+    assertTrue(unknown.getMessage().contains("does not match any route"), unknown.getMessage());
   }
 
   @Test
