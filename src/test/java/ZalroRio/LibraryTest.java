@@ -332,6 +332,12 @@ class LibraryTest {
           .read(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), StandardCharsets.UTF_8));
       assertEquals(items, back, name + ":\n" + out.toString(StandardCharsets.UTF_8));
     }
+    // a DOCTYPE naming a DTD that is not at hand: the items are read without it
+    List<Map<String, String>> back = new ArrayList<>();
+    DataFormat.fromContext(context(Map.of("format", "xml"), back)).read(new InputStreamReader(new ByteArrayInputStream(
+        "<!DOCTYPE items SYSTEM \"items.dtd\"><items><item><title>A</title></item></items>".getBytes(StandardCharsets.UTF_8)),
+        StandardCharsets.UTF_8));
+    assertEquals(List.of(Map.of("title", "A")), back);
     CacheException e = assertThrows(CacheException.class, () -> DataFormat.fromContext(context(Map.of("format", "csv"), items)));
     assertEquals("rsb:format", e.getSource());
   }
