@@ -432,6 +432,18 @@ public class RssCallHelper implements ConnectionContext
 					schema.add(records[x]);
 				}
 			}
+			// the item holds each record's values, in the records' order
+			for(Object item : schema)
+			{
+				Record record = (Record)item;
+				for(String key : record.getKeys())
+				{
+					for(int i = 0; i < record.countValues(key); ++i)
+					{
+						row.add(key, record.getValueAt(key, i));
+					}
+				}
+			}
 		}
 
 		RowWrapper value = new RowWrapper(row);

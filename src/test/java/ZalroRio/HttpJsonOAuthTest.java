@@ -199,6 +199,20 @@ class HttpJsonOAuthTest {
   }
 
   @Test
+  void anItemMadeFromRecordsHoldsTheirValues() throws Exception {
+    RssCallHelper ctx = context(new ArrayList<RowData>());
+    Record a = ctx.createEmptyItem();
+    a.putValue("id", "1");
+    Record b = ctx.createEmptyItem();
+    b.putValue("id", "2");
+    b.putValue("name", "B");
+    Record item = ctx.createItemFromArray(new Record[] {a, null, b});
+    assertEquals(2, item.countValues("id"));
+    assertEquals("2", item.getValueAt("id", 1));
+    assertEquals("B", item.getFirstValue("name"));
+  }
+
+  @Test
   void jsonArrayOfObjectsBecomesRowsWithMappedColumns() {
     List<RowData> rows = rows("[{\"entity_id\":\"1\",\"name\":\"A \\\"x\\\"\",\"qty\":2,\"gone\":null},"
         + "{\"entity_id\":\"2\",\"name\":\"B\",\"qty\":3.5}]", "/json", "/json/entity_id", "EntityId");
