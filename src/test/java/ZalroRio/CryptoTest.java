@@ -272,6 +272,7 @@ class CryptoTest {
     assertThrows(AlgorithmException.class, () -> p.createKeyedHash("hmacsha0"));
     assertThrows(AlgorithmException.class, () -> p.createRandom("dice"));
     assertThrows(AlgorithmException.class, () -> p.createSymmetric("rot13"));
+    assertEquals(OidMapping.lookupOid("3DES"), OidMapping.lookupOid("3DESCBC")); // both DES-EDE3-CBC
 
     ProviderBase settings = new ProviderBase(new Object()) { };
     assertEquals("Acme Default Crypto Provider", settings.getProperty("CryptoProvider"));
