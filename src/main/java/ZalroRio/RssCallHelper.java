@@ -433,16 +433,10 @@ public class RssCallHelper implements ConnectionContext
 				}
 			}
 			// the item holds each record's values, in the records' order
+			Record target = new RowWrapper(row);
 			for(Object item : schema)
 			{
-				Record record = (Record)item;
-				for(String key : record.getKeys())
-				{
-					for(int i = 0; i < record.countValues(key); ++i)
-					{
-						row.add(key, record.getValueAt(key, i));
-					}
-				}
+				StringUtils.copyFields((Record)item, target, false);
 			}
 		}
 
